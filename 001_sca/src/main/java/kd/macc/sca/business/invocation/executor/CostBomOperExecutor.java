@@ -1,0 +1,114 @@
+package kd.macc.sca.business.invocation.executor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dlock.DLock;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.macc.cad.common.dto.AutoExecSchemeDTO;
+import kd.macc.cad.common.dto.SchemeLogSubDetail;
+import kd.macc.cad.common.helper.CostBomImportHelper;
+import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.business.invocation.Executor;
+import kd.macc.sca.common.enums.EntityOperEnum;
+import kd.macc.sca.common.enums.SchemeExecuteResultEnum;
+import kd.macc.sca.common.helper.ScaAutoExecShemeHelper;
+
+import org.apache.commons.collections.CollectionUtils;
+
+/**
+ * 成本BOM同步BOM【成本BOM】定时任务
+ */
+public class CostBomOperExecutor implements Executor {
+	private static final Log logger = LogFactory.getLog(CostObjectOperExecutor.class);
+
+	private String operKey;
+
+	public CostBomOperExecutor(String operKey) {
+		this.operKey = operKey;
+	}
+
+	@Override
+	public boolean execute(AutoExecSchemeDTO autoExecSchemeDTO) {
+		// Any other operation key does nothing and returns true, so the chain continues.
+		if (EntityOperEnum.OPER_COSTBOM.getValue().equals(operKey)) {
+			// 同步BOM【成本BOM】
+			// 引入成功数量
+			int sum = 0;
+			// 核算组织、成本账薄、执行人
+			List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
+			// 校验是否设置适用组织，校验不通过直接返回false
+			if (CollectionUtils.isEmpty(orgCostAccountUserList)) {
+				// With no org configured, a failure entry is logged and the chain stops.
+				ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.FAIL.getValue(),
+						"cad_costbom", operKey, FAIL);
+				return false;
+			}
+			// 校验是否有操作权限，校验不通过直接返回false
+			boolean hasPerm = PermissionServiceHelper.hasSpecificPerm(autoExecSchemeDTO.getExecutor(),
+					autoExecSchemeDTO.getAppnum(), "cad_costbom", "47156aff000000ac");
+			// The permission check uses the scheme's executor user against cad_costbom. A missing
+			// permission also stops the chain.
+			if (!hasPerm) {
+				ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.FAIL.getValue(),
+						"cad_costbom", operKey, NO_PERM);
+				return false;
+			}
+
+			List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<SchemeLogSubDetail>(10);
+
+			// 核算组织列表
+			List<Long> orgList = ScaAutoExecShemeHelper.getTargetList(orgCostAccountUserList, 0);
+			// Org ids come from index 0 of each row.
+			for (Long orgId : orgList) {
+				// orgId 为空则跳过
+				if (CadEmptyUtils.isEmpty(orgId)) {
+					continue;
+				}
+				// 服务分布式锁
+				// 同步BOM【成本BOM】锁标识
+				String lockId = "CostBomOperExecutor" + orgId;
+				// 构建一个锁
+				DLock lock = DLock.create(lockId, ResManager.loadKDString("自动执行-成本BOM自动同步锁","CostBomOperExecutor_0", "macc-sca-form", new Object[0]));
+				try {
+					// tryLock does not wait. The lock id is shared with the BOM refresh executor,
+					// so sync and refresh of the same org exclude each other.
+					boolean isLocked = lock.tryLock();
+					//未/加锁成功，继续执行下一组织
+					if(!isLocked) {
+						// A locked org is skipped with no log entry. The finally block still
+						// closes the lock.
+						continue;
+					}
+					
+					// 同步BOM【成本BOM】返回引入成功条数
+					int result = CostBomImportHelper.syncBom(orgId);
+					// A negative result is neither counted nor recorded per org.
+					if (result >= 0) {
+						sum += result;
+						schemeLogSubDetail.add(new SchemeLogSubDetail(orgId, 0L, 0L, result));
+
+					}
+				} catch (Exception e) {
+					// A failure in one org is logged, and the loop moves on to the next org.
+					logger.error(e);
+				} finally {
+					if (lock != null) {
+						lock.close();
+					}
+				}
+				
+			}
+			// Recorded as success even if every org was skipped. For example, orgs importing 3 and
+			// 5 rows report 8.
+			ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(),
+					"cad_costbom", operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
+		}
+
+		return true;
+	}
+
+}

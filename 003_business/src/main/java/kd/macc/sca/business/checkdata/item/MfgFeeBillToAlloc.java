@@ -1,0 +1,58 @@
+package kd.macc.sca.business.checkdata.item;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.sca.business.checkdata.CheckDataParam;
+import kd.macc.sca.business.checkdata.ExceptionObj;
+
+/**
+ *      描述:
+ *      　　检查制造费用分配单是否未分配;
+ *
+ */
+public class MfgFeeBillToAlloc extends DataEntityDataCheck implements IDataCheck {
+    /**
+     * Reports each fee allocation bill dated on or after the first day of the execution month
+     * whose allocstatus is "0".
+     */
+    @SuppressWarnings("unchecked")
+    @Override
+    public List<ExceptionObj> collectExceptionObj(CheckDataParam param) {
+        List<ExceptionObj> list = new ArrayList<>(16);
+        Date date =getFirstDayDateOfMonth(param.getExecuteDate());
+        // 查询条件
+        QFilter qfBizDate = new QFilter("bizdate",">=", date);
+        QFilter qfAllocStatus = new QFilter("allocstatus", "=", "0");
+        String selectFields="costcenter.name AS costcentername,costaccount.name AS costaccountname,billno";
+        String entityName = "sca_mfgfeealloc";
+        if ("aca".equals(param.getAppNum())) {
+            // The aca entity is queried with a single space as the cost center name, so the
+            // message shows a blank cost center there.
+            selectFields="' ' AS costcentername,costaccount.name AS costaccountname,billno";
+            entityName = "aca_mfgfeeallocco";
+        }
+
+        DynamicObjectCollection mfgFeeAlloc = QueryServiceHelper.query(entityName, selectFields, new QFilter[]{qfBizDate, qfAllocStatus});
+        ExceptionObj exceObj = null;
+        String tip = ResManager.loadKDString("单据编号：%1$s 成本中心：%2$s 成本账簿：%3$s 未分配。", "MfgFeeBillToAlloc_0", "macc-sca-business", new Object[0]);
+        for(DynamicObject mfgFee: mfgFeeAlloc){
+            // The entity name stays "sca_mfgfeealloc" even when the aca entity was queried.
+            exceObj = new ExceptionObj(0l, "sca_mfgfeealloc");
+            exceObj.setDescription(String.format(tip,
+                    mfgFee.getString("billno"),
+                    mfgFee.getString("costcentername"),
+                    mfgFee.getString("costaccountname")));
+
+            exceObj.setExtralInfo(mfgFee.getString("billno"));
+            list.add(exceObj);
+        }
+        return list;
+    }
+}
