@@ -1,0 +1,15 @@
+// Stand-in for the platform class kd.bos.bill.OperationStatus (skeleton; members as the code uses them).
+package kd.bos.bill;
+
+public class OperationStatus {
+    public static final kd.bos.bill.OperationStatus ADDNEW = new kd.bos.bill.OperationStatus("ADDNEW");
+    public static final kd.bos.bill.OperationStatus EDIT = new kd.bos.bill.OperationStatus("EDIT");
+    public static final kd.bos.bill.OperationStatus VIEW = new kd.bos.bill.OperationStatus("VIEW");
+    private final String name;
+    protected OperationStatus(String name) { this.name = name; }
+    public String name() { return name; }
+    @Override public String toString() { return name; }
+    public int getValue() {
+        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform class kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs (skeleton; members as the code uses them).
+package kd.bos.entity.datamodel.events;
+
+public class AfterDeleteRowEventArgs extends java.util.EventObject {
+    public AfterDeleteRowEventArgs(Object source) { super(source); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform class kd.bos.entity.datamodel.events.GetEntityTypeEventArgs (skeleton; members as the code uses them).
+package kd.bos.entity.datamodel.events;
+
+public class GetEntityTypeEventArgs extends java.util.EventObject {
+    public GetEntityTypeEventArgs(Object source) { super(source); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform class kd.bos.form.control.events.RowClickEventListener (skeleton; members as the code uses them).
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+    void entryRowClick(kd.bos.form.control.events.RowClickEvent p0);
+}

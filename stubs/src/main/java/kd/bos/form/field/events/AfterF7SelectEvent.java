@@ -1,0 +1,6 @@
+// Stand-in for the platform class kd.bos.form.field.events.AfterF7SelectEvent (skeleton; members as the code uses them).
+package kd.bos.form.field.events;
+
+public class AfterF7SelectEvent extends java.util.EventObject {
+    public AfterF7SelectEvent(Object source) { super(source); }
+}

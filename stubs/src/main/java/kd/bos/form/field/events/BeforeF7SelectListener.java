@@ -1,0 +1,6 @@
+// Stand-in for the platform class kd.bos.form.field.events.BeforeF7SelectListener (skeleton; members as the code uses them).
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+    void beforeF7Select(kd.bos.form.field.events.BeforeF7SelectEvent p0);
+}

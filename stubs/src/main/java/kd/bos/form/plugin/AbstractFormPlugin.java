@@ -1,0 +1,54 @@
+// Stand-in for the platform class kd.bos.form.plugin.AbstractFormPlugin (skeleton; members as the code uses them).
+package kd.bos.form.plugin;
+
+public class AbstractFormPlugin {
+    public AbstractFormPlugin() { }
+    public void addClickListeners(String... p0) {
+        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    }
+    public void addItemClickListeners(String p0) {
+        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    }
+    public void afterBindData(java.util.EventObject p0) {
+    }
+    public void afterCreateNewData(java.util.EventObject p0) {
+    }
+    public void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs p0) {
+    }
+    public void beforeBindData(java.util.EventObject p0) {
+    }
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent p0) {
+    }
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent p0) {
+    }
+    public void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs p0) {
+    }
+    public void click(java.util.EventObject p0) {
+    }
+    public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent p0) {
+    }
+    public <T> T getControl(String p0) {
+        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    }
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    }
+    public kd.bos.form.IPageCache getPageCache() {
+        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    }
+    public kd.bos.form.IFormView getView() {
+        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    }
+    public void initialize() {
+    }
+    public void itemClick(kd.bos.form.control.events.ItemClickEvent p0) {
+    }
+    public void propertyChanged(kd.bos.entity.datamodel.events.PropertyChangedArgs p0) {
+    }
+    public void registerListener(java.util.EventObject p0) {
+    }
+    public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent p0) {
+    }
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs p0) {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform class kd.bos.login.utils.StringUtils (skeleton; members as the code uses them).
+package kd.bos.login.utils;
+
+public class StringUtils {
+    public static boolean isEmpty(String p0) {
+        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    }
+    public static boolean isNotEmpty(String p0) {
+        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    }
+}

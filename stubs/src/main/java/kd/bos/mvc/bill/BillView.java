@@ -1,0 +1,9 @@
+// Stand-in for the platform class kd.bos.mvc.bill.BillView (skeleton; members as the code uses them).
+package kd.bos.mvc.bill;
+
+public class BillView {
+    public BillView() { }
+    public kd.bos.form.FormShowParameter getFormShowParameter() {
+        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    }
+}

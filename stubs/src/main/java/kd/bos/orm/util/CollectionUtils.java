@@ -1,0 +1,8 @@
+// Stand-in for the platform class kd.bos.orm.util.CollectionUtils (skeleton; members as the code uses them).
+package kd.bos.orm.util;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Object p0) {
+        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+    }
+}
