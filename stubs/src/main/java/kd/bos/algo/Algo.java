@@ -1,12 +1,32 @@
-// Stand-in for the platform class kd.bos.algo.Algo (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.algo.Algo: creates DataSets from rows.
 package kd.bos.algo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class Algo {
-    public Algo() { }
-    public static kd.bos.algo.Algo create(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+    private final String key;
+
+    public Algo() {
+        this(null);
     }
-    public kd.bos.algo.DataSet createDataSet(java.util.Iterator<Object[]> p0, kd.bos.algo.RowMeta p1) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    private Algo(String key) {
+        this.key = key;
+    }
+
+    public static kd.bos.algo.Algo create(String key) {
+        return new Algo(key);
+    }
+
+    public kd.bos.algo.DataSet createDataSet(java.util.Iterator<Object[]> rows, kd.bos.algo.RowMeta meta) {
+        List<Object[]> list = new ArrayList<>();
+        while (rows.hasNext()) {
+            Object[] r = rows.next();
+            Object[] copy = new Object[meta.getFieldCount()];
+            System.arraycopy(r, 0, copy, 0, Math.min(r.length, copy.length));
+            list.add(copy);
+        }
+        return new MemDataSet(meta, list);
     }
 }

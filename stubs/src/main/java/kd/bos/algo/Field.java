@@ -1,10 +1,27 @@
-// Stand-in for the platform class kd.bos.algo.Field (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.algo.Field: a named, typed column of a DataSet.
 package kd.bos.algo;
 
 public class Field {
+    private String name;
+    private DataType dataType;
+
     public Field() { }
-    public Field(String p0, kd.bos.algo.DataType p1) { }
+
+    public Field(String name, kd.bos.algo.DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
+    }
+
     public String getName() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+        return name;
+    }
+
+    DataType type() {
+        return dataType;
+    }
+
+    @Override
+    public String toString() {
+        return name + ":" + dataType;
     }
 }

@@ -1,9 +1,16 @@
-// Stand-in for the platform class kd.bos.algo.JoinHint (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.algo.JoinHint: join options (null right-side numbers become zero).
 package kd.bos.algo;
 
 public class JoinHint {
+    private boolean nullAsZero;
+
     public JoinHint() { }
-    public void setNullAsZero(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    public void setNullAsZero(boolean nullAsZero) {
+        this.nullAsZero = nullAsZero;
+    }
+
+    boolean nullAsZero() {
+        return nullAsZero;
     }
 }

@@ -1,11 +1,17 @@
-// Stand-in for the platform class kd.bos.algox.GroupReduceFunction (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.algox.GroupReduceFunction: a function over the rows of one group; sourceRowMeta describes its input.
 package kd.bos.algox;
 
-public class GroupReduceFunction {
+public abstract class GroupReduceFunction implements java.io.Serializable {
+    protected kd.bos.algo.RowMeta sourceRowMeta;
+
     public GroupReduceFunction() { }
-    public kd.bos.algo.RowMeta getResultRowMeta() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
-    }
-    public void reduce(Iterable<kd.bos.algox.RowX> p0, kd.bos.algox.Collector p1) {
+
+    public abstract kd.bos.algo.RowMeta getResultRowMeta();
+
+    public abstract void reduce(Iterable<kd.bos.algox.RowX> rows, kd.bos.algox.Collector collector);
+
+    // Stand-in internal: set by the host before running the function.
+    public void setSourceRowMeta(kd.bos.algo.RowMeta meta) {
+        this.sourceRowMeta = meta;
     }
 }

@@ -1,12 +1,17 @@
-// Stand-in for the platform class kd.bos.algox.MapFunction (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.algox.MapFunction: a row-by-row function over a distributed data set; sourceRowMeta describes its input.
 package kd.bos.algox;
 
-public class MapFunction {
+public abstract class MapFunction implements java.io.Serializable {
+    protected kd.bos.algo.RowMeta sourceRowMeta;
+
     public MapFunction() { }
-    public kd.bos.algo.RowMeta getResultRowMeta() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
-    }
-    public kd.bos.algox.RowX map(kd.bos.algox.RowX p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    public abstract kd.bos.algo.RowMeta getResultRowMeta();
+
+    public abstract kd.bos.algox.RowX map(kd.bos.algox.RowX row);
+
+    // Stand-in internal: set by the host before running the function.
+    public void setSourceRowMeta(kd.bos.algo.RowMeta meta) {
+        this.sourceRowMeta = meta;
     }
 }

@@ -1,16 +1,41 @@
-// Stand-in for the platform class kd.bos.algox.RowX (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.algox.RowX: one row handed to and returned by algox functions, read and written by index.
 package kd.bos.algox;
 
 public class RowX {
-    public RowX() { }
-    public RowX(int p0) { }
-    public java.math.BigDecimal getBigDecimal(int p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+    private final Object[] values;
+
+    public RowX() {
+        this(0);
     }
-    public Long getLong(int p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    public RowX(int fieldCount) {
+        this.values = new Object[fieldCount];
     }
-    public void set(int p0, Object p1) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    // Stand-in internal: a row over the given values.
+    public RowX(Object[] values) {
+        this.values = values;
+    }
+
+    // Stand-in internal.
+    public Object get(int index) {
+        return values[index];
+    }
+
+    // Stand-in internal.
+    public Object[] values() {
+        return values;
+    }
+
+    public java.math.BigDecimal getBigDecimal(int index) {
+        return kd.bos.stub.Values.toBigDecimal(values[index], null);
+    }
+
+    public Long getLong(int index) {
+        return values[index] == null ? null : kd.bos.stub.Values.toLong(values[index]);
+    }
+
+    public void set(int index, Object value) {
+        values[index] = value;
     }
 }

@@ -1,24 +1,26 @@
-// Stand-in for the platform class kd.bos.base.BaseShowParameter (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.base.BaseShowParameter: opening parameters of a base-data or bill page (adds the primary key and bill status).
 package kd.bos.base;
 
 public class BaseShowParameter extends kd.bos.form.FormShowParameter {
+    private Object pkId;
+    private Integer billStatusValue;
     public BaseShowParameter() { }
     public kd.bos.form.OpenStyle getOpenStyle() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getOpenStyle();
     }
     public void setBillStatusValue(Integer p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.billStatusValue = p0;
     }
     public void setCustomParam(String p0, String p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setCustomParam(p0, (Object) p1);
     }
     public void setFormId(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setFormId(p0);
     }
     public void setPkId(Long p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.pkId = p0;
     }
     public void setStatus(kd.bos.bill.OperationStatus p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setStatus(p0);
     }
 }

@@ -1,13 +1,15 @@
-// Stand-in for the platform class kd.bos.bill.AbstractBillPlugIn (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.bill.AbstractBillPlugIn : a bill (document) plug-in; the runner's host calls its events.
 package kd.bos.bill;
 
 public class AbstractBillPlugIn extends kd.bos.form.plugin.AbstractFormPlugin {
     public AbstractBillPlugIn() { }
     public void addClickListeners(String... p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.addClickListeners(p0);
     }
     public void addItemClickListeners(String... p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        for (String key : p0) {
+            super.addItemClickListeners(key);
+        }
     }
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs p0) {
     }
@@ -36,16 +38,16 @@ public class AbstractBillPlugIn extends kd.bos.form.plugin.AbstractFormPlugin {
     public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent p0) {
     }
     public <T> T getControl(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getControl(p0);
     }
     public kd.bos.entity.datamodel.IDataModel getModel() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getModel();
     }
     public kd.bos.form.IPageCache getPageCache() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getPageCache();
     }
     public kd.bos.form.IFormView getView() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getView();
     }
     public void initialize() {
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.bill.BillOperationStatus (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.bill.BillOperationStatus: the status a bill page opens in.
 package kd.bos.bill;
 
 public class BillOperationStatus {
@@ -9,6 +9,6 @@ public class BillOperationStatus {
     public String name() { return name; }
     @Override public String toString() { return name; }
     public Integer getValue() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return "ADDNEW".equals(name) ? 0 : "EDIT".equals(name) ? 1 : 2;
     }
 }

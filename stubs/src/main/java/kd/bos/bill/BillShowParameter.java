@@ -1,42 +1,43 @@
-// Stand-in for the platform class kd.bos.bill.BillShowParameter (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.bill.BillShowParameter: opening parameters of a bill page.
 package kd.bos.bill;
 
 public class BillShowParameter extends kd.bos.base.BaseShowParameter {
+    private boolean hasRight = true;
     public BillShowParameter() { }
     public Integer getBillStatusValue() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return kd.bos.stub.runner.Beans.get(this, "billStatusValue");
     }
     public Object getCustomParam(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getCustomParam(p0);
     }
     public kd.bos.form.OpenStyle getOpenStyle() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getOpenStyle();
     }
     public Object getPkId() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return kd.bos.stub.runner.Beans.get(this, "pkId");
     }
     public void setBillStatus(kd.bos.bill.BillOperationStatus p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        setBillStatusValue(p0 == null ? null : p0.getValue());
     }
     public void setCaption(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setCaption(p0);
     }
     public void setCloseCallBack(kd.bos.form.CloseCallBack p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setCloseCallBack(p0);
     }
     public void setCustomParam(String p0, Object p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setCustomParam(p0, p1);
     }
     public void setFormId(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setFormId(p0);
     }
     public void setHasRight(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.hasRight = p0;
     }
     public void setPkId(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        kd.bos.stub.runner.Beans.set(this, "pkId", p0);
     }
     public void setStatus(kd.bos.bill.OperationStatus p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setStatus(p0);
     }
 }

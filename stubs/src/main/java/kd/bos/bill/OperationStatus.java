@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.bill.OperationStatus (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.bill.OperationStatus: the status a page opens in (new, edit, view).
 package kd.bos.bill;
 
 public class OperationStatus {
@@ -10,6 +10,6 @@ public class OperationStatus {
     public String name() { return name; }
     @Override public String toString() { return name; }
     public int getValue() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return "ADDNEW".equals(name) ? 0 : "EDIT".equals(name) ? 1 : 2;
     }
 }

@@ -1,11 +1,12 @@
-// Stand-in for the platform class kd.bos.db.DB (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.db.DB: runs the code's own SQL on the embedded H2 database.
 package kd.bos.db;
 
 public class DB {
-    public static void execute(kd.bos.db.DBRoute p0, String p1, Object... p2) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+    public static void execute(kd.bos.db.DBRoute route, String sql, Object... params) {
+        kd.bos.stub.Db.execute(sql, params);
     }
-    public static void executeBatch(kd.bos.db.DBRoute p0, String p1, java.util.List<Object[]> p2) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    public static void executeBatch(kd.bos.db.DBRoute route, String sql, java.util.List<Object[]> paramRows) {
+        kd.bos.stub.Db.executeBatch(sql, paramRows);
     }
 }

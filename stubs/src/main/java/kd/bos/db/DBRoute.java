@@ -1,10 +1,21 @@
-// Stand-in for the platform class kd.bos.db.DBRoute (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.db.DBRoute: a database route key (all routes reach the one H2 database).
 package kd.bos.db;
 
 public class DBRoute {
+    private String routeKey;
+
     public DBRoute() { }
-    public DBRoute(String p0) { }
-    public static kd.bos.db.DBRoute of(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static kd.bos.db.DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    @Override
+    public String toString() {
+        return routeKey;
     }
 }

@@ -1,7 +1,21 @@
-// Stand-in for the platform class kd.bos.db.SqlParameter (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.db.SqlParameter: a named, typed SQL parameter value.
 package kd.bos.db;
 
 public class SqlParameter {
+    private String name;
+    private int dbType;
+    private Object value;
+
     public SqlParameter() { }
-    public SqlParameter(String p0, int p1, Object p2) { }
+
+    public SqlParameter(String name, int dbType, Object value) {
+        this.name = name;
+        this.dbType = dbType;
+        this.value = value;
+    }
+
+    // Stand-in internal: the bound value.
+    public Object getValue() {
+        return value;
+    }
 }

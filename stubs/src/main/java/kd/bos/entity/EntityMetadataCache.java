@@ -1,11 +1,13 @@
-// Stand-in for the platform class kd.bos.entity.EntityMetadataCache (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.entity.EntityMetadataCache: entity types read from metadata/<id>.json.
 package kd.bos.entity;
 
 public class EntityMetadataCache {
-    public static kd.bos.entity.MainEntityType getDataEntityType(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+    public static kd.bos.entity.MainEntityType getDataEntityType(String entityId) {
+        return kd.bos.stub.Meta.type(entityId);
     }
-    public static Object getSubDataEntityType(String p0, java.util.List<String> p1) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    /** The entity type restricted to some properties; the stand-in hands out the whole type. */
+    public static Object getSubDataEntityType(String entityId, java.util.List<String> properties) {
+        return kd.bos.stub.Meta.type(entityId);
     }
 }

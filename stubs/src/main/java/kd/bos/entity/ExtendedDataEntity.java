@@ -1,12 +1,21 @@
-// Stand-in for the platform class kd.bos.entity.ExtendedDataEntity (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.entity.ExtendedDataEntity: a data object handed to validators and operation plug-ins.
 package kd.bos.entity;
 
 public class ExtendedDataEntity {
+    private kd.bos.dataentity.entity.DynamicObject dataEntity;
+
     public ExtendedDataEntity() { }
-    public String getBillNo() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    // Stand-in internal: wraps an object for the operation host.
+    public ExtendedDataEntity(kd.bos.dataentity.entity.DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
     }
+
+    public String getBillNo() {
+        return dataEntity != null && dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
+    }
+
     public kd.bos.dataentity.entity.DynamicObject getDataEntity() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return dataEntity;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.exception.KDBizException (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.exception.KDBizException: an unchecked business error carrying a user-facing message.
 package kd.bos.exception;
 
 public class KDBizException extends kd.bos.exception.KDException {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.exception.KDException (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.exception.KDException: the unchecked base of the platform's errors.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {

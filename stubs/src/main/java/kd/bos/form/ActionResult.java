@@ -1,9 +1,11 @@
-// Stand-in for the platform class kd.bos.form.ActionResult (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.ActionResult: the view's pending client actions (the runner prints them at once, so nothing is pending).
 package kd.bos.form;
 
 public class ActionResult {
+    private final java.util.List<Object> actions = new java.util.ArrayList<>();
+
     public ActionResult() { }
     public void clear() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        actions.clear();
     }
 }

@@ -1,57 +1,77 @@
-// Stand-in for the platform class kd.bos.form.FormShowParameter (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.FormShowParameter: what a form is opened with (id, app, status, custom params, close callback).
 package kd.bos.form;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
+    private String formId;
+    private String appId;
+    private String caption;
+    private String parentFormId;
+    private String parentPageId;
+    private String pageId;
+    private boolean showTitle = true;
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+
     public FormShowParameter() { }
     public String getAppId() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return appId;
     }
     public Object getCustomParam(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return customParams.get(p0);
     }
     public java.util.Map<String, Object> getCustomParams() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return customParams;
     }
     public String getFormId() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return formId;
     }
     public kd.bos.form.OpenStyle getOpenStyle() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return openStyle;
     }
     public String getParentFormId() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return parentFormId;
     }
     public String getParentPageId() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return parentPageId;
     }
     public kd.bos.bill.OperationStatus getStatus() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return status;
     }
     public int getStatusValue() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return status.getValue();
     }
     public void setCaption(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.caption = p0;
     }
     public void setCloseCallBack(kd.bos.form.CloseCallBack p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.closeCallBack = p0;
     }
     public void setCustomParam(String p0, Object p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        customParams.put(p0, p1);
     }
     public void setCustomParams(java.util.Map<String, Object> p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        customParams.clear();
+        if (p0 != null) {
+            customParams.putAll(p0);
+        }
     }
     public void setFormId(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.formId = p0;
     }
     public void setParentFormId(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.parentFormId = p0;
     }
     public void setShowTitle(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.showTitle = p0;
     }
     public void setStatus(kd.bos.bill.OperationStatus p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.status = p0;
     }
 }

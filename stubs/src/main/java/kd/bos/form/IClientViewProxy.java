@@ -1,8 +1,6 @@
-// Stand-in for the platform class kd.bos.form.IClientViewProxy (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.IClientViewProxy: calls on client-side controls (the runner records them).
 package kd.bos.form;
 
 public interface IClientViewProxy {
-    default void invokeControlMethod(String p0, String p1, Object[] p2) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
+    void invokeControlMethod(String p0, String p1, Object[] p2);
 }

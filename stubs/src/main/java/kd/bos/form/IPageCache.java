@@ -1,14 +1,8 @@
-// Stand-in for the platform class kd.bos.form.IPageCache (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.IPageCache: a page-scoped string cache.
 package kd.bos.form;
 
 public interface IPageCache {
-    default String get(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
-    default void put(String p0, Object p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
-    default void remove(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
+    String get(String p0);
+    void put(String p0, Object p1);
+    void remove(String p0);
 }

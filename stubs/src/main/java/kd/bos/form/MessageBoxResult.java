@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.MessageBoxResult (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.MessageBoxResult (answers of a message box; the runner makes the other answers).
 package kd.bos.form;
 
 public class MessageBoxResult {
@@ -8,6 +8,11 @@ public class MessageBoxResult {
     public String name() { return name; }
     @Override public String toString() { return name; }
     public int getValue() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        switch (name) {
+            case "Yes": return 6;
+            case "No": return 7;
+            case "OK": return 1;
+            default: return 2;
+        }
     }
 }

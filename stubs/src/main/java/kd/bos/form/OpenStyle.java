@@ -1,12 +1,15 @@
-// Stand-in for the platform class kd.bos.form.OpenStyle (skeleton; members as the code uses them).
+// Stand-in for the platform's open style of a form (show type and target container).
 package kd.bos.form;
 
 public class OpenStyle {
+    private ShowType showType;
+    private String targetKey;
+
     public OpenStyle() { }
     public void setShowType(kd.bos.form.ShowType p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.showType = p0;
     }
     public void setTargetKey(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.targetKey = p0;
     }
 }

@@ -1,11 +1,16 @@
-// Stand-in for the platform class kd.bos.id.ID (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.id.ID: in-process id generator (increasing longs).
 package kd.bos.id;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 public class ID {
+    private static final AtomicLong NEXT = new AtomicLong(1_000_000_000_000L);
+
     public static long genLongId() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return NEXT.incrementAndGet();
     }
+
     public static String genStringId() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return Long.toString(genLongId(), 36).toUpperCase();
     }
 }

@@ -1,9 +1,25 @@
-// Stand-in for the platform class kd.bos.lang.Lang (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.lang.Lang: the current language of the one session (system property stubs.lang, zh_CN when unset).
 package kd.bos.lang;
 
 public class Lang {
-    public Lang() { }
+    private static volatile Lang current = new Lang(System.getProperty("stubs.lang", "zh_CN"));
+
+    private final String code;
+
+    public Lang() {
+        this(System.getProperty("stubs.lang", "zh_CN"));
+    }
+
+    private Lang(String code) {
+        this.code = code;
+    }
+
     public static kd.bos.lang.Lang get() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return current;
+    }
+
+    @Override
+    public String toString() {
+        return code;
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the platform class kd.bos.list.IListColumn (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.list.IListColumn: a column of a list.
 package kd.bos.list;
 
 public interface IListColumn {
-    default void setFixed(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
+    void setFixed(boolean p0);
+    String getListFieldKey();
+    void setVisible(int p0);
 }

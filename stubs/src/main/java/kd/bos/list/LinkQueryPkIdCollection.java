@@ -1,9 +1,10 @@
-// Stand-in for the platform class kd.bos.list.LinkQueryPkIdCollection (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.list.LinkQueryPkIdCollection: the primary keys a linked list is limited to.
 package kd.bos.list;
 
 public class LinkQueryPkIdCollection {
+    private final java.util.List<Object> pkIds = new java.util.ArrayList<>();
     public LinkQueryPkIdCollection() { }
     public void addLinkQueryPkId(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        pkIds.add(p0);
     }
 }

@@ -1,15 +1,17 @@
-// Stand-in for the platform class kd.bos.list.ListFilterParameter (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.list.ListFilterParameter: the filters of a list or lookup (a mutable list the code adds to).
 package kd.bos.list;
 
 public class ListFilterParameter {
+    private java.util.List<kd.bos.orm.query.QFilter> qFilters = new java.util.ArrayList<>();
+    private kd.bos.orm.query.QFilter filter;
     public ListFilterParameter() { }
     public java.util.List<kd.bos.orm.query.QFilter> getQFilters() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return qFilters;
     }
     public void setFilter(kd.bos.orm.query.QFilter p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.filter = p0;
     }
     public void setQFilters(java.util.List<kd.bos.orm.query.QFilter> p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.qFilters = p0;
     }
 }

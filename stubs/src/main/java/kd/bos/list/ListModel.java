@@ -1,9 +1,10 @@
-// Stand-in for the platform class kd.bos.list.ListModel (skeleton; members as the code uses them).
+// Stand-in for the platform's list model: the entity type a list shows.
 package kd.bos.list;
 
 public class ListModel {
+    private String entityId;
     public ListModel() { }
     public kd.bos.entity.EntityType getDataEntityType() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(entityId);
     }
 }

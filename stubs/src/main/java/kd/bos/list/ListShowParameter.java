@@ -1,51 +1,61 @@
-// Stand-in for the platform class kd.bos.list.ListShowParameter (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.list.ListShowParameter: opening parameters of a list page or an F7 lookup (bill form id, filters, linked ids).
 package kd.bos.list;
 
 public class ListShowParameter extends kd.bos.base.BaseShowParameter {
+    private String billFormId;
+    private boolean lookUp;
+    private boolean f7ClickByFilter;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private kd.bos.list.ListFilterParameter listFilterParameter = new kd.bos.list.ListFilterParameter();
+    private kd.bos.list.LinkQueryPkIdCollection linkQueryPkIdCollection;
     public ListShowParameter() { }
     public void addLinkQueryPkId(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        if (linkQueryPkIdCollection == null) {
+            linkQueryPkIdCollection = new kd.bos.list.LinkQueryPkIdCollection();
+        }
+        linkQueryPkIdCollection.addLinkQueryPkId(p0);
     }
     public java.util.Map<String, Object> getCustomParams() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getCustomParams();
     }
     public kd.bos.list.ListFilterParameter getListFilterParameter() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return listFilterParameter;
     }
     public kd.bos.form.OpenStyle getOpenStyle() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getOpenStyle();
     }
     public boolean isLookUp() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return lookUp;
     }
     public void setBillFormId(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.billFormId = p0;
     }
     public void setCaption(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setCaption(p0);
     }
     public void setCustomParam(String p0, Object p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setCustomParam(p0, p1);
     }
     public void setCustomParams(java.util.Map<String, Object> p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setCustomParams(p0);
     }
     public void setF7ClickByFilter(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.f7ClickByFilter = p0;
     }
     public void setFormId(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setFormId(p0);
     }
     public void setLinkQueryPkIdCollection(kd.bos.list.LinkQueryPkIdCollection p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.linkQueryPkIdCollection = p0;
     }
     public void setListFilterParameter(kd.bos.list.ListFilterParameter p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.listFilterParameter = p0;
     }
     public void setShowFilter(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.showFilter = p0;
     }
     public void setShowQuickFilter(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.showQuickFilter = p0;
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the platform class kd.bos.logging.LogFactory (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.logging.LogFactory: hands out stderr loggers named after the class.
 package kd.bos.logging;
 
 public class LogFactory {
-    public static kd.bos.logging.Log getLog(Class p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    public static kd.bos.logging.Log getLog(Class type) {
+        return new Log(type == null ? "" : type.getSimpleName());
     }
 }

@@ -1,33 +1,35 @@
-// Stand-in for the platform class kd.bos.report.ReportShowParameter (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.report.ReportShowParameter: opening parameters of a report page (with its query parameter).
 package kd.bos.report;
 
 public class ReportShowParameter extends kd.bos.form.FormShowParameter {
+    private kd.bos.entity.report.ReportQueryParam queryParam;
+    private boolean hasRight = true;
     public ReportShowParameter() { }
     public java.util.Map<String, Object> getCustomParams() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getCustomParams();
     }
     public kd.bos.form.OpenStyle getOpenStyle() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getOpenStyle();
     }
     public kd.bos.entity.report.ReportQueryParam getReportQueryParam() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return queryParam;
     }
     public void setCaption(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setCaption(p0);
     }
     public void setCustomParam(String p0, String p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setCustomParam(p0, (Object) p1);
     }
     public void setCustomParams(java.util.Map<String, Object> p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setCustomParams(p0);
     }
     public void setFormId(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.setFormId(p0);
     }
     public void setHasRight(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.hasRight = p0;
     }
     public void setQueryParam(kd.bos.entity.report.ReportQueryParam p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.queryParam = p0;
     }
 }

@@ -1,11 +1,16 @@
-// Stand-in for the platform class kd.bos.servicehelper.DBServiceHelper (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.servicehelper.DBServiceHelper: ids from the in-process generator.
 package kd.bos.servicehelper;
 
 public class DBServiceHelper {
     public static Long genGlobalLongId() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return kd.bos.id.ID.genLongId();
     }
-    public static long[] genLongIds(String p0, int p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    public static long[] genLongIds(String tableName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = kd.bos.id.ID.genLongId();
+        }
+        return ids;
     }
 }

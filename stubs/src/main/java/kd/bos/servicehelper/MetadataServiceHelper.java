@@ -1,8 +1,8 @@
-// Stand-in for the platform class kd.bos.servicehelper.MetadataServiceHelper (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.servicehelper.MetadataServiceHelper: entity types read from metadata/<id>.json.
 package kd.bos.servicehelper;
 
 public class MetadataServiceHelper {
-    public static kd.bos.entity.MainEntityType getDataEntityType(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    public static kd.bos.entity.MainEntityType getDataEntityType(String entityId) {
+        return kd.bos.stub.Meta.type(entityId);
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the platform class kd.bos.servicehelper.TimeServiceHelper (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.servicehelper.TimeServiceHelper: the server time is this process's clock.
 package kd.bos.servicehelper;
 
 public class TimeServiceHelper {
     public static java.util.Date now() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return new java.util.Date();
     }
 }

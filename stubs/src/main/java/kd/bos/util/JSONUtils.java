@@ -1,8 +1,8 @@
-// Stand-in for the platform class kd.bos.util.JSONUtils (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.util.JSONUtils: reads JSON text into the given class (fastjson).
 package kd.bos.util;
 
 public class JSONUtils {
-    public static Object cast(String p0, Class p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    public static Object cast(String json, Class type) throws java.io.IOException {
+        return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, type);
     }
 }

@@ -1,14 +1,16 @@
-// Stand-in for the platform class kd.bos.util.StringUtils (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.util.StringUtils: blank/empty checks on strings.
 package kd.bos.util;
 
 public class StringUtils {
-    public static boolean isBlank(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
     }
-    public static boolean isEmpty(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
     }
-    public static boolean isNotEmpty(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
     }
 }

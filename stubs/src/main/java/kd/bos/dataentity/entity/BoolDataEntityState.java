@@ -1,7 +1,10 @@
-// Stand-in for the platform class kd.bos.dataentity.entity.BoolDataEntityState (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.dataentity.entity.BoolDataEntityState: assigned-property flags kept in a bit set.
 package kd.bos.dataentity.entity;
 
 public class BoolDataEntityState extends DataEntityState {
     public BoolDataEntityState() { }
-    public BoolDataEntityState(kd.bos.dataentity.metadata.DataEntityPropertyCollection p0, java.util.BitSet p1) { }
+
+    public BoolDataEntityState(kd.bos.dataentity.metadata.DataEntityPropertyCollection properties, java.util.BitSet dirty) {
+        super(properties, dirty);
+    }
 }

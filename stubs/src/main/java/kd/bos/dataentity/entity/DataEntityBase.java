@@ -1,9 +1,8 @@
-// Stand-in for the platform class kd.bos.dataentity.entity.DataEntityBase (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.dataentity.entity.DataEntityBase: the base of data objects that have a primary key.
 package kd.bos.dataentity.entity;
 
-public class DataEntityBase {
+public abstract class DataEntityBase {
     public DataEntityBase() { }
-    public Object getPkValue() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
-    }
+
+    public abstract Object getPkValue();
 }

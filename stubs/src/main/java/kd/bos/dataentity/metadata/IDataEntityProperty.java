@@ -1,11 +1,8 @@
-// Stand-in for the platform class kd.bos.dataentity.metadata.IDataEntityProperty (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.dataentity.metadata.IDataEntityProperty: a named property of a data entity type.
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
-    default String getAlias() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
-    }
-    default String getName() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
-    }
+    String getAlias();
+
+    String getName();
 }

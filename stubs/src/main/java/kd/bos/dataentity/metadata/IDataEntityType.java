@@ -1,8 +1,6 @@
-// Stand-in for the platform class kd.bos.dataentity.metadata.IDataEntityType (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.dataentity.metadata.IDataEntityType: a data entity type with its properties.
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityType {
-    default kd.bos.dataentity.metadata.DataEntityPropertyCollection getProperties() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
-    }
+    kd.bos.dataentity.metadata.DataEntityPropertyCollection getProperties();
 }

@@ -1,10 +1,22 @@
-// Stand-in for the platform class kd.bos.dataentity.serialization.DynamicObjectSerializationBinder (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.dataentity.serialization.DynamicObjectSerializationBinder: the type a serializer reads objects as.
 package kd.bos.dataentity.serialization;
 
 public class DynamicObjectSerializationBinder {
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type;
+    private boolean onlyDbProperty;
+
     public DynamicObjectSerializationBinder() { }
-    public DynamicObjectSerializationBinder(Object p0) { }
-    public void setOnlyDbProperty(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    /** Bound to a DynamicObjectType (a MainEntityType included). */
+    public DynamicObjectSerializationBinder(Object type) {
+        this.type = (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) type;
+    }
+
+    public void setOnlyDbProperty(boolean onlyDbProperty) {
+        this.onlyDbProperty = onlyDbProperty;
+    }
+
+    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type() {
+        return type;
     }
 }

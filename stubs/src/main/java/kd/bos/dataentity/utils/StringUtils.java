@@ -1,19 +1,23 @@
-// Stand-in for the platform class kd.bos.dataentity.utils.StringUtils (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.dataentity.utils.StringUtils: blank/empty checks and null-safe equality.
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-    public static boolean isBlank(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
     }
-    public static boolean isEmpty(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
     }
-    public static boolean isNotBlank(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
     }
-    public static boolean isNotEmpty(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    public static boolean isNotEmpty(Object value) {
+        return value != null && !value.toString().isEmpty();
     }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -1,11 +1,12 @@
-// Stand-in for the platform class kd.bos.db.tx.TX (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.db.tx.TX: transactions on the current thread's connection (nested handles join the outer one).
 package kd.bos.db.tx;
 
 public class TX {
     public static kd.bos.db.tx.TXHandle required() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+        return new TXHandle(true);
     }
+
     public static kd.bos.db.tx.TXHandle requiresNew() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+        return new TXHandle(true);
     }
 }

@@ -1,12 +1,26 @@
-// Stand-in for the platform class kd.bos.db.tx.TXHandle (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.db.tx.TXHandle: an open transaction level; closing commits it unless marked for rollback.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
+    private boolean open;
+
     public TXHandle() { }
-    public void close() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    TXHandle(boolean begin) {
+        if (begin) {
+            kd.bos.stub.Db.begin();
+            open = true;
+        }
     }
+
+    public void close() {
+        if (open) {
+            open = false;
+            kd.bos.stub.Db.end();
+        }
+    }
+
     public void markRollback() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+        kd.bos.stub.Db.markRollback();
     }
 }

@@ -1,14 +1,8 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.IBillModel (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.datamodel.IBillModel: the data of a bill page (the runner's host implements it).
 package kd.bos.entity.datamodel;
 
 public interface IBillModel extends kd.bos.entity.datamodel.IDataModel {
-    default kd.bos.dataentity.entity.DynamicObject getDataEntity() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
-    default kd.bos.entity.MainEntityType getDataEntityType() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
-    default Object getValue(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
+    kd.bos.dataentity.entity.DynamicObject getDataEntity();
+    kd.bos.entity.MainEntityType getDataEntityType();
+    Object getValue(String p0);
 }

@@ -1,18 +1,22 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.ListSelectedRow (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.datamodel.ListSelectedRow: one picked row of a list (primary key, entry key, bill number, status).
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
+    private Object primaryKeyValue;
+    private Object entryPrimaryKeyValue;
+    private String billNo;
+    private String billStatus;
     public ListSelectedRow() { }
     public String getBillNo() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return billNo;
     }
     public String getBillStatus() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return billStatus;
     }
     public Object getEntryPrimaryKeyValue() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return entryPrimaryKeyValue;
     }
     public Object getPrimaryKeyValue() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return primaryKeyValue;
     }
 }

@@ -1,9 +1,11 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.RowDataEntity (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.datamodel.RowDataEntity: an entry row and its index.
 package kd.bos.entity.datamodel;
 
 public class RowDataEntity {
+    private int rowIndex;
+    private kd.bos.dataentity.entity.DynamicObject dataEntity;
     public RowDataEntity() { }
     public int getRowIndex() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return rowIndex;
     }
 }

@@ -1,12 +1,19 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.TableValueSetter (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.datamodel.TableValueSetter: values for entry rows created in one batch (field, value, row).
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class TableValueSetter {
+    final List<Object[]> values = new ArrayList<>();
+    private int count;
+
     public TableValueSetter() { }
     public int getCount() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return count;
     }
     public void set(String p0, Long p1, int p2) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        values.add(new Object[] { p0, p1, p2 });
+        count = Math.max(count, p2 + 1);
     }
 }

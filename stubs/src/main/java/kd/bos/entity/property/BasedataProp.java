@@ -1,12 +1,37 @@
-// Stand-in for the platform class kd.bos.entity.property.BasedataProp (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.entity.property.BasedataProp: a reference to a record of another entity, held as that record.
 package kd.bos.entity.property;
 
 public class BasedataProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
+    private String baseEntityId;
+    private kd.bos.entity.MainEntityType complexType;
+
     public BasedataProp() { }
-    public void setBaseEntityId(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    // Stand-in internal.
+    public BasedataProp(String name, String alias, String baseEntityId) {
+        super(name, alias, "basedata");
+        this.baseEntityId = baseEntityId;
     }
-    public void setComplexType(kd.bos.entity.MainEntityType p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    // Stand-in internal.
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+        this.complexType = null;
+    }
+
+    public void setComplexType(kd.bos.entity.MainEntityType complexType) {
+        this.complexType = complexType;
+    }
+
+    // Stand-in internal: the referenced entity's type.
+    public kd.bos.entity.MainEntityType getComplexType() {
+        if (complexType == null && baseEntityId != null) {
+            complexType = kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
+        }
+        return complexType;
     }
 }

@@ -1,12 +1,20 @@
-// Stand-in for the platform class kd.bos.entity.property.DateTimeProp (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.entity.property.DateTimeProp: a date field.
 package kd.bos.entity.property;
 
 public class DateTimeProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
     public DateTimeProp() { }
-    public String getName() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+
+    // Stand-in internal.
+    public DateTimeProp(String name, String alias) {
+        super(name, alias, "date");
     }
+
+    public String getName() {
+        return super.getName();
+    }
+
+    // Dates are kept as given, with no time-zone conversion (0).
     public int getTimeZoneTransType() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+        return 0;
     }
 }

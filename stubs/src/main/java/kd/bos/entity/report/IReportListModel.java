@@ -1,11 +1,7 @@
-// Stand-in for the platform class kd.bos.entity.report.IReportListModel (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.report.IReportListModel: the rows of a report grid.
 package kd.bos.entity.report;
 
 public interface IReportListModel {
-    default kd.bos.entity.report.ReportQueryParam getReportQueryParam() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
-    default kd.bos.dataentity.entity.DynamicObject getRowData(int p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
+    kd.bos.entity.report.ReportQueryParam getReportQueryParam();
+    kd.bos.dataentity.entity.DynamicObject getRowData(int p0);
 }

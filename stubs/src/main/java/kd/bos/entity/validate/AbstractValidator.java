@@ -2,6 +2,7 @@
 package kd.bos.entity.validate;
 
 public class AbstractValidator {
+    protected kd.bos.entity.ExtendedDataEntity[] dataEntities;
     public AbstractValidator() { }
     public void addErrorMessage(kd.bos.entity.ExtendedDataEntity p0, Object p1) {
         throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");

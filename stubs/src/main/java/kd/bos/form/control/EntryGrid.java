@@ -1,24 +1,47 @@
-// Stand-in for the platform class kd.bos.form.control.EntryGrid (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.control.EntryGrid: the grid of an entry; sums and selection come from the page's model.
 package kd.bos.form.control;
 
 public class EntryGrid extends kd.bos.form.control.Control {
     public EntryGrid() { }
     public void addHyperClickListener(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        listen("hyperLinkClick", p0);
     }
     public void addRowClickListener(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        listen("entryRowClick", p0);
     }
     public kd.bos.form.control.EntryState getEntryState() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        EntryState state = new EntryState();
+        try {
+            java.lang.reflect.Field f = EntryState.class.getDeclaredField("selectedRows");
+            f.setAccessible(true);
+            f.set(state, getSelectRows());
+            f = EntryState.class.getDeclaredField("focusField");
+            f.setAccessible(true);
+            f.set(state, recorded("focusField"));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return state;
     }
     public int[] getSelectRows() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        int[] selected = (int[]) recorded("selectRows");
+        if (selected != null) {
+            return selected.clone();
+        }
+        int current = view().getModel().getEntryCurrentRowIndex(getKey());
+        return current >= 0 ? new int[] { current } : new int[0];
     }
     public java.math.BigDecimal getSum(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (kd.bos.dataentity.entity.DynamicObject row : view().getModel().getEntryEntity(getKey())) {
+            java.math.BigDecimal v = row.getBigDecimal(p0);
+            if (v != null) {
+                sum = sum.add(v);
+            }
+        }
+        return sum;
     }
     public void setColumnProperty(String p0, String p1, Boolean p2) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        record(p0 + "." + p1, p2);
     }
 }

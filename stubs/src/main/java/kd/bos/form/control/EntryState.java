@@ -1,12 +1,14 @@
-// Stand-in for the platform class kd.bos.form.control.EntryState (skeleton; members as the code uses them).
+// Stand-in for the platform's entry state of a grid: the focused field and the selected rows.
 package kd.bos.form.control;
 
 public class EntryState {
+    private String focusField;
+    private int[] selectedRows = new int[0];
     public EntryState() { }
     public String getFocusField() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return focusField;
     }
     public int[] getSelectedRows() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return selectedRows;
     }
 }

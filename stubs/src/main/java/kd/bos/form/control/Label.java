@@ -1,9 +1,9 @@
-// Stand-in for the platform class kd.bos.form.control.Label (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.control.Label: a text label; the text set is recorded.
 package kd.bos.form.control;
 
 public class Label extends kd.bos.form.control.Control {
     public Label() { }
     public void setText(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        record("text", p0);
     }
 }

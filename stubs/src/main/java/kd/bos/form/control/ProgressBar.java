@@ -1,15 +1,16 @@
-// Stand-in for the platform class kd.bos.form.control.ProgressBar (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.control.ProgressBar: a progress bar; the host calls its listeners' onProgress while it runs.
 package kd.bos.form.control;
 
 public class ProgressBar extends kd.bos.form.control.Control {
     public ProgressBar() { }
     public void addProgressListener(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        listen("progress", p0);
     }
     public void setPercent(int p0, String p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        record("percent", p0);
+        record("text", p1);
     }
     public void start() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        record("started", Boolean.TRUE);
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for the platform class kd.bos.form.control.Toolbar (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.control.Toolbar: a toolbar; item-click listeners are called by the host.
 package kd.bos.form.control;
 
 public class Toolbar extends kd.bos.form.control.Control {
     public Toolbar() { }
     public void addItemClickListener(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        listen("itemClick", p0);
     }
 }

@@ -1,15 +1,17 @@
-// Stand-in for the platform class kd.bos.form.events.AfterDoOperationEventArgs (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.events.AfterDoOperationEventArgs: a form operation that has run, with its result.
 package kd.bos.form.events;
 
 public class AfterDoOperationEventArgs extends java.util.EventObject {
+    private String operateKey;
+    private kd.bos.entity.operate.result.OperationResult operationResult;
     public AfterDoOperationEventArgs(Object source) { super(source); }
     public String getOperateKey() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return operateKey;
     }
     public kd.bos.entity.operate.result.OperationResult getOperationResult() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return operationResult;
     }
     public Object getSource() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return source;
     }
 }

@@ -1,15 +1,17 @@
-// Stand-in for the platform class kd.bos.form.events.BeforeDoOperationEventArgs (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.events.BeforeDoOperationEventArgs: a form operation about to run; plug-ins may cancel it.
 package kd.bos.form.events;
 
 public class BeforeDoOperationEventArgs extends java.util.EventObject {
+    private boolean cancel;
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
     public BeforeDoOperationEventArgs(Object source) { super(source); }
     public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return listSelectedData;
     }
     public Object getSource() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return source;
     }
     public void setCancel(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.cancel = p0;
     }
 }

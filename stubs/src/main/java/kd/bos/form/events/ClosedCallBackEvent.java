@@ -1,12 +1,14 @@
-// Stand-in for the platform class kd.bos.form.events.ClosedCallBackEvent (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.events.ClosedCallBackEvent: a child form closed, with its action id and returned data.
 package kd.bos.form.events;
 
 public class ClosedCallBackEvent extends java.util.EventObject {
+    private String actionId;
+    private Object returnData;
     public ClosedCallBackEvent(Object source) { super(source); }
     public String getActionId() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return actionId;
     }
     public Object getReturnData() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return returnData;
     }
 }

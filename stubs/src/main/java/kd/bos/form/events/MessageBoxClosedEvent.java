@@ -1,18 +1,21 @@
-// Stand-in for the platform class kd.bos.form.events.MessageBoxClosedEvent (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.events.MessageBoxClosedEvent: the user's answer to a message box.
 package kd.bos.form.events;
 
 public class MessageBoxClosedEvent extends java.util.EventObject {
+    private String callBackId;
+    private String customVaule;
+    private kd.bos.form.MessageBoxResult result;
     public MessageBoxClosedEvent(Object source) { super(source); }
     public String getCallBackId() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return callBackId;
     }
     public String getCustomVaule() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return customVaule;
     }
     public kd.bos.form.MessageBoxResult getResult() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return result;
     }
     public String getResultValue() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return result == null ? null : String.valueOf(result.getValue());
     }
 }

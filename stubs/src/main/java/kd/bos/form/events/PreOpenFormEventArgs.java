@@ -1,15 +1,17 @@
-// Stand-in for the platform class kd.bos.form.events.PreOpenFormEventArgs (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.events.PreOpenFormEventArgs: a form about to open (source: its FormShowParameter); plug-ins may cancel.
 package kd.bos.form.events;
 
 public class PreOpenFormEventArgs extends java.util.EventObject {
+    private boolean cancel;
+    private String cancelMessage;
     public PreOpenFormEventArgs(Object source) { super(source); }
     public Object getSource() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return source;
     }
     public void setCancel(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.cancel = p0;
     }
     public void setCancelMessage(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.cancelMessage = p0;
     }
 }

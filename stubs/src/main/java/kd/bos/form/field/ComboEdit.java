@@ -1,12 +1,12 @@
-// Stand-in for the platform class kd.bos.form.field.ComboEdit (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.field.ComboEdit: a drop-down field editor; the items and must-input set are recorded.
 package kd.bos.form.field;
 
 public class ComboEdit extends kd.bos.form.field.FieldEdit {
     public ComboEdit() { }
     public void setComboItems(java.util.List<kd.bos.form.field.ComboItem> p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        record("comboItems", p0);
     }
     public void setMustInput(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        record("mustInput", p0);
     }
 }

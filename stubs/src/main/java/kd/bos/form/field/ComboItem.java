@@ -1,19 +1,30 @@
-// Stand-in for the platform class kd.bos.form.field.ComboItem (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.field.ComboItem: one item of a drop-down (caption, value, visibility).
 package kd.bos.form.field;
 
 public class ComboItem {
+    private kd.bos.dataentity.entity.LocaleString caption;
+    private String value;
+    private boolean itemVisible = true;
+
     public ComboItem() { }
-    public ComboItem(kd.bos.dataentity.entity.LocaleString p0, String p1) { }
+    public ComboItem(kd.bos.dataentity.entity.LocaleString p0, String p1) {
+        this.caption = p0;
+        this.value = p1;
+    }
     public String getValue() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return value;
     }
     public void setCaption(kd.bos.dataentity.entity.LocaleString p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.caption = p0;
     }
     public void setItemVisible(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.itemVisible = p0;
     }
     public void setValue(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.value = p0 == null ? null : String.valueOf(p0);
+    }
+    @Override
+    public String toString() {
+        return value + "=" + caption;
     }
 }

@@ -1,9 +1,11 @@
-// Stand-in for the platform class kd.bos.form.operate.AbstractOperate (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.operate.AbstractOperate: a form operation (its key), the source of the operation events.
 package kd.bos.form.operate;
 
 public class AbstractOperate {
+    private String operateKey;
+
     public AbstractOperate() { }
     public String getOperateKey() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return operateKey;
     }
 }

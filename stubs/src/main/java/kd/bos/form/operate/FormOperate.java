@@ -1,9 +1,9 @@
-// Stand-in for the platform class kd.bos.form.operate.FormOperate (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.operate.FormOperate: a form operation run from a page.
 package kd.bos.form.operate;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
     public FormOperate() { }
     public String getOperateKey() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getOperateKey();
     }
 }

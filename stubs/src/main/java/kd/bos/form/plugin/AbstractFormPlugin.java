@@ -1,13 +1,17 @@
-// Stand-in for the platform class kd.bos.form.plugin.AbstractFormPlugin (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.plugin.AbstractFormPlugin: a form plug-in bound to its page by the runner's host; event methods are no-ops to override.
 package kd.bos.form.plugin;
 
 public class AbstractFormPlugin {
+    private kd.bos.form.IFormView view;
+
     public AbstractFormPlugin() { }
     public void addClickListeners(String... p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        for (String key : p0) {
+            kd.bos.stub.runner.FormView.of(view).control(key, kd.bos.form.control.Button.class).addClickListener(this);
+        }
     }
     public void addItemClickListeners(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        kd.bos.stub.runner.FormView.of(view).control(p0, kd.bos.form.control.Toolbar.class).addItemClickListener(this);
     }
     public void afterBindData(java.util.EventObject p0) {
     }
@@ -28,16 +32,16 @@ public class AbstractFormPlugin {
     public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent p0) {
     }
     public <T> T getControl(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return view.getControl(p0);
     }
     public kd.bos.entity.datamodel.IDataModel getModel() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return view.getModel();
     }
     public kd.bos.form.IPageCache getPageCache() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return view.getPageCache();
     }
     public kd.bos.form.IFormView getView() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return view;
     }
     public void initialize() {
     }

@@ -1,12 +1,24 @@
-// Stand-in for the platform class kd.bos.license.api.LicenseCheckResult (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.license.api.LicenseCheckResult: the answer of a licence check.
 package kd.bos.license.api;
 
 public class LicenseCheckResult {
-    public LicenseCheckResult() { }
-    public boolean getHasLicense() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    private final boolean hasLicense;
+    private final String msg;
+
+    public LicenseCheckResult() {
+        this(false, null);
     }
+
+    public LicenseCheckResult(boolean hasLicense, String msg) {
+        this.hasLicense = hasLicense;
+        this.msg = msg;
+    }
+
+    public boolean getHasLicense() {
+        return hasLicense;
+    }
+
     public String getMsg() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return msg;
     }
 }

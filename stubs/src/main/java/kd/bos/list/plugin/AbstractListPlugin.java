@@ -1,13 +1,19 @@
-// Stand-in for the platform class kd.bos.list.plugin.AbstractListPlugin (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.list.plugin.AbstractListPlugin : a list plug-in; the runner's host calls its events.
 package kd.bos.list.plugin;
 
 public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
     public AbstractListPlugin() { }
     public void addClickListeners(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        if (p0 instanceof String[]) {
+            super.addClickListeners((String[]) p0);
+        } else {
+            super.addClickListeners((String) p0);
+        }
     }
     public void addItemClickListeners(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        for (String key : p0 instanceof String[] ? (String[]) p0 : new String[] { (String) p0 }) {
+            super.addItemClickListeners(key);
+        }
     }
     public void afterBindData(java.util.EventObject p0) {
     }
@@ -40,19 +46,19 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
     public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs p0) {
     }
     public kd.bos.list.BillList getControl(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getControl(p0);
     }
     public kd.bos.entity.datamodel.IDataModel getModel() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getModel();
     }
     public kd.bos.form.IPageCache getPageCache() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getPageCache();
     }
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
     }
     public kd.bos.form.IFormView getView() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getView();
     }
     public void initialize() {
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.log.api.ILogService (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.log.api.ILogService: the operation-log service (the code calls none of its methods; operation logs go to the stderr log).
 package kd.bos.log.api;
 
 public interface ILogService {

@@ -1,8 +1,8 @@
-// Stand-in for the platform class kd.bos.login.actions.SerializationUtils (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.login.actions.SerializationUtils: JSON text of an object, as kd.bos.dataentity.serialization.SerializationUtils writes it.
 package kd.bos.login.actions;
 
 public class SerializationUtils {
-    public static String toJsonString(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    public static String toJsonString(Object value) {
+        return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(value);
     }
 }

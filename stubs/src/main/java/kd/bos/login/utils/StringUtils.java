@@ -1,11 +1,12 @@
-// Stand-in for the platform class kd.bos.login.utils.StringUtils (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.login.utils.StringUtils: empty checks on strings.
 package kd.bos.login.utils;
 
 public class StringUtils {
-    public static boolean isEmpty(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
     }
-    public static boolean isNotEmpty(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
     }
 }

@@ -1,13 +1,15 @@
-// Stand-in for the platform class kd.bos.message.api.MessageChannels (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.message.api.MessageChannels: the message channels; MC is the message center.
 package kd.bos.message.api;
 
 public class MessageChannels {
-    public static final kd.bos.message.api.MessageChannels MC = new kd.bos.message.api.MessageChannels("MC");
+    public static final kd.bos.message.api.MessageChannels MC = new kd.bos.message.api.MessageChannels("MC", "mc");
     private final String name;
-    protected MessageChannels(String name) { this.name = name; }
+    private final String number;
+    protected MessageChannels(String name) { this(name, name.toLowerCase()); }
+    protected MessageChannels(String name, String number) { this.name = name; this.number = number; }
     public String name() { return name; }
     @Override public String toString() { return name; }
     public String getNumber() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return number;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.orm.impl.ORMImpl (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.orm.impl.ORMImpl: the ORM implementation.
 package kd.bos.orm.impl;
 
 public class ORMImpl extends kd.bos.orm.ORM {

@@ -1,8 +1,8 @@
-// Stand-in for the platform class kd.bos.orm.util.StringUtils (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.orm.util.StringUtils: emptiness of a value (null or empty text).
 package kd.bos.orm.util;
 
 public class StringUtils {
-    public static boolean isEmpty(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+    public static boolean isEmpty(Object value) {
+        return value == null || value.toString().isEmpty();
     }
 }

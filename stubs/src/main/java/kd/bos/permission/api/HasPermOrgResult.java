@@ -1,12 +1,27 @@
-// Stand-in for the platform class kd.bos.permission.api.HasPermOrgResult (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.permission.api.HasPermOrgResult: the orgs a user holds a permission on.
 package kd.bos.permission.api;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class HasPermOrgResult {
-    public HasPermOrgResult() { }
-    public java.util.List<Long> getHasPermOrgs() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    private final boolean allOrgPerm;
+    private final List<Long> hasPermOrgs;
+
+    public HasPermOrgResult() {
+        this(false, new ArrayList<>());
     }
+
+    public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
+        this.allOrgPerm = allOrgPerm;
+        this.hasPermOrgs = hasPermOrgs;
+    }
+
+    public java.util.List<Long> getHasPermOrgs() {
+        return hasPermOrgs;
+    }
+
     public boolean hasAllOrgPerm() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return allOrgPerm;
     }
 }

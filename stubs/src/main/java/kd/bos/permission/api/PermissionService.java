@@ -1,9 +1,11 @@
-// Stand-in for the platform class kd.bos.permission.api.PermissionService (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.permission.api.PermissionService: the one user has no data rules, so no data-rule filter exists.
 package kd.bos.permission.api;
 
 public class PermissionService {
     public PermissionService() { }
-    public kd.bos.orm.query.QFilter getDataRuleWithoutDim(Long p0, String p1, String p2, String p3, java.util.List<Long> p4) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    /** Returns null: no data rule restricts the user (callers read null as "no restriction"). */
+    public kd.bos.orm.query.QFilter getDataRuleWithoutDim(Long userId, String appId, String entity, String permItemId, java.util.List<Long> orgIds) {
+        return null;
     }
 }

@@ -1,13 +1,13 @@
-// Stand-in for the platform class kd.bos.report.plugin.AbstractReportFormPlugin (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.report.plugin.AbstractReportFormPlugin : a report form plug-in; the runner's host calls its events.
 package kd.bos.report.plugin;
 
 public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
     public AbstractReportFormPlugin() { }
     public void addClickListeners(String[] p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.addClickListeners(p0);
     }
     public void addItemClickListeners(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        super.addItemClickListeners(p0);
     }
     public void afterBindData(java.util.EventObject p0) {
     }
@@ -36,16 +36,16 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     public void formatDisplayFilterField(kd.bos.report.events.FormatShowFilterEvent p0) {
     }
     public <T> T getControl(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getControl(p0);
     }
     public kd.bos.entity.datamodel.IDataModel getModel() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getModel();
     }
     protected kd.bos.entity.report.ReportQueryParam getQueryParam() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return kd.bos.stub.runner.FormView.of(getView()).reportQueryParam();
     }
     public kd.bos.report.IReportView getView() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return (kd.bos.report.IReportView) super.getView();
     }
     public void initDefaultQueryParam(kd.bos.entity.report.ReportQueryParam p0) {
     }
@@ -62,6 +62,6 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     public void registerListener(java.util.EventObject p0) {
     }
     public boolean verifyQuery(kd.bos.entity.report.ReportQueryParam p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return true;
     }
 }

@@ -1,17 +1,30 @@
-// Stand-in for the platform class kd.bos.servicehelper.basedata.BaseDataServiceHelper (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.servicehelper.basedata.BaseDataServiceHelper: base data visible to an org (the stand-in shares every record with every org).
 package kd.bos.servicehelper.basedata;
 
+import kd.bos.orm.query.QFilter;
+
 public class BaseDataServiceHelper {
-    public static kd.bos.dataentity.entity.DynamicObjectCollection getAccountingSysBizOrg(long p0, Long[] p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    /** The business orgs of an accounting system under the given accounting orgs (bd_accountingsys.bizorgentry). */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getAccountingSysBizOrg(long accountingSysId, Long[] accountingOrgIds) {
+        QFilter f = new QFilter("id", "=", accountingSysId);
+        if (accountingOrgIds != null) {
+            f.and(new QFilter("bizorgentry.bizacctorg", "in", accountingOrgIds));
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.query("bd_accountingsys",
+                "id,bizorgentry.bizacctorg bizacctorg,bizorgentry.bizorg bizorg", new QFilter[] {f});
     }
-    public static kd.bos.orm.query.QFilter getBaseDataFilter(String p0, Long p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    /** Base data are shared with every org in the stand-in: a filter that every record passes. */
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return QFilter.of("1=1");
     }
-    public static kd.bos.orm.query.QFilter getBaseDataFilter(String p0, java.util.List<Long> p1, boolean p2) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    public static QFilter getBaseDataFilter(String entity, java.util.List<Long> orgIds, boolean includeDisabled) {
+        return QFilter.of("1=1");
     }
-    public static kd.bos.dataentity.entity.DynamicObjectCollection queryBaseData(String p0, Long p1, kd.bos.orm.query.QFilter p2, String p3) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    public static kd.bos.dataentity.entity.DynamicObjectCollection queryBaseData(String entity, Long orgId, QFilter filter, String selectFields) {
+        return kd.bos.servicehelper.QueryServiceHelper.query(entity, selectFields,
+                new QFilter[] {getBaseDataFilter(entity, orgId), filter});
     }
 }

@@ -1,23 +1,47 @@
-// Stand-in for the platform class kd.bos.servicehelper.permission.PermissionServiceHelper (skeleton; members as the code uses them).
+// Stand-in for the platform's kd.bos.servicehelper.permission.PermissionServiceHelper: the one signed-in user holds every permission on every org of bos_org.
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 public class PermissionServiceHelper {
-    public static int checkPermission(Long p0, long p1, String p2, String p3, String p4) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+    /** 1: the user holds the permission. */
+    private static final int GRANTED = 1;
+
+    public static int checkPermission(Long userId, long orgId, String appId, String entity, String permItemId) {
+        return GRANTED;
     }
-    public static int checkPermission(Long p0, Long p1, String p2, String p3, String p4, String p5) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    public static int checkPermission(Long userId, Long orgId, String viewType, String appId, String entity, String permItemId) {
+        return GRANTED;
     }
-    public static kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(Long p0, String p1, String p2, String p3) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    public static HasPermOrgResult getAllPermOrgs(Long userId, String appId, String entity, String permItemId) {
+        return new HasPermOrgResult(true, allOrgIds());
     }
-    public static kd.bos.permission.api.HasPermOrgResult getUserHasPermOrgs(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    public static HasPermOrgResult getUserHasPermOrgs(Object userId) {
+        return new HasPermOrgResult(true, allOrgIds());
     }
-    public static boolean hasNewPermission(Long p0, String p1, String p2) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    public static boolean hasNewPermission(Long userId, String appId, String entity) {
+        return true;
     }
-    public static boolean hasSpecificPerm(Object p0, String p1, String p2, String p3) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    public static boolean hasSpecificPerm(Object userId, String appId, String entity, String permItemId) {
+        return true;
+    }
+
+    /** Every org stored in bos_org, by id. */
+    private static List<Long> allOrgIds() {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new kd.bos.orm.query.QFilter[0], "id")) {
+            ids.add(org.getLong("id"));
+        }
+        return ids;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs: entry rows were deleted.
 package kd.bos.entity.datamodel.events;
 
 public class AfterDeleteRowEventArgs extends java.util.EventObject {

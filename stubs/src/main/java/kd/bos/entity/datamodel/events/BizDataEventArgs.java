@@ -1,9 +1,10 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.events.BizDataEventArgs (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.datamodel.events.BizDataEventArgs: lets a plug-in supply the new data object.
 package kd.bos.entity.datamodel.events;
 
 public class BizDataEventArgs extends java.util.EventObject {
+    private kd.bos.dataentity.entity.DynamicObject dataEntity;
     public BizDataEventArgs(Object source) { super(source); }
     public void setDataEntity(kd.bos.dataentity.entity.DynamicObject p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.dataEntity = p0;
     }
 }

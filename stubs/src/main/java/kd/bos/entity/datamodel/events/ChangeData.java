@@ -1,18 +1,22 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.events.ChangeData (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.datamodel.events.ChangeData: one changed value (row, old, new, the row or header object).
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
+    private kd.bos.dataentity.entity.DynamicObject dataEntity;
+    private Object newValue;
+    private Object oldValue;
+    private int rowIndex;
     public ChangeData() { }
     public kd.bos.dataentity.entity.DynamicObject getDataEntity() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return dataEntity;
     }
     public Object getNewValue() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return newValue;
     }
     public Object getOldValue() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return oldValue;
     }
     public int getRowIndex() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return rowIndex;
     }
 }

@@ -1,12 +1,13 @@
-// Stand-in for the platform class kd.bos.form.control.events.BeforeClickEvent (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.control.events.BeforeClickEvent: a click about to be handled (source: the control); may be cancelled.
 package kd.bos.form.control.events;
 
 public class BeforeClickEvent extends java.util.EventObject {
+    private boolean cancel;
     public BeforeClickEvent(Object source) { super(source); }
     public Object getSource() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return source;
     }
     public void setCancel(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.cancel = p0;
     }
 }

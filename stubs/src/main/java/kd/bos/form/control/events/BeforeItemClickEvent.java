@@ -1,12 +1,15 @@
-// Stand-in for the platform class kd.bos.form.control.events.BeforeItemClickEvent (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.control.events.BeforeItemClickEvent: a toolbar item click about to be handled; may be cancelled.
 package kd.bos.form.control.events;
 
 public class BeforeItemClickEvent extends java.util.EventObject {
+    private String itemKey;
+    private String operationKey;
+    private boolean cancel;
     public BeforeItemClickEvent(Object source) { super(source); }
     public String getItemKey() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return itemKey;
     }
     public void setCancel(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.cancel = p0;
     }
 }

@@ -1,12 +1,14 @@
-// Stand-in for the platform class kd.bos.form.control.events.ItemClickEvent (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.control.events.ItemClickEvent: a toolbar item clicked (item key and bound operation key).
 package kd.bos.form.control.events;
 
 public class ItemClickEvent extends java.util.EventObject {
+    private String itemKey;
+    private String operationKey;
     public ItemClickEvent(Object source) { super(source); }
     public String getItemKey() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return itemKey;
     }
     public String getOperationKey() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return operationKey;
     }
 }

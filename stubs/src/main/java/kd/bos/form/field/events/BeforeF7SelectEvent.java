@@ -1,18 +1,22 @@
-// Stand-in for the platform class kd.bos.form.field.events.BeforeF7SelectEvent (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.field.events.BeforeF7SelectEvent: a base-data lookup about to open (its ListShowParameter, field, row).
 package kd.bos.form.field.events;
 
 public class BeforeF7SelectEvent extends java.util.EventObject {
+    private Object formShowParameter;
+    private kd.bos.dataentity.metadata.IDataEntityProperty property;
+    private int row;
+    private boolean cancel;
     public BeforeF7SelectEvent(Object source) { super(source); }
     public Object getFormShowParameter() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return formShowParameter;
     }
     public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return property;
     }
     public int getRow() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return row;
     }
     public void setCancel(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.cancel = p0;
     }
 }
