@@ -76,6 +76,32 @@ public final class Db {
                     System.err.println("[stub] metadata " + id + ": " + e.getMessage());
                 }
             }
+            loadPresets();
+        }
+    }
+
+    /** Loads the preset records that every module lists in its preset/index.txt (one entity id a line, in load order). */
+    private static void loadPresets() {
+        try {
+            java.util.Enumeration<java.net.URL> indexes = Db.class.getClassLoader().getResources("preset/index.txt");
+            while (indexes.hasMoreElements()) {
+                java.net.URL index = indexes.nextElement();
+                String base = index.toString().substring(0, index.toString().length() - "index.txt".length());
+                for (String line : read(index).split("\\R")) {
+                    String id = line.trim();
+                    if (!id.isEmpty() && !id.startsWith("#")) {
+                        DataLoader.load(id, read(new java.net.URL(base + id + ".json")));
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("Cannot read the preset records: " + e.getMessage(), e);
+        }
+    }
+
+    private static String read(java.net.URL url) throws java.io.IOException {
+        try (java.io.InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
     }
 
