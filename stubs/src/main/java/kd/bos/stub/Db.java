@@ -80,6 +80,18 @@ public final class Db {
         }
     }
 
+    /** Empties the database: drops every table, then creates them again with the preset records (a fresh start for each test). */
+    public static synchronized void reset() {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement()) {
+            st.execute("DROP ALL OBJECTS");
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot empty the database: " + e.getMessage(), e);
+        }
+        ENSURED.clear();
+        allEnsured = false;
+        ensureAll();
+    }
+
     /** Loads the preset records that every module lists in its preset/index.txt (one entity id a line, in load order). */
     private static void loadPresets() {
         try {

@@ -79,6 +79,19 @@ public final class Runner {
         }
     }
 
+    /** Runs a script on an empty database with no page open and returns what it printed (the tests drive the plug-ins so). */
+    public static String runFresh(String... lines) {
+        kd.bos.stub.Db.reset();
+        Host.reset();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try {
+            new Runner(new PrintStream(bytes, true, "UTF-8")).run(new BufferedReader(new java.io.StringReader(String.join("\n", lines))));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return bytes.toString(StandardCharsets.UTF_8);
+    }
+
     /** Runs every command; returns how many failed. */
     public int run(BufferedReader in) throws IOException {
         int failures = 0;
