@@ -1,12 +1,13 @@
-// Stand-in for the platform class kd.bos.dataentity.OperateOption (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.dataentity.OperateOption: the variables an operation is run with (key → text).
 package kd.bos.dataentity;
 
 public class OperateOption {
+    private final java.util.Map<String, String> variables = new java.util.LinkedHashMap<>();
     public OperateOption() { }
     public static kd.bos.dataentity.OperateOption create() {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+        return new OperateOption();
     }
     public void setVariableValue(String p0, String p1) {
-        throw new UnsupportedOperationException("Platform stand-in: the data layer (entities, queries, DataSet, the code's own SQL)");
+        variables.put(p0, p1);
     }
 }

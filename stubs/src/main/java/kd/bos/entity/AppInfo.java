@@ -1,9 +1,20 @@
-// Stand-in for the platform class kd.bos.entity.AppInfo (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.AppInfo: an application's metadata (its inner id and number).
 package kd.bos.entity;
 
 public class AppInfo {
-    public AppInfo() { }
+    private final String id;
+    private final String number;
+
+    public AppInfo(String id, String number) {
+        this.id = id;
+        this.number = number;
+    }
+
     public String getId() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
     }
 }

@@ -1,24 +1,28 @@
-// Stand-in for the platform class kd.bos.filter.CommonFilterColumn (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.filter.CommonFilterColumn: a common column of a list's filter panel (combo items, default values, the user's choice).
 package kd.bos.filter;
 
 public class CommonFilterColumn extends kd.bos.filter.FilterColumn {
+    private java.util.List<kd.bos.form.field.ComboItem> comboItems = new java.util.ArrayList<>();
+    private String defaultValue;
+    private Object defaultValues;
+    private java.util.List<Object> selectValue;
     public CommonFilterColumn() { }
     public java.util.List<kd.bos.form.field.ComboItem> getComboItems() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return comboItems;
     }
     public String getFieldName() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getFieldName();
     }
     public void setComboItems(java.util.List<kd.bos.form.field.ComboItem> p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.comboItems = p0 == null ? new java.util.ArrayList<>() : p0;
     }
     public void setDefValue(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.defaultValue = p0;
     }
     public void setDefaultValue(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.defaultValue = p0;
     }
     public void setDefaultValues(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.defaultValues = p0;
     }
 }

@@ -1,9 +1,10 @@
-// Stand-in for the platform class kd.bos.filter.FilterColumn (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.filter.FilterColumn: a column of a list's filter panel (its field name, e.g. org.id or costcenter.name).
 package kd.bos.filter;
 
 public class FilterColumn {
+    private String fieldName;
     public FilterColumn() { }
     public String getFieldName() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return fieldName;
     }
 }

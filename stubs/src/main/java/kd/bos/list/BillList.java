@@ -1,27 +1,31 @@
-// Stand-in for the platform class kd.bos.list.BillList (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.list.BillList: the grid of a list page (its rows, the picked rows, cell texts); the runner's list page holds the state.
 package kd.bos.list;
 
 public class BillList extends kd.bos.form.control.Control {
     public BillList() { }
+    private kd.bos.stub.runner.ListPage page() {
+        return kd.bos.stub.runner.ListPage.of(view());
+    }
     public void clearSelection() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        page().select(new int[0]);
     }
     public kd.bos.entity.datamodel.ListSelectedRowCollection getCurrentListAllRowCollection() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return page().allRows();
     }
     public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        kd.bos.entity.datamodel.ListSelectedRowCollection picked = getSelectedRows();
+        return picked.isEmpty() ? null : picked.get(picked.size() - 1);
     }
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return ((IListView) view()).getSelectedRows();
     }
     public void refresh() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        kd.bos.stub.runner.ListPage.refresh(view());
     }
     public void selectAllRows() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        page().selectAll();
     }
     public void setCellFieldValue(String p0, int p1, String p2) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        page().setCell(p0, p1, p2);
     }
 }

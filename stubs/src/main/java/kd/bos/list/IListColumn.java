@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.list.IListColumn: a column of a list.
+// Stand-in for the platform class kd.bos.list.IListColumn: a column of a list (its field key; its string form is the key too).
 package kd.bos.list;
 
 public interface IListColumn {

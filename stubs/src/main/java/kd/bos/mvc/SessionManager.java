@@ -1,8 +1,10 @@
-// Stand-in for the platform class kd.bos.mvc.SessionManager (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.mvc.SessionManager: the one signed-in user has one session.
 package kd.bos.mvc;
 
 public class SessionManager {
+    private static final Session CURRENT = new Session();
+
     public static kd.bos.mvc.Session getCurrent() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return CURRENT;
     }
 }

@@ -46,6 +46,14 @@ public final class DataLoader {
         return ids;
     }
 
+    /** A new (unsaved) record of entityId built from one JSON object of the shape load takes. */
+    public static DynamicObject create(String entityId, JSONObject js) {
+        MainEntityType t = Meta.type(entityId);
+        DynamicObject o = new DynamicObject(t);
+        fill(o, t, js, entityId);
+        return o;
+    }
+
     private static void fill(DynamicObject o, DynamicObjectType t, JSONObject js, String entityId) {
         for (Map.Entry<String, Object> e : js.entrySet()) {
             String key = e.getKey();

@@ -213,7 +213,7 @@ public class DynamicObject extends kd.bos.dataentity.entity.DataEntityBase {
         return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
-    public Long getLong(String name) {
+    public long getLong(String name) {
         return Values.toLong(get(name));
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.ListSelectedRow: one picked row of a list (primary key, entry key, bill number, status).
+// Stand-in for the platform class kd.bos.entity.datamodel.ListSelectedRow: one row of a list (primary key, entry key, bill number, status).
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
@@ -7,6 +7,14 @@ public class ListSelectedRow {
     private String billNo;
     private String billStatus;
     public ListSelectedRow() { }
+
+    // Stand-in internal: built by the list page.
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue, String billNo, String billStatus) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+        this.billNo = billNo;
+        this.billStatus = billStatus;
+    }
     public String getBillNo() {
         return billNo;
     }

@@ -1,7 +1,9 @@
-// Stand-in for the platform class kd.bos.entity.plugin.AbstractOperationServicePlugIn (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.plugin.AbstractOperationServicePlugIn: a server-side operation plug-in; the operation host calls its events in order.
 package kd.bos.entity.plugin;
 
 public class AbstractOperationServicePlugIn {
+    private kd.bos.entity.operate.result.OperationResult operationResult;
+
     public AbstractOperationServicePlugIn() { }
     public void beforeExecuteOperationTransaction(kd.bos.entity.plugin.args.BeforeOperationArgs p0) {
     }
@@ -10,7 +12,7 @@ public class AbstractOperationServicePlugIn {
     public void endOperationTransaction(kd.bos.entity.plugin.args.EndOperationTransactionArgs p0) {
     }
     public kd.bos.entity.operate.result.OperationResult getOperationResult() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return operationResult;
     }
     public void onAddValidators(kd.bos.entity.plugin.AddValidatorsEventArgs p0) {
     }

@@ -1,10 +1,8 @@
-// Stand-in for the platform class kd.bos.entity.plugin.IImportPlugin (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.plugin.IImportPlugin: an import operation plug-in; the import host calls it per row and after the import.
 package kd.bos.entity.plugin;
 
 public interface IImportPlugin {
-    default boolean beforeImportData(java.util.Map<String, Object> p0, java.util.Map<String, Object> p1, java.util.List<kd.bos.entity.plugin.ImportLogger.ImportLog> p2) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
+    boolean beforeImportData(java.util.Map<String, Object> p0, java.util.Map<String, Object> p1, java.util.List<kd.bos.entity.plugin.ImportLogger.ImportLog> p2);
     default void afterImportData(java.util.List<Object> p0, java.util.List<kd.bos.entity.plugin.ImportLogger.ImportLog> p1) {
     }
 }

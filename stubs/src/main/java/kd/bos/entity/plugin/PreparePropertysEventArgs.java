@@ -1,9 +1,10 @@
-// Stand-in for the platform class kd.bos.entity.plugin.PreparePropertysEventArgs (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.plugin.PreparePropertysEventArgs: the fields an operation loads (a mutable list the plug-ins add to).
 package kd.bos.entity.plugin;
 
 public class PreparePropertysEventArgs extends java.util.EventObject {
+    private final java.util.List<String> fieldKeys = new java.util.ArrayList<>();
     public PreparePropertysEventArgs(Object source) { super(source); }
     public java.util.List<String> getFieldKeys() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return fieldKeys;
     }
 }

@@ -1,18 +1,34 @@
-// Stand-in for the platform class kd.bos.entity.qing.Field (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.qing.Field: a column of an analytics (Qing) data set.
 package kd.bos.entity.qing;
 
 public class Field {
+    private String key;
+    private kd.bos.dataentity.entity.LocaleString name;
+    private int fieldType;
+
     public Field() { }
+
     public String getKey() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return key;
     }
+
     public void setFieldType(int p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.fieldType = p0;
     }
+
+    public int getFieldType() {
+        return fieldType;
+    }
+
     public void setKey(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.key = p0;
     }
+
     public void setName(kd.bos.dataentity.entity.LocaleString p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.name = p0;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getName() {
+        return name;
     }
 }

@@ -1,11 +1,8 @@
-// Stand-in for the platform class kd.bos.entity.qing.IQingDataProvider (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.qing.IQingDataProvider: an analytics (Qing) data provider; its pages of rows are read by the analytics page.
 package kd.bos.entity.qing;
 
 public interface IQingDataProvider {
-    default kd.bos.entity.qing.QingData getData(String p0, int p1, int p2) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
-    default kd.bos.entity.qing.QingMeta getMeta(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
+    kd.bos.entity.qing.QingData getData(String p0, int p1, int p2);
+
+    kd.bos.entity.qing.QingMeta getMeta(String p0);
 }

@@ -1,12 +1,16 @@
-// Stand-in for the platform class kd.bos.entity.qing.QingMeta (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.qing.QingMeta: the columns of an analytics (Qing) data set.
 package kd.bos.entity.qing;
 
 public class QingMeta {
+    private final java.util.List<kd.bos.entity.qing.Field> columns = new java.util.ArrayList<>();
+
     public QingMeta() { }
+
     public void addColumn(kd.bos.entity.qing.Field p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        columns.add(p0);
     }
+
     public java.util.List<kd.bos.entity.qing.Field> getColumns() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return columns;
     }
 }

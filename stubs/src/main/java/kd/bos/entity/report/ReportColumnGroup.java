@@ -1,12 +1,19 @@
-// Stand-in for the platform class kd.bos.entity.report.ReportColumnGroup (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.report.ReportColumnGroup: a group of report grid columns under one header.
 package kd.bos.entity.report;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ReportColumnGroup extends kd.bos.entity.report.AbstractReportColumn {
+    private final List<AbstractReportColumn> children = new ArrayList<>();
+
     public ReportColumnGroup() { }
-    public java.util.List<kd.bos.entity.report.AbstractReportColumn> getChildren() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+
+    public List<AbstractReportColumn> getChildren() {
+        return children;
     }
+
     public String getFieldKey() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getFieldKey();
     }
 }

@@ -1,23 +1,25 @@
-// Stand-in for the platform class kd.bos.entity.validate.AbstractValidator (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.validate.AbstractValidator: a validator of an operation; its messages fail the record they name.
 package kd.bos.entity.validate;
 
 public class AbstractValidator {
     protected kd.bos.entity.ExtendedDataEntity[] dataEntities;
+    private String operateKey;
+    private java.util.function.BiConsumer<kd.bos.entity.ExtendedDataEntity, String> errors;
     public AbstractValidator() { }
     public void addErrorMessage(kd.bos.entity.ExtendedDataEntity p0, Object p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        errors.accept(p0, String.valueOf(p1));
     }
     public void addFatalErrorMessage(kd.bos.entity.ExtendedDataEntity p0, String p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        errors.accept(p0, p1);
     }
     public void addMessage(kd.bos.entity.ExtendedDataEntity p0, String p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        errors.accept(p0, p1);
     }
     public kd.bos.entity.ExtendedDataEntity[] getDataEntities() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return dataEntities;
     }
     public String getOperateKey() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return operateKey;
     }
     public void validate() {
     }

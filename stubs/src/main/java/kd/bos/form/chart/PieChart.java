@@ -1,30 +1,47 @@
-// Stand-in for the platform class kd.bos.form.chart.PieChart (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.chart.PieChart: a pie chart control; binding its data shows the series to the user.
 package kd.bos.form.chart;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class PieChart extends kd.bos.form.control.Control {
+    private final List<PieSeries> series = new ArrayList<>();
+
     public PieChart() { }
+
+    /** Shows the chart's series (the runner prints them). */
     public void bindData(kd.bos.form.BindingContext p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        record("series", series.toString());
+        kd.bos.stub.runner.Host.say("[chart] " + getKey() + " " + series);
     }
+
     public void clearData() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        series.clear();
     }
+
     public kd.bos.form.chart.PieSeries createPieSeries(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        PieSeries s = new PieSeries(p0);
+        series.add(s);
+        return s;
     }
+
     public void setLegendPropValue(String p0, Object p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        record("legend." + p0, p1);
     }
+
     public void setLegendVertical(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        record("legendVertical", p0);
     }
+
     public void setShowLegend(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        record("showLegend", p0);
     }
+
     public void setShowTitle(boolean p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        record("showTitle", p0);
     }
+
     public void setTitlePropValue(String p0, Object p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        record("title." + p0, p1);
     }
 }

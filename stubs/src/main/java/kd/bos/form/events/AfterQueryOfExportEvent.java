@@ -1,12 +1,13 @@
-// Stand-in for the platform class kd.bos.form.events.AfterQueryOfExportEvent (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.events.AfterQueryOfExportEvent: the records a list export is about to write (the plug-ins may replace them).
 package kd.bos.form.events;
 
 public class AfterQueryOfExportEvent extends java.util.EventObject {
+    private kd.bos.dataentity.entity.DynamicObject[] queryValues;
     public AfterQueryOfExportEvent(Object source) { super(source); }
     public kd.bos.dataentity.entity.DynamicObject[] getQueryValues() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return queryValues;
     }
     public void setQueryValues(kd.bos.dataentity.entity.DynamicObject[] p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.queryValues = p0;
     }
 }

@@ -1,9 +1,10 @@
-// Stand-in for the platform class kd.bos.form.events.BeforeCreateListDataProviderArgs (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.events.BeforeCreateListDataProviderArgs: lets a list plug-in supply the list's data provider.
 package kd.bos.form.events;
 
 public class BeforeCreateListDataProviderArgs extends java.util.EventObject {
+    private kd.bos.mvc.list.ListDataProvider listDataProvider;
     public BeforeCreateListDataProviderArgs(Object source) { super(source); }
     public void setListDataProvider(Object p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.listDataProvider = (kd.bos.mvc.list.ListDataProvider) p0;
     }
 }

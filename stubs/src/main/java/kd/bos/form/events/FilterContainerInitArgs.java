@@ -1,15 +1,27 @@
-// Stand-in for the platform class kd.bos.form.events.FilterContainerInitArgs (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.events.FilterContainerInitArgs: the set-up of a list's filter panel.
 package kd.bos.form.events;
 
 public class FilterContainerInitArgs extends java.util.EventObject {
-    public FilterContainerInitArgs(Object source) { super(source); }
+    private final kd.bos.form.control.events.FilterContainerInitEvent event;
+    public FilterContainerInitArgs(Object source) { this(new kd.bos.form.control.events.FilterContainerInitEvent(source)); }
+
+    // Stand-in internal: built by the list page.
+    public FilterContainerInitArgs(kd.bos.form.control.events.FilterContainerInitEvent event) {
+        super(event.getSource());
+        this.event = event;
+    }
     public java.util.List<kd.bos.filter.FilterColumn> getCommonFilterColumns() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return event.getCommonFilterColumns();
     }
     public Object getFilterColumn(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        for (kd.bos.filter.FilterColumn c : event.getCommonFilterColumns()) {
+            if (p0.equals(c.getFieldName())) {
+                return c;
+            }
+        }
+        return null;
     }
     public kd.bos.form.control.events.FilterContainerInitEvent getFilterContainerInitEvent() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return event;
     }
 }

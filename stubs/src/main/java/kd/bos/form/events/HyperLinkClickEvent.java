@@ -1,15 +1,25 @@
-// Stand-in for the platform class kd.bos.form.events.HyperLinkClickEvent (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.events.HyperLinkClickEvent: a click on a hyperlink cell of a grid (the grid, the field and the row).
 package kd.bos.form.events;
 
 public class HyperLinkClickEvent extends java.util.EventObject {
-    public HyperLinkClickEvent(Object source) { super(source); }
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
     public String getFieldName() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return fieldName;
     }
+
     public int getRowIndex() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return rowIndex;
     }
+
     public Object getSource() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return super.getSource();
     }
 }

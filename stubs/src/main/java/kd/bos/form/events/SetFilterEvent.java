@@ -1,21 +1,32 @@
-// Stand-in for the platform class kd.bos.form.events.SetFilterEvent (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.events.SetFilterEvent: the filters and order of a list query about to run (mutable, for the list plug-ins).
 package kd.bos.form.events;
 
 public class SetFilterEvent extends java.util.EventObject {
-    public SetFilterEvent(Object source) { super(source); }
+    private final java.util.List<kd.bos.orm.query.QFilter> qFilters;
+    private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<>();
+    private String fieldName;
+    private String orderBy;
+    public SetFilterEvent(Object source) { this(source, new java.util.ArrayList<>(), null); }
+
+    // Stand-in internal: built by the list page with the filters it has so far.
+    public SetFilterEvent(Object source, java.util.List<kd.bos.orm.query.QFilter> qFilters, String fieldName) {
+        super(source);
+        this.qFilters = qFilters;
+        this.fieldName = fieldName;
+    }
     public void addCustomQFilter(kd.bos.orm.query.QFilter p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        customQFilters.add(p0);
     }
     public String getFieldName() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return fieldName;
     }
     public String getOrderBy() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return orderBy;
     }
     public java.util.List<kd.bos.orm.query.QFilter> getQFilters() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return qFilters;
     }
     public void setOrderBy(String p0) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        this.orderBy = p0;
     }
 }

@@ -1,9 +1,10 @@
-// Stand-in for the platform class kd.bos.mvc.list.ListDataProvider (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.mvc.list.ListDataProvider: supplies a list's rows; the base class runs the list's query.
 package kd.bos.mvc.list;
 
 public class ListDataProvider {
+    private java.util.function.BiFunction<Integer, Integer, kd.bos.dataentity.entity.DynamicObjectCollection> query;
     public ListDataProvider() { }
     public kd.bos.dataentity.entity.DynamicObjectCollection getData(int p0, int p1) {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return query.apply(p0, p1);
     }
 }

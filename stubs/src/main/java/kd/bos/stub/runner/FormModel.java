@@ -367,6 +367,30 @@ public class FormModel extends BillModel {
         deleteEntryRows(entry, all);
     }
 
+    /**
+     * The new data's defaults the platform sets before afterCreateNewData, raising no events: a header base-data
+     * field's "default" (an id, or "currentorg": the org the user works in) and an entry's "rows" (empty rows).
+     */
+    void applyDefaults(JSONObject meta) {
+        beginInit();
+        JSONObject fs = meta.getJSONObject("fields");
+        for (String k : fs == null ? java.util.Collections.<String>emptySet() : fs.keySet()) {
+            Object def = fs.get(k) instanceof JSONObject ? fs.getJSONObject(k).get("default") : null;
+            if (def != null && field(k).isBasedata()) {
+                setValue(k, "currentorg".equals(def) ? kd.bos.context.RequestContext.get().getOrgId() : def);
+            }
+        }
+        JSONObject es = meta.getJSONObject("entries");
+        for (String k : es == null ? java.util.Collections.<String>emptySet() : es.keySet()) {
+            int rows = es.getJSONObject(k).getIntValue("rows");
+            if (rows > 0) {
+                batchCreateNewEntryRow(k, rows);
+            }
+        }
+        endInit();
+        changed = false;
+    }
+
     // ---- data and state
 
     @Override
@@ -391,12 +415,13 @@ public class FormModel extends BillModel {
 
     @Override
     public DynamicObject getDataEntity() {
-        return data;
+        // Before the data is created or loaded (initialize, registerListener) a blank record, as plug-ins read it there.
+        return data != null ? data : BusinessDataServiceHelper.newDynamicObject(entityId);
     }
 
     @Override
     public DynamicObject getDataEntity(boolean includeEntries) {
-        return data;
+        return getDataEntity();
     }
 
     @Override

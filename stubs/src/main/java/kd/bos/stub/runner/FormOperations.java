@@ -1,19 +1,26 @@
 // Stand-in host: runs a form operation on a page (beforeDoOperation, the operation, afterDoOperation) and shows its result.
 package kd.bos.stub.runner;
 
+import java.util.EventObject;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.Meta;
+import kd.bos.stub.Objects;
 
 public final class FormOperations {
     private FormOperations() {
@@ -21,8 +28,10 @@ public final class FormOperations {
 
     /**
      * Runs operation key on the page. Entity operations declared in the metadata's "operations" run through
-     * OperationServiceHelper on the page's data; the page-only operations newentry, deleteentry, refresh and close
-     * act on the page. Returns null when a plug-in cancels it in beforeDoOperation.
+     * OperationServiceHelper on the page's data (a bill) or on the picked rows (a list); after a successful one a bill
+     * shows the stored record again and a list queries its rows again. The page operations new, copy, newentry,
+     * insertentry, deleteentry, refresh, close and donothing act on the page. Returns null when a plug-in cancels it in
+     * beforeDoOperation or a list operation has no picked rows.
      */
     public static OperationResult invoke(FormView view, String key, OperateOption option) {
         FormOperate source = Beans.set(new FormOperate(), "operateKey", key);
@@ -33,10 +42,18 @@ public final class FormOperations {
             Host.say("[operation cancelled] " + key);
             return null;
         }
-        OperationResult result = run(view, key, option);
+        boolean entityOp = OperationHost.operation(view.getEntityId(), key) != null;
+        if (entityOp && view.model() == null && view.getSelectedRows().isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "FormOperations_0", "bos-stubs"));
+            return null;
+        }
+        OperationResult result = run(view, key, option, entityOp);
         Host.say("[operation] " + key + (result.isSuccess() ? " succeeded" : " failed"));
         if (!result.isSuccess()) {
             show(result);
+        }
+        if (entityOp && !result.getSuccessPkIds().isEmpty()) {
+            shown(view, key);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source);
         Beans.set(after, "operateKey", key);
@@ -45,10 +62,8 @@ public final class FormOperations {
         return result;
     }
 
-    private static OperationResult run(FormView view, String key, OperateOption option) {
-        OperationResult result = new OperationResult();
-        JSONObject ops = view.meta().getJSONObject("operations");
-        if (ops != null && ops.containsKey(key)) {
+    private static OperationResult run(FormView view, String key, OperateOption option, boolean entityOp) {
+        if (entityOp) {
             DynamicObject data = view.model() == null ? null : view.model().getDataEntity();
             Object target = data != null ? new DynamicObject[] { data } : view.getSelectedRows().getPrimaryKeyValues();
             return OperationServiceHelper.executeOperate(key, view.getEntityId(), target, option);
@@ -56,9 +71,44 @@ public final class FormOperations {
         FormModel model = view.model();
         String entry = model == null || model.entries().isEmpty() ? null : model.entries().keySet().iterator().next();
         switch (key) {
+            case "new":
+                if (model == null) {
+                    ListPage.showBill(view, null, OperationStatus.ADDNEW);
+                } else {
+                    model.bind(BusinessDataServiceHelper.newDynamicObject(view.getEntityId()));
+                    view.getFormShowParameter().setStatus(OperationStatus.ADDNEW);
+                    view.fire("afterCreateNewData", new EventObject(view));
+                    view.fire("afterBindData", new EventObject(view));
+                }
+                break;
+            case "copy": {
+                FormView bill = view;
+                if (model == null) {
+                    Object[] pks = view.getSelectedRows().getPrimaryKeyValues();
+                    if (pks.length == 0) {
+                        view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "FormOperations_0", "bos-stubs"));
+                        break;
+                    }
+                    bill = ListPage.showBill(view, pks[0], OperationStatus.ADDNEW);
+                }
+                if (bill != null && bill.model() != null) {
+                    copy(bill);
+                }
+                break;
+            }
             case "newentry":
                 model.createNewEntryRow(need(entry, key));
                 break;
+            case "insertentry": {
+                EntryGrid grid = view.getControl(need(entry, key));
+                int[] rows = grid.getSelectRows();
+                int at = rows.length > 0 ? rows[0] : model.getEntryRowCount(entry);
+                int added = model.createNewEntryRow(entry);
+                model.getEntryEntity(entry).add(at, model.getEntryEntity(entry).remove(added));
+                renumber(model, entry);
+                model.setEntryCurrentRowIndex(entry, at);
+                break;
+            }
             case "deleteentry": {
                 EntryGrid grid = view.getControl(need(entry, key));
                 int[] rows = grid.getSelectRows();
@@ -68,7 +118,9 @@ public final class FormOperations {
                 break;
             }
             case "refresh":
-                if (model != null && model.getDataEntity() != null && isStored(model.getDataEntity())) {
+                if (model == null) {
+                    ListPage.refresh(view);
+                } else if (model.getDataEntity() != null && isStored(model.getDataEntity())) {
                     model.load(model.getDataEntity().getPkValue());
                 }
                 break;
@@ -81,7 +133,58 @@ public final class FormOperations {
                 throw new IllegalArgumentException("Operation '" + key + "' is not in the metadata of " + view.getEntityId()
                         + " (\"operations\") and is not a page operation");
         }
-        return result;
+        return new OperationResult();
+    }
+
+    /** After a successful entity operation: a bill shows the stored record again, a list queries its rows again. */
+    private static void shown(FormView view, String key) {
+        FormModel model = view.model();
+        if (model == null) {
+            ListPage.refresh(view);
+            return;
+        }
+        DynamicObject data = model.getDataEntity();
+        if (data == null || !isStored(data)) {
+            return;
+        }
+        if ("delete".equals(String.valueOf(OperationHost.operation(view.getEntityId(), key).getString("type")))) {
+            model.bind(BusinessDataServiceHelper.newDynamicObject(view.getEntityId()));
+            view.getFormShowParameter().setStatus(OperationStatus.ADDNEW);
+            return;
+        }
+        JSONObject op = OperationHost.operation(view.getEntityId(), key);
+        if (!"donothing".equals(op.getString("type"))) {
+            model.bind(BusinessDataServiceHelper.loadSingle(data.getPkValue(), view.getEntityId()));
+            view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+        }
+    }
+
+    /** Turns the bill page's data into a new record copied from it (no ids, no number, status A), then afterCopyData. */
+    private static void copy(FormView bill) {
+        FormModel model = bill.model();
+        DynamicObject copy = Objects.copy(model.getDataEntity(), Meta.type(bill.getEntityId()), true);
+        for (String f : new String[] { "billno", "auditor", "auditdate" }) {
+            if (copy.containsProperty(f)) {
+                copy.set(f, null);
+            }
+        }
+        if (copy.containsProperty("billstatus")) {
+            copy.set("billstatus", "A");
+        }
+        model.bind(copy);
+        bill.getFormShowParameter().setStatus(OperationStatus.ADDNEW);
+        bill.fire("afterCopyData", new EventObject(bill));
+        bill.fire("afterBindData", new EventObject(bill));
+    }
+
+    private static void renumber(FormModel model, String entry) {
+        int i = 1;
+        for (DynamicObject row : model.getEntryEntity(entry)) {
+            if (row.containsProperty("seq")) {
+                row.set("seq", i);
+            }
+            i++;
+        }
     }
 
     private static boolean isStored(DynamicObject obj) {
@@ -104,7 +207,7 @@ public final class FormOperations {
         }
         for (OperateErrorInfo e : errors) {
             Object pk = Beans.get(e, "pkValue");
-            Host.say("[operation error] " + Beans.get(e, "message") + (pk == null ? "" : " (record " + pk + ")"));
+            Host.say("[operation error] " + Beans.get(e, "message") + (pk == null || Long.valueOf(0L).equals(pk) ? "" : " (record " + pk + ")"));
         }
     }
 }

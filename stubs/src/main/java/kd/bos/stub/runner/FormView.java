@@ -61,7 +61,7 @@ import kd.bos.report.filter.ReportFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Meta;
 
-public class FormView implements IFormView, IListView, IReportView, IClientViewProxy {
+public class FormView extends kd.bos.mvc.bill.BillView implements IFormView, IListView, IReportView, IClientViewProxy {
     private static final Map<String, Class<? extends Control>> CONTROL_TYPES = new HashMap<>();
 
     static {
@@ -198,8 +198,12 @@ public class FormView implements IFormView, IListView, IReportView, IClientViewP
                 view.fire("createNewData", biz);
                 DynamicObject data = Beans.get(biz, "dataEntity");
                 view.model.bind(data != null ? data : BusinessDataServiceHelper.newDynamicObject(entityId));
+                view.model.applyDefaults(meta);
                 view.fire("afterCreateNewData", new EventObject(view));
             }
+        }
+        if ("list".equals(kind)) {
+            ListPage.load(view);
         }
         view.fire("beforeBindData", new EventObject(view));
         view.fire("afterBindData", new EventObject(view));
@@ -593,6 +597,9 @@ public class FormView implements IFormView, IListView, IReportView, IClientViewP
     @Override
     public void refresh() {
         Host.say("[refreshed] " + param.getFormId());
+        if ("list".equals(kind)) {
+            ListPage.refresh(this);
+        }
     }
 
     // ---- IReportView

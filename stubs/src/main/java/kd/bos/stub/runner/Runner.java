@@ -58,6 +58,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * close                               close the current page
  * print | cache | controls | pages    show the model, page cache, control states, open pages
  * load &lt;entityId&gt; &lt;json array | @file&gt;  store records
+ * list, rows, filters, filter, pick, openrow, link, export, operate, import   see ListCommands
+ * org &lt;orgId|number&gt;                 the org the user works in (0: none)
+ * report, query, hyperlink, progress, tab, tree, rowclick, task, call, voucher: see {@link ReportCommands}
  * </pre>
  * Values: text as written, {@code null}, numbers; base data by id or number.
  */
@@ -83,6 +86,7 @@ public final class Runner {
     public static String runFresh(String... lines) {
         kd.bos.stub.Db.reset();
         Host.reset();
+        kd.bos.context.RequestContext.get().setOrgId(Long.getLong("stubs.orgId", 0L));
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try {
             new Runner(new PrintStream(bytes, true, "UTF-8")).run(new BufferedReader(new java.io.StringReader(String.join("\n", lines))));
@@ -183,6 +187,10 @@ public final class Runner {
             case "select": {
                 String[] a = rest.split("\\s+");
                 int[] rows = rows(a[1]);
+                if (page().getControl(a[0]) instanceof kd.bos.report.ReportList) {
+                    ReportCommands.select(page(), a[0], rows);
+                    break;
+                }
                 EntryGrid grid = page().control(a[0], EntryGrid.class);
                 Beans.call(grid, "record", "selectRows", rows);
                 if (rows.length > 0) {
@@ -231,8 +239,17 @@ public final class Runner {
             case "load":
                 load(rest);
                 break;
+            case "org": {
+                Object org = rest.matches("\\d+") ? Long.valueOf(rest)
+                        : QueryServiceHelper.queryOne("bos_org", "id", new QFilter[] { new QFilter("number", "=", rest) }).get("id");
+                kd.bos.context.RequestContext.get().setOrgId(((Number) org).longValue());
+                Host.say("[org] " + org);
+                break;
+            }
             default:
-                throw new IllegalArgumentException("Unknown command '" + w[0] + "'");
+                if (!ReportCommands.run(w[0], rest) && !ListCommands.execute(w[0], rest)) {
+                    throw new IllegalArgumentException("Unknown command '" + w[0] + "'");
+                }
         }
     }
 
@@ -319,6 +336,10 @@ public final class Runner {
                 listeners.addAll(ls);
                 bar = bar == null ? c : bar;
             }
+        }
+        if ("list".equals(v.kind())) {
+            listeners.addAll(v.plugins());
+            bar = v.control("toolbarap", Toolbar.class);
         }
         if (!listeners.isEmpty()) {
             BeforeItemClickEvent before = new BeforeItemClickEvent(bar);

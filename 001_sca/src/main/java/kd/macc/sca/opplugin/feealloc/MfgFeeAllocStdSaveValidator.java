@@ -382,7 +382,7 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
             || ScaAllocEnum.BASIC_PRODUCT_ALLOC.getValue().equals(allocMold)) {
             // The sender flag picks which of the two fields is required. The other field is
             // cleared later in realData.
-            boolean isSender = dataEntity.getBoolean("isSender");
+            boolean isSender = dataEntity.getBoolean("issender");
             DynamicObject costCenter = dataEntity.getDynamicObject("costcenter");
             DynamicObject costCenterGroup = dataEntity.getDynamicObject("costcentergroup");
             if ((isSender && costCenter == null) || (!isSender && costCenterGroup == null)) {

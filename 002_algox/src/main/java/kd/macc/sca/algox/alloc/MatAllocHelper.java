@@ -1,26 +1,54 @@
 package kd.macc.sca.algox.alloc;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.alloc.output.AllocResult;
+import kd.macc.sca.algox.utils.ElementHelper;
 
 /**
  * 材料耗用分配
  */
 public class MatAllocHelper {
 
+    private static final String ENTITY_MATALLOC = "sca_matalloc";
+
     /**
      * 按分配标准把材料耗用分配单的数量、金额分配到成本对象；结果按单据id记录失败原因
      */
     public static AllocResult doAlloc(Set<Long> matAllocBillIds) {
-        throw new UnsupportedOperationException("The application's own calculation: material consumption allocation");
+        AllocResult result = new AllocResult();
+        if (matAllocBillIds == null || matAllocBillIds.isEmpty()) {
+            return result;
+        }
+        DynamicObject[] bills = BusinessDataServiceHelper.load(matAllocBillIds.toArray(), 
+                BusinessDataServiceHelper.newDynamicObject(ENTITY_MATALLOC).getDynamicObjectType());
+        for (DynamicObject bill : bills) {
+            allocBill(bill, result);
+        }
+        return result;
     }
 
+    /**
+     * 分配一张材料耗用分配单（如编辑界面中调整了分配标准的单据）并保存
+     */
     public static AllocResult doAlloc(DynamicObject matAllocBill) {
-        throw new UnsupportedOperationException("The application's own calculation: material consumption allocation");
+        AllocResult result = new AllocResult();
+        allocBill(matAllocBill, result);
+        return result;
     }
 
     /**
@@ -35,5 +63,145 @@ public class MatAllocHelper {
         QFilter filter = new QFilter("effectdate", "<=", period.getDate("enddate"));
         filter.and(new QFilter("expdate", ">=", period.getDate("begindate")));
         return filter;
+    }
+
+    /**
+     * 分配标准值：分配标准（成本动因）在期间内生效、已审核的自定义成本动因数据中本成本中心各成本对象的数量；
+     * 没有时用单据分录上已有的分配标准值。各行按 分配标准值/合计 分摊领用数量和金额，尾差计入分配标准值最大的行
+     */
+    private static void allocBill(DynamicObject bill, AllocResult result) {
+        String billId = bill.getString("id");
+        DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
+        Map<Long, BigDecimal> driverValues = getDriverValues(bill);
+        if (!driverValues.isEmpty()) {
+            entrys.clear();
+            for (Map.Entry<Long, BigDecimal> value : driverValues.entrySet()) {
+                DynamicObject entry = entrys.addNew();
+                entry.set("costobejctentry", value.getKey());
+                entry.set("allocvalue", value.getValue());
+            }
+        }
+        BigDecimal total = BigDecimal.ZERO;
+        int maxIndex = -1;
+        BigDecimal maxVal = null;
+        for (int i = 0; i < entrys.size(); i++) {
+            DynamicObject entry = entrys.get(i);
+            BigDecimal val = entry.getBigDecimal("allocvalue");
+            if (entry.get("costobejctentry") == null || val == null || val.signum() == 0) {
+                result.getReasonMap().put(billId, ResManager.loadKDString("存在分配明细行次的所属成本核算对象为空或者分配标准值为0。", "MatAllocHelper_0", "macc-sca-algox"));
+                return;
+            }
+            if (maxVal == null || maxVal.compareTo(val) <= 0) {
+                maxVal = val;
+                maxIndex = i;
+            }
+            total = total.add(val);
+        }
+        if (maxIndex < 0 || total.signum() == 0) {
+            result.getReasonMap().put(billId, ResManager.loadKDString("没有符合的分配标准值。", "MatAllocHelper_1", "macc-sca-algox"));
+            return;
+        }
+        int qtyPrecision = getQtyPrecision(bill);
+        int amtPrecision = getAmtPrecision(bill);
+        BigDecimal useQty = nvl(bill.getBigDecimal("useqty"));
+        BigDecimal useAmount = nvl(bill.getBigDecimal("useamount"));
+        BigDecimal qtyDiff = useQty;
+        BigDecimal amountDiff = useAmount;
+        for (DynamicObject entry : entrys) {
+            BigDecimal rate = entry.getBigDecimal("allocvalue").divide(total, 12, RoundingMode.HALF_UP);
+            BigDecimal qty = useQty.multiply(rate).setScale(qtyPrecision, RoundingMode.HALF_UP);
+            BigDecimal amount = useAmount.multiply(rate).setScale(amtPrecision, RoundingMode.HALF_UP);
+            entry.set("qty", qty);
+            entry.set("amount", amount);
+            entry.set("price", qty.signum() == 0 ? BigDecimal.ZERO : amount.divide(qty, 10, RoundingMode.HALF_UP));
+            qtyDiff = qtyDiff.subtract(qty);
+            amountDiff = amountDiff.subtract(amount);
+        }
+        DynamicObject maxEntry = entrys.get(maxIndex);
+        maxEntry.set("qty", maxEntry.getBigDecimal("qty").add(qtyDiff));
+        maxEntry.set("amount", maxEntry.getBigDecimal("amount").add(amountDiff));
+        if (maxEntry.getBigDecimal("qty").signum() != 0) {
+            maxEntry.set("price", maxEntry.getBigDecimal("amount").divide(maxEntry.getBigDecimal("qty"), 10, RoundingMode.HALF_UP));
+        }
+        setElements(bill, entrys);
+        bill.set("allocstatus", "1");
+        bill.set("alloctype", "1");
+        bill.set("usetype", "1");
+        bill.set("allocatedate", new Date());
+        bill.set("alloctor", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[] { bill });
+        result.getReasonMap().put(billId, "");
+    }
+
+    /**
+     * 自定义成本动因数据：分配标准、核算组织、成本中心相同，已审核且在单据期间内生效；键为成本对象id
+     */
+    private static Map<Long, BigDecimal> getDriverValues(DynamicObject bill) {
+        Map<Long, BigDecimal> values = new LinkedHashMap<>(16);
+        DynamicObject costDriver = bill.getDynamicObject("costdriver");
+        DynamicObject period = bill.getDynamicObject("period");
+        if (costDriver == null || period == null) {
+            return values;
+        }
+        QFilter filter = new QFilter("costdriver", "=", costDriver.getLong("id"));
+        filter.and(new QFilter("org", "=", bill.getLong("org.id")));
+        filter.and(new QFilter("costcenter", "=", bill.getLong("costcenter.id")));
+        filter.and(new QFilter("billstatus", "=", "C"));
+        filter.and(getEffectDateFilter(period.getLong("id")));
+        DynamicObjectCollection rows = QueryServiceHelper.query("sca_diycostdriver",
+                "costobject,qty,entryentity.costobject entrycostobject,entryentity.entryqty entryqty", new QFilter[] { filter });
+        for (DynamicObject row : rows) {
+            long costObjectId = row.getLong("entrycostobject");
+            BigDecimal qty = nvl(row.getBigDecimal("entryqty"));
+            if (costObjectId == 0L) {
+                costObjectId = row.getLong("costobject");
+                qty = nvl(row.getBigDecimal("qty"));
+            }
+            if (costObjectId != 0L && qty.signum() != 0) {
+                values.merge(costObjectId, qty, BigDecimal::add);
+            }
+        }
+        return values;
+    }
+
+    /**
+     * 分配行的成本对象物料、成本要素和子要素
+     */
+    private static void setElements(DynamicObject bill, DynamicObjectCollection entrys) {
+        Set<Long> costObjectIds = new HashSet<>(16);
+        for (DynamicObject entry : entrys) {
+            costObjectIds.add(entry.getDynamicObject("costobejctentry").getLong("id"));
+        }
+        String subMatInfo = bill.getLong("material.id") + "@" + bill.getLong("matversion.id") + "@" + bill.getLong("auxpty.id");
+        DynamicObject manuOrg = bill.getDynamicObject("manuorg");
+        Map<String, String> elementInfos = ElementHelper.getElementInfos(costObjectIds, subMatInfo, bill.getDate("bizdate"),
+                bill.getLong("costaccount.id"), bill.getLong("org.id"), manuOrg == null ? 0L : manuOrg.getLong("id"));
+        for (DynamicObject entry : entrys) {
+            DynamicObject costObject = entry.getDynamicObject("costobejctentry");
+            entry.set("costobjectmat", costObject.get("material"));
+            String elementInfo = elementInfos.get(String.valueOf(costObject.getLong("id")));
+            if (elementInfo != null) {
+                String[] elements = elementInfo.split("@");
+                entry.set("elemententry", Long.valueOf(elements[0]));
+                entry.set("subelemententry", Long.valueOf(elements[1]));
+            }
+        }
+    }
+
+    private static int getQtyPrecision(DynamicObject bill) {
+        DynamicObject unit = bill.getDynamicObject("baseunit");
+        if (unit == null) {
+            unit = bill.getDynamicObject("unit");
+        }
+        return unit == null ? 10 : unit.getInt("precision");
+    }
+
+    private static int getAmtPrecision(DynamicObject bill) {
+        DynamicObject currency = bill.getDynamicObject("currency");
+        return currency == null ? 2 : currency.getInt("amtprecision");
+    }
+
+    private static BigDecimal nvl(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
     }
 }

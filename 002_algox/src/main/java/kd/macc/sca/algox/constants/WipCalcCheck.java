@@ -5,6 +5,8 @@ package kd.macc.sca.algox.constants;
  */
 public class WipCalcCheck {
     public final static Long TASKID = 1028896280770093057L;                    // 期末成本计算任务id
+    public final static Long CHECKCONFIGID = 1028896280778481681L;             // 期末成本计算合法性检查配置id
+    public final static Long CHECKTASKID = 1028896280770093060L;               // 期末成本计算合法性检查任务id
 
     //检查项id
     public final static Long PLANNEDOUTPUTBILLAUDIT = 1028896280778481670L;    // 计划产量单已审核

@@ -1,11 +1,32 @@
 package kd.macc.sca.algox.costrec;
 
+import java.util.Date;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.task.TaskRunning;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.TimeUtils;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 
 /**
- * 成本还原计算任务（参数为 CostRecoveryParams 的 JSON）
+ * 成本还原计算任务（参数为 CostRecoveryParams 的 JSON，另有任务记录、计算报告、检查报告的id）：
+ * 第一步合法性检查（组织、成本账簿、期间齐全，本期有成本计算结果），通过后第二步实际成本还原计算。
+ * 进度和步骤状态写入任务记录，结果页面参数写入任务记录和还原计算报告。
  */
 public class ReductCheckTask extends TaskRunning {
+
+    private static final Log logger = LogFactory.getLog(ReductCheckTask.class);
 
     public ReductCheckTask(String param) {
         super(param);
@@ -13,6 +34,136 @@ public class ReductCheckTask extends TaskRunning {
 
     @Override
     protected void doTask(String param) {
-        throw new UnsupportedOperationException("The application's own calculation: difference allocation and actual cost reduction");
+        Date startTime = new Date();
+        JSONObject paramJs = JSONObject.fromObject(param);
+        CostRecoveryParams params = new CostRecoveryParams();
+        params.setCalOrgId(getLong(paramJs, "calOrgId"));
+        params.setCostAccountId(getLong(paramJs, "costAccountId"));
+        params.setPeriodId(getLong(paramJs, "periodId"));
+        params.setManuOrgId(getLong(paramJs, "manuOrgId"));
+        // 向导传 currencyId，结果页面的级联计算传 currency
+        Long currencyId = getLong(paramJs, "currencyId");
+        params.setCurrencyId(currencyId == null ? getLong(paramJs, "currency") : currencyId);
+        params.setAppnum(paramJs.optString("appnum"));
+        Long taskRecordId = getLong(paramJs, "taskRecordId");
+        Long calcReportId = getLong(paramJs, "calcReportId");
+        Long checkReportId = getLong(paramJs, "checkReportId");
+
+        updateStep(taskRecordId, 0, "2", 10);
+        String checkMsg = check(params);
+        updateStep(taskRecordId, 0, checkMsg == null ? "4" : "3", 40);
+        Set<Long> products = null;
+        if (checkMsg == null) {
+            updateStep(taskRecordId, 1, "2", 50);
+            products = new CostReductEngine(params, calcReportId).calculate();
+            logger.info("实际成本还原计算完成，还原产品数：" + products.size());
+            updateStep(taskRecordId, 1, "4", 90);
+        } else {
+            logger.info("实际成本还原计算合法性检查不通过：" + checkMsg);
+        }
+        long time = TimeUtils.getSecond(startTime, new Date());
+        JSONObject nextPagePara = new JSONObject();
+        nextPagePara.put("time", time);
+        nextPagePara.put("orgId", params.getCalOrgId());
+        nextPagePara.put("costAccountId", params.getCostAccountId());
+        nextPagePara.put("periodId", params.getPeriodId());
+        nextPagePara.put("currencyId", params.getCurrencyId());
+        nextPagePara.put("prdOrg", params.getManuOrgId() == null ? 0L : params.getManuOrgId());
+        nextPagePara.put("checkResultId", checkReportId);
+        nextPagePara.put("calcReportId", calcReportId);
+        nextPagePara.put("checkFailCount", checkMsg == null ? 0 : 1);
+        nextPagePara.put("checkTipCount", 0);
+        nextPagePara.put("sucOrgCnt", checkMsg == null ? 1 : 0);
+        nextPagePara.put("failOrgCnt", checkMsg == null ? 0 : 1);
+        nextPagePara.put("sucPrdCnt", products == null ? 0 : products.size());
+        nextPagePara.put("relaCostAccountIds", new JSONArray());
+        if (paramJs.has("calcManuOrgIds")) {
+            nextPagePara.put("calcManuOrgIds", paramJs.get("calcManuOrgIds"));
+        }
+        updateReport(calcReportId, time, nextPagePara.toString(), checkMsg);
+        finishTaskRecord(taskRecordId, checkMsg == null ? "4" : "3", nextPagePara.toString());
+    }
+
+    /**
+     * 合法性检查：不通过时返回说明
+     */
+    private String check(CostRecoveryParams params) {
+        if (CadEmptyUtils.isEmpty(params.getCalOrgId()) || CadEmptyUtils.isEmpty(params.getCostAccountId())
+                || CadEmptyUtils.isEmpty(params.getPeriodId())) {
+            return ResManager.loadKDString("核算组织、成本账簿或核算期间为空。", "ReductCheckTask_0", "macc-sca-algox");
+        }
+        QFilter filter = new QFilter("org", "=", params.getCalOrgId());
+        filter.and(new QFilter("costaccount", "=", params.getCostAccountId()));
+        filter.and(new QFilter("period", "=", params.getPeriodId()));
+        if (!Boolean.TRUE.equals(QueryServiceHelper.exists("sca_calcresult", new QFilter[] { filter }))) {
+            return ResManager.loadKDString("当前期间没有成本计算结果，不能进行成本还原计算。", "ReductCheckTask_1", "macc-sca-algox");
+        }
+        return null;
+    }
+
+    private static Long getLong(JSONObject paramJs, String key) {
+        Object value = paramJs.opt(key);
+        if (value == null || "".equals(value.toString()) || "null".equals(value.toString())) {
+            return null;
+        }
+        return Long.valueOf(value.toString());
+    }
+
+    private void updateStep(Long taskRecordId, int index, String status, int progress) {
+        if (taskRecordId == null) {
+            return;
+        }
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(taskRecordId, "sca_taskrecord");
+        if (record == null) {
+            return;
+        }
+        DynamicObjectCollection entrys = record.getDynamicObjectCollection("entryentity");
+        Date now = new Date();
+        if (entrys.size() > index) {
+            DynamicObject entry = entrys.get(index);
+            entry.set("substatus", status);
+            if ("2".equals(status)) {
+                entry.set("substarttime", now);
+            } else {
+                entry.set("subtime", TimeUtils.getMilliSecond(entry.getDate("substarttime") == null ? now : entry.getDate("substarttime"), now));
+            }
+        }
+        record.set("progress", progress);
+        record.set("time", TimeUtils.getSecond(record.getDate("starttime"), now));
+        SaveServiceHelper.update(record);
+    }
+
+    private void finishTaskRecord(Long taskRecordId, String status, String nextPagePara) {
+        if (taskRecordId == null) {
+            return;
+        }
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(taskRecordId, "sca_taskrecord");
+        if (record == null) {
+            return;
+        }
+        record.set("nextpagepara", nextPagePara);
+        record.set("progress", 100);
+        record.set("status", status);
+        record.set("time", TimeUtils.getSecond(record.getDate("starttime"), new Date()));
+        SaveServiceHelper.update(record);
+    }
+
+    /**
+     * 还原计算报告：用时、结果参数，检查不通过时记下说明
+     */
+    private void updateReport(Long calcReportId, long time, String nextPagePara, String checkMsg) {
+        if (calcReportId == null) {
+            return;
+        }
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(calcReportId, "sca_reductreport");
+        if (report == null) {
+            return;
+        }
+        report.set("usetime", time);
+        report.set("nextpagepara", nextPagePara);
+        if (checkMsg != null) {
+            report.getDynamicObjectCollection("entryentity").addNew().set("subparam", checkMsg);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { report });
     }
 }

@@ -1,21 +1,17 @@
 package kd.macc.sca.algox.task;
 
-import java.util.Date;
-
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.sca.algox.utils.TimeUtils;
+import kd.macc.sca.algox.utils.TaskHelper;
 
 import net.sf.json.JSONObject;
 
 /**
- * 异步任务总类：在线程池中执行 doTask。任务抛出异常时，把参数中 taskRecordId 对应的任务记录置为失败（状态 3），
- * 正在执行的步骤也置为失败并记下异常信息，进度页面据此结束等待。
+ * 异步任务总类：进度页面按任务配置的类名创建子类（构造参数为任务参数 JSON），在线程池中执行 doTask。
+ * 子类按任务配置的步骤顺序调用 startStep/endStep（步骤序号从 0 起）记录步骤状态和进度，
+ * 最后调用 finishTask 记下结果页面参数；doTask 正常返回而任务记录未结束时视为完成。
+ * doTask 抛出异常时，正在执行的步骤置为失败并记下异常信息，任务记录置为失败（状态 3），进度页面据此结束等待。
  */
 public abstract class TaskRunning implements Runnable {
 
@@ -38,39 +34,42 @@ public abstract class TaskRunning implements Runnable {
         if (rc != null) {
             RequestContext.set(rc);
         }
+        Long taskRecordId = getTaskRecordId(param);
         try {
             doTask(param);
+            if (!TaskHelper.isTaskEnded(taskRecordId)) {
+                TaskHelper.finishTask(taskRecordId, null);
+            }
         } catch (Exception e) {
             logger.error(e);
-            markTaskRecordFailed(e);
+            TaskHelper.failTask(taskRecordId, String.valueOf(e.getMessage()));
         }
     }
 
     protected abstract void doTask(String param);
 
-    private void markTaskRecordFailed(Exception e) {
-        Long taskRecordId = getTaskRecordId(param);
-        if (taskRecordId == null) {
-            return;
-        }
-        DynamicObject[] records = BusinessDataServiceHelper.load("sca_taskrecord",
-                "id,status,time,starttime,entryentity.substatus,entryentity.detail",
-                new QFilter[] { new QFilter("id", "=", taskRecordId) });
-        String detail = String.valueOf(e.getMessage());
-        if (detail.length() > 255) {
-            detail = detail.substring(0, 255);
-        }
-        for (DynamicObject record : records) {
-            record.set("status", "3");
-            record.set("time", TimeUtils.getSecond(record.getDate("starttime"), new Date()));
-            for (DynamicObject entry : record.getDynamicObjectCollection("entryentity")) {
-                if ("2".equals(entry.getString("substatus"))) {
-                    entry.set("substatus", "3");
-                    entry.set("detail", detail);
-                }
-            }
-            SaveServiceHelper.update(record);
-        }
+    protected String getParam() {
+        return param;
+    }
+
+    protected Long getTaskRecordId() {
+        return getTaskRecordId(param);
+    }
+
+    protected void startStep(int stepIndex) {
+        TaskHelper.startStep(getTaskRecordId(), stepIndex);
+    }
+
+    protected void endStep(int stepIndex) {
+        TaskHelper.endStep(getTaskRecordId(), stepIndex, null);
+    }
+
+    protected void setProgress(int progress) {
+        TaskHelper.setProgress(getTaskRecordId(), progress);
+    }
+
+    protected void finishTask(String nextPagePara) {
+        TaskHelper.finishTask(getTaskRecordId(), nextPagePara);
     }
 
     /**

@@ -1,5 +1,6 @@
 package kd.macc.sca.algox.utils;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,9 +18,14 @@ public class FactCostReductTaskHelper {
     }
 
     /**
-     * 还原计算报告中还原成功的产品
+     * 还原计算报告对应的成本还原汇算结果（sca_costrecovry）中的产品
      */
     public static Set<Long> getPrdSetByCalcReportId(long calcReportId) {
-        throw new UnsupportedOperationException("The application's own calculation: difference allocation and actual cost reduction");
+        Set<Long> products = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("sca_costrecovry", "product",
+                new QFilter[] { new QFilter("calcreport", "=", calcReportId) })) {
+            products.add(row.getLong("product"));
+        }
+        return products;
     }
 }

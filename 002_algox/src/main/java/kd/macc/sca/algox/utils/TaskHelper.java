@@ -1,6 +1,7 @@
 package kd.macc.sca.algox.utils;
 
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,6 +10,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -117,5 +119,139 @@ public class TaskHelper {
         }
         SaveServiceHelper.save(new DynamicObject[] { taskrecord });
         return id;
+    }
+
+    /**
+     * 步骤开始执行（步骤序号从 0 起，按任务配置分录顺序）：步骤状态 2，记下开始时间；任务记录状态 2
+     */
+    public static void startStep(Long taskRecordId, int stepIndex) {
+        updateRecord(taskRecordId, stepIndex, "2", null, null);
+    }
+
+    /**
+     * 步骤执行完成：步骤状态 4，记下用时；进度为已完成步骤数占全部步骤的百分比（全部完成前最多 99）
+     */
+    public static void endStep(Long taskRecordId, int stepIndex, String detail) {
+        updateRecord(taskRecordId, stepIndex, "4", detail, null);
+    }
+
+    /**
+     * 步骤执行失败：步骤状态 3，记下详情；任务记录状态 3，进度页面据此结束等待
+     */
+    public static void failStep(Long taskRecordId, int stepIndex, String detail) {
+        updateRecord(taskRecordId, stepIndex, "3", detail, null);
+    }
+
+    /**
+     * 更新任务进度（0 到 99），步骤状态不变
+     */
+    public static void setProgress(Long taskRecordId, int progress) {
+        updateRecord(taskRecordId, -1, null, null, Math.max(0, Math.min(progress, 99)));
+    }
+
+    /**
+     * 任务完成：未结束的步骤置为完成，任务记录状态 4、进度 100，记下结果页面参数
+     */
+    public static void finishTask(Long taskRecordId, String nextPagePara) {
+        DynamicObject record = loadRecord(taskRecordId);
+        if (record == null) {
+            return;
+        }
+        Date now = new Date();
+        for (DynamicObject entry : record.getDynamicObjectCollection("entryentity")) {
+            String subStatus = entry.getString("substatus");
+            if (!"3".equals(subStatus) && !"4".equals(subStatus)) {
+                entry.set("substatus", "4");
+                entry.set("subtime", TimeUtils.getMilliSecond(entry.getDate("substarttime") == null ? now : entry.getDate("substarttime"), now));
+            }
+        }
+        record.set("status", "4");
+        record.set("progress", 100);
+        if (nextPagePara != null) {
+            record.set("nextpagepara", nextPagePara);
+        }
+        record.set("time", TimeUtils.getSecond(record.getDate("starttime"), now));
+        SaveServiceHelper.update(record);
+    }
+
+    /**
+     * 任务失败：正在执行的步骤置为失败并记下详情，任务记录状态 3
+     */
+    public static void failTask(Long taskRecordId, String detail) {
+        DynamicObject record = loadRecord(taskRecordId);
+        if (record == null) {
+            return;
+        }
+        String text = detail == null ? "" : detail;
+        if (text.length() > 255) {
+            text = text.substring(0, 255);
+        }
+        for (DynamicObject entry : record.getDynamicObjectCollection("entryentity")) {
+            if ("2".equals(entry.getString("substatus"))) {
+                entry.set("substatus", "3");
+                entry.set("detail", text);
+            }
+        }
+        record.set("status", "3");
+        record.set("time", TimeUtils.getSecond(record.getDate("starttime"), new Date()));
+        SaveServiceHelper.update(record);
+    }
+
+    /**
+     * 任务记录已结束（失败或完成）
+     */
+    public static boolean isTaskEnded(Long taskRecordId) {
+        DynamicObject record = loadRecord(taskRecordId);
+        return record == null || "3".equals(record.getString("status")) || "4".equals(record.getString("status"));
+    }
+
+    private static DynamicObject loadRecord(Long taskRecordId) {
+        if (taskRecordId == null) {
+            return null;
+        }
+        DynamicObject[] records = BusinessDataServiceHelper.load("sca_taskrecord",
+                "id,progress,time,starttime,status,nextpagepara,entryentity.substatus,entryentity.substarttime,entryentity.subtime,entryentity.detail",
+                new QFilter[] { new QFilter("id", "=", taskRecordId) });
+        return records.length == 0 ? null : records[0];
+    }
+
+    private static synchronized void updateRecord(Long taskRecordId, int stepIndex, String subStatus, String detail, Integer progress) {
+        DynamicObject record = loadRecord(taskRecordId);
+        if (record == null) {
+            return;
+        }
+        Date now = new Date();
+        List<DynamicObject> entrys = record.getDynamicObjectCollection("entryentity");
+        if (subStatus != null && stepIndex >= 0 && stepIndex < entrys.size()) {
+            DynamicObject entry = entrys.get(stepIndex);
+            entry.set("substatus", subStatus);
+            if (entry.getDate("substarttime") == null) {
+                entry.set("substarttime", now);
+            }
+            if (!"2".equals(subStatus)) {
+                entry.set("subtime", TimeUtils.getMilliSecond(entry.getDate("substarttime"), now));
+            }
+            if (detail != null) {
+                entry.set("detail", detail.length() > 255 ? detail.substring(0, 255) : detail);
+            }
+        }
+        if ("3".equals(subStatus)) {
+            record.set("status", "3");
+        } else if (!"3".equals(record.getString("status"))) {
+            record.set("status", "2");
+        }
+        if (progress != null) {
+            record.set("progress", progress);
+        } else if ("4".equals(subStatus) && !entrys.isEmpty()) {
+            int done = 0;
+            for (DynamicObject entry : entrys) {
+                if ("4".equals(entry.getString("substatus"))) {
+                    done++;
+                }
+            }
+            record.set("progress", Math.min(99, done * 100 / entrys.size()));
+        }
+        record.set("time", TimeUtils.getSecond(record.getDate("starttime"), now));
+        SaveServiceHelper.update(record);
     }
 }

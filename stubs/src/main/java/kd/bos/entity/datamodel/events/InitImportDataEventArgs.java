@@ -1,9 +1,16 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.events.InitImportDataEventArgs (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.datamodel.events.InitImportDataEventArgs: the source rows of an import, before the first is imported.
 package kd.bos.entity.datamodel.events;
 
 public class InitImportDataEventArgs extends java.util.EventObject {
-    public InitImportDataEventArgs(Object source) { super(source); }
+    private final java.util.List<java.util.Map<String, Object>> sourceDataList;
+    public InitImportDataEventArgs(Object source) { this(source, new java.util.ArrayList<>()); }
+
+    // Stand-in internal: built by the import host.
+    public InitImportDataEventArgs(Object source, java.util.List<java.util.Map<String, Object>> rows) {
+        super(source);
+        this.sourceDataList = rows;
+    }
     public java.util.List<java.util.Map<String, Object>> getSourceDataList() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return sourceDataList;
     }
 }

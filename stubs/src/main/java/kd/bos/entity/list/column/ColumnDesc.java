@@ -1,9 +1,10 @@
-// Stand-in for the platform class kd.bos.entity.list.column.ColumnDesc (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.list.column.ColumnDesc: a list column as its cells are packaged (its field key).
 package kd.bos.entity.list.column;
 
 public class ColumnDesc {
+    private String key;
     public ColumnDesc() { }
     public String getKey() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return key;
     }
 }

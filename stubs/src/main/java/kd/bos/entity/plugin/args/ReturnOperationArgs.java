@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.plugin.args.ReturnOperationArgs (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.plugin.args.ReturnOperationArgs: the end of an operation, before its result returns.
 package kd.bos.entity.plugin.args;
 
 public class ReturnOperationArgs extends java.util.EventObject {

@@ -1,20 +1,11 @@
-// Stand-in for the platform class kd.bos.ext.fi.ai.AbstractDapWriteBackImpl (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.ext.fi.ai.AbstractDapWriteBackImpl: the base of voucher write-backs; the runner's voucher command calls writeBack.
 package kd.bos.ext.fi.ai;
 
-public class AbstractDapWriteBackImpl {
+public abstract class AbstractDapWriteBackImpl {
     public AbstractDapWriteBackImpl() { }
-    protected kd.bos.db.DBRoute getDBRoute() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
-    protected Object getVchDisableStatus() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
-    protected Object getVchEnableStatus() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
-    protected String getVchStatusField() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
-    }
-    public void writeBack(kd.bos.ext.fi.ai.VoucherOperation p0, String p1, java.util.Map<Long, kd.bos.ext.fi.ai.Voucher> p2) {
-    }
+    protected abstract kd.bos.db.DBRoute getDBRoute();
+    protected abstract Object getVchDisableStatus();
+    protected abstract Object getVchEnableStatus();
+    protected abstract String getVchStatusField();
+    public abstract void writeBack(kd.bos.ext.fi.ai.VoucherOperation p0, String p1, java.util.Map<Long, kd.bos.ext.fi.ai.Voucher> p2);
 }

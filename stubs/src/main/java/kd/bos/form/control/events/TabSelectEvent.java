@@ -1,9 +1,15 @@
-// Stand-in for the platform class kd.bos.form.control.events.TabSelectEvent (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.control.events.TabSelectEvent: the user selected a tab page of a tab container.
 package kd.bos.form.control.events;
 
 public class TabSelectEvent extends java.util.EventObject {
-    public TabSelectEvent(Object source) { super(source); }
+    private final String tabKey;
+
+    public TabSelectEvent(Object source, String tabKey) {
+        super(source);
+        this.tabKey = tabKey;
+    }
+
     public String getTabKey() {
-        throw new UnsupportedOperationException("Platform stand-in: forms, lists, reports, operations, tasks, and the whole runner");
+        return tabKey;
     }
 }

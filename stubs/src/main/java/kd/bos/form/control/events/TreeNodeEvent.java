@@ -1,6 +1,15 @@
-// Stand-in for the platform class kd.bos.form.control.events.TreeNodeEvent (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.control.events.TreeNodeEvent: the user clicked a node of a tree menu.
 package kd.bos.form.control.events;
 
 public class TreeNodeEvent extends java.util.EventObject {
-    public TreeNodeEvent(Object source) { super(source); }
+    private final Object nodeId;
+
+    public TreeNodeEvent(Object source, Object nodeId) {
+        super(source);
+        this.nodeId = nodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
 }

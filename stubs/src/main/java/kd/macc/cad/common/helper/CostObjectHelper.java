@@ -28,9 +28,20 @@ public class CostObjectHelper {
         return rules;
     }
 
-    /** Part of the collection-configuration schemes of the resource-use and material-use imports. */
+    /** Calculation dimensions (caldimension) of the given cost-object rules; rules without one are left out. */
     public static Set<Long> getCalDimensionIds(Long orgId, List<Long> costCenterIds, Map<String, DynamicObject> rules) {
-        throw new UnsupportedOperationException("The cost-accounting-base application (kd.macc.cad.*): a working replacement in stubs");
+        Set<Long> ids = new LinkedHashSet<>();
+        if (rules == null || rules.isEmpty()) {
+            return ids;
+        }
+        QFilter[] filters = new QFilter[]{new QFilter("id", "in", new java.util.ArrayList<>(rules.keySet()).stream().map(Long::valueOf).toArray()),
+                new QFilter("accountorg", "=", orgId)};
+        for (DynamicObject rule : QueryServiceHelper.query("cad_costobjectrule", "caldimension", filters)) {
+            if (rule.getLong("caldimension") != 0L) {
+                ids.add(rule.getLong("caldimension"));
+            }
+        }
+        return ids;
     }
 
     /** Cost objects already settled in the cost account. */

@@ -41,6 +41,11 @@ public class ExecuteResult {
         return successQty;
     }
 
+    /** Counts bills the import created. */
+    public void addSuccessQty(int qty) {
+        successQty += qty;
+    }
+
     public String getSubmitTip() {
         return submitTip;
     }

@@ -4,7 +4,8 @@ import java.io.Serializable;
 import java.util.Set;
 
 /**
- * 差异分摊计算参数：组织、期间、成本账簿，默认子要素、接收错误信息的任务记录分录、金额精度和需要输出调试信息的成本对象
+ * 差异分摊计算参数：组织、期间、成本账簿、币别，默认子要素、接收错误信息的任务记录分录、金额精度、需要输出调试信息的成本对象，
+ * 以及任务记录、计算报告、检查报告的id
  */
 public class DiffCalcDataArgs implements Serializable {
 
@@ -17,6 +18,11 @@ public class DiffCalcDataArgs implements Serializable {
     private Long taskEntryId;
     private int amtPrecision = 10;
     private Set<Long> debugCostObjectIds;
+    private Long currencyId;
+    private Long taskRecordId;
+    private Long calcReportId;
+    private Long checkReportId;
+    private String appNum;
 
     public DiffCalcDataArgs() {
     }
@@ -75,5 +81,45 @@ public class DiffCalcDataArgs implements Serializable {
 
     public void setDebugCostObjectIds(Set<Long> debugCostObjectIds) {
         this.debugCostObjectIds = debugCostObjectIds;
+    }
+
+    public Long getCurrencyId() {
+        return currencyId;
+    }
+
+    public void setCurrencyId(Long currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    public Long getTaskRecordId() {
+        return taskRecordId;
+    }
+
+    public void setTaskRecordId(Long taskRecordId) {
+        this.taskRecordId = taskRecordId;
+    }
+
+    public Long getCalcReportId() {
+        return calcReportId;
+    }
+
+    public void setCalcReportId(Long calcReportId) {
+        this.calcReportId = calcReportId;
+    }
+
+    public Long getCheckReportId() {
+        return checkReportId;
+    }
+
+    public void setCheckReportId(Long checkReportId) {
+        this.checkReportId = checkReportId;
+    }
+
+    public String getAppNum() {
+        return appNum;
+    }
+
+    public void setAppNum(String appNum) {
+        this.appNum = appNum;
     }
 }

@@ -1,0 +1,559 @@
+package kd.macc.sca.algox.calc;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.sca.common.costcalc.CostCalcResult;
+
+/**
+ * 标准成本法的期末成本计算和完工产品结算。
+ * <p>
+ * 期末成本计算（按成本对象、子要素）：完工产品按标准成本转出（本期完工数量 × 单位标准成本），期末在产品按标准成本计价
+ * （期末在产数量 × 约当系数 × 单位标准成本）；材料子要素的本期投入为材料分配金额，期初 + 投入 − 完工 − 期末 为本期差异，留在成本对象上
+ * 待完工结算；费用子要素按标准吸收（完工 + 期末 − 期初 的标准金额），成本中心实际制造费用按吸收额比例分到成本对象
+ * （sca_totalmfgfee），实际与吸收之差为未吸收差异（sca_unabsorbdiff，差异类型 4）。
+ * <p>
+ * 完工产品结算：已全部完工、未结算的成本对象，把各期累计差异（含在产品初始化差异）按子要素写入本期计算结果（计算类型 3 材料、4 费用），
+ * 差异率（差异 / 累计完工标准成本 × 100）在所选范围内的生成成本确认单（sca_costconfirm）。
+ */
+public class CostCalcEngine {
+
+    private static final String CALCRESULT = "sca_calcresult";
+    private static final String COSTCONFIRM = "sca_costconfirm";
+    private static final String UNABSORBDIFF = "sca_unabsorbdiff";
+    private static final String TOTALMFGFEE = "sca_totalmfgfee";
+
+    private final CalcScope scope;
+    private final CalcInputReader reader;
+    private final CostCalcResult result = new CostCalcResult();
+    private final List<String> messages = new ArrayList<>(8);
+    private final Set<Long> failCostCenters = new HashSet<>(4);
+    private final Set<Long> successCostCenters = new HashSet<>(4);
+    private final Set<Long> unAbsorbCostCenters = new HashSet<>(4);
+    private final Set<Long> unAbsorbCostObjects = new HashSet<>(8);
+    private int successCoCount;
+
+    public CostCalcEngine(CalcScope scope) {
+        this.scope = scope;
+        this.reader = new CalcInputReader(scope);
+        result.setAllSuccess(true);
+    }
+
+    public CostCalcResult getResult() {
+        return result;
+    }
+
+    /** 计算中的失败和提示信息，写入计算报告 */
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public int getSuccessCcCount() {
+        return successCostCenters.size();
+    }
+
+    public int getSuccessCoCount() {
+        return successCoCount;
+    }
+
+    public int getFailCcCount() {
+        return failCostCenters.size();
+    }
+
+    public int getUnAbsorbCcCount() {
+        return unAbsorbCostCenters.size();
+    }
+
+    public int getUnAbsorbCoCount() {
+        return unAbsorbCostObjects.size();
+    }
+
+    public Set<Long> getCostCenterIds() {
+        Set<Long> ids = new HashSet<>(successCostCenters);
+        ids.addAll(failCostCenters);
+        return ids;
+    }
+
+    /**
+     * 期末成本计算
+     */
+    public CostCalcResult periodEndCalc() {
+        Map<Long, CostObjectCalc> calcs = reader.readCostObjects();
+        calcs.values().removeIf(CostObjectCalc::isSettled);
+        if (calcs.isEmpty()) {
+            messages.add(ResManager.loadKDString("没有符合条件的成本对象。", "CostCalcEngine_0", "macc-sca-algox"));
+            return result;
+        }
+        reader.readFinishQty(calcs);
+        reader.readStdCost(calcs);
+        reader.readBeginWip(calcs);
+        reader.readMaterialAlloc(calcs);
+        Map<String, BigDecimal> equivalents = reader.readEquivalent(calcs);
+        Set<Long> costCenterIds = new HashSet<>(8);
+        Set<Long> elementIds = new HashSet<>(8);
+        for (CostObjectCalc calc : calcs.values()) {
+            costCenterIds.add(calc.getCostCenterId());
+            BigDecimal eq = equivalents.get(calc.getCostCenterId() + "@" + calc.getCostObjectId());
+            if (eq != null) {
+                calc.setEquivalent(eq);
+            }
+            calc.getLines().forEach(l -> elementIds.add(l.getElementId()));
+        }
+        Map<String, BigDecimal> fees = reader.readMfgFeeAlloc(costCenterIds);
+        Set<Long> feeSubElements = new HashSet<>(8);
+        fees.keySet().forEach(k -> feeSubElements.add(Long.valueOf(k.split("@")[1])));
+        Map<Long, Long> feeElements = reader.readElementOfSubElements(feeSubElements);
+        elementIds.addAll(feeElements.values());
+        Set<Long> materialElements = reader.readMaterialElements(elementIds);
+
+        Map<Long, DynamicObject> confirmed = loadConfirmedCalcResults(calcs.keySet());
+        int scale = scope.getAmtPrecision();
+        // 成本中心@子要素 → 各成本对象的标准吸收额
+        Map<String, Map<Long, BigDecimal>> absorbed = new LinkedHashMap<>(16);
+        for (CostObjectCalc calc : calcs.values()) {
+            if (confirmed.containsKey(calc.getCostObjectId())) {
+                continue;
+            }
+            for (CostLine line : calc.getLines()) {
+                line.setMaterial(materialElements.contains(line.getElementId()));
+                BigDecimal std = line.getStdUnitCost();
+                line.setCompAmt(calc.getFinishQty().multiply(std).setScale(scale, RoundingMode.HALF_UP));
+                line.setEndAmt(calc.getEndQty().multiply(calc.getEquivalent()).multiply(std).setScale(scale, RoundingMode.HALF_UP));
+                if (!line.isMaterial()) {
+                    BigDecimal absorb = line.getCompAmt().add(line.getEndAmt()).subtract(line.getStartAmt());
+                    line.setCurrAmt(absorb);
+                    absorbed.computeIfAbsent(calc.getCostCenterId() + "@" + line.getSubElementId(), k -> new LinkedHashMap<>())
+                            .put(calc.getCostObjectId(), absorb);
+                }
+            }
+            // 成本中心有实际费用、但该成本对象没有标准的费用子要素，吸收额为 0
+            for (String feeKey : fees.keySet()) {
+                String[] parts = feeKey.split("@");
+                if (Long.parseLong(parts[0]) == calc.getCostCenterId()) {
+                    absorbed.computeIfAbsent(feeKey, k -> new LinkedHashMap<>()).putIfAbsent(calc.getCostObjectId(), BigDecimal.ZERO);
+                }
+            }
+        }
+        for (Map.Entry<Long, DynamicObject> entry : confirmed.entrySet()) {
+            CostObjectCalc calc = calcs.get(entry.getKey());
+            failCostCenters.add(calc.getCostCenterId());
+            result.setAllSuccess(false);
+            messages.add(String.format(ResManager.loadKDString("成本对象“%s”本期已确认，不能重新计算。", "CostCalcEngine_1", "macc-sca-algox"),
+                    entry.getValue().getString("costobject.billno")));
+        }
+        calcs.keySet().removeAll(confirmed.keySet());
+        deletePeriodResults(calcs.keySet());
+        saveFeeAbsorption(calcs, fees, absorbed, feeElements);
+        for (CostObjectCalc calc : calcs.values()) {
+            DynamicObject calcResult = newCalcResult(calc);
+            addPeriodEndRows(calcResult, calc);
+            SaveServiceHelper.save(new DynamicObject[] { calcResult });
+            result.getCalcResultIds().add(calcResult.getLong("id"));
+            countSuccess(calc);
+        }
+        return result;
+    }
+
+    /**
+     * 完工产品结算
+     */
+    public CostCalcResult finishCalc() {
+        Map<Long, CostObjectCalc> calcs = reader.readCostObjects();
+        reader.readFinishQty(calcs);
+        calcs.values().removeIf(c -> c.isSettled() || !c.isFinished());
+        if (calcs.isEmpty()) {
+            messages.add(ResManager.loadKDString("没有已完工待结算的成本对象。", "CostCalcEngine_2", "macc-sca-algox"));
+            return result;
+        }
+        Map<Long, DynamicObject> current = loadCalcResults(calcs.keySet(), scope.getPeriodId());
+        Map<Long, DynamicObject> confirmed = loadConfirmedCalcResults(calcs.keySet());
+        Map<Long, Map<Long, BigDecimal[]>> cumulative = loadCumulativeDiff(calcs.keySet());
+        Map<Long, String> numbers = loadCostObjectNumbers(calcs.keySet());
+        for (CostObjectCalc calc : calcs.values()) {
+            long costObjectId = calc.getCostObjectId();
+            String number = numbers.get(costObjectId);
+            if (confirmed.containsKey(costObjectId)) {
+                fail(calc, String.format(ResManager.loadKDString("成本对象“%s”本期已确认，不能重新结算。", "CostCalcEngine_3", "macc-sca-algox"), number));
+                continue;
+            }
+            DynamicObject calcResult = current.get(costObjectId);
+            if (calcResult == null) {
+                fail(calc, String.format(ResManager.loadKDString("成本对象“%s”本期没有期末成本计算结果，请先执行期末成本计算。", "CostCalcEngine_4",
+                        "macc-sca-algox"), number));
+                continue;
+            }
+            Map<Long, BigDecimal[]> diffs = cumulative.getOrDefault(costObjectId, new LinkedHashMap<>());
+            BigDecimal totalDiff = BigDecimal.ZERO;
+            BigDecimal totalStd = BigDecimal.ZERO;
+            for (BigDecimal[] diff : diffs.values()) {
+                totalDiff = totalDiff.add(diff[0]);
+                totalStd = totalStd.add(diff[1]);
+            }
+            if (!isRateInRange(totalDiff, totalStd)) {
+                fail(calc, String.format(ResManager.loadKDString("成本对象“%s”差异率超出所选差异率范围，未结算。", "CostCalcEngine_5", "macc-sca-algox"), number));
+                continue;
+            }
+            setFinishRows(calcResult, diffs);
+            SaveServiceHelper.save(new DynamicObject[] { calcResult });
+            result.getCalcResultIds().add(calcResult.getLong("id"));
+            result.getCostConfirmIds().add(saveCostConfirm(calc, calcResult, totalDiff));
+            countSuccess(calc);
+        }
+        return result;
+    }
+
+    private void fail(CostObjectCalc calc, String message) {
+        failCostCenters.add(calc.getCostCenterId());
+        result.setAllSuccess(false);
+        messages.add(message);
+    }
+
+    private void countSuccess(CostObjectCalc calc) {
+        successCostCenters.add(calc.getCostCenterId());
+        successCoCount++;
+        result.getSuccessCoCounts().merge(calc.getCostCenterId(), 1, Integer::sum);
+    }
+
+    /**
+     * 差异率 = 差异 / 完工标准成本 × 100，范围两端都给出且标准成本不为 0 时才校验
+     */
+    private boolean isRateInRange(BigDecimal diff, BigDecimal std) {
+        if (scope.getMinDiffRate() == null || scope.getMaxDiffRate() == null || std.signum() == 0) {
+            return true;
+        }
+        BigDecimal rate = diff.multiply(BigDecimal.valueOf(100)).divide(std, 4, RoundingMode.HALF_UP);
+        return rate.compareTo(scope.getMinDiffRate()) >= 0 && rate.compareTo(scope.getMaxDiffRate()) <= 0;
+    }
+
+    private QFilter headFilter() {
+        QFilter filter = new QFilter("org", "=", scope.getOrgId());
+        filter.and(new QFilter("costaccount", "=", scope.getCostAccountId()));
+        return filter;
+    }
+
+    private Map<Long, DynamicObject> loadCalcResults(Set<Long> costObjectIds, long periodId) {
+        QFilter filter = headFilter();
+        filter.and(new QFilter("period", "=", periodId));
+        filter.and(new QFilter("costobject", "in", costObjectIds));
+        DynamicObject[] calcResults = BusinessDataServiceHelper.load(CALCRESULT,
+                "id,billno,bizstatus,org,costaccount,period,currency,costcenter,costobject,entryentity.obj,entryentity.producttype,"
+                        + "entryentity.caltype,entryentity.datatype,entryentity.difftype,entryentity.element,entryentity.subelement,"
+                        + "entryentity.diff,entryentity.diffqty",
+                new QFilter[] { filter });
+        Map<Long, DynamicObject> map = new HashMap<>(16);
+        for (DynamicObject calcResult : calcResults) {
+            map.put(calcResult.getLong("costobject.id"), calcResult);
+        }
+        return map;
+    }
+
+    /**
+     * 本期已确认（业务状态 B）的计算结果，按成本对象
+     */
+    private Map<Long, DynamicObject> loadConfirmedCalcResults(Set<Long> costObjectIds) {
+        QFilter filter = headFilter();
+        filter.and(new QFilter("period", "=", scope.getPeriodId()));
+        filter.and(new QFilter("costobject", "in", costObjectIds));
+        filter.and(new QFilter("bizstatus", "=", "B"));
+        Map<Long, DynamicObject> map = new HashMap<>(4);
+        for (DynamicObject row : QueryServiceHelper.query(CALCRESULT, "id,costobject,costobject.billno", new QFilter[] { filter })) {
+            map.put(row.getLong("costobject"), row);
+        }
+        return map;
+    }
+
+    private Map<Long, String> loadCostObjectNumbers(Set<Long> costObjectIds) {
+        Map<Long, String> map = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("cad_costobject", "id,billno",
+                new QFilter[] { new QFilter("id", "in", costObjectIds) })) {
+            map.put(row.getLong("id"), row.getString("billno"));
+        }
+        return map;
+    }
+
+    /**
+     * 重算前删除本期未确认的计算结果、成本确认单、未吸收差异和制造费用汇总
+     */
+    private void deletePeriodResults(Set<Long> costObjectIds) {
+        if (costObjectIds.isEmpty()) {
+            return;
+        }
+        QFilter filter = headFilter();
+        filter.and(new QFilter("period", "=", scope.getPeriodId()));
+        filter.and(new QFilter("costobject", "in", costObjectIds));
+        DeleteServiceHelper.delete(CALCRESULT, new QFilter[] { filter });
+        QFilter confirmFilter = filter.copy();
+        confirmFilter.and(new QFilter("bizstatus", "=", "A"));
+        DeleteServiceHelper.delete(COSTCONFIRM, new QFilter[] { confirmFilter });
+        QFilter unabsorbFilter = filter.copy();
+        unabsorbFilter.and(new QFilter("vouchernum", "=", " "));
+        DeleteServiceHelper.delete(UNABSORBDIFF, new QFilter[] { unabsorbFilter });
+        DeleteServiceHelper.delete(TOTALMFGFEE, new QFilter[] { filter });
+    }
+
+    private DynamicObject newCalcResult(CostObjectCalc calc) {
+        DynamicObject calcResult = BusinessDataServiceHelper.newDynamicObject(CALCRESULT);
+        long id = DBServiceHelper.genGlobalLongId();
+        calcResult.set("id", id);
+        calcResult.set("billno", "CR-" + id);
+        calcResult.set("billstatus", "C");
+        calcResult.set("bizstatus", "A");
+        calcResult.set("bizdate", new Date());
+        calcResult.set("org", scope.getOrgId());
+        calcResult.set("costaccount", scope.getCostAccountId());
+        calcResult.set("period", scope.getPeriodId());
+        calcResult.set("currency", scope.getCurrencyId());
+        calcResult.set("costcenter", calc.getCostCenterId());
+        calcResult.set("costobject", calc.getCostObjectId());
+        calcResult.set("modifier", RequestContext.get().getCurrUserId());
+        calcResult.set("modifytime", new Date());
+        return calcResult;
+    }
+
+    /**
+     * 期末计算行：计算类型 1 材料、2 费用，数据类型 2（分项）
+     */
+    private void addPeriodEndRows(DynamicObject calcResult, CostObjectCalc calc) {
+        DynamicObjectCollection entries = calcResult.getDynamicObjectCollection("entryentity");
+        for (CostLine line : calc.getLines()) {
+            DynamicObject entry = entries.addNew();
+            setRowKeys(entry, calc.getCostObjectId(), calc.getProductType(), line.isMaterial() ? "1" : "2", line.getElementId(),
+                    line.getSubElementId());
+            entry.set("pdstartqty", calc.getStartQty());
+            entry.set("pdstartamount", line.getStartAmt());
+            entry.set("pdcurrqty", calc.getCurrQty());
+            entry.set("pdcurramount", line.getCurrAmt());
+            entry.set("pdcompqty", calc.getFinishQty());
+            entry.set("pdcompanount", line.getCompAmt());
+            entry.set("pdendqty", calc.getEndQty());
+            entry.set("pdendamount", line.getEndAmt());
+            entry.set("totalqty", calc.getStartQty().add(calc.getCurrQty()));
+            entry.set("totalamount", line.getTotalAmt());
+            entry.set("stdqty", calc.getFinishQty());
+            entry.set("stdamount", line.getCompAmt());
+            entry.set("diff", BigDecimal.ZERO);
+            entry.set("diffqty", BigDecimal.ZERO);
+        }
+    }
+
+    private void setRowKeys(DynamicObject entry, long costObjectId, String productType, String calType, long elementId, long subElementId) {
+        entry.set("obj", costObjectId);
+        entry.set("producttype", productType);
+        entry.set("caltype", calType);
+        entry.set("datatype", "2");
+        entry.set("difftype", "1");
+        entry.set("element", elementId == 0L ? null : elementId);
+        entry.set("subelement", subElementId);
+    }
+
+    /**
+     * 成本中心实际制造费用按各成本对象的标准吸收额分摊（吸收额合计为 0 时平均分摊），差额为未吸收差异
+     */
+    private void saveFeeAbsorption(Map<Long, CostObjectCalc> calcs, Map<String, BigDecimal> fees,
+                                   Map<String, Map<Long, BigDecimal>> absorbed, Map<Long, Long> feeElements) {
+        int scale = scope.getAmtPrecision();
+        // 成本对象 → 子要素 → {实际分摊额, 未吸收}
+        Map<Long, Map<Long, BigDecimal[]>> perObject = new LinkedHashMap<>(16);
+        for (Map.Entry<String, Map<Long, BigDecimal>> entry : absorbed.entrySet()) {
+            long subElementId = Long.parseLong(entry.getKey().split("@")[1]);
+            BigDecimal actual = fees.getOrDefault(entry.getKey(), BigDecimal.ZERO);
+            Map<Long, BigDecimal> byObject = entry.getValue();
+            BigDecimal absorbTotal = byObject.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal rest = actual;
+            int index = 0;
+            for (Map.Entry<Long, BigDecimal> objectAbsorb : byObject.entrySet()) {
+                index++;
+                BigDecimal share;
+                if (index == byObject.size()) {
+                    share = rest;
+                } else if (absorbTotal.signum() != 0) {
+                    share = actual.multiply(objectAbsorb.getValue()).divide(absorbTotal, scale, RoundingMode.HALF_UP);
+                } else {
+                    share = actual.divide(BigDecimal.valueOf(byObject.size()), scale, RoundingMode.HALF_UP);
+                }
+                rest = rest.subtract(share);
+                perObject.computeIfAbsent(objectAbsorb.getKey(), k -> new LinkedHashMap<>())
+                        .put(subElementId, new BigDecimal[] { share, share.subtract(objectAbsorb.getValue()) });
+            }
+        }
+        List<DynamicObject> bills = new ArrayList<>(16);
+        for (Map.Entry<Long, Map<Long, BigDecimal[]>> entry : perObject.entrySet()) {
+            CostObjectCalc calc = calcs.get(entry.getKey());
+            if (calc == null) {
+                continue;
+            }
+            DynamicObject total = newFeeBill(TOTALMFGFEE, calc);
+            DynamicObject unabsorb = newFeeBill(UNABSORBDIFF, calc);
+            unabsorb.set("billno", "UD-" + unabsorb.getLong("id"));
+            unabsorb.set("material", calc.getMaterialId());
+            unabsorb.set("vouchernum", " ");
+            for (Map.Entry<Long, BigDecimal[]> sub : entry.getValue().entrySet()) {
+                Long elementId = elementOf(calc, sub.getKey(), feeElements);
+                DynamicObject totalEntry = total.getDynamicObjectCollection("entryentity").addNew();
+                totalEntry.set("element", elementId);
+                totalEntry.set("subelement", sub.getKey());
+                totalEntry.set("totalproduce", sub.getValue()[0]);
+                if (sub.getValue()[1].signum() != 0) {
+                    DynamicObject unabsorbEntry = unabsorb.getDynamicObjectCollection("entryentity").addNew();
+                    unabsorbEntry.set("element", elementId);
+                    unabsorbEntry.set("subelement", sub.getKey());
+                    unabsorbEntry.set("amount", sub.getValue()[1]);
+                }
+            }
+            bills.add(total);
+            result.getTotalMfgFeeIds().add(total.getLong("id"));
+            if (!unabsorb.getDynamicObjectCollection("entryentity").isEmpty()) {
+                bills.add(unabsorb);
+                result.getUnabsorbDiffIds().add(unabsorb.getLong("id"));
+                unAbsorbCostCenters.add(calc.getCostCenterId());
+                unAbsorbCostObjects.add(calc.getCostObjectId());
+                result.getUnAbsorbCoCounts().merge(calc.getCostCenterId(), 1, Integer::sum);
+            }
+        }
+        if (!bills.isEmpty()) {
+            SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private Long elementOf(CostObjectCalc calc, long subElementId, Map<Long, Long> feeElements) {
+        for (CostLine line : calc.getLines()) {
+            if (line.getSubElementId() == subElementId && line.getElementId() != 0L) {
+                return line.getElementId();
+            }
+        }
+        return feeElements.get(subElementId);
+    }
+
+    private DynamicObject newFeeBill(String entity, CostObjectCalc calc) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        bill.set("id", DBServiceHelper.genGlobalLongId());
+        bill.set("billstatus", "C");
+        bill.set("org", scope.getOrgId());
+        bill.set("costaccount", scope.getCostAccountId());
+        bill.set("period", scope.getPeriodId());
+        bill.set("costcenter", calc.getCostCenterId());
+        bill.set("costobject", calc.getCostObjectId());
+        bill.set("manuorg", calc.getManuOrgId() == 0L ? null : calc.getManuOrgId());
+        bill.set("difftype", "4");
+        return bill;
+    }
+
+    /**
+     * 成本对象各期期末计算行的累计差异（期初 + 投入 − 完工 − 期末）和累计完工标准成本，按子要素；加上在产品初始化差异
+     */
+    private Map<Long, Map<Long, BigDecimal[]>> loadCumulativeDiff(Set<Long> costObjectIds) {
+        Map<Long, Map<Long, BigDecimal[]>> map = new HashMap<>(16);
+        QFilter filter = headFilter();
+        filter.and(new QFilter("costobject", "in", costObjectIds));
+        filter.and(new QFilter("entryentity.caltype", "in", new String[] { "1", "2" }));
+        DynamicObjectCollection rows = QueryServiceHelper.query(CALCRESULT,
+                "costobject,entryentity.caltype caltype,entryentity.element element,entryentity.subelement subelement,"
+                        + "entryentity.totalamount totalamount,entryentity.pdcompanount pdcompanount,entryentity.pdendamount pdendamount",
+                new QFilter[] { filter });
+        for (DynamicObject row : rows) {
+            BigDecimal diff = CalcInputReader.nvl(row.getBigDecimal("totalamount"))
+                    .subtract(CalcInputReader.nvl(row.getBigDecimal("pdcompanount")))
+                    .subtract(CalcInputReader.nvl(row.getBigDecimal("pdendamount")));
+            BigDecimal[] sums = subElementSums(map, row.getLong("costobject"), row.getLong("subelement"), row.getLong("element"),
+                    row.getString("caltype"));
+            sums[0] = sums[0].add(diff);
+            sums[1] = sums[1].add(CalcInputReader.nvl(row.getBigDecimal("pdcompanount")));
+        }
+        QFilter initFilter = new QFilter("costaccount", "=", scope.getCostAccountId());
+        initFilter.and(new QFilter("costobject", "in", costObjectIds));
+        initFilter.and(new QFilter("entryentity.datatype", "!=", "1"));
+        for (DynamicObject row : QueryServiceHelper.query("sca_wipcostinit",
+                "costobject,entryentity.element element,entryentity.subelement subelement,entryentity.diffamt diffamt",
+                new QFilter[] { initFilter })) {
+            if (row.getLong("subelement") == 0L || CalcInputReader.nvl(row.getBigDecimal("diffamt")).signum() == 0) {
+                continue;
+            }
+            BigDecimal[] sums = subElementSums(map, row.getLong("costobject"), row.getLong("subelement"), row.getLong("element"), null);
+            sums[0] = sums[0].add(row.getBigDecimal("diffamt"));
+        }
+        return map;
+    }
+
+    /**
+     * 子要素的累计值 {差异, 完工标准成本, 成本要素id, 计算类型(1 材料)}
+     */
+    private BigDecimal[] subElementSums(Map<Long, Map<Long, BigDecimal[]>> map, long costObjectId, long subElementId, long elementId,
+                                        String calType) {
+        BigDecimal[] sums = map.computeIfAbsent(costObjectId, k -> new LinkedHashMap<>()).computeIfAbsent(subElementId,
+                k -> new BigDecimal[] { BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.valueOf(elementId), null });
+        if (sums[3] == null && calType != null) {
+            sums[3] = new BigDecimal(calType);
+        }
+        return sums;
+    }
+
+    /**
+     * 完工结算行：计算类型 3（材料）、4（费用），数据类型 2，差异为累计差异；替换本期原有的结算行
+     */
+    private void setFinishRows(DynamicObject calcResult, Map<Long, BigDecimal[]> diffs) {
+        DynamicObjectCollection entries = calcResult.getDynamicObjectCollection("entryentity");
+        String productType = "C";
+        long costObjectId = calcResult.getLong("costobject.id");
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            DynamicObject entry = entries.get(i);
+            String calType = entry.getString("caltype");
+            if ("3".equals(calType) || "4".equals(calType)) {
+                entries.remove(i);
+            } else if (entry.getString("producttype") != null) {
+                productType = entry.getString("producttype");
+            }
+        }
+        int scale = scope.getAmtPrecision();
+        for (Map.Entry<Long, BigDecimal[]> diff : diffs.entrySet()) {
+            BigDecimal[] sums = diff.getValue();
+            if (sums[0].signum() == 0) {
+                continue;
+            }
+            boolean material = sums[3] != null && sums[3].intValue() == 1;
+            DynamicObject entry = entries.addNew();
+            setRowKeys(entry, costObjectId, productType, material ? "3" : "4", sums[2].longValue(), diff.getKey());
+            entry.set("diff", sums[0].setScale(scale, RoundingMode.HALF_UP));
+            entry.set("diffqty", BigDecimal.ZERO);
+        }
+    }
+
+    private Long saveCostConfirm(CostObjectCalc calc, DynamicObject calcResult, BigDecimal totalDiff) {
+        QFilter filter = headFilter();
+        filter.and(new QFilter("period", "=", scope.getPeriodId()));
+        filter.and(new QFilter("costobject", "=", calc.getCostObjectId()));
+        filter.and(new QFilter("bizstatus", "=", "A"));
+        DeleteServiceHelper.delete(COSTCONFIRM, new QFilter[] { filter });
+        DynamicObject confirm = BusinessDataServiceHelper.newDynamicObject(COSTCONFIRM);
+        long id = DBServiceHelper.genGlobalLongId();
+        confirm.set("id", id);
+        confirm.set("bizstatus", "A");
+        confirm.set("org", scope.getOrgId());
+        confirm.set("costaccount", scope.getCostAccountId());
+        confirm.set("period", scope.getPeriodId());
+        confirm.set("currency", scope.getCurrencyId());
+        confirm.set("costcenter", calcResult.getLong("costcenter.id"));
+        confirm.set("costobject", calc.getCostObjectId());
+        confirm.set("srcbill", calcResult.getLong("id"));
+        confirm.set("diff", totalDiff.setScale(scope.getAmtPrecision(), RoundingMode.HALF_UP));
+        SaveServiceHelper.save(new DynamicObject[] { confirm });
+        return id;
+    }
+}
