@@ -57,7 +57,9 @@ public class AbstractBillPlugIn extends kd.bos.form.plugin.AbstractFormPlugin {
     }
     public void propertyChanged(kd.bos.entity.datamodel.events.PropertyChangedArgs p0) {
     }
+    /** A bill plug-in hears the clicks on the bill's main toolbar. */
     public void registerListener(java.util.EventObject p0) {
+        addItemClickListeners("tbmain");
     }
     public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent p0) {
     }

@@ -12,6 +12,10 @@ import kd.bos.exception.KDBizException;
 public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 
+    static {
+        kd.bos.stub.apps.AppServices.registerAll();
+    }
+
     /** Registers the object whose public methods answer the calls to cloudId/appId/serviceName (replacing an earlier one). */
     public static void register(String cloudId, String appId, String serviceName, Object service) {
         SERVICES.put(key(cloudId, appId, serviceName), service);

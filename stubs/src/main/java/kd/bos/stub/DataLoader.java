@@ -65,14 +65,14 @@ public final class DataLoader {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection c = o.getDynamicObjectCollection(key);
                 DynamicObjectType it = ((EntryProp) p).getDynamicCollectionItemPropertyType();
-                JSONArray rows = (JSONArray) v;
+                JSONArray rows = (JSONArray) JSON.toJSON(v);
                 for (int i = 0; i < rows.size(); i++) {
                     DynamicObject row = c.addNew();
                     fill(row, it, rows.getJSONObject(i), entityId);
                 }
             } else if (p instanceof MulBasedataProp) {
                 DynamicObjectCollection c = o.getDynamicObjectCollection(key);
-                for (Object ref : (JSONArray) v) {
+                for (Object ref : (JSONArray) JSON.toJSON(v)) {
                     c.addNew().set("fbasedataid", refId(((MulBasedataProp) p).getBaseEntityId(), ref));
                 }
             } else if (p instanceof BasedataProp) {
@@ -85,12 +85,13 @@ public final class DataLoader {
 
     /** The id of a reference given as an id, {"id": ...} or {"number": ...}. */
     private static Object refId(String entity, Object ref) {
-        if (ref instanceof JSONObject) {
-            JSONObject r = (JSONObject) ref;
+        if (ref instanceof Map) {
+            JSONObject r = (JSONObject) JSON.toJSON(ref);
             if (r.containsKey("id")) {
                 return Values.normalizeId(r.get("id"));
             }
-            String field = r.keySet().iterator().next();
+            // An import row names the matching field in "importprop", e.g. {"importprop": "number", "number": "M1"}.
+            String field = r.containsKey("importprop") ? r.getString("importprop") : r.keySet().iterator().next();
             List<Object> ids = Query.ids(entity, new QFilter[] {new QFilter(field, "=", r.get(field))}, null, 2);
             if (ids.size() != 1) {
                 throw new IllegalArgumentException((ids.isEmpty() ? "No " : "More than one ") + entity + " record with " + field + " = " + r.get(field));

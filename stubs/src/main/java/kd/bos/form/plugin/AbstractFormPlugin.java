@@ -7,7 +7,7 @@ public class AbstractFormPlugin {
     public AbstractFormPlugin() { }
     public void addClickListeners(String... p0) {
         for (String key : p0) {
-            kd.bos.stub.runner.FormView.of(view).control(key, kd.bos.form.control.Button.class).addClickListener(this);
+            kd.bos.stub.runner.FormView.of(view).listenClick(key, this);
         }
     }
     public void addItemClickListeners(String p0) {

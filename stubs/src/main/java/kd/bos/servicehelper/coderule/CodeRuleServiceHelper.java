@@ -11,6 +11,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class CodeRuleServiceHelper {
     private static final Map<String, AtomicLong> COUNTERS = new ConcurrentHashMap<>();
 
+    // Stand-in internal: a new (empty) database numbers its records from 1 again.
+    public static void reset() {
+        COUNTERS.clear();
+    }
+
     /** {@code count} numbers in a row for the entity. The org argument does not change the rule. */
     public static String[] getBatchNumber(String entityId, DynamicObject data, String orgId, int count) {
         CodeRuleInfo rule = getCodeRule(entityId, data, orgId);

@@ -119,6 +119,11 @@ public class FormModel extends BillModel {
         if (f == null && data != null && data.containsProperty(name)) {
             f = new FieldInfo(name, "text", null, new ArrayList<>());
         }
+        FieldInfo ref = f == null && name.endsWith("_id") ? fields.get(name.substring(0, name.length() - 3)) : null;
+        if (ref != null && ref.isBasedata()) {
+            // the id of a base-data field: "org_id" reads and sets the id of "org"
+            f = new FieldInfo(name, "long", null, ref.entries);
+        }
         if (f == null) {
             throw new IllegalArgumentException("Field '" + name + "' is not in the metadata of " + entityId);
         }
@@ -247,6 +252,23 @@ public class FormModel extends BillModel {
                 } catch (ParseException e) {
                     throw new IllegalArgumentException("Not a date for " + f.name + ": " + v, e);
                 }
+            case "mulbasedata": {
+                // Multi-select base data: ids as a collection, an array or "id,id,..." text (the record stores one row per id).
+                java.util.Collection<?> items = v == null ? java.util.Collections.emptyList()
+                        : v instanceof java.util.Collection ? (java.util.Collection<?>) v
+                        : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v)
+                        : java.util.Arrays.asList(String.valueOf(v).split(","));
+                List<Object> ids = new ArrayList<>();
+                for (Object o : items) {
+                    String s = o == null ? "" : String.valueOf(o).trim();
+                    if (o instanceof DynamicObject || o instanceof Number) {
+                        ids.add(o);
+                    } else if (s.matches("-?\\d+")) {
+                        ids.add(Long.valueOf(s));
+                    }
+                }
+                return ids;
+            }
             case "text":
             case "combo":
                 return v == null ? null : String.valueOf(v);
@@ -379,6 +401,10 @@ public class FormModel extends BillModel {
             if (def != null && field(k).isBasedata()) {
                 setValue(k, "currentorg".equals(def) ? kd.bos.context.RequestContext.get().getOrgId() : def);
             }
+        }
+        if (meta.getBooleanValue("numberOnNew") && field("billno") != null) {
+            // The bill's code rule gives the number when the bill is created (not only on save).
+            setValue("billno", kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(entityId, data, null));
         }
         JSONObject es = meta.getJSONObject("entries");
         for (String k : es == null ? java.util.Collections.<String>emptySet() : es.keySet()) {

@@ -4,9 +4,6 @@ package kd.bos.stub.runner;
 import java.util.EventObject;
 import java.util.List;
 
-import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,7 +28,7 @@ public final class FormOperations {
      * OperationServiceHelper on the page's data (a bill) or on the picked rows (a list); after a successful one a bill
      * shows the stored record again and a list queries its rows again. The page operations new, copy, newentry,
      * insertentry, deleteentry, refresh, close and donothing act on the page. Returns null when a plug-in cancels it in
-     * beforeDoOperation or a list operation has no picked rows.
+     * beforeDoOperation or a list operation other than donothing has no picked rows.
      */
     public static OperationResult invoke(FormView view, String key, OperateOption option) {
         FormOperate source = Beans.set(new FormOperate(), "operateKey", key);
@@ -43,7 +40,8 @@ public final class FormOperations {
             return null;
         }
         boolean entityOp = OperationHost.operation(view.getEntityId(), key) != null;
-        if (entityOp && view.model() == null && view.getSelectedRows().isEmpty()) {
+        if (entityOp && view.model() == null && view.getSelectedRows().isEmpty()
+                && !"donothing".equals(OperationHost.operation(view.getEntityId(), key).getString("type"))) {
             view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "FormOperations_0", "bos-stubs"));
             return null;
         }
@@ -136,24 +134,24 @@ public final class FormOperations {
         return new OperationResult();
     }
 
-    /** After a successful entity operation: a bill shows the stored record again, a list queries its rows again. */
+    /** After a successful entity operation other than donothing: a bill shows the stored record again, a list queries its rows again. */
     private static void shown(FormView view, String key) {
         FormModel model = view.model();
         if (model == null) {
-            ListPage.refresh(view);
+            if (!"donothing".equals(OperationHost.operation(view.getEntityId(), key).getString("type"))) {
+                ListPage.refresh(view);
+            }
             return;
         }
         DynamicObject data = model.getDataEntity();
         if (data == null || !isStored(data)) {
             return;
         }
-        if ("delete".equals(String.valueOf(OperationHost.operation(view.getEntityId(), key).getString("type")))) {
+        String type = OperationHost.operation(view.getEntityId(), key).getString("type");
+        if ("delete".equals(type)) {
             model.bind(BusinessDataServiceHelper.newDynamicObject(view.getEntityId()));
             view.getFormShowParameter().setStatus(OperationStatus.ADDNEW);
-            return;
-        }
-        JSONObject op = OperationHost.operation(view.getEntityId(), key);
-        if (!"donothing".equals(op.getString("type"))) {
+        } else if (!"donothing".equals(type)) {
             model.bind(BusinessDataServiceHelper.loadSingle(data.getPkValue(), view.getEntityId()));
             view.getFormShowParameter().setStatus(OperationStatus.EDIT);
         }

@@ -100,9 +100,12 @@ public class FormView extends kd.bos.mvc.bill.BillView implements IFormView, ILi
     private final ActionResult actionResult = new ActionResult();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private FormModel model;
+    private FormModel listModel;
     private ReportQueryParam reportQueryParam;
     private Object returnData;
     private boolean closed;
+    /** Shown inside its parent page (a card of a home page) rather than in a window or tab of its own. */
+    private boolean embedded;
 
     private FormView(FormShowParameter param, FormView parent, String kind, String entityId, JSONObject meta) {
         this.param = param;
@@ -203,10 +206,21 @@ public class FormView extends kd.bos.mvc.bill.BillView implements IFormView, ILi
             }
         }
         if ("list".equals(kind)) {
+            // the list form has a data model of its own (not the bill's): its plug-ins see afterCreateNewData before the list loads
+            view.fire("afterCreateNewData", new EventObject(view));
             ListPage.load(view);
         }
         view.fire("beforeBindData", new EventObject(view));
         view.fire("afterBindData", new EventObject(view));
+        return view;
+    }
+
+    /** Opens a page inside the parent page (a card in a home page's card container); null when a plug-in cancels it. */
+    public static FormView embed(FormShowParameter param, FormView parent) {
+        FormView view = open(param, parent);
+        if (view != null) {
+            view.embedded = true;
+        }
         return view;
     }
 
@@ -286,6 +300,13 @@ public class FormView extends kd.bos.mvc.bill.BillView implements IFormView, ILi
             c = newControl(key, type);
         }
         return type.cast(c);
+    }
+
+    /** Registers a click listener on the control of key: a control the metadata declares keeps its type (a label, an icon), any other is a button. */
+    public void listenClick(String key, Object listener) {
+        JSONObject declared = meta.getJSONObject("controls");
+        Control c = declared != null && declared.getString(key) != null ? getControl(key) : control(key, Button.class);
+        Beans.call(c, "listen", "click", listener);
     }
 
     private Control newControl(String key, Class<? extends Control> type) {
@@ -392,8 +413,15 @@ public class FormView extends kd.bos.mvc.bill.BillView implements IFormView, ILi
         return param;
     }
 
+    /** The page's model; a list page's is a model of the listed entity holding no record. */
     @Override
     public IDataModel getModel() {
+        if (model == null && "list".equals(kind)) {
+            if (listModel == null) {
+                listModel = new FormModel(this, entityId, meta);
+            }
+            return listModel;
+        }
         return model;
     }
 
@@ -519,6 +547,9 @@ public class FormView extends kd.bos.mvc.bill.BillView implements IFormView, ILi
         Object pk = child instanceof BaseShowParameter ? Beans.get(child, "pkId") : null;
         Host.say("[show form] " + child.getFormId() + extra + (pk == null ? "" : " pk " + pk) + " status " + child.getStatus()
                 + (child.getCustomParams().isEmpty() ? "" : " params " + Host.show(child.getCustomParams())));
+        if (Beans.get(child, "caption") != null) {
+            Host.say("  caption " + Beans.get(child, "caption"));
+        }
         String target = child instanceof ListShowParameter && Beans.get(child, "billFormId") != null
                 ? Beans.get(child, "billFormId") : child.getFormId();
         if (Meta.json(target) == null) {
@@ -578,6 +609,19 @@ public class FormView extends kd.bos.mvc.bill.BillView implements IFormView, ILi
     @Override
     public void invokeControlMethod(String key, String method, Object[] args) {
         Host.say("[client] " + key + "." + method + Host.show(args));
+        if ("trigger".equals(method)) {
+            // a card container reloads its cards: the runner opens every page embedded in this one again
+            FormView working = Host.current;
+            for (FormView card : new ArrayList<>(Host.PAGES.values())) {
+                if (card.parent == this && card.embedded && !card.closed) {
+                    card.closed = true;
+                    Host.PAGES.remove(card.pageId);
+                    FormView again = embed(card.param, this);
+                    working = working == card ? again : working;
+                }
+            }
+            Host.current = working;
+        }
     }
 
     // ---- IListView

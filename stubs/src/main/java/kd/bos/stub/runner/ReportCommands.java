@@ -41,9 +41,7 @@ import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
-import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.list.BillList;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.events.CreateColumnEvent;
@@ -59,7 +57,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
  * <pre>
  * report &lt;reportId&gt; [json filter values]   open a report, set its filter fields (as the user types them) and query it
  * query                                   query the current report again with its filter fields as they are now
- * hyperlink &lt;field&gt; &lt;row&gt;                 click the hyperlink of a cell in the report grid (or an entry grid, or the bill list)
+ * hyperlink &lt;field&gt; &lt;row&gt;                 click the hyperlink of a cell in the report grid (or in an entry grid)
  * progress [n]                            poll the page's progress bars n times (default 1)
  * tab &lt;tabPageKey&gt; [tabKey]               select a tab page
  * tree &lt;nodeId&gt; [double] [treeKey]         click (or double-click) a tree menu node
@@ -67,6 +65,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
  * task &lt;className&gt; [json params]           run a scheduled task (AbstractTask) and show the messages it sent
  * call &lt;service&gt; &lt;method&gt; [json args]     call a service: a name of kd.macc.sca.servicehelper.ServiceFactory (CostCalcService,
  *                                         FinishCalService), a class with static methods, or cloud/app/service of DispatchServiceHelper
+ * records &lt;entityId&gt; [field,field...]  print the stored records of an entity (id and the fields; dotted paths allowed)
  * voucher &lt;class&gt; &lt;Create|Delete|Submit|AdjustBillno&gt; &lt;billEntity&gt; &lt;json {billId: {"id": voucherId, "number": "..."}}&gt;
  *                                         write voucher numbers back with a voucher write-back class
  * </pre>
@@ -130,6 +129,11 @@ public final class ReportCommands {
             case "call": {
                 String[] a = rest.split("\\s+", 3);
                 call(a[0], a[1], a.length > 2 ? a[2] : null);
+                return true;
+            }
+            case "records": {
+                String[] a = rest.split("\\s+", 2);
+                records(a[0], a.length > 1 ? a[1] : null);
                 return true;
             }
             case "voucher": {
@@ -237,7 +241,7 @@ public final class ReportCommands {
         v.fire("processRowData", gridKey(v), rows, param);
         grid.bind(rows, param);
         v.fire("formatDisplayFilterField", new FormatShowFilterEvent(v));
-        show(v, columns, rows);
+        show(v, columns, rows, ds == null ? new String[0] : ds.getRowMeta().getFieldNames());
     }
 
     private static String gridKey(FormView v) {
@@ -283,7 +287,8 @@ public final class ReportCommands {
                         }
                     }
                 }
-                value = refs;
+                // a multi-select field left empty filters nothing: its item holds no value
+                value = refs.isEmpty() ? null : refs;
                 if (refs.isEmpty() && passed.get(f.name) != null) {
                     continue;
                 }
@@ -336,7 +341,7 @@ public final class ReportCommands {
         }
     }
 
-    /** The data set's rows as grid rows; a base-data column's cell reads as the referenced record. */
+    /** The data set's rows as grid rows (with every column of the grid); a base-data column's cell reads as the referenced record. */
     private static DynamicObjectCollection rows(String reportId, DataSet ds, List<AbstractReportColumn> columns) {
         Map<String, String> refs = new LinkedHashMap<>();
         List<ReportColumn> flat = new ArrayList<>();
@@ -348,7 +353,11 @@ public final class ReportCommands {
         }
         DynamicObjectType rt = new DynamicObjectType(reportId);
         String[] names = ds == null ? new String[0] : ds.getRowMeta().getFieldNames();
-        for (String n : names) {
+        java.util.Set<String> props = new java.util.LinkedHashSet<>(java.util.Arrays.asList(names));
+        for (ReportColumn c : flat) {
+            props.add(c.getFieldKey());
+        }
+        for (String n : props) {
             rt.addProperty(refs.containsKey(n) ? new QueryRefProp(n, refs.get(n)) : new DynamicProperty(n, null, "query"));
         }
         DynamicObjectCollection out = new DynamicObjectCollection(rt, null);
@@ -365,7 +374,9 @@ public final class ReportCommands {
         return out;
     }
 
-    private static void show(FormView v, List<AbstractReportColumn> columns, DynamicObjectCollection rows) {
+    /** Shows the visible columns and each row's cells (a column the data set lacks only where a plug-in filled it). */
+    private static void show(FormView v, List<AbstractReportColumn> columns, DynamicObjectCollection rows, String[] queried) {
+        java.util.Set<String> fromData = new java.util.HashSet<>(java.util.Arrays.asList(queried));
         List<ReportColumn> flat = new ArrayList<>();
         leaves(columns, flat);
         List<ReportColumn> visible = new ArrayList<>();
@@ -387,6 +398,9 @@ public final class ReportCommands {
                     continue;
                 }
                 Object value = c.getRefEntity() != null ? row.getDynamicObject(k) : row.get(k);
+                if (value == null && !fromData.contains(k)) {
+                    continue;
+                }
                 cells.add(k + "=" + Host.show(value));
             }
             Host.say("  [" + i + "] " + String.join(", ", cells));
@@ -418,15 +432,6 @@ public final class ReportCommands {
                 return;
             }
         }
-        if ("list".equals(v.kind())) {
-            BillList list = v.getControl("billlistap");
-            HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, row));
-            v.fire("billListHyperLinkClick", args);
-            if (args.isCancel()) {
-                Host.say("[hyperlink cancelled] " + field + " row " + row);
-            }
-            return;
-        }
         Host.say("(nothing listens to hyperlinks on " + field + ")");
     }
 
@@ -436,10 +441,14 @@ public final class ReportCommands {
         return ls == null ? new ArrayList<>() : new ArrayList<>(ls);
     }
 
-    private static void progress(int times) {
+    private static void progress(int times) throws InterruptedException {
         FormView v = page();
         boolean any = false;
         for (int i = 0; i < times && !v.isClosed(); i++) {
+            if (i > 0) {
+                // the platform polls a progress bar about once a second; background tasks run meanwhile
+                Thread.sleep(300);
+            }
             for (Control c : new ArrayList<>(v.controls().values())) {
                 List<Object> ls = c instanceof ProgressBar ? listeners(c, "progress") : new ArrayList<>();
                 for (Object l : ls) {
@@ -523,6 +532,12 @@ public final class ReportCommands {
         MessageCenterServiceHelper.clearSentMessages();
         Host.say("[task] " + className + " started" + (params.isEmpty() ? "" : " with " + JSON.toJSONString(params)));
         ((AbstractTask) task).execute(RequestContext.get(), params);
+        // the work a task hands to a one-off background thread (ThreadPools.executeOnce) finishes before the task is shown finished
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().contains("-once-") && t != Thread.currentThread()) {
+                t.join(10000);
+            }
+        }
         for (MessageInfo m : MessageCenterServiceHelper.getSentMessages()) {
             Host.say("[message sent] to " + m.getUserIds() + ": " + m.getMessageTitle() + " - " + m.getMessageContent());
         }
@@ -549,7 +564,11 @@ public final class ReportCommands {
                 if (factory == null) {
                     throw new IllegalArgumentException("No service " + service);
                 }
-                target = factory.getMethod("getService", String.class).invoke(null, service);
+                try {
+                    target = factory.getMethod("getService", String.class).invoke(null, service);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                }
                 type = target.getClass();
             }
             Method m = null;
@@ -574,6 +593,20 @@ public final class ReportCommands {
         }
         Host.say("[result] " + service + "." + method + " = " + (result == null ? "null" : result.getClass().getName().startsWith("kd.macc.")
                 ? JSON.toJSONString(result) : Host.show(result)));
+    }
+
+    private static void records(String entity, String fields) {
+        String select = "id" + (fields == null || fields.trim().isEmpty() ? "" : "," + fields.trim());
+        DynamicObjectCollection rows = kd.bos.servicehelper.QueryServiceHelper.query(entity, select, new kd.bos.orm.query.QFilter[0], "id");
+        Host.say("[records] " + entity + ": " + rows.size());
+        List<kd.bos.stub.Query.SelectItem> items = kd.bos.stub.Query.parseSelect(select);
+        for (DynamicObject row : rows) {
+            List<String> cells = new ArrayList<>();
+            for (kd.bos.stub.Query.SelectItem it : items) {
+                cells.add(it.name + "=" + Host.show(row.get(it.name)));
+            }
+            Host.say("  " + String.join(", ", cells));
+        }
     }
 
     private static void voucher(String className, String operation, String billEntity, String json) {

@@ -44,6 +44,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * <pre>
  * app &lt;appId&gt;                         application of the pages opened next (default: the form id's prefix)
  * open &lt;formId&gt; [json]                open a new page; json = custom parameters
+ * embed &lt;formId&gt; [json]               open a page inside the current page, which becomes its parent view (a home page in
+ *                                     the application's main page, a card in a home page)
+ * page &lt;formId|pageId&gt;                 work on another open page (the last opened one of that form)
  * edit &lt;formId&gt; &lt;pk&gt; [json]           open a stored record
  * set &lt;field&gt; &lt;value&gt;                set a header field (an entry field: on the entry's current row)
  * setrow &lt;entry&gt; &lt;row&gt; &lt;field&gt; &lt;value&gt; set an entry cell (rows count from 0)
@@ -85,6 +88,7 @@ public final class Runner {
     /** Runs a script on an empty database with no page open and returns what it printed (the tests drive the plug-ins so). */
     public static String runFresh(String... lines) {
         kd.bos.stub.Db.reset();
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
         Host.reset();
         kd.bos.context.RequestContext.get().setOrgId(Long.getLong("stubs.orgId", 0L));
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -148,6 +152,28 @@ public final class Runner {
                 p.setFormId(a[0]);
                 params(p, a.length > 1 ? a[1] : null);
                 FormView.open(p, null);
+                break;
+            }
+            case "embed": {
+                String[] a = rest.split("\\s+", 2);
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(a[0]);
+                params(p, a.length > 1 ? a[1] : null);
+                FormView.embed(p, page());
+                break;
+            }
+            case "page": {
+                FormView found = null;
+                for (FormView v : Host.PAGES.values()) {
+                    if (rest.equals(v.pageId()) || rest.equals(v.getFormShowParameter().getFormId())) {
+                        found = v;
+                    }
+                }
+                if (found == null) {
+                    throw new IllegalArgumentException("No open page " + rest);
+                }
+                Host.current = found;
+                Host.say("[page] " + found.pageId() + " " + found.getFormShowParameter().getFormId());
                 break;
             }
             case "edit": {
@@ -240,8 +266,12 @@ public final class Runner {
                 load(rest);
                 break;
             case "org": {
-                Object org = rest.matches("\\d+") ? Long.valueOf(rest)
-                        : QueryServiceHelper.queryOne("bos_org", "id", new QFilter[] { new QFilter("number", "=", rest) }).get("id");
+                DynamicObject byNumber = rest.matches("\\d+") ? null
+                        : QueryServiceHelper.queryOne("bos_org", "id", new QFilter[] { new QFilter("number", "=", rest) });
+                if (!rest.matches("\\d+") && byNumber == null) {
+                    throw new IllegalArgumentException("No bos_org with number " + rest);
+                }
+                Object org = byNumber == null ? Long.valueOf(rest) : byNumber.get("id");
                 kd.bos.context.RequestContext.get().setOrgId(((Number) org).longValue());
                 Host.say("[org] " + org);
                 break;

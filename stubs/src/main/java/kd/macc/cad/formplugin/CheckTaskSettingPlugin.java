@@ -75,7 +75,6 @@ public class CheckTaskSettingPlugin extends AbstractFormPlugin {
         }
         JSONObject calcParam = JSON.parseObject(String.valueOf(getView().getFormShowParameter().getCustomParam("calcParam")));
         calcParam.put("checkConfigId", config.getLong("id"));
-        calcParam.put("appNum", config.getString("appnum"));
         FormShowParameter lsp = new FormShowParameter();
         lsp.setFormId(getRunningForm(config.getString("type")));
         lsp.setCustomParam("calcParam", calcParam.toJSONString());

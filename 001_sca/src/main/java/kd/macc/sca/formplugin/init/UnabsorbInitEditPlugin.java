@@ -189,7 +189,9 @@ public class UnabsorbInitEditPlugin extends AbstractBillPlugIn {
 	        Object accountorg = fsp.getCustomParam("org");
 	        List<String> orgList = new ArrayList<>(10);
 	        if (accountorg != null){
-	        	orgList = JSON.parseArray(accountorg.toString(), String.class);
+	        	// The list passes one org id; a JSON array of ids is read as well.
+	        	String orgs = accountorg.toString();
+	        	orgList = JSON.parseArray(orgs.startsWith("[") ? orgs : "[" + orgs + "]", String.class);
 	        }
 	        Object costAccount = fsp.getCustomParam("costaccount");
 	        // The org is set only when exactly one org was passed in. Several orgs or none leave

@@ -187,7 +187,7 @@ public class CalcInputReader {
                     continue;
                 }
                 withPrior.add(calc.getCostObjectId());
-                calc.setStartQty(nvl(row.getBigDecimal("pdendqty")));
+                calc.setStartQty(calc.getStartQty().max(nvl(row.getBigDecimal("pdendqty"))));
                 CostLine line = calc.line(row.getLong("subelement"), row.getLong("element"));
                 line.setStartAmt(line.getStartAmt().add(nvl(row.getBigDecimal("pdendamount"))));
             }

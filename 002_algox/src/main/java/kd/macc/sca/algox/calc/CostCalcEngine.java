@@ -32,7 +32,7 @@ import kd.macc.sca.common.costcalc.CostCalcResult;
  * （sca_totalmfgfee），实际与吸收之差为未吸收差异（sca_unabsorbdiff，差异类型 4）。
  * <p>
  * 完工产品结算：已全部完工、未结算的成本对象，把各期累计差异（含在产品初始化差异）按子要素写入本期计算结果（计算类型 3 材料、4 费用），
- * 差异率（差异 / 累计完工标准成本 × 100）在所选范围内的生成成本确认单（sca_costconfirm）。
+ * 差异率（差异 / 累计完工标准成本）在所选范围内的生成成本确认单（sca_costconfirm）。
  */
 public class CostCalcEngine {
 
@@ -233,13 +233,13 @@ public class CostCalcEngine {
     }
 
     /**
-     * 差异率 = 差异 / 完工标准成本 × 100，范围两端都给出且标准成本不为 0 时才校验
+     * 差异率 = 差异 / 完工标准成本（小数，0.01 即 1%），范围两端都给出且标准成本不为 0 时才校验
      */
     private boolean isRateInRange(BigDecimal diff, BigDecimal std) {
         if (scope.getMinDiffRate() == null || scope.getMaxDiffRate() == null || std.signum() == 0) {
             return true;
         }
-        BigDecimal rate = diff.multiply(BigDecimal.valueOf(100)).divide(std, 4, RoundingMode.HALF_UP);
+        BigDecimal rate = diff.divide(std, 6, RoundingMode.HALF_UP);
         return rate.compareTo(scope.getMinDiffRate()) >= 0 && rate.compareTo(scope.getMaxDiffRate()) <= 0;
     }
 
@@ -333,21 +333,25 @@ public class CostCalcEngine {
      */
     private void addPeriodEndRows(DynamicObject calcResult, CostObjectCalc calc) {
         DynamicObjectCollection entries = calcResult.getDynamicObjectCollection("entryentity");
+        boolean first = true;
         for (CostLine line : calc.getLines()) {
             DynamicObject entry = entries.addNew();
             setRowKeys(entry, calc.getCostObjectId(), calc.getProductType(), line.isMaterial() ? "1" : "2", line.getElementId(),
                     line.getSubElementId());
-            entry.set("pdstartqty", calc.getStartQty());
+            // 产品数量只记在成本对象的第一行，按成本对象汇总的报表不重复计数
+            BigDecimal one = first ? BigDecimal.ONE : BigDecimal.ZERO;
+            first = false;
+            entry.set("pdstartqty", calc.getStartQty().multiply(one));
             entry.set("pdstartamount", line.getStartAmt());
-            entry.set("pdcurrqty", calc.getCurrQty());
+            entry.set("pdcurrqty", calc.getCurrQty().multiply(one));
             entry.set("pdcurramount", line.getCurrAmt());
-            entry.set("pdcompqty", calc.getFinishQty());
+            entry.set("pdcompqty", calc.getFinishQty().multiply(one));
             entry.set("pdcompanount", line.getCompAmt());
-            entry.set("pdendqty", calc.getEndQty());
+            entry.set("pdendqty", calc.getEndQty().multiply(one));
             entry.set("pdendamount", line.getEndAmt());
-            entry.set("totalqty", calc.getStartQty().add(calc.getCurrQty()));
+            entry.set("totalqty", calc.getStartQty().add(calc.getCurrQty()).multiply(one));
             entry.set("totalamount", line.getTotalAmt());
-            entry.set("stdqty", calc.getFinishQty());
+            entry.set("stdqty", calc.getFinishQty().multiply(one));
             entry.set("stdamount", line.getCompAmt());
             entry.set("diff", BigDecimal.ZERO);
             entry.set("diffqty", BigDecimal.ZERO);

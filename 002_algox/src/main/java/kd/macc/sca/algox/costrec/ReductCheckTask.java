@@ -80,7 +80,10 @@ public class ReductCheckTask extends TaskRunning {
         if (paramJs.has("calcManuOrgIds")) {
             nextPagePara.put("calcManuOrgIds", paramJs.get("calcManuOrgIds"));
         }
-        updateReport(calcReportId, time, nextPagePara.toString(), checkMsg);
+        updateReport(checkReportId, time, nextPagePara.toString(), checkMsg);
+        JSONObject checkLink = new JSONObject();
+        checkLink.put("checkResultId", checkReportId);
+        updateReport(calcReportId, time, nextPagePara.toString(), checkReportId == null ? checkMsg : checkLink.toString());
         finishTaskRecord(taskRecordId, checkMsg == null ? "4" : "3", nextPagePara.toString());
     }
 
@@ -149,20 +152,20 @@ public class ReductCheckTask extends TaskRunning {
     }
 
     /**
-     * 还原计算报告：用时、结果参数，检查不通过时记下说明
+     * 检查报告、还原计算报告：用时、结果参数；检查报告记下不通过的说明，计算报告首行指向检查报告
      */
-    private void updateReport(Long calcReportId, long time, String nextPagePara, String checkMsg) {
-        if (calcReportId == null) {
+    private void updateReport(Long reportId, long time, String nextPagePara, String subparam) {
+        if (reportId == null) {
             return;
         }
-        DynamicObject report = BusinessDataServiceHelper.loadSingle(calcReportId, "sca_reductreport");
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "sca_reductreport");
         if (report == null) {
             return;
         }
         report.set("usetime", time);
         report.set("nextpagepara", nextPagePara);
-        if (checkMsg != null) {
-            report.getDynamicObjectCollection("entryentity").addNew().set("subparam", checkMsg);
+        if (subparam != null) {
+            report.getDynamicObjectCollection("entryentity").addNew().set("subparam", subparam);
         }
         SaveServiceHelper.save(new DynamicObject[] { report });
     }

@@ -16,7 +16,15 @@ public class CalcResultHelper {
      * 成本确认（"1"）、取消确认（"2"）时更新核算单的差异标志
      */
     public static void updateDiff(List<Object> calcResultIds, String flag) {
-        throw new UnsupportedOperationException("The application's own calculation: period-end WIP calculation, finished-product settlement, CostCalcService");
+        if (CadEmptyUtils.isEmpty(calcResultIds)) {
+            return;
+        }
+        DynamicObject[] calcResults = BusinessDataServiceHelper.load("sca_calcresult", "id,diffflag",
+                new QFilter[] { new QFilter("id", "in", calcResultIds) });
+        for (DynamicObject calcResult : calcResults) {
+            calcResult.set("diffflag", flag);
+        }
+        SaveServiceHelper.update(calcResults);
     }
 
     /**

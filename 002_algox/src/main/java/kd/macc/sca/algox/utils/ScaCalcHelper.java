@@ -1,8 +1,18 @@
 package kd.macc.sca.algox.utils;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 import kd.macc.sca.common.costcalc.CalcResultObjectInfo;
 
@@ -19,7 +29,67 @@ public class ScaCalcHelper {
      * 按成本对象取其本身及同组主、联、副产品的核算信息，外层键为成本对象id
      */
     public static Map<Long, Map<Long, CalcResultObjectInfo>> getMainJoinSideCalcResultInfo(long orgId, long costAccountId, long periodId, long prePeriodId, Set<Long> costObjectIds) {
-        throw new UnsupportedOperationException("The application's own calculation: period-end WIP calculation, finished-product settlement, CostCalcService");
+        Map<Long, Map<Long, CalcResultObjectInfo>> result = new HashMap<>(16);
+        if (CadEmptyUtils.isEmpty(costObjectIds)) {
+            return result;
+        }
+        // 同一投产组（productgroup）的成本对象互为主、联、副产品；没有投产组时只有本身
+        DynamicObjectCollection objects = QueryServiceHelper.query("cad_costobject",
+                "id,productgroup,producttype,bizstatus,costcenter,material", new QFilter[] { new QFilter("id", "in", costObjectIds) });
+        Set<Long> groupIds = new HashSet<>(8);
+        for (DynamicObject object : objects) {
+            if (object.getLong("productgroup") != 0L) {
+                groupIds.add(object.getLong("productgroup"));
+            }
+        }
+        Map<Long, List<DynamicObject>> groupMembers = new HashMap<>(8);
+        if (!groupIds.isEmpty()) {
+            for (DynamicObject member : QueryServiceHelper.query("cad_costobject", "id,productgroup,producttype,bizstatus,costcenter,material",
+                    new QFilter[] { new QFilter("productgroup", "in", groupIds) })) {
+                groupMembers.computeIfAbsent(member.getLong("productgroup"), k -> new ArrayList<>()).add(member);
+            }
+        }
+        Map<Long, CalcResultObjectInfo> infos = new HashMap<>(16);
+        for (DynamicObject object : objects) {
+            List<DynamicObject> members = groupMembers.getOrDefault(object.getLong("productgroup"), Collections.singletonList(object));
+            Map<Long, CalcResultObjectInfo> memberInfos = new HashMap<>(4);
+            for (DynamicObject member : members) {
+                long memberId = member.getLong("id");
+                memberInfos.put(memberId, infos.computeIfAbsent(memberId, id -> newInfo(member)));
+            }
+            result.put(object.getLong("id"), memberInfos);
+        }
+        // 数量取本期计算结果：期初、投产（计划）、完工
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and(new QFilter("costaccount", "=", costAccountId));
+        filter.and(new QFilter("period", "=", periodId));
+        filter.and(new QFilter("costobject", "in", infos.keySet()));
+        filter.and(new QFilter("entryentity.caltype", "in", new String[] { "1", "2" }));
+        for (DynamicObject row : QueryServiceHelper.query("sca_calcresult",
+                "costobject,entryentity.pdstartqty pdstartqty,entryentity.pdcurrqty pdcurrqty,entryentity.pdcompqty pdcompqty",
+                new QFilter[] { filter })) {
+            CalcResultObjectInfo info = infos.get(row.getLong("costobject"));
+            if (info != null) {
+                info.addStartQty(row.getBigDecimal("pdstartqty"));
+                info.addPlanQty(row.getBigDecimal("pdcurrqty"));
+                info.addFinishQty(row.getBigDecimal("pdcompqty"));
+            }
+        }
+        return result;
+    }
+
+    private static CalcResultObjectInfo newInfo(DynamicObject costObject) {
+        CalcResultObjectInfo info = new CalcResultObjectInfo();
+        info.setCostObjectId(costObject.getLong("id"));
+        info.setMaterialId(costObject.getLong("material"));
+        info.setCostCenterId(costObject.getLong("costcenter"));
+        info.setProductgroupId(costObject.getLong("productgroup"));
+        info.setWeight(BigDecimal.ONE);
+        String productType = costObject.getString("producttype");
+        info.setProductType(CadEmptyUtils.isEmpty(productType) ? MAIN_PRODUCT : productType);
+        String bizStatus = costObject.getString("bizstatus");
+        info.setBizStatus(CadEmptyUtils.isEmpty(bizStatus) ? "A" : bizStatus);
+        return info;
     }
 
     /**

@@ -51,16 +51,12 @@ public class TaskHelper {
     }
 
     /**
-     * 成本还原计算：新建任务记录和还原计算报告（sca_reductreport）
+     * 成本还原计算：新建任务记录、合法性检查报告（sca_reductreport，billtype 1）和还原计算报告（billtype 2）
      */
     public static void startTaskForCostReduct(IFormView view, Long taskConfigId, String paramJson) {
         DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle(taskConfigId, "sca_taskconfig");
-        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("sca_reductreport");
-        Long calcReportId = DBServiceHelper.genGlobalLongId();
-        report.set("id", calcReportId);
-        report.set("taskname", taskConfig.getString("name"));
-        report.set("usetime", 0L);
-        SaveServiceHelper.save(new DynamicObject[] { report });
+        Long checkReportId = initReductReport(taskConfig.getString("name"), "1");
+        Long calcReportId = initReductReport(taskConfig.getString("name"), "2");
         Long taskRecordId = initTaskRecord(taskConfig);
         FormShowParameter lsp = new FormShowParameter();
         lsp.setFormId(REDUCT_TASKRUNNING_FORM);
@@ -68,8 +64,20 @@ public class TaskHelper {
         lsp.setCustomParam("taskConfigId", taskConfigId);
         lsp.setCustomParam("taskRecordId", taskRecordId);
         lsp.setCustomParam("calcReportId", calcReportId);
+        lsp.setCustomParam("checkReportId", checkReportId);
         lsp.getOpenStyle().setShowType(ShowType.Floating);
         view.showForm(lsp);
+    }
+
+    private static Long initReductReport(String taskName, String billType) {
+        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("sca_reductreport");
+        Long id = DBServiceHelper.genGlobalLongId();
+        report.set("id", id);
+        report.set("taskname", taskName);
+        report.set("billtype", billType);
+        report.set("usetime", 0L);
+        SaveServiceHelper.save(new DynamicObject[] { report });
+        return id;
     }
 
     /**

@@ -1,10 +1,16 @@
 package kd.macc.sca.algox.wip;
 
+import kd.macc.sca.algox.calc.CalcArgsParser;
+import kd.macc.sca.algox.calc.CalcScope;
+import kd.macc.sca.algox.calc.CostCalcEngine;
 import kd.macc.sca.algox.constants.CalcEnum;
 import kd.macc.sca.algox.wip.input.CalcDataArgs;
+import kd.macc.sca.common.costcalc.CostCalcResult;
 
 /**
- * 按计算策略执行成本计算
+ * 按计算策略执行成本计算。
+ * 价差计算（PRICEDIFF）：对参数中的成本对象重新计算完工结算差异（不限差异率范围），
+ * 按参数排除已结算的成本对象，未确认的成本确认单按新的差异重建，计数写回参数
  */
 public class CalcStrategyProcessor {
 
@@ -17,7 +23,23 @@ public class CalcStrategyProcessor {
         this.args = args;
     }
 
-    public void calculate() {
-        throw new UnsupportedOperationException("The application's own calculation: period-end WIP calculation, finished-product settlement, CostCalcService");
+    public CostCalcResult calculate() {
+        CalcScope scope = CalcScope.of(CalcArgsParser.toCostCalcArgs(args));
+        scope.setIncludSettledObject(args.isIncludSettledObject());
+        CostCalcEngine engine = new CostCalcEngine(scope);
+        CostCalcResult result;
+        switch (kind) {
+            case PRICEDIFF:
+                scope.setDiffRateRange(null, null);
+                result = engine.finishCalc();
+                break;
+            default:
+                throw new IllegalArgumentException(String.valueOf(kind));
+        }
+        args.setSuccessCcCount(engine.getSuccessCcCount());
+        args.setSuccessCoCount(engine.getSuccessCoCount());
+        args.setFailCcCount(engine.getFailCcCount());
+        args.setCalcError(!result.isAllSuccess());
+        return result;
     }
 }

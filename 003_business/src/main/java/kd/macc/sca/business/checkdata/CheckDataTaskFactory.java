@@ -16,6 +16,7 @@ public class CheckDataTaskFactory {
         DynamicObject taskObj = BusinessDataServiceHelper.loadSingleFromCache(taskId, "sca_datachecktask");
         CheckDataTask task = new CheckDataTask();
         task.setTaskId(taskObj.getLong("id"));
+        task.setAppNum(taskObj.getString("appnum"));
 
         Map<Object, OperateLevel> levelMap = new HashMap<>();
         for (DynamicObject taskEntryObj : taskObj.getDynamicObjectCollection("entryentity")) {

@@ -1,0 +1,53 @@
+package kd.macc.sca.formplugin.costreduction;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.runner.Runner;
+
+class FactCostReductCalPluginTest {
+
+    @Test
+    void reductionBreaksTheSemiFinishedCostIntoItsElements() {
+        String out = Runner.runFresh(withData("app sca", "open sca_factcostreduction", "item startcalc", "progress 20",
+                "click btnreductitem", "query", "page sca_costreductend", "click btnreductlevel", "query",
+                "page sca_costreductend", "click btncalcrpt", "hyperlink subparam 0"));
+        assertTrue(out.contains("[opened] sca_costredtaskrunning"), out);
+        assertTrue(out.contains("[progress] reductprogressbarap 100%"), out);
+        assertTrue(out.contains("[opened] sca_costreductend"), out);
+        // P1 used 1000 of H1 (600 of R1, 400 of overhead) and 200 of its own overhead
+        assertTrue(out.contains("product=P1 Product 1 {id=801}, element=MAT Material {id=901}, subelement=MAT1 Direct material {id=911}, amount=600, ratio=0.5"), out);
+        assertTrue(out.contains("product=P1 Product 1 {id=801}, element=FEE Overhead {id=902}, subelement=FEE1 Manufacturing fee {id=912}, amount=600, ratio=0.5"), out);
+        assertTrue(out.contains("level=2, element=MAT Material {id=901}, subelement=MAT1 Direct material {id=911}, material=R1 Raw 1 {id=804}, amount=600"), out);
+        assertTrue(out.contains("caption 实际成本还原计算报告"), out);
+        assertTrue(out.contains("caption 实际成本还原计算合法性检查报告"), out);
+    }
+
+    @Test
+    void startWithoutCostAccountIsRefused() {
+        String out = Runner.runFresh(withData("app sca", "open sca_factcostreduction", "set costaccount null", "item startcalc"));
+        assertTrue(out.contains("请选择成本账簿。"), out);
+        assertTrue(!out.contains("[opened] sca_costredtaskrunning"), out);
+    }
+
+    private static String[] withData(String... more) {
+        List<String> lines = new ArrayList<>();
+        try (InputStream in = FactCostReductCalPluginTest.class.getResourceAsStream("/costreduction/reduct-data.txt")) {
+            lines.addAll(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines().collect(Collectors.toList()));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        lines.addAll(Arrays.asList(more));
+        return lines.toArray(new String[0]);
+    }
+}

@@ -1,0 +1,38 @@
+package kd.macc.sca.formplugin.difftransfer;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.runner.Runner;
+
+class ProductDiffTransferListPluginTest {
+    @Test
+    void unabsorbedDifferenceIsCarriedAtTheRuleRate() {
+        String out = Runner.runFresh(
+                "load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"Org 1\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+                "load cal_bd_costaccount [{\"id\":20,\"number\":\"CA1\",\"name\":\"Book\",\"calorg\":100,\"enablestandardcost\":true}]",
+                "load bd_period [{\"id\":202401,\"number\":\"2024-01\",\"name\":\"2024-01\"}]",
+                "load cal_sysctrlentity [{\"id\":30,\"org\":100,\"entry\":[{\"costaccount\":20,\"currentperiod\":202401,\"isenabled\":true}]}]",
+                "load sca_startstdcost [{\"id\":31,\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":20,\"isenabled\":true}]}]",
+                "load bos_costcenter [{\"id\":60,\"number\":\"CC1\",\"name\":\"Line 1\",\"accountorg\":100,\"orgduty\":4}]",
+                "load cad_subelement [{\"id\":41,\"number\":\"SE1\",\"name\":\"Labour\"}]",
+                "load sca_diffrule [{\"id\":1,\"org\":100,\"costcenter\":60,\"carryoverbill\":\"UNABSORBDIFF\",\"diffrule\":\"MANUAL\",\"rate\":0.4}]",
+                "load sca_unabsorbdiff [{\"id\":80,\"billno\":\"UD-1\",\"org\":100,\"costaccount\":20,\"period\":202401,\"costcenter\":60,"
+                        + "\"entryentity\":[{\"element\":2,\"subelement\":41,\"amount\":250}]}]",
+                "org 100",
+                "app sca",
+                "list sca_prodiffbill",
+                "item tblcarrydiff");
+        assertTrue(out.contains("结转差异操作已完成。"), out);
+        assertTrue(out.contains("curcarryamt=100 curdiffamt=250 diffrule=MANUAL endamt=150"), out);
+        assertTrue(out.contains("entrysourcebill=UD-1") && out.contains("exerate=0.4"), out);
+    }
+
+    @Test
+    void withoutAnAccountingOrgNothingIsCarried() {
+        String out = Runner.runFresh("app sca", "list sca_prodiffbill", "item tblcarrydiff");
+        assertTrue(out.contains("请确认核算组织"), out);
+        assertTrue(out.contains("[item click cancelled] tblcarrydiff"), out);
+    }
+}

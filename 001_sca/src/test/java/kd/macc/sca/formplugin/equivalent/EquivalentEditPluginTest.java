@@ -1,0 +1,31 @@
+package kd.macc.sca.formplugin.equivalent;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.macc.sca.formplugin.MaintenanceData;
+
+class EquivalentEditPluginTest {
+    @Test
+    void coefficientIsSavedForTheCurrentPeriodAndCopiedToTheDifferenceCoefficient() {
+        String out = MaintenanceData.run(
+                "load sca_startstdcost [{\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":10,\"isenabled\":true,\"isinit\":true}]}]",
+                "load cad_costobject [{\"id\":410,\"billno\":\"CO9\",\"name\":\"Gear\",\"org\":100,\"costcenter\":200,\"material\":300,\"producttype\":\"C\"}]",
+                "app sca",
+                "list sca_equivalent",
+                "op new",
+                "set costaccount 10",
+                "op save",
+                "addrow entryentity",
+                "setrow entryentity 0 costcenter 200",
+                "setrow entryentity 0 costobject 410",
+                "setrow entryentity 0 totalvalen 0.5",
+                "op save",
+                "print");
+        assertTrue(out.contains("period = 202401 2024-01 {id=202401}"), out);
+        assertTrue(out.contains("[tip] 未填写综合约当系数和明细约当系数,请填写完整。"), out);
+        assertTrue(out.contains("[operation] save succeeded"), out);
+        assertTrue(out.contains("material=M1 Bolt {id=300} diffcalctotalvalen=0.5 totalvalen=0.5"), out);
+    }
+}

@@ -1,0 +1,47 @@
+package kd.macc.sca.formplugin.feealloc;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.runner.Runner;
+
+class MatAllocStdListPluginTest {
+    private static final String[] DATA = {
+        "load bos_user [{\"id\":1,\"number\":\"U1\",\"name\":\"Tester\"}]",
+        "load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"Org one\",\"enable\":true,\"status\":\"C\"}]",
+        "load bos_costcenter [{\"id\":200,\"number\":\"CC1\",\"name\":\"Center one\",\"accountorg\":100,\"orgduty\":4,\"enable\":true,\"status\":\"C\"}]",
+        "load bd_material [{\"id\":400,\"number\":\"M1\",\"name\":\"Mat one\",\"status\":\"C\",\"enable\":true}]",
+        "list sca_matallocstd" };
+
+    private static String[] script(String... lines) {
+        String[] all = new String[DATA.length + lines.length];
+        System.arraycopy(DATA, 0, all, 0, DATA.length);
+        System.arraycopy(lines, 0, all, DATA.length, lines.length);
+        return all;
+    }
+
+    private static final String[] NEW_BILL = { "item tblnew new", "addrow allocentry", "setrow allocentry 0 costcenter CC1",
+        "setrow allocentry 0 bmaterial M1", "op save" };
+
+    @Test
+    void newBillIsSavedAuditedListedAndASecondWithTheSameRowIsRefused() {
+        String out = Runner.runFresh(script(NEW_BILL[0], NEW_BILL[1], NEW_BILL[2], NEW_BILL[3], NEW_BILL[4], "op audit", "close",
+                "item tblrefresh refresh", NEW_BILL[0], NEW_BILL[1], NEW_BILL[2], NEW_BILL[3], NEW_BILL[4]));
+        Matcher listed = Pattern.compile("billno=(MATALLOCSTD\\d+) appnum=sca billstatus=C").matcher(out);
+        assertTrue(listed.find(), out);
+        assertTrue(out.contains("保存失败，第1行已经在" + listed.group(1) + "单据中设置分配标准，不允许重复设置。"), out);
+    }
+
+    @Test
+    void forceDeleteNeedsAPickedRowAndAConfirmation() {
+        String out = Runner.runFresh(script(NEW_BILL[0], NEW_BILL[1], NEW_BILL[2], NEW_BILL[3], NEW_BILL[4], "close",
+                "item forcedelete", "item tblrefresh refresh", "pick 0", "item forcedelete", "answer yes"));
+        assertTrue(out.contains("[tip] 请选中一行进行操作"), out);
+        assertTrue(out.contains("此次删除可能会导致有效期间不连续，是否继续？"), out);
+        assertTrue(out.endsWith("[list] sca_matallocstd: 0 row(s)\n"), out);
+    }
+}

@@ -1,0 +1,38 @@
+package kd.macc.sca.opplugin.allocstd;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.macc.sca.opplugin.OpTestData;
+
+class DiyCostDriverOpPluginsTest {
+    private static final String BILL = "load sca_diycostdriver [{\"id\":700,\"billno\":\"D1\",\"org\":100,\"costaccount\":600,\"costdriver\":300,"
+            + "\"appnum\":\"sca\",\"costcenter\":200,\"effectstatus\":\"A\",\"entryentity\":[{\"benefcostcenter\":200,\"entryqty\":2},{\"benefcostcenter\":201,\"entryqty\":3.5}]},"
+            + "{\"id\":701,\"billno\":\"D2\",\"org\":100,\"costaccount\":600,\"costdriver\":300,\"appnum\":\"sca\"}]";
+
+    @Test
+    void saveSumsTheEntryQuantitiesAndTakesTheDriverUnit() {
+        String out = OpTestData.run(BILL, "operate sca_diycostdriver save 700,701", "records sca_diycostdriver qty,costbaseunit.number");
+        assertTrue(out.contains("id=700, qty=5.5, costbaseunit.number=H"), out);
+        assertTrue(out.contains("保存失败，请至少维护一条明细信息。 (record 701)"), out);
+    }
+
+    @Test
+    void effectSetsTheStartPeriodAndRefusesAnEffectiveBill() {
+        String out = OpTestData.run(BILL, "operate sca_diycostdriver effect 700", "records sca_diycostdriver effectstatus,effectperiod.number",
+                "operate sca_diycostdriver effect 700");
+        assertTrue(out.contains("id=700, effectstatus=E, effectperiod.number=2024-01"), out);
+        assertTrue(out.contains("生效失败，单据状态不为未生效 (record 700)"), out);
+    }
+
+    @Test
+    void deleteRefusesEffectiveBillsUnderEffectByOrg() {
+        String out = OpTestData.run("load cad_sysparam [{\"accountorg\":100,\"appnum\":\"sca\",\"enableeffect\":true}]",
+                "load sca_diycostdriver [{\"id\":702,\"billno\":\"D3\",\"org\":100,\"appnum\":\"sca\",\"effectstatus\":\"E\"},"
+                        + "{\"id\":703,\"billno\":\"D4\",\"org\":100,\"appnum\":\"sca\",\"effectstatus\":\"A\"}]",
+                "operate sca_diycostdriver delete 702,703", "records sca_diycostdriver billno");
+        assertTrue(out.contains("单据状态为已生效，不允许删除单据。 (record 702)"), out);
+        assertTrue(out.contains("[records] sca_diycostdriver: 1\n  id=702, billno=D3"), out);
+    }
+}

@@ -1,0 +1,21 @@
+package kd.macc.sca.opplugin.equivalent;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.macc.sca.formplugin.MaintenanceData;
+
+class EquivalentImportOpPluginTest {
+    @Test
+    void importedRowTakesTheCurrentPeriodOfItsCostAccount() {
+        String out = MaintenanceData.run(
+                "load sca_startstdcost [{\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":10,\"isenabled\":true,\"isinit\":true}]}]",
+                "import sca_equivalent [{\"org\":{\"number\":\"O1\"},\"costaccount\":{\"number\":\"CA1\"},"
+                        + "\"entryentity\":[{\"costcenter\":{\"number\":\"CC1\"},\"costobject\":{\"number\":\"CO1\"},\"totalvalen\":0.5}]}]",
+                "import sca_equivalent [{\"org\":{\"number\":\"NOPE\"},\"costaccount\":{\"number\":\"CA1\"}}]",
+                "list sca_equivalent");
+        assertTrue(out.contains("billno=EQUIVALENT000001 billstatus=A costaccount.name=Book1 org.name=Org1 period.name=2024-01"), out);
+        assertTrue(out.contains("[import] row 0 refused: [核算组织或者成本账簿不存在或不可用。]"), out);
+    }
+}

@@ -1,0 +1,68 @@
+package kd.macc.sca.opplugin.feealloc;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.runner.Runner;
+
+/**
+ * Material consumption allocation (sca_matalloc): allocate by allocation values, confirm.
+ */
+class MatAllocateOpPluginTest {
+
+    private static final String[] DATA = {
+        "load bd_currency [{\"id\":1,\"number\":\"CNY\",\"name\":\"人民币\",\"amtprecision\":2}]",
+        "load bd_period [{\"id\":202401,\"number\":\"2024-01\",\"name\":\"2024-01\",\"begindate\":\"2024-01-01\",\"enddate\":\"2024-01-31\"}]",
+        "load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"工厂一\",\"masterid\":100}]",
+        "load cal_bd_costaccount [{\"id\":21,\"number\":\"CA1\",\"name\":\"主账簿\",\"calorg\":100}]",
+        "load cal_sysctrlentity [{\"id\":31,\"org\":100,\"entry\":[{\"costaccount\":21,\"startperiod\":202401,\"currentperiod\":202401,\"isenabled\":true}]}]",
+        "load bos_costcenter [{\"id\":41,\"number\":\"CC1\",\"name\":\"一车间\",\"accountorg\":100}]",
+        "load bd_measureunits [{\"id\":71,\"number\":\"PCS\",\"name\":\"件\",\"precision\":0}]",
+        "load bd_material [{\"id\":81,\"number\":\"M1\",\"name\":\"钢板\",\"baseunit\":71}]",
+        "load cad_costdriver [{\"id\":91,\"number\":\"CD1\",\"name\":\"产量\"}]",
+        "load cad_costobject [{\"id\":61,\"number\":\"CO1\",\"name\":\"产品甲\",\"costcenter\":41,\"material\":81},"
+            + "{\"id\":62,\"number\":\"CO2\",\"name\":\"产品乙\",\"costcenter\":41,\"material\":81}]",
+        "load cad_element [{\"id\":5,\"number\":\"MAT\",\"name\":\"直接材料\",\"type\":\"001\",\"enable\":true,\"status\":\"C\"}]",
+        "load cad_subelement [{\"id\":6,\"number\":\"MAT01\",\"name\":\"原材料\",\"defaultvalue\":true}]",
+        "load cad_elementdetail [{\"id\":7,\"element\":5,\"subelement\":6}]",
+        "load sca_matalloc [{\"id\":501,\"billno\":\"MA-01\",\"org\":100,\"costaccount\":21,\"period\":202401,\"currency\":1,\"costcenter\":41,"
+            + "\"material\":81,\"baseunit\":71,\"costdriver\":91,\"allocstatus\":\"0\",\"usetype\":\"1\",\"useqty\":10,\"useamount\":100,"
+            + "\"entryentity\":[{\"costobejctentry\":61,\"allocvalue\":1,\"price\":10},{\"costobejctentry\":62,\"allocvalue\":2,\"price\":10}]}]" };
+
+    private static String run(String... more) {
+        List<String> lines = new ArrayList<>(Arrays.asList(DATA));
+        lines.addAll(Arrays.asList(more));
+        return Runner.runFresh(lines.toArray(new String[0]));
+    }
+
+    @Test
+    void allocateSplitsQuantityAndAmountByAllocationValuesThenConfirm() {
+        String out = run("operate sca_matalloc op_allocate 501", "operate sca_matalloc op_confirm 501", "edit sca_matalloc 501", "print");
+        // 10 pieces and 100.00 over values 1 and 2: the rounding remainder goes to the larger row
+        assertTrue(out.contains("[0] allocvalue=1 amount=33.33 costobejctentry=CO1"), out);
+        assertTrue(out.contains("qty=3 subelemententry=MAT01"), out);
+        assertTrue(out.contains("[1] allocvalue=2 amount=66.67 costobejctentry=CO2"), out);
+        assertTrue(out.contains("qty=7 subelemententry=MAT01"), out);
+        assertTrue(out.contains("allocstatus = 2"), out);
+    }
+
+    @Test
+    void editFormAllocatesByAllocationValuesAtThePriceOfTheRows() {
+        String out = run("edit sca_matalloc 501", "item bar_allocate op_allocate", "print");
+        assertTrue(out.contains("分配成功。"), out);
+        assertTrue(out.contains("[0] allocvalue=1 amount=30"), out);
+        assertTrue(out.contains("[1] allocvalue=2 amount=70"), out);
+    }
+
+    @Test
+    void confirmRefusesWhenTheRowsDoNotAddUpToTheUsedQuantity() {
+        String out = run("operate sca_matalloc op_allocate 501", "edit sca_matalloc 501", "setrow entryentity 0 qty 1", "item bar_save save",
+                "operate sca_matalloc op_confirm 501");
+        assertTrue(out.contains("不能确认。数量合计≠领用数量。"), out);
+    }
+}

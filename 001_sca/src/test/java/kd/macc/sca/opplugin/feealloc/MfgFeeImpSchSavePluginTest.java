@@ -1,0 +1,41 @@
+package kd.macc.sca.opplugin.feealloc;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.runner.Runner;
+
+class MfgFeeImpSchSavePluginTest {
+    /**
+     * Org 100 (cost account 600 with ledger book B1), account 5101 whose check item is the dimension CC (flex field
+     * f0001, values from bos_costcenter), cost center CC2 (id 201), expense item E1; then an Excel import of scheme S1
+     * (assgrp "CC:CC2") and of scheme S2 whose fixed expense item is missing.
+     */
+    static final String[] IMPORTED = {
+        "load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"Org one\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+        "load cal_bd_costaccount [{\"id\":600,\"number\":\"CA1\",\"name\":\"Account one\",\"calorg\":100,\"enable\":true}]",
+        "load bos_costcenter [{\"id\":201,\"number\":\"CC2\",\"name\":\"Center two\",\"accountorg\":100,\"orgduty\":4}]",
+        "load bos_entityobject [{\"id\":10,\"number\":\"bos_costcenter\",\"name\":\"Cost center\"}]",
+        "load bd_asstacttype [{\"id\":70,\"number\":\"CC\",\"name\":\"Cost center\",\"flexfield\":\"f0001\",\"valuetype\":\"1\",\"valuesource\":10}]",
+        "load bd_accountview [{\"id\":80,\"number\":\"5101\",\"name\":\"Mfg fee\",\"masterid\":80,\"isleaf\":true,\"checkitementry\":[{\"asstactitem\":70}]}]",
+        "load gl_accountbook [{\"id\":90,\"number\":\"B1\",\"name\":\"Book\",\"org\":100,\"costaccount\":[600],\"enable\":true}]",
+        "load er_expenseitemedit [{\"id\":95,\"number\":\"E1\",\"name\":\"Power\"}]",
+        "import sca_mfgfeeimpsch [{\"billno\":\"S1\",\"org\":{\"number\":\"ORG1\"},\"costaccount\":{\"number\":\"CA1\"},\"accountviews\":[{\"number\":\"5101\"}],"
+                + "\"assgrp\":\"CC:CC2\",\"entryentity\":[{\"expenseitemtype\":\"FIXED\",\"expenseitem\":{\"number\":\"E1\"},\"costcentertype\":\"MATCH\"}]},"
+                + "{\"billno\":\"S2\",\"org\":{\"number\":\"ORG1\"},\"costaccount\":{\"number\":\"CA1\"},\"entryentity\":[{\"expenseitemtype\":\"FIXED\"}]}]" };
+
+    static String run(String... lines) {
+        String[] all = new String[IMPORTED.length + lines.length];
+        System.arraycopy(IMPORTED, 0, all, 0, IMPORTED.length);
+        System.arraycopy(lines, 0, all, IMPORTED.length, lines.length);
+        return Runner.runFresh(all);
+    }
+
+    @Test
+    void excelImportTurnsDimensionTextIntoIdsAndSetsTheAccountBook() {
+        String out = run("records sca_mfgfeeimpsch billno,addtype,assgrp,accountbook.number");
+        assertTrue(out.contains("billno=S1, addtype=execl, assgrp={\"f0001\":[\"201\"]}, accountbook.number=B1"), out);
+        assertTrue(out.contains("[import] not saved: 保存失败。费用项目取值为固定值时，费用项目为必录项。"), out);
+    }
+}

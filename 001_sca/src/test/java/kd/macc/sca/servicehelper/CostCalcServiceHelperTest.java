@@ -1,0 +1,55 @@
+package kd.macc.sca.servicehelper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.runner.Runner;
+import kd.macc.sca.common.costcalc.CostCalcArgs;
+import kd.macc.sca.common.costcalc.CostCalcResult;
+
+class CostCalcServiceHelperTest {
+
+    @Test
+    void periodEndAndFinishCalculationThroughTheService() throws IOException {
+        try (InputStream in = getClass().getResourceAsStream("/calc/stdcost-data.txt")) {
+            Runner.runFresh(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n"));
+        }
+        CostCalcArgs args = new CostCalcArgs();
+        args.setOrgId(100L);
+        args.setCostAccountId(200L);
+        args.setPeriodId(101L);
+        CostCalcResult periodEnd = CostCalcServiceHelper.periodEndCalc(args);
+        assertEquals(2, periodEnd.getCalcResultIds().size(), periodEnd.toString());
+        // fee 700 against 620 absorbed: both cost objects carry unabsorbed fee
+        assertEquals(2, periodEnd.getUnabsorbDiffIds().size(), periodEnd.toString());
+        // CO-2: difference 100 on 1300 at standard is a rate of 0.0769, outside the default range of ±0.01
+        assertTrue(CostCalcServiceHelper.finishCalc(args).getCostConfirmIds().isEmpty());
+        args.setMinDiffRate(new BigDecimal("-0.1"));
+        args.setMaxDiffRate(new BigDecimal("0.1"));
+        CostCalcResult finish = CostCalcServiceHelper.finishCalc(args);
+        assertEquals(1, finish.getCostConfirmIds().size(), finish.toString());
+        assertTrue(finish.isAllSuccess());
+    }
+
+    @Test
+    void autoFinishCalculationSettlesTheFinishedCostObjectsOfEachCostAccount() throws IOException {
+        try (InputStream in = getClass().getResourceAsStream("/calc/stdcost-data.txt")) {
+            Runner.runFresh(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n"));
+        }
+        CostCalcArgs args = new CostCalcArgs();
+        args.setOrgId(100L);
+        args.setCostAccountId(200L);
+        CostCalcServiceHelper.periodEndCalc(args);
+        String reply = CostCalcServiceHelper.autoFinishCalc(100L, Collections.singletonList(200L), "AUTOCALC");
+        assertTrue(reply.contains("\"costConfirmIds\":[1"), reply);
+        assertTrue(reply.contains("\"successCoCounts\":{\"600\":1}"), reply);
+    }
+}
