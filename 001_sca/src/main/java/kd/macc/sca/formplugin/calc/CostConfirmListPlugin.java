@@ -71,7 +71,7 @@ import net.sf.json.JSONArray;
 /**
  * List plugin for cost confirmation bills (sca_costconfirm). It keeps the filter defaults in the
  * page cache (accountorgId, costaccountId, period, bizstatus, manuorg). For confirm and unconfirm
- * it can show a reminder dialog first, and after a successful "confirm" it runs a price-difference
+ * it can show a reminder dialog first, and after a successful confirm it runs a price-difference
  * calculation.
  */
 public class CostConfirmListPlugin extends AbstractListPlugin {
@@ -821,9 +821,9 @@ public class CostConfirmListPlugin extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
         // A missing operation result is treated as success. The calculation runs only for the
-        // operation key "confirm".
+        // confirm operation (OP_KEY_CONFIRM).
         if (e.getOperationResult() == null || e.getOperationResult().isSuccess()) {
-            if ("confirm".equals(e.getOperateKey())) {
+            if (OP_KEY_CONFIRM.equals(e.getOperateKey())) {
                 BillList list = this.getControl("billlistap");
                 ListSelectedRowCollection selectRows = list.getSelectedRows();
                 // 成本确认

@@ -2,15 +2,6 @@ package kd.macc.sca.formplugin.costreduction;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.runner.Runner;
@@ -41,13 +32,6 @@ class FactCostReductCalPluginTest {
     }
 
     private static String[] withData(String... more) {
-        List<String> lines = new ArrayList<>();
-        try (InputStream in = FactCostReductCalPluginTest.class.getResourceAsStream("/costreduction/reduct-data.txt")) {
-            lines.addAll(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines().collect(Collectors.toList()));
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-        lines.addAll(Arrays.asList(more));
-        return lines.toArray(new String[0]);
+        return ReductData.with(more);
     }
 }

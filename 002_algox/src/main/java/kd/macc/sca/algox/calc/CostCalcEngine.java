@@ -220,6 +220,133 @@ public class CostCalcEngine {
         return result;
     }
 
+    /**
+     * 价差计算：范围内成本对象本期计算结果的价差分录（priceentry），按子要素写两组行：期间类型 1 为本期（本期计算行的数量金额，
+     * 差异 = 期初 + 投入 − 完工 − 期末），期间类型 2 为累计完工（各期完工标准成本合计，差异为完工结算行的差异，未结算时为各期累计差异）。
+     * 材料子要素的差异记材料差异，其它子要素记制造差异；未吸收差异取未吸收差异单；实际成本 = 完工标准成本 + 各项差异。
+     * 不含已结算对象时，以前期间已结算（本期计算结果未确认）的成本对象不计算
+     */
+    public CostCalcResult priceDiffCalc() {
+        QFilter filter = headFilter();
+        filter.and(new QFilter("period", "=", scope.getPeriodId()));
+        if (!scope.getCostObjectIds().isEmpty()) {
+            filter.and(new QFilter("costobject", "in", scope.getCostObjectIds()));
+        }
+        if (!scope.getCostCenterIds().isEmpty()) {
+            filter.and(new QFilter("costcenter", "in", scope.getCostCenterIds()));
+        }
+        List<Object> ids = new ArrayList<>(16);
+        Set<Long> costObjectIds = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(CALCRESULT, "id,bizstatus,costobject,costobject.bizstatus cobizstatus",
+                new QFilter[] { filter })) {
+            if (!scope.isIncludSettledObject() && "B".equals(row.getString("cobizstatus")) && !"B".equals(row.getString("bizstatus"))) {
+                continue;
+            }
+            ids.add(row.get("id"));
+            costObjectIds.add(row.getLong("costobject"));
+        }
+        if (ids.isEmpty()) {
+            messages.add(ResManager.loadKDString("没有符合条件的成本对象。", "CostCalcEngine_0", "macc-sca-algox"));
+            return result;
+        }
+        Map<Long, Map<Long, BigDecimal[]>> cumulative = loadCumulativeDiff(costObjectIds);
+        Map<String, BigDecimal[]> unabsorbed = loadUnabsorbDiff(costObjectIds);
+        int scale = scope.getAmtPrecision();
+        DynamicObject[] calcResults = BusinessDataServiceHelper.load(ids.toArray(), BusinessDataServiceHelper.newDynamicObject(CALCRESULT)
+                .getDynamicObjectType());
+        for (DynamicObject calcResult : calcResults) {
+            long costObjectId = calcResult.getLong("costobject.id");
+            Map<Long, DynamicObject> current = new LinkedHashMap<>(8);
+            Map<Long, BigDecimal> finishDiffs = new HashMap<>(8);
+            for (DynamicObject entry : calcResult.getDynamicObjectCollection("entryentity")) {
+                String calType = entry.getString("caltype");
+                long subElementId = entry.getLong("subelement.id");
+                if ("1".equals(calType) || "2".equals(calType)) {
+                    current.put(subElementId, entry);
+                } else if ("3".equals(calType) || "4".equals(calType)) {
+                    finishDiffs.merge(subElementId, CalcInputReader.nvl(entry.getBigDecimal("diff")), BigDecimal::add);
+                }
+            }
+            DynamicObjectCollection priceEntries = calcResult.getDynamicObjectCollection("priceentry");
+            priceEntries.clear();
+            Map<Long, BigDecimal[]> sums = cumulative.getOrDefault(costObjectId, new LinkedHashMap<>());
+            for (Map.Entry<Long, DynamicObject> line : current.entrySet()) {
+                DynamicObject entry = line.getValue();
+                boolean material = "1".equals(entry.getString("caltype"));
+                BigDecimal comp = CalcInputReader.nvl(entry.getBigDecimal("pdcompanount"));
+                BigDecimal diff = CalcInputReader.nvl(entry.getBigDecimal("totalamount")).subtract(comp)
+                        .subtract(CalcInputReader.nvl(entry.getBigDecimal("pdendamount")));
+                BigDecimal[] unabsorb = unabsorbed.getOrDefault(costObjectId + "@" + line.getKey(), new BigDecimal[] { BigDecimal.ZERO, BigDecimal.ZERO });
+                DynamicObject cur = addPriceRow(priceEntries, "1", entry, material, diff, unabsorb[0], comp, scale);
+                cur.set("ppdstartqty", entry.get("pdstartqty"));
+                cur.set("ppdstartamount", entry.get("pdstartamount"));
+                cur.set("ppdcurrqty", entry.get("pdcurrqty"));
+                cur.set("ppdcurramount", entry.get("pdcurramount"));
+                cur.set("ppdcompqty", entry.get("pdcompqty"));
+                cur.set("ppdcompanount", comp);
+                cur.set("ppdendqty", entry.get("pdendqty"));
+                cur.set("ppdendamount", entry.get("pdendamount"));
+                cur.set("pstdqty", entry.get("stdqty"));
+                cur.set("pstdamount", entry.get("stdamount"));
+                cur.set("ptotalamount", entry.get("totalamount"));
+                BigDecimal[] sum = sums.get(line.getKey());
+                BigDecimal totalStd = sum == null ? comp : sum[1];
+                BigDecimal totalDiff = finishDiffs.containsKey(line.getKey()) ? finishDiffs.get(line.getKey()) : sum == null ? diff : sum[0];
+                DynamicObject total = addPriceRow(priceEntries, "2", entry, material, totalDiff, unabsorb[1], totalStd, scale);
+                total.set("pstdqty", entry.get("stdqty"));
+                total.set("pstdamount", totalStd);
+            }
+            SaveServiceHelper.save(new DynamicObject[] { calcResult });
+            result.getCalcResultIds().add(calcResult.getLong("id"));
+            successCostCenters.add(calcResult.getLong("costcenter.id"));
+            successCoCount++;
+            result.getSuccessCoCounts().merge(calcResult.getLong("costcenter.id"), 1, Integer::sum);
+        }
+        return result;
+    }
+
+    private DynamicObject addPriceRow(DynamicObjectCollection priceEntries, String periodType, DynamicObject entry, boolean material,
+                                      BigDecimal diff, BigDecimal unabsorb, BigDecimal std, int scale) {
+        DynamicObject row = priceEntries.addNew();
+        row.set("periodtype", periodType);
+        row.set("pelement", entry.get("element"));
+        row.set("psubelement", entry.get("subelement"));
+        row.set("pmatversion", entry.get("matversion"));
+        BigDecimal amount = diff.setScale(scale, RoundingMode.HALF_UP);
+        row.set("matdiff", material ? amount : BigDecimal.ZERO);
+        row.set("mfgfeediff", material ? BigDecimal.ZERO : amount);
+        row.set("orderdiff", BigDecimal.ZERO);
+        row.set("receiptdiff", BigDecimal.ZERO);
+        row.set("feediff", BigDecimal.ZERO);
+        row.set("unabsorbfeediff", unabsorb);
+        row.set("costupdatediff", BigDecimal.ZERO);
+        row.set("factcost", std.add(amount).add(unabsorb));
+        return row;
+    }
+
+    /**
+     * 未吸收差异，按 成本对象@子要素：{本期, 本期及以前各期}
+     */
+    private Map<String, BigDecimal[]> loadUnabsorbDiff(Set<Long> costObjectIds) {
+        QFilter filter = headFilter();
+        filter.and(new QFilter("costobject", "in", costObjectIds));
+        Map<String, BigDecimal[]> map = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(UNABSORBDIFF,
+                "costobject,period,period.enddate enddate,entryentity.subelement subelement,entryentity.amount amount", new QFilter[] { filter })) {
+            if (row.getDate("enddate") != null && scope.getEndDate() != null && row.getDate("enddate").after(scope.getEndDate())) {
+                continue;
+            }
+            BigDecimal[] sums = map.computeIfAbsent(row.getLong("costobject") + "@" + row.getLong("subelement"),
+                    k -> new BigDecimal[] { BigDecimal.ZERO, BigDecimal.ZERO });
+            BigDecimal amount = CalcInputReader.nvl(row.getBigDecimal("amount"));
+            if (row.getLong("period") == scope.getPeriodId()) {
+                sums[0] = sums[0].add(amount);
+            }
+            sums[1] = sums[1].add(amount);
+        }
+        return map;
+    }
+
     private void fail(CostObjectCalc calc, String message) {
         failCostCenters.add(calc.getCostCenterId());
         result.setAllSuccess(false);

@@ -9,8 +9,8 @@ import kd.macc.sca.common.costcalc.CostCalcResult;
 
 /**
  * 按计算策略执行成本计算。
- * 价差计算（PRICEDIFF）：对参数中的成本对象重新计算完工结算差异（不限差异率范围），
- * 按参数排除已结算的成本对象，未确认的成本确认单按新的差异重建，计数写回参数
+ * 价差计算（PRICEDIFF）：参数中成本对象本期计算结果的价差分录（本期、累计完工的各项差异和实际成本，见
+ * {@link CostCalcEngine#priceDiffCalc()}），按参数排除以前期间已结算的成本对象，计数写回参数
  */
 public class CalcStrategyProcessor {
 
@@ -30,8 +30,7 @@ public class CalcStrategyProcessor {
         CostCalcResult result;
         switch (kind) {
             case PRICEDIFF:
-                scope.setDiffRateRange(null, null);
-                result = engine.finishCalc();
+                result = engine.priceDiffCalc();
                 break;
             default:
                 throw new IllegalArgumentException(String.valueOf(kind));

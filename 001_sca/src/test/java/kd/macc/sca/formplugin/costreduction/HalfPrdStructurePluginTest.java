@@ -1,0 +1,23 @@
+package kd.macc.sca.formplugin.costreduction;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.runner.Runner;
+
+class HalfPrdStructurePluginTest {
+
+    @Test
+    void structureTotalsItsRowsAndMarksTheProductItself() {
+        String out = Runner.runFresh(ReductData.with("app sca", "open sca_halfprdstructure {\"org\":100,\"costaccount\":200}", "set billno HS-1",
+                "set material 803", "addrow entryentity 3", "setrow entryentity 0 element 901", "setrow entryentity 0 submaterial 804",
+                "setrow entryentity 0 amount 600", "setrow entryentity 1 element 902", "setrow entryentity 1 amount 400",
+                "setrow entryentity 2 element 901", "item bar_save save", "setrow entryentity 2 submaterial 803",
+                "setrow entryentity 2 amount 50", "item bar_save save",
+                "records sca_halfprdstructure billno,totalamount,entryentity.amount,entryentity.isunabsorb"));
+        assertTrue(out.contains("[tip] 保存失败，存在成本要素为物料或物料费用，子项物料却为空的分录行"), out);
+        assertTrue(out.contains("billno=HS-1, totalamount=1050, entryentity.amount=600, entryentity.isunabsorb="), out);
+        assertTrue(out.contains("billno=HS-1, totalamount=1050, entryentity.amount=50, entryentity.isunabsorb=B"), out);
+    }
+}
