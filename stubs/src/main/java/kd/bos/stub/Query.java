@@ -433,7 +433,7 @@ public final class Query {
     }
 
     private static final java.util.Set<String> KEYWORDS = new java.util.HashSet<>(java.util.Arrays.asList(
-            "and", "or", "not", "is", "null", "in", "like", "between", "true", "false"));
+            "and", "or", "not", "is", "null", "in", "like", "between", "true", "false", "case", "when", "then", "else", "end"));
 
     /** An expression filter: names become columns, ? become parameters, the rest stays. */
     private String exprSql(String expr, Object[] args, List<Object> params) {
@@ -566,6 +566,8 @@ public final class Query {
                 params.add(e.substring(1, e.length() - 1).replace("''", "'"));
             } else if ("null".equalsIgnoreCase(e)) {
                 cols.add("NULL AS c" + i);
+            } else if (!e.matches("[\\w.]+")) {
+                cols.add(q.exprSql(e, null, params) + " AS c" + i);
             } else {
                 Col c = q.resolve(e);
                 refs[i] = c.refEntity;

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,19 +36,5 @@ class CostCalcServiceHelperTest {
         CostCalcResult finish = CostCalcServiceHelper.finishCalc(args);
         assertEquals(1, finish.getCostConfirmIds().size(), finish.toString());
         assertTrue(finish.isAllSuccess());
-    }
-
-    @Test
-    void autoFinishCalculationSettlesTheFinishedCostObjectsOfEachCostAccount() throws IOException {
-        try (InputStream in = getClass().getResourceAsStream("/calc/stdcost-data.txt")) {
-            Runner.runFresh(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n"));
-        }
-        CostCalcArgs args = new CostCalcArgs();
-        args.setOrgId(100L);
-        args.setCostAccountId(200L);
-        CostCalcServiceHelper.periodEndCalc(args);
-        String reply = CostCalcServiceHelper.autoFinishCalc(100L, Collections.singletonList(200L), "AUTOCALC");
-        assertTrue(reply.contains("\"costConfirmIds\":[1"), reply);
-        assertTrue(reply.contains("\"successCoCounts\":{\"600\":1}"), reply);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.control.EntryGrid: the grid of an entry; sums and selection come from the page's model.
+// Stand-in for the platform class kd.bos.form.control.EntryGrid: the grid of an entry; sums come from the page's model, selection from the user's picks.
 package kd.bos.form.control;
 
 public class EntryGrid extends kd.bos.form.control.Control {
@@ -23,13 +23,14 @@ public class EntryGrid extends kd.bos.form.control.Control {
         }
         return state;
     }
+    /** The rows the user selected (the focus row alone is no selection); rows deleted since then drop out. */
     public int[] getSelectRows() {
         int[] selected = (int[]) recorded("selectRows");
-        if (selected != null) {
-            return selected.clone();
+        if (selected == null) {
+            return new int[0];
         }
-        int current = view().getModel().getEntryCurrentRowIndex(getKey());
-        return current >= 0 ? new int[] { current } : new int[0];
+        int count = view().getModel().getEntryRowCount(getKey());
+        return java.util.Arrays.stream(selected).filter(r -> r >= 0 && r < count).toArray();
     }
     public java.math.BigDecimal getSum(String p0) {
         java.math.BigDecimal sum = java.math.BigDecimal.ZERO;

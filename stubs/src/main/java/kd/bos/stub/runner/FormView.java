@@ -596,7 +596,10 @@ public class FormView extends kd.bos.mvc.bill.BillView implements IFormView, ILi
 
     @Override
     public void updateView(String key) {
-        // as updateView()
+        // as updateView(), except that a list's bill list queries its rows again
+        if ("list".equals(kind) && "billlistap".equals(key)) {
+            ListPage.refresh(this);
+        }
     }
 
     @Override

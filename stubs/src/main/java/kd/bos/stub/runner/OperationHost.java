@@ -28,6 +28,7 @@ import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Db;
@@ -95,6 +96,16 @@ public final class OperationHost {
                     }
                 }
             }
+        }
+        if ("submit".equals(type) || "audit".equals(type) || "unaudit".equals(type)) {
+            // These operations work on stored records: a record never saved (a new bill's page data) is refused.
+            data.removeIf(o -> {
+                boolean stored = !kd.bos.stub.Values.isEmptyId(o.getPkValue()) && QueryServiceHelper.exists(entityId, o.getPkValue());
+                if (!stored) {
+                    error(result, null, ResManager.loadKDString("数据尚未保存，请先保存再执行此操作。", "OperationHost_2", "bos-stubs"));
+                }
+                return !stored;
+            });
         }
         List<Object> plugins = plugins(op);
         for (Object p : plugins) {

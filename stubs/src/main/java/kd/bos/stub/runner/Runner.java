@@ -113,8 +113,17 @@ public final class Runner {
             try {
                 execute(cmd);
             } catch (Throwable t) {
-                failures++;
-                Host.say("[exception] " + describe(t));
+                Throwable c = t;
+                while (c instanceof InvocationTargetException && c.getCause() != null) {
+                    c = c.getCause();
+                }
+                if (c instanceof kd.bos.exception.KDBizException) {
+                    // The platform shows a business exception of a plug-in to the user as an error message.
+                    Host.say("[error] " + c.getMessage());
+                } else {
+                    failures++;
+                    Host.say("[exception] " + describe(t));
+                }
             }
             for (String s : Host.drain()) {
                 out.println(s);

@@ -371,7 +371,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn{
 		if("bar_traceup".equals(evt.getItemKey())){
 			String sourcebillid = this.getModel().getDataEntity().getString("sourcebillid");
 			// Only bills with a source bill id can be traced upward.
-			if(StringUtils.isEmpty(sourcebillid)){
+			if(StringUtils.isEmpty(sourcebillid) || "0".equals(sourcebillid)){
 				this.getView().showTipNotification(ResManager.loadKDString("该单据不是从内部系统引入，不能上查。", "MatUseCollectEditplugin_2", "macc-sca-form"));
 				return;
 			}

@@ -30,4 +30,17 @@ class MatAllocStdOpsTest {
                 "operate sca_matallocstd delete 800");
         assertTrue(out.contains("单据已打开有效期控制，不能删除。 (record 800)"), out);
     }
+
+    @Test
+    void unauditUnderEffectiveDateControlKeepsAnAuditedCopyAndRefusesAnExpiredStandard() {
+        String out = OpTestData.run("load cad_sysparam [{\"accountorg\":100,\"appnum\":\"sca\",\"enableeffect\":true}]",
+                "load sca_matallocstd [{\"id\":800,\"billno\":\"S1\",\"org\":100,\"appnum\":\"sca\",\"billstatus\":\"C\",\"effectdate\":\"2024-01-01\","
+                        + "\"expdate\":\"2999-12-31\",\"allocentry\":[{\"costcenter\":200,\"bmaterial\":400}]},"
+                        + "{\"id\":801,\"billno\":\"S2\",\"org\":100,\"appnum\":\"sca\",\"billstatus\":\"C\",\"effectdate\":\"2020-01-01\",\"expdate\":\"2020-12-31\"}]",
+                "operate sca_matallocstd unaudit 800,801", "records sca_matallocstd billno,billstatus,sourceid,allocentry.costcenter.id");
+        assertTrue(out.contains("反审核失败，数据已经失效，无法进行反审核。 (record 801)") && out.contains("id=801, billno=S2, billstatus=C"), out);
+        assertTrue(out.contains("id=800, billno=S1, billstatus=A, sourceid=0, allocentry.costcenter.id=200"), out);
+        // the copy keeps the audited version of the standard, numbered with the day and time of the unaudit
+        assertTrue(out.matches("(?s).*billno=S1-\\d{8}, billstatus=C, sourceid=800, allocentry.costcenter.id=200.*"), out);
+    }
 }

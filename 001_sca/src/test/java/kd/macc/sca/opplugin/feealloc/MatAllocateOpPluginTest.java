@@ -18,7 +18,7 @@ class MatAllocateOpPluginTest {
     private static final String[] DATA = {
         "load bd_currency [{\"id\":1,\"number\":\"CNY\",\"name\":\"人民币\",\"amtprecision\":2}]",
         "load bd_period [{\"id\":202401,\"number\":\"2024-01\",\"name\":\"2024-01\",\"begindate\":\"2024-01-01\",\"enddate\":\"2024-01-31\"}]",
-        "load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"工厂一\",\"masterid\":100}]",
+        "load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"工厂一\",\"masterid\":100,\"dutyentry\":[{\"duty\":\"10\"}]}]",
         "load cal_bd_costaccount [{\"id\":21,\"number\":\"CA1\",\"name\":\"主账簿\",\"calorg\":100}]",
         "load cal_sysctrlentity [{\"id\":31,\"org\":100,\"entry\":[{\"costaccount\":21,\"startperiod\":202401,\"currentperiod\":202401,\"isenabled\":true}]}]",
         "load bos_costcenter [{\"id\":41,\"number\":\"CC1\",\"name\":\"一车间\",\"accountorg\":100}]",
@@ -30,9 +30,13 @@ class MatAllocateOpPluginTest {
         "load cad_element [{\"id\":5,\"number\":\"MAT\",\"name\":\"直接材料\",\"type\":\"001\",\"enable\":true,\"status\":\"C\"}]",
         "load cad_subelement [{\"id\":6,\"number\":\"MAT01\",\"name\":\"原材料\",\"defaultvalue\":true}]",
         "load cad_elementdetail [{\"id\":7,\"element\":5,\"subelement\":6}]",
-        "load sca_matalloc [{\"id\":501,\"billno\":\"MA-01\",\"org\":100,\"costaccount\":21,\"period\":202401,\"currency\":1,\"costcenter\":41,"
+        "load sca_matalloc [{\"id\":501,\"billno\":\"MA-01\",\"appnum\":\"sca\",\"org\":100,\"costaccount\":21,\"period\":202401,\"currency\":1,\"costcenter\":41,"
             + "\"material\":81,\"baseunit\":71,\"costdriver\":91,\"allocstatus\":\"0\",\"usetype\":\"1\",\"useqty\":10,\"useamount\":100,"
             + "\"entryentity\":[{\"costobejctentry\":61,\"allocvalue\":1,\"price\":10},{\"costobejctentry\":62,\"allocvalue\":2,\"price\":10}]}]" };
+
+    /** The audited material allocation standard of the cost center: re-allocation takes the cleared standard back from it. */
+    private static final String STD = "load sca_matallocstd [{\"id\":401,\"billno\":\"MS-01\",\"org\":100,\"billstatus\":\"C\","
+            + "\"allocentry\":[{\"costcenter\":41,\"costdriver\":91}]}]";
 
     private static String run(String... more) {
         List<String> lines = new ArrayList<>(Arrays.asList(DATA));
@@ -49,6 +53,16 @@ class MatAllocateOpPluginTest {
         assertTrue(out.contains("[1] allocvalue=2 amount=66.67 costobejctentry=CO2"), out);
         assertTrue(out.contains("qty=7 subelemententry=MAT01"), out);
         assertTrue(out.contains("allocstatus = 2"), out);
+    }
+
+    @Test
+    void listReallocationTakesTheClearedStandardBackFromTheAuditedMaterialAllocationStandard() {
+        String out = run("list sca_matalloc", "filter costaccount.name 21", "pick 0", "link 0 billno", "close",
+                "records sca_matalloc costdriver.number,allocstatus", STD, "link 0 billno", "records sca_matalloc costdriver.number,allocstatus,entryentity.amount");
+        // the hyperlink clears the bill's standard and allocates again; with no audited standard for the cost center none is taken back
+        assertTrue(out.contains("id=501, costdriver.number=null, allocstatus=0"), out);
+        // 100.00 over allocation values 1 and 2
+        assertTrue(out.contains("id=501, costdriver.number=CD1, allocstatus=1, entryentity.amount=66.67"), out);
     }
 
     @Test

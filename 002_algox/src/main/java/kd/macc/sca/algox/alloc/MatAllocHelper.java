@@ -66,11 +66,21 @@ public class MatAllocHelper {
     }
 
     /**
+     * 分配标准为空（如重新分配前已清空来源标准）时，按成本中心已审核的材料分配标准重新取得（先取本物料的，再取不指定物料的），
+     * 取不到则分配失败。
      * 分配标准值：分配标准（成本动因）在期间内生效、已审核的自定义成本动因数据中本成本中心各成本对象的数量；
      * 没有时用单据分录上已有的分配标准值。各行按 分配标准值/合计 分摊领用数量和金额，尾差计入分配标准值最大的行
      */
     private static void allocBill(DynamicObject bill, AllocResult result) {
         String billId = bill.getString("id");
+        if (bill.getDynamicObject("costdriver") == null) {
+            Long costDriverId = ScaMatAllocHelper.getCostDriver(bill.getLong("org.id"), bill.getLong("costcenter.id"), bill.getLong("material.id"));
+            if (costDriverId == null) {
+                result.getReasonMap().put(billId, ResManager.loadKDString("没有符合的分配标准值。", "MatAllocHelper_1", "macc-sca-algox"));
+                return;
+            }
+            bill.set("costdriver", costDriverId);
+        }
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
         Map<Long, BigDecimal> driverValues = getDriverValues(bill);
         if (!driverValues.isEmpty()) {

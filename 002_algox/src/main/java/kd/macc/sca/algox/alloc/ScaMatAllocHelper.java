@@ -12,6 +12,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
@@ -45,6 +46,7 @@ public class ScaMatAllocHelper {
             reasonMap.putAll(MatAllocHelper.doAlloc(toAllocIds).getReasonMap());
         }
         reasonMap.put("successQty", String.valueOf(successQty));
+        reasonMap.put("success", String.format(ResManager.loadKDString("引入完成，生成%s张材料耗用分配单。", "ScaMatAllocHelper_0", "macc-sca-algox"), successQty));
         result.setReasonMap(reasonMap);
         result.setSuccess(true);
         return result;
@@ -152,7 +154,7 @@ public class ScaMatAllocHelper {
     /**
      * 成本中心已审核的材料分配标准中物料（或没有指定物料）对应的分配标准
      */
-    private static Long getCostDriver(long orgId, long costCenterId, long materialId) {
+    static Long getCostDriver(long orgId, long costCenterId, long materialId) {
         DynamicObjectCollection stds = QueryServiceHelper.query("sca_matallocstd",
                 "allocentry.material material,allocentry.costdriver costdriver",
                 new QFilter[] { new QFilter("org", "=", orgId), new QFilter("billstatus", "=", "C"),

@@ -15,6 +15,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
@@ -252,8 +253,7 @@ public class CostCalcEngine {
         Map<Long, Map<Long, BigDecimal[]>> cumulative = loadCumulativeDiff(costObjectIds);
         Map<String, BigDecimal[]> unabsorbed = loadUnabsorbDiff(costObjectIds);
         int scale = scope.getAmtPrecision();
-        DynamicObject[] calcResults = BusinessDataServiceHelper.load(ids.toArray(), BusinessDataServiceHelper.newDynamicObject(CALCRESULT)
-                .getDynamicObjectType());
+        DynamicObject[] calcResults = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(CALCRESULT));
         for (DynamicObject calcResult : calcResults) {
             long costObjectId = calcResult.getLong("costobject.id");
             Map<Long, DynamicObject> current = new LinkedHashMap<>(8);

@@ -74,7 +74,7 @@ public class CalcRptHelper {
         QFilter qFilter = new QFilter("org", "=", getFilterItemValue(filter, "org"));
         addEquals(qFilter, "costaccount", getFilterItemValue(filter, "costaccount"));
         addEquals(qFilter, "currency", getFilterItemValue(filter, "currency"));
-        addEquals(qFilter, "period", getFilterItemValue(filter, "fperiod"));
+        addIn(qFilter, "period", getFilterItemValue(filter, "fperiod"));
         addIn(qFilter, "costobject.manuorg", getFilterItemValue(filter, "manuorg"));
         addIn(qFilter, "costcenter", getFilterItemValue(filter, "fcostcenter"));
         addIn(qFilter, "costobject", getFilterItemValue(filter, "fcostobject"));

@@ -14,8 +14,13 @@ import kd.bos.orm.query.QFilter;
 
 public class SrcBillShowerUtils {
 
-    /** Opens the source bill when one id is given, otherwise the list of the source bills. */
+    /** Opens the source bill when one id is given, otherwise the list of the source bills; a bos_billtype id stands for its form. */
     public static void showSearchUpBill(IFormView view, String entityNumber, List<Object> billIds) {
+        kd.bos.dataentity.entity.DynamicObject billType = entityNumber != null && entityNumber.matches("\\d+") ? kd.bos.servicehelper.QueryServiceHelper
+                .queryOne("bos_billtype", "billformid", new QFilter[]{new QFilter("id", "=", Long.valueOf(entityNumber))}) : null;
+        if (billType != null) {
+            entityNumber = billType.getString("billformid");
+        }
         if (billIds == null || billIds.isEmpty()) {
             view.showTipNotification(ResManager.loadKDString("没有找到来源单据。", "SrcBillShowerUtils_0", "macc-cad-common"));
             return;

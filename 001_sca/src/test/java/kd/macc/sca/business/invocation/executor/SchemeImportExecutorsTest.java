@@ -119,4 +119,44 @@ class SchemeImportExecutorsTest {
                         + "{\"billno\":\"BOM2\",\"billstatus\":\"A\",\"org\":100,\"material\":600}]");
         assertTrue(out.contains("detail=成功引入1条数据。"), out);
     }
+
+    @Test
+    void bomSettingStepAddsASettingForEachMaterialOfTheAuditedCostBoms() {
+        String out = run("cad_bomsetting", "REFRESHBOM",
+                "load cad_costbom [{\"id\":70,\"billno\":\"CB1\",\"billstatus\":\"C\",\"org\":100,\"material\":601},"
+                        + "{\"id\":71,\"billno\":\"CB2\",\"billstatus\":\"C\",\"org\":100,\"material\":600}]",
+                "load cad_bomsetting [{\"billno\":\"BS0\",\"billstatus\":\"C\",\"org\":100,\"material\":600,\"costbom\":71}]",
+                "records cad_bomsetting material.number,costbom.billno");
+        assertTrue(out.contains("material.number=P1, costbom.billno=CB1") && out.contains("detail=成功引入1条数据。"), out);
+    }
+
+    @Test
+    void routerStepCopiesTheAuditedProcessRoutesOnce() {
+        String out = run("cad_router", "ROUTER",
+                "load bd_operation [{\"id\":80,\"number\":\"OP10\",\"name\":\"Cutting\"}]",
+                "load pdm_route [{\"billno\":\"R1\",\"billstatus\":\"C\",\"org\":100,\"material\":601,\"entryentity\":[{\"operation\":80}]},"
+                        + "{\"billno\":\"R2\",\"billstatus\":\"A\",\"org\":100,\"material\":600}]",
+                "records cad_router material.number,entryentity.operation.number");
+        assertTrue(out.contains("material.number=P1, entryentity.operation.number=OP10") && out.contains("detail=成功引入1条数据。"), out);
+    }
+
+    @Test
+    void routerSettingStepAddsASettingForEachMaterialOfTheAuditedCostRoutes() {
+        String out = run("cad_routersetting", "REFRESHROUTE",
+                "load cad_router [{\"billno\":\"CR1\",\"billstatus\":\"C\",\"org\":100,\"material\":601},"
+                        + "{\"billno\":\"CR2\",\"billstatus\":\"A\",\"org\":100,\"material\":600}]",
+                "records cad_routersetting material.number,router.billno");
+        assertTrue(out.contains("material.number=P1, router.billno=CR1") && out.contains("detail=成功引入1条数据。"), out);
+    }
+
+    @Test
+    void mfgFeeStepOfTheServiceCostAppImportsThroughTheCostAccountingService() {
+        String out = run("eca", new String[] { "cad_mfgfeebill", "IMPORT" },
+                "load bd_accountview [{\"id\":700,\"number\":\"5101\",\"name\":\"Overhead\"}]",
+                "load sca_mfgfeeimpsch [{\"billno\":\"IS1\",\"billstatus\":\"C\",\"org\":100,\"costaccount\":300,\"srcbizsys\":{\"number\":\"gl\"},\"accountviews\":[700]}]",
+                "load gl_voucher [{\"billno\":\"V1\",\"billstatus\":\"C\",\"org\":100,\"bizdate\":\"2024-01-25\",\"entries\":"
+                        + "[{\"account\":700,\"costcenter\":500,\"debitlocal\":80}]}]",
+                "records sca_mfgfeebill costcenter.number,totalamount,srcbillnum");
+        assertTrue(out.contains("costcenter.number=CC1, totalamount=80, srcbillnum=V1") && out.contains("detail=成功引入1条数据。"), out);
+    }
 }

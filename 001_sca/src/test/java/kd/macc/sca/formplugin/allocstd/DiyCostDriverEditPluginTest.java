@@ -1,0 +1,35 @@
+package kd.macc.sca.formplugin.allocstd;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.macc.sca.opplugin.OpTestData;
+
+class DiyCostDriverEditPluginTest {
+    /** Org 100 as an accounting org, cost account 600 started for the application, effect by org on. */
+    private static final String[] START = {"load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"Org one\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+        "load sca_startstdcost [{\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":600,\"isenabled\":true,\"isinit\":true}]}]",
+        "load cad_sysparam [{\"accountorg\":100,\"appnum\":\"sca\",\"enableeffect\":true}]"};
+
+    @Test
+    void newBillFromTheListSumsItsRowsAndTakesEffectAfterTheConfirm() {
+        String out = run("org 100", "list sca_diycostdriver", "item tblnew new",
+                "f7 benefcostcenter 0", "set costdriver CD1", "addrow entryentity 2",
+                "setrow entryentity 0 benefcostcenter CC1", "setrow entryentity 0 entryqty 2",
+                "setrow entryentity 1 benefcostcenter CC2", "setrow entryentity 1 entryqty 3.5", "op save",
+                "item bar_effect effect", "answer yes",
+                "records sca_diycostdriver org.number,costaccount.number,qty,costbaseunit.number,effectstatus,effectperiod.number,effectdate");
+        assertTrue(out.contains("[tip] 请先选择成本动因\n[lookup cancelled] benefcostcenter"), out);
+        assertTrue(out.contains("[confirm ok/cancel] 当前生效期间为2024-02，请确认是否生效"), out);
+        assertTrue(out.contains("org.number=ORG1, costaccount.number=CA1, qty=5.5, costbaseunit.number=H, effectstatus=E, "
+                + "effectperiod.number=2024-02, effectdate=2024-02-01"), out);
+    }
+
+    static String run(String... lines) {
+        String[] all = new String[START.length + lines.length];
+        System.arraycopy(START, 0, all, 0, START.length);
+        System.arraycopy(lines, 0, all, START.length, lines.length);
+        return OpTestData.run(all);
+    }
+}

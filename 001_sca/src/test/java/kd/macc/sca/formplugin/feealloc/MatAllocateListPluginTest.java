@@ -1,0 +1,34 @@
+package kd.macc.sca.formplugin.feealloc;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.runner.Runner;
+
+class MatAllocateListPluginTest {
+    @Test
+    void importDialogTurnsTheAuditedCollectionOfTheChosenCostAccountIntoAllocations() {
+        String out = Runner.runFresh(
+                "load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"Org 1\",\"dutyentry\":[{\"duty\":\"10\"}]},"
+                        + "{\"id\":101,\"number\":\"ORG2\",\"name\":\"Org 2\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+                "load bd_currency [{\"id\":1,\"number\":\"CNY\",\"name\":\"CNY\",\"amtprecision\":2}]",
+                "load cal_bd_calpolicy [{\"id\":11,\"number\":\"P1\",\"name\":\"Policy\",\"currency\":1}]",
+                "load bd_period [{\"id\":202401,\"number\":\"2024-01\",\"begindate\":\"2024-01-01\",\"enddate\":\"2024-01-31\"}]",
+                "load cal_bd_costaccount [{\"id\":300,\"number\":\"CA1\",\"name\":\"Main\",\"calorg\":100,\"calpolicy\":11,\"enable\":true}]",
+                "load cal_sysctrlentity [{\"org\":100,\"entry\":[{\"costaccount\":300,\"startperiod\":202401,\"currentperiod\":202401,\"isenabled\":true}]}]",
+                "load sca_startstdcost [{\"billno\":\"S1\",\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":300,\"isenabled\":true}]}]",
+                "load bos_costcenter [{\"id\":500,\"number\":\"CC1\",\"name\":\"Workshop 1\",\"accountorg\":100,\"orgduty\":4}]",
+                "load bd_material [{\"id\":600,\"number\":\"M1\",\"name\":\"Steel\"},{\"id\":601,\"number\":\"P1\",\"name\":\"Product\"}]",
+                "load cad_costobject [{\"id\":61,\"number\":\"CO1\",\"name\":\"Product\",\"costcenter\":500,\"material\":601}]",
+                "load sca_matusecollect [{\"billno\":\"MU-01\",\"billstatus\":\"C\",\"appnum\":\"sca\",\"org\":100,\"costcenter\":500,\"bookdate\":\"2024-01-10\","
+                        + "\"entryentity\":[{\"material\":600,\"qty\":5,\"costobject\":61},{\"material\":600,\"qty\":3}]}]",
+                "org 100", "app sca", "list sca_matalloc", "filter org.name ORG2", "item importcollc",
+                "filter org.name ORG1", "filter costaccount.name 300", "item importcollc", "select costaccountlist 0", "op confirm", "close");
+        assertTrue(out.contains("[tip] 当前核算组织下没有成本账簿。"), out);
+        assertTrue(out.contains("costaccountlist[0].costaccount = CA1 Main {id=300}\n  costaccountlist[0].currentperiod = 2024-01"), out);
+        assertTrue(out.contains("[success] 引入完成，生成2张材料耗用分配单。\n[list] sca_matalloc: 2 row(s)"), out);
+        // the row with a cost object is direct use, allocated at once; the other is common material waiting for allocation
+        assertTrue(out.contains("allocstatus=1") && out.contains("useqty=5 usetype=2") && out.contains("useqty=3 usetype=1"), out);
+    }
+}
