@@ -165,11 +165,18 @@ public final class ListPage {
                 continue;
             }
             boolean ref = "basedata".equals(type) || "user".equals(type) || "org".equals(type);
-            String key = ref ? k + ".name" : k;
+            String key = ref ? k + "." + refShownField(fields.getJSONObject(k).getString("ref")) : k;
             if (!keys.contains(key)) {
                 keys.add(key);
             }
         }
+    }
+
+    /** The field a reference column shows: the referenced entity's name, or its bill number when it is a bill without a name. */
+    private static String refShownField(String refId) {
+        JSONObject refMeta = Meta.json(refId);
+        JSONObject refFields = refMeta == null ? null : refMeta.getJSONObject("fields");
+        return refFields != null && !refFields.containsKey("name") && refFields.containsKey("billno") ? "billno" : "name";
     }
 
     /** The first entry of the entity, whose rows the list shows one a line; null when it has none. */

@@ -20,6 +20,8 @@ class MatAllocateListPluginTest {
                 "load sca_startstdcost [{\"billno\":\"S1\",\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":300,\"isenabled\":true}]}]",
                 "load bos_costcenter [{\"id\":500,\"number\":\"CC1\",\"name\":\"Workshop 1\",\"accountorg\":100,\"orgduty\":4}]",
                 "load bd_material [{\"id\":600,\"number\":\"M1\",\"name\":\"Steel\"},{\"id\":601,\"number\":\"P1\",\"name\":\"Product\"}]",
+                "load cad_costdriver [{\"id\":91,\"number\":\"CD1\",\"name\":\"Output\"}]",
+                "load sca_matallocstd [{\"billno\":\"MS-01\",\"org\":100,\"billstatus\":\"C\",\"allocentry\":[{\"costcenter\":500,\"costdriver\":91}]}]",
                 "load cad_costobject [{\"id\":61,\"number\":\"CO1\",\"name\":\"Product\",\"costcenter\":500,\"material\":601}]",
                 "load sca_matusecollect [{\"billno\":\"MU-01\",\"billstatus\":\"C\",\"appnum\":\"sca\",\"org\":100,\"costcenter\":500,\"bookdate\":\"2024-01-10\","
                         + "\"entryentity\":[{\"material\":600,\"qty\":5,\"costobject\":61},{\"material\":600,\"qty\":3}]}]",
@@ -30,5 +32,7 @@ class MatAllocateListPluginTest {
         assertTrue(out.contains("[success] 引入完成，生成2张材料耗用分配单。\n[list] sca_matalloc: 2 row(s)"), out);
         // the row with a cost object is direct use, allocated at once; the other is common material waiting for allocation
         assertTrue(out.contains("allocstatus=1") && out.contains("useqty=5 usetype=2") && out.contains("useqty=3 usetype=1"), out);
+        // the common-material bill takes its allocation standard from the cost center's audited standard and records it as its source
+        assertTrue(out.contains("costdriver.name=Output costobject.name=null") && out.contains("matallocstd.billno=MS-01"), out);
     }
 }

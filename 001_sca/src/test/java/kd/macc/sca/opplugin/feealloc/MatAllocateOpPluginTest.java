@@ -24,7 +24,7 @@ class MatAllocateOpPluginTest {
         "load bos_costcenter [{\"id\":41,\"number\":\"CC1\",\"name\":\"一车间\",\"accountorg\":100}]",
         "load bd_measureunits [{\"id\":71,\"number\":\"PCS\",\"name\":\"件\",\"precision\":0}]",
         "load bd_material [{\"id\":81,\"number\":\"M1\",\"name\":\"钢板\",\"baseunit\":71}]",
-        "load cad_costdriver [{\"id\":91,\"number\":\"CD1\",\"name\":\"产量\"}]",
+        "load cad_costdriver [{\"id\":91,\"number\":\"CD1\",\"name\":\"产量\"},{\"id\":92,\"number\":\"CD2\",\"name\":\"工时\"}]",
         "load cad_costobject [{\"id\":61,\"number\":\"CO1\",\"name\":\"产品甲\",\"costcenter\":41,\"material\":81},"
             + "{\"id\":62,\"number\":\"CO2\",\"name\":\"产品乙\",\"costcenter\":41,\"material\":81}]",
         "load cad_element [{\"id\":5,\"number\":\"MAT\",\"name\":\"直接材料\",\"type\":\"001\",\"enable\":true,\"status\":\"C\"}]",
@@ -34,9 +34,9 @@ class MatAllocateOpPluginTest {
             + "\"material\":81,\"baseunit\":71,\"costdriver\":91,\"allocstatus\":\"0\",\"usetype\":\"1\",\"useqty\":10,\"useamount\":100,"
             + "\"entryentity\":[{\"costobejctentry\":61,\"allocvalue\":1,\"price\":10},{\"costobejctentry\":62,\"allocvalue\":2,\"price\":10}]}]" };
 
-    /** The audited material allocation standard of the cost center: re-allocation takes the cleared standard back from it. */
+    /** The audited material allocation standard of the cost center: CD1 for any material, CD2 for the bill's material. */
     private static final String STD = "load sca_matallocstd [{\"id\":401,\"billno\":\"MS-01\",\"org\":100,\"billstatus\":\"C\","
-            + "\"allocentry\":[{\"costcenter\":41,\"costdriver\":91}]}]";
+            + "\"allocentry\":[{\"costcenter\":41,\"costdriver\":91},{\"costcenter\":41,\"material\":81,\"costdriver\":92}]}]";
 
     private static String run(String... more) {
         List<String> lines = new ArrayList<>(Arrays.asList(DATA));
@@ -57,12 +57,24 @@ class MatAllocateOpPluginTest {
 
     @Test
     void listReallocationTakesTheClearedStandardBackFromTheAuditedMaterialAllocationStandard() {
-        String out = run("list sca_matalloc", "filter costaccount.name 21", "pick 0", "link 0 billno", "close",
-                "records sca_matalloc costdriver.number,allocstatus", STD, "link 0 billno", "records sca_matalloc costdriver.number,allocstatus,entryentity.amount");
-        // the hyperlink clears the bill's standard and allocates again; with no audited standard for the cost center none is taken back
-        assertTrue(out.contains("id=501, costdriver.number=null, allocstatus=0"), out);
+        String out = run(STD, "list sca_matalloc", "filter costaccount.name 21", "pick 0", "link 0 billno", "close",
+                "records sca_matalloc matallocstd.billno,costdriver.number,allocstatus,entryentity.amount");
+        // the hyperlink clears the source standard and allocates again: the standard's row of the material gives CD2;
         // 100.00 over allocation values 1 and 2
-        assertTrue(out.contains("id=501, costdriver.number=CD1, allocstatus=1, entryentity.amount=66.67"), out);
+        assertTrue(out.contains("id=501, matallocstd.billno=MS-01, costdriver.number=CD2, allocstatus=1, entryentity.amount=66.67"), out);
+    }
+
+    @Test
+    void listAllocateTakesTheCurrentStandardWhereTheOperationAloneKeepsTheBillsOwn() {
+        String out = run(STD, "load sca_matalloc [{\"id\":502,\"billno\":\"MA-02\",\"appnum\":\"sca\",\"org\":100,\"costaccount\":21,\"period\":202401,"
+                + "\"currency\":1,\"costcenter\":41,\"material\":81,\"baseunit\":71,\"costdriver\":91,\"matallocstd\":401,\"allocstatus\":\"0\","
+                + "\"usetype\":\"1\",\"useqty\":8,\"useamount\":80,\"entryentity\":[{\"costobejctentry\":61,\"allocvalue\":1}]}]",
+                "operate sca_matalloc op_allocate 502", "records sca_matalloc matallocstd.billno,costdriver.number,allocstatus",
+                "list sca_matalloc", "filter costaccount.name 21", "pick all", "op op_allocate", "records sca_matalloc matallocstd.billno,costdriver.number,allocstatus");
+        // a bill that still has its source standard keeps its allocation standard
+        assertTrue(out.contains("id=502, matallocstd.billno=MS-01, costdriver.number=CD1, allocstatus=1"), out);
+        // the list clears the source standard before op_allocate, so the allocation takes the standard again
+        assertTrue(out.contains("id=502, matallocstd.billno=MS-01, costdriver.number=CD2, allocstatus=1"), out);
     }
 
     @Test

@@ -28,14 +28,33 @@ class CalcResultReportsTest {
                 "open sca_finishcalwizards", "set minrate -10", "set maxrate 10", "op calc", "progress 5000",
                 "list sca_costconfirm", "pick 0", "op op_confirm",
                 "report sca_calcresultrpt_fact {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"fperiod\": [\"202401\"]}",
+                "report sca_calcresultrpt_detail {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"fperiod\": [\"202401\"]}",
                 "report sca_calcdetailitemprt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"period\": [\"202401\"], "
+                        + "\"materialgrpstd\": \"GS\"}",
+                "report sca_calcallitemrpt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"period\": [\"202401\"], "
                         + "\"materialgrpstd\": \"GS\"}"));
         String out = Runner.runFresh(lines.toArray(new String[0]));
+        String detailItems = out.substring(out.indexOf("[report] sca_calcdetailitemprt"), out.indexOf("[report] sca_calcallitemrpt"));
+        String allItems = out.substring(out.indexOf("[report] sca_calcallitemrpt"));
         // actual cost of CO-2: 1300 at standard + material difference 100 + unabsorbed fee 38.71
         assertTrue(out.contains("costobject=CO-2 Order 2 CO-2 {id=1002}") && out.contains("stdamount=1300, currper_matdiff=100, currper_mancdiff=0, "
                 + "currper_orderdiff=0, currper_invoicediff=0, currper_feediff=0, currper_unabsorbdiff=38.71, currper_costupdatediff=0, currper_factcost=1438.71"), out);
         // by element: CO-1 material 1250 in, 60 × 10 completed, 40 × 0.5 × 10 left in process
-        assertTrue(out.contains("entrycostobjectname=Order 1, elementid=901, element=Material, subelement=Direct material, pdstartqty=0, pdstartamount=0, "
-                + "pdcurrqty=100, pdcurramount=1250, pdcompqty=60, pdcompanount=600, pdendqty=40, pdendamount=200"), out);
+        assertTrue(detailItems.contains("entrycostobjectname=Order 1, elementid=901, element=Material, subelement=Direct material, pdstartqty=0, "
+                + "pdstartamount=0, pdcurrqty=100, pdcurramount=1250, pdcompqty=60, pdcompanount=600, pdendqty=40, pdendamount=200"), out);
+        // product head of CO-2 once, over its two sub-elements: 1100 material and 300 fee put in, 1300 completed at standard
+        assertTrue(out.contains("[report] sca_calcresultrpt_detail: 3 rows") && out.contains("costobject=1002, unit=null, pmaterial=null, "
+                + "materialno=产品信息, costelement=null, costsubelement=小计, model=null, bomversion=null, auxpty=null, pdstartqty=0, pdstartamount=0, "
+                + "pdcurrqty=50, pdcurramount=1400, pdcompqty=50, pdcompanount=1300"), out);
+        // subtotal of CO-2 from its total row: 1400 put in, 1300 completed, settlement difference 100
+        assertTrue(detailItems.contains("entrycostobjectname=Order 2, elementid=0, element=null, subelement=小计, pdstartqty=0, pdstartamount=0, "
+                + "pdcurrqty=50, pdcurramount=1400, pdcompqty=50, pdcompanount=1300, pdendqty=0, pdendamount=0, totalqty=50, totalamount=1400, "
+                + "stdqty=50, stdamount=1300, diff=100"), out);
+        // comprehensive rows: CO-1 material as by element; the grand total sums both products (1570 + 1400 put in)
+        assertTrue(allItems.contains("entrycostobjectname=Order 1, elementid=901, element=Material, subelement=Direct material, pdstartqty=0, "
+                + "pdstartamount=0, pdcurrqty=100, pdcurramount=1250, pdcompqty=60, pdcompanount=600, pdendqty=40, pdendamount=200")
+                && allItems.contains("entryperiod=合计, entrycostcenter=0, entrycostcentername=, entrycostobject=0, entrymanuorg=0, entrybizstatus=, "
+                + "entrycostobjectname=, elementid=0, element=, subelement=, pdstartqty=0, pdstartamount=0, pdcurrqty=0, pdcurramount=2970, pdcompqty=0, "
+                + "pdcompanount=2140, pdendqty=0, pdendamount=280, totalqty=0, totalamount=2970, stdqty=0, stdamount=2140, diff=100"), out);
     }
 }

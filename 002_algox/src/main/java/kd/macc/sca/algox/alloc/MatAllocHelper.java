@@ -37,7 +37,7 @@ public class MatAllocHelper {
         DynamicObject[] bills = BusinessDataServiceHelper.load(matAllocBillIds.toArray(), 
                 BusinessDataServiceHelper.newDynamicObject(ENTITY_MATALLOC).getDynamicObjectType());
         for (DynamicObject bill : bills) {
-            allocBill(bill, result);
+            allocBill(bill, result, false);
         }
         return result;
     }
@@ -47,7 +47,7 @@ public class MatAllocHelper {
      */
     public static AllocResult doAlloc(DynamicObject matAllocBill) {
         AllocResult result = new AllocResult();
-        allocBill(matAllocBill, result);
+        allocBill(matAllocBill, result, true);
         return result;
     }
 
@@ -66,20 +66,24 @@ public class MatAllocHelper {
     }
 
     /**
-     * 分配标准为空（如重新分配前已清空来源标准）时，按成本中心已审核的材料分配标准重新取得（先取本物料的，再取不指定物料的），
-     * 取不到则分配失败。
+     * 来源标准为空（如重新分配前已清空来源标准）时，按成本中心已审核的材料分配标准重新取得来源标准和分配标准（先取本物料的，
+     * 再取不指定物料的）；取不到时沿用单据的分配标准，单据也没有分配标准则分配失败。keepCostDriver：沿用单据上已选的分配标准
+     * （编辑界面中调整了分配标准的单据）。
      * 分配标准值：分配标准（成本动因）在期间内生效、已审核的自定义成本动因数据中本成本中心各成本对象的数量；
      * 没有时用单据分录上已有的分配标准值。各行按 分配标准值/合计 分摊领用数量和金额，尾差计入分配标准值最大的行
      */
-    private static void allocBill(DynamicObject bill, AllocResult result) {
+    private static void allocBill(DynamicObject bill, AllocResult result, boolean keepCostDriver) {
         String billId = bill.getString("id");
-        if (bill.getDynamicObject("costdriver") == null) {
-            Long costDriverId = ScaMatAllocHelper.getCostDriver(bill.getLong("org.id"), bill.getLong("costcenter.id"), bill.getLong("material.id"));
-            if (costDriverId == null) {
+        boolean hasCostDriver = bill.getDynamicObject("costdriver") != null;
+        if (!hasCostDriver || (!keepCostDriver && bill.getDynamicObject("matallocstd") == null)) {
+            DynamicObject std = ScaMatAllocHelper.getMatAllocStd(bill.getLong("org.id"), bill.getLong("costcenter.id"), bill.getLong("material.id"));
+            if (std != null) {
+                bill.set("matallocstd", std.getLong("id"));
+                bill.set("costdriver", std.getLong("costdriver"));
+            } else if (!hasCostDriver) {
                 result.getReasonMap().put(billId, ResManager.loadKDString("没有符合的分配标准值。", "MatAllocHelper_1", "macc-sca-algox"));
                 return;
             }
-            bill.set("costdriver", costDriverId);
         }
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
         Map<Long, BigDecimal> driverValues = getDriverValues(bill);

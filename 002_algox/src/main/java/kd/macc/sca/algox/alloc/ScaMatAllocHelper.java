@@ -25,7 +25,7 @@ import kd.macc.sca.algox.utils.MatCostHelper;
  * 按成本账簿引入材料耗用数据生成材料耗用分配单并分配。
  * 每个成本账簿：核算组织（及生产组织）下、账簿当前期间内记账的已审核材料耗用归集单，每个还没有分配单的分录生成一张分配单
  * （matcollect 为归集单分录id）：领用数量为分录数量，领料成本为数量×物料标准单价；分录有成本对象时为直接耗用，
- * 否则为共耗材料，分配标准取成本中心已审核的材料分配标准，有分配标准的随即自动分配。
+ * 否则为共耗材料，来源标准和分配标准取成本中心已审核的材料分配标准，有分配标准的随即自动分配。
  * 结果的 reasonMap 中 successQty 为生成的分配单数。
  */
 public class ScaMatAllocHelper {
@@ -145,30 +145,33 @@ public class ScaMatAllocHelper {
         } else {
             bill.set("usetype", "1");
             bill.set("allocstatus", "0");
-            Long costDriverId = getCostDriver(row.getLong("org"), row.getLong("costcenter"), row.getLong("material"));
-            bill.set("costdriver", costDriverId);
+            DynamicObject std = getMatAllocStd(row.getLong("org"), row.getLong("costcenter"), row.getLong("material"));
+            if (std != null) {
+                bill.set("matallocstd", std.getLong("id"));
+                bill.set("costdriver", std.getLong("costdriver"));
+            }
         }
         return bill;
     }
 
     /**
-     * 成本中心已审核的材料分配标准中物料（或没有指定物料）对应的分配标准
+     * 成本中心已审核的材料分配标准中物料（或没有指定物料）对应的行：id 为来源标准，costdriver 为分配标准
      */
-    static Long getCostDriver(long orgId, long costCenterId, long materialId) {
+    static DynamicObject getMatAllocStd(long orgId, long costCenterId, long materialId) {
         DynamicObjectCollection stds = QueryServiceHelper.query("sca_matallocstd",
-                "allocentry.material material,allocentry.costdriver costdriver",
+                "id,allocentry.material material,allocentry.costdriver costdriver",
                 new QFilter[] { new QFilter("org", "=", orgId), new QFilter("billstatus", "=", "C"),
                         new QFilter("allocentry.costcenter", "=", costCenterId) });
-        Long anyMaterial = null;
+        DynamicObject anyMaterial = null;
         for (DynamicObject std : stds) {
             if (std.getLong("costdriver") == 0L) {
                 continue;
             }
             if (std.getLong("material") == materialId) {
-                return std.getLong("costdriver");
+                return std;
             }
             if (std.getLong("material") == 0L && anyMaterial == null) {
-                anyMaterial = std.getLong("costdriver");
+                anyMaterial = std;
             }
         }
         return anyMaterial;

@@ -177,6 +177,7 @@ public class CalcInputReader {
             filter.and(new QFilter("period", "=", scope.getPrePeriodId()));
             filter.and(new QFilter("costobject", "in", calcs.keySet()));
             filter.and(new QFilter("entryentity.caltype", "in", new String[] { "1", "2" }));
+            filter.and(new QFilter("entryentity.datatype", "=", "2"));
             DynamicObjectCollection rows = QueryServiceHelper.query("sca_calcresult",
                     "costobject,entryentity.element element,entryentity.subelement subelement,entryentity.pdendqty pdendqty,"
                             + "entryentity.pdendamount pdendamount",

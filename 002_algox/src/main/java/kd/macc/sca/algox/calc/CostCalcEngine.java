@@ -34,6 +34,10 @@ import kd.macc.sca.common.costcalc.CostCalcResult;
  * <p>
  * 完工产品结算：已全部完工、未结算的成本对象，把各期累计差异（含在产品初始化差异）按子要素写入本期计算结果（计算类型 3 材料、4 费用），
  * 差异率（差异 / 累计完工标准成本）在所选范围内的生成成本确认单（sca_costconfirm）。
+ * <p>
+ * 计算结果的分录：子要素行按数据类型 2（分项）和 1（综合）各写一份（标准成本没有多级卷算，两份数相同），读取子要素行的计算只取
+ * 数据类型 2；每个成本对象另有一行合计（计算类型 5、数据类型 99，不带要素）：产品的数量、金额合计和完工结算差异合计，
+ * 按成本对象出数的报表只取这一行。
  */
 public class CostCalcEngine {
 
@@ -41,6 +45,9 @@ public class CostCalcEngine {
     private static final String COSTCONFIRM = "sca_costconfirm";
     private static final String UNABSORBDIFF = "sca_unabsorbdiff";
     private static final String TOTALMFGFEE = "sca_totalmfgfee";
+    /** 子要素行的数据类型：分项、综合 */
+    private static final String[] LINE_DATA_TYPES = { "2", "1" };
+    private static final String ITEM_DATA_TYPE = "2";
 
     private final CalcScope scope;
     private final CalcInputReader reader;
@@ -259,6 +266,9 @@ public class CostCalcEngine {
             Map<Long, DynamicObject> current = new LinkedHashMap<>(8);
             Map<Long, BigDecimal> finishDiffs = new HashMap<>(8);
             for (DynamicObject entry : calcResult.getDynamicObjectCollection("entryentity")) {
+                if (!ITEM_DATA_TYPE.equals(entry.getString("datatype"))) {
+                    continue;
+                }
                 String calType = entry.getString("caltype");
                 long subElementId = entry.getLong("subelement.id");
                 if ("1".equals(calType) || "2".equals(calType)) {
@@ -456,40 +466,76 @@ public class CostCalcEngine {
     }
 
     /**
-     * 期末计算行：计算类型 1 材料、2 费用，数据类型 2（分项）
+     * 期末计算行：计算类型 1 材料、2 费用，数据类型 2（分项）和 1（综合）；再加成本对象的合计行
      */
     private void addPeriodEndRows(DynamicObject calcResult, CostObjectCalc calc) {
         DynamicObjectCollection entries = calcResult.getDynamicObjectCollection("entryentity");
-        boolean first = true;
-        for (CostLine line : calc.getLines()) {
-            DynamicObject entry = entries.addNew();
-            setRowKeys(entry, calc.getCostObjectId(), calc.getProductType(), line.isMaterial() ? "1" : "2", line.getElementId(),
-                    line.getSubElementId());
-            // 产品数量只记在成本对象的第一行，按成本对象汇总的报表不重复计数
-            BigDecimal one = first ? BigDecimal.ONE : BigDecimal.ZERO;
-            first = false;
-            entry.set("pdstartqty", calc.getStartQty().multiply(one));
-            entry.set("pdstartamount", line.getStartAmt());
-            entry.set("pdcurrqty", calc.getCurrQty().multiply(one));
-            entry.set("pdcurramount", line.getCurrAmt());
-            entry.set("pdcompqty", calc.getFinishQty().multiply(one));
-            entry.set("pdcompanount", line.getCompAmt());
-            entry.set("pdendqty", calc.getEndQty().multiply(one));
-            entry.set("pdendamount", line.getEndAmt());
-            entry.set("totalqty", calc.getStartQty().add(calc.getCurrQty()).multiply(one));
-            entry.set("totalamount", line.getTotalAmt());
-            entry.set("stdqty", calc.getFinishQty().multiply(one));
-            entry.set("stdamount", line.getCompAmt());
-            entry.set("diff", BigDecimal.ZERO);
-            entry.set("diffqty", BigDecimal.ZERO);
+        for (String dataType : LINE_DATA_TYPES) {
+            boolean first = true;
+            for (CostLine line : calc.getLines()) {
+                DynamicObject entry = entries.addNew();
+                setRowKeys(entry, calc.getCostObjectId(), calc.getProductType(), line.isMaterial() ? "1" : "2", dataType,
+                        line.getElementId(), line.getSubElementId());
+                // 产品数量只记在成本对象的第一行，按子要素行汇总数量的计算不重复计数
+                BigDecimal one = first ? BigDecimal.ONE : BigDecimal.ZERO;
+                first = false;
+                entry.set("pdstartqty", calc.getStartQty().multiply(one));
+                entry.set("pdstartamount", line.getStartAmt());
+                entry.set("pdcurrqty", calc.getCurrQty().multiply(one));
+                entry.set("pdcurramount", line.getCurrAmt());
+                entry.set("pdcompqty", calc.getFinishQty().multiply(one));
+                entry.set("pdcompanount", line.getCompAmt());
+                entry.set("pdendqty", calc.getEndQty().multiply(one));
+                entry.set("pdendamount", line.getEndAmt());
+                entry.set("totalqty", calc.getStartQty().add(calc.getCurrQty()).multiply(one));
+                entry.set("totalamount", line.getTotalAmt());
+                entry.set("stdqty", calc.getFinishQty().multiply(one));
+                entry.set("stdamount", line.getCompAmt());
+                entry.set("diff", BigDecimal.ZERO);
+                entry.set("diffqty", BigDecimal.ZERO);
+            }
         }
+        addTotalRow(entries, calc);
     }
 
-    private void setRowKeys(DynamicObject entry, long costObjectId, String productType, String calType, long elementId, long subElementId) {
+    /**
+     * 合计行：计算类型 5、数据类型 99，不带要素；产品的期初、投产、完工、期末数量和各子要素金额合计，差异在完工结算时写入
+     */
+    private void addTotalRow(DynamicObjectCollection entries, CostObjectCalc calc) {
+        BigDecimal[] amounts = { BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO };
+        for (CostLine line : calc.getLines()) {
+            amounts[0] = amounts[0].add(line.getStartAmt());
+            amounts[1] = amounts[1].add(line.getCurrAmt());
+            amounts[2] = amounts[2].add(line.getCompAmt());
+            amounts[3] = amounts[3].add(line.getEndAmt());
+        }
+        DynamicObject total = entries.addNew();
+        total.set("obj", calc.getCostObjectId());
+        total.set("producttype", calc.getProductType());
+        total.set("caltype", "5");
+        total.set("datatype", "99");
+        total.set("pdstartqty", calc.getStartQty());
+        total.set("pdstartamount", amounts[0]);
+        total.set("pdcurrqty", calc.getCurrQty());
+        total.set("pdcurramount", amounts[1]);
+        total.set("pdcompqty", calc.getFinishQty());
+        total.set("pdcompanount", amounts[2]);
+        total.set("pdendqty", calc.getEndQty());
+        total.set("pdendamount", amounts[3]);
+        total.set("totalqty", calc.getStartQty().add(calc.getCurrQty()));
+        total.set("totalamount", amounts[0].add(amounts[1]));
+        total.set("stdqty", calc.getFinishQty());
+        total.set("stdamount", amounts[2]);
+        total.set("diff", BigDecimal.ZERO);
+        total.set("diffqty", BigDecimal.ZERO);
+    }
+
+    private void setRowKeys(DynamicObject entry, long costObjectId, String productType, String calType, String dataType, long elementId,
+                            long subElementId) {
         entry.set("obj", costObjectId);
         entry.set("producttype", productType);
         entry.set("caltype", calType);
-        entry.set("datatype", "2");
+        entry.set("datatype", dataType);
         entry.set("difftype", "1");
         entry.set("element", elementId == 0L ? null : elementId);
         entry.set("subelement", subElementId);
@@ -595,6 +641,7 @@ public class CostCalcEngine {
         QFilter filter = headFilter();
         filter.and(new QFilter("costobject", "in", costObjectIds));
         filter.and(new QFilter("entryentity.caltype", "in", new String[] { "1", "2" }));
+        filter.and(new QFilter("entryentity.datatype", "=", ITEM_DATA_TYPE));
         DynamicObjectCollection rows = QueryServiceHelper.query(CALCRESULT,
                 "costobject,entryentity.caltype caltype,entryentity.element element,entryentity.subelement subelement,"
                         + "entryentity.totalamount totalamount,entryentity.pdcompanount pdcompanount,entryentity.pdendamount pdendamount",
@@ -637,32 +684,43 @@ public class CostCalcEngine {
     }
 
     /**
-     * 完工结算行：计算类型 3（材料）、4（费用），数据类型 2，差异为累计差异；替换本期原有的结算行
+     * 完工结算行：计算类型 3（材料）、4（费用），数据类型 2 和 1，差异为累计差异；替换本期原有的结算行，合计行的差异为结算差异合计
      */
     private void setFinishRows(DynamicObject calcResult, Map<Long, BigDecimal[]> diffs) {
         DynamicObjectCollection entries = calcResult.getDynamicObjectCollection("entryentity");
         String productType = "C";
+        DynamicObject totalRow = null;
         long costObjectId = calcResult.getLong("costobject.id");
         for (int i = entries.size() - 1; i >= 0; i--) {
             DynamicObject entry = entries.get(i);
             String calType = entry.getString("caltype");
             if ("3".equals(calType) || "4".equals(calType)) {
                 entries.remove(i);
+            } else if ("5".equals(calType)) {
+                totalRow = entry;
             } else if (entry.getString("producttype") != null) {
                 productType = entry.getString("producttype");
             }
         }
         int scale = scope.getAmtPrecision();
+        BigDecimal totalDiff = BigDecimal.ZERO;
         for (Map.Entry<Long, BigDecimal[]> diff : diffs.entrySet()) {
             BigDecimal[] sums = diff.getValue();
             if (sums[0].signum() == 0) {
                 continue;
             }
             boolean material = sums[3] != null && sums[3].intValue() == 1;
-            DynamicObject entry = entries.addNew();
-            setRowKeys(entry, costObjectId, productType, material ? "3" : "4", sums[2].longValue(), diff.getKey());
-            entry.set("diff", sums[0].setScale(scale, RoundingMode.HALF_UP));
-            entry.set("diffqty", BigDecimal.ZERO);
+            BigDecimal amount = sums[0].setScale(scale, RoundingMode.HALF_UP);
+            totalDiff = totalDiff.add(amount);
+            for (String dataType : LINE_DATA_TYPES) {
+                DynamicObject entry = entries.addNew();
+                setRowKeys(entry, costObjectId, productType, material ? "3" : "4", dataType, sums[2].longValue(), diff.getKey());
+                entry.set("diff", amount);
+                entry.set("diffqty", BigDecimal.ZERO);
+            }
+        }
+        if (totalRow != null) {
+            totalRow.set("diff", totalDiff);
         }
     }
 

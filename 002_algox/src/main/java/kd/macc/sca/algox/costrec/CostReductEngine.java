@@ -20,7 +20,7 @@ import kd.macc.sca.algox.utils.CadEmptyUtils;
 
 /**
  * 实际成本还原计算。
- * 产品的完工成本取本期成本计算结果（sca_calcresult，caltype 1~4 的完工金额 pdcompanount），按 成本要素、子要素、子项物料 汇总；
+ * 产品的完工成本取本期成本计算结果（sca_calcresult，caltype 1~4、datatype 2 的完工金额 pdcompanount），按 成本要素、子要素、子项物料 汇总；
  * 子项物料本身是半成品时，把该行金额按半成品的成本构成逐层分解到成本要素：半成品的构成优先取其本期的完工成本，
  * 没有时取已审核的半成品结构（sca_halfprdstructure）。结果按产品写入成本还原汇算结果（sca_costrecovry），
  * 每一层一行，树形路径为 产品@各层物料（非物料行末级为 0），末级行的 reductamt 为还原后的金额。
@@ -174,12 +174,13 @@ public class CostReductEngine {
             filters[0].and(new QFilter("costobject.manuorg", "=", params.getManuOrgId()));
         }
         DynamicObjectCollection rows = QueryServiceHelper.query("sca_calcresult",
-                "costobject,costobject.material product,entryentity.caltype caltype,entryentity.element element,"
+                "costobject,costobject.material product,entryentity.caltype caltype,entryentity.datatype datatype,entryentity.element element,"
                         + "entryentity.subelement subelement,entryentity.material material,entryentity.pdcompanount pdcompanount",
                 filters, null);
         for (DynamicObject row : rows) {
             String calType = row.getString("caltype");
-            if (!"1".equals(calType) && !"2".equals(calType) && !"3".equals(calType) && !"4".equals(calType)) {
+            if ((!"1".equals(calType) && !"2".equals(calType) && !"3".equals(calType) && !"4".equals(calType))
+                    || !"2".equals(row.getString("datatype"))) {
                 continue;
             }
             long productId = row.getLong("product");

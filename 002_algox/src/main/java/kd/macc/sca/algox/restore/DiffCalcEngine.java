@@ -190,11 +190,12 @@ public class DiffCalcEngine {
     }
 
     /**
-     * 成本计算结果：合计行（caltype 5）给出成本对象的数量，在产、完工行（caltype 1~4）按维度汇总标准金额和本期差异
+     * 成本计算结果：合计行（caltype 5）给出成本对象的数量，在产、完工行（caltype 1~4，分项 datatype 2）按维度汇总标准金额和本期差异
      */
     private void loadCalcResult(DiffCalcDataArgs args, Map<Long, CostObjectHead> heads, Map<String, DiffLine> lines) {
         StringBuilder fields = new StringBuilder(
-                "costcenter,costobject,costobject.material product,costobject.bizstatus cobizstatus,currency,entryentity.caltype caltype");
+                "costcenter,costobject,costobject.material product,costobject.bizstatus cobizstatus,currency,entryentity.caltype caltype,"
+                        + "entryentity.datatype datatype");
         for (String dim : DIM_FIELDS) {
             fields.append(",entryentity.").append(dim).append(' ').append(dim);
         }
@@ -218,7 +219,8 @@ public class DiffCalcEngine {
                 }
                 continue;
             }
-            if (!"1".equals(calType) && !"2".equals(calType) && !"3".equals(calType) && !"4".equals(calType)) {
+            if ((!"1".equals(calType) && !"2".equals(calType) && !"3".equals(calType) && !"4".equals(calType))
+                    || !"2".equals(row.getString("datatype"))) {
                 continue;
             }
             Long[] dims = new Long[DIM_FIELDS.length];

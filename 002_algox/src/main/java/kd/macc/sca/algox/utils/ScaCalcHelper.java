@@ -65,6 +65,7 @@ public class ScaCalcHelper {
         filter.and(new QFilter("period", "=", periodId));
         filter.and(new QFilter("costobject", "in", infos.keySet()));
         filter.and(new QFilter("entryentity.caltype", "in", new String[] { "1", "2" }));
+        filter.and(new QFilter("entryentity.datatype", "=", "2"));
         for (DynamicObject row : QueryServiceHelper.query("sca_calcresult",
                 "costobject,entryentity.pdstartqty pdstartqty,entryentity.pdcurrqty pdcurrqty,entryentity.pdcompqty pdcompqty",
                 new QFilter[] { filter })) {

@@ -68,6 +68,7 @@ public class CalcRptHelper {
     /**
      * Filter on sca_calcresult from the common report filter (org, costaccount, currency, fperiod, manuorg,
      * fcostcenter, fcostobject, fmaterial, and fbizstatus for head-level queries); a new filter each call.
+     * Head-level queries read the product head of each cost object: the total row of the entries (caltype 5).
      */
     public static QFilter getQFilter(ReportQueryParam param, boolean headQuery) {
         FilterInfo filter = param.getFilter();
@@ -80,6 +81,7 @@ public class CalcRptHelper {
         addIn(qFilter, "costobject", getFilterItemValue(filter, "fcostobject"));
         addIn(qFilter, "costobject.material", getFilterItemValue(filter, "fmaterial"));
         if (headQuery) {
+            qFilter.and(new QFilter("entryentity.caltype", "=", "5"));
             Object bizStatus = getFilterItemValue(filter, "fbizstatus");
             if (!CadEmptyUtils.isEmpty(bizStatus)) {
                 List<String> statuses = new ArrayList<>();
