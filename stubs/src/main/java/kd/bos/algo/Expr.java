@@ -565,7 +565,14 @@ abstract class Expr {
         }
     }
 
-    static final class Logic extends Expr {
+    /** A node whose value is a truth value. */
+    abstract static class Condition extends Expr {
+        DataType type(Names n) {
+            return BOOL;
+        }
+    }
+
+    static final class Logic extends Condition {
         final boolean and;
         final Expr l;
         final Expr r;
@@ -583,13 +590,9 @@ abstract class Expr {
             }
             return a || truth(r.eval(c));
         }
-
-        DataType type(Names n) {
-            return BOOL;
-        }
     }
 
-    static final class Not extends Expr {
+    static final class Not extends Condition {
         final Expr e;
 
         Not(Expr e) {
@@ -599,13 +602,9 @@ abstract class Expr {
         Object eval(Ctx c) {
             return !truth(e.eval(c));
         }
-
-        DataType type(Names n) {
-            return BOOL;
-        }
     }
 
-    static final class IsNull extends Expr {
+    static final class IsNull extends Condition {
         final Expr e;
         final boolean neg;
 
@@ -617,13 +616,9 @@ abstract class Expr {
         Object eval(Ctx c) {
             return (e.eval(c) == null) != neg;
         }
-
-        DataType type(Names n) {
-            return BOOL;
-        }
     }
 
-    static final class Cmp extends Expr {
+    static final class Cmp extends Condition {
         final String op;
         final Expr l;
         final Expr r;
@@ -656,13 +651,9 @@ abstract class Expr {
                     return k <= 0;
             }
         }
-
-        DataType type(Names n) {
-            return BOOL;
-        }
     }
 
-    static final class In extends Expr {
+    static final class In extends Condition {
         final Expr e;
         final List<Expr> list;
         final boolean neg;
@@ -686,13 +677,9 @@ abstract class Expr {
             }
             return neg;
         }
-
-        DataType type(Names n) {
-            return BOOL;
-        }
     }
 
-    static final class Like extends Expr {
+    static final class Like extends Condition {
         final Expr e;
         final Expr pattern;
         final boolean neg;
@@ -714,10 +701,6 @@ abstract class Expr {
                 re.append(ch == '%' ? ".*" : ch == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(ch)));
             }
             return v.toString().matches("(?s)" + re) != neg;
-        }
-
-        DataType type(Names n) {
-            return BOOL;
         }
     }
 

@@ -1,6 +1,6 @@
 package kd.macc.sca.formplugin;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 /**
  * Maintenance-form data: accounting org 100 (cost account 10, period 2024-01, enabled for app sca, not yet
@@ -26,9 +26,6 @@ public final class MaintenanceData {
 
     /** Runs the lines on a fresh database holding the base data. */
     public static String run(String... lines) {
-        String[] all = new String[BASE.length + lines.length];
-        System.arraycopy(BASE, 0, all, 0, BASE.length);
-        System.arraycopy(lines, 0, all, BASE.length, lines.length);
-        return Runner.runFresh(all);
+        return RunnerScripts.runFresh(BASE, lines);
     }
 }

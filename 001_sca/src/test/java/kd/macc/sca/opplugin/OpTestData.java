@@ -1,6 +1,6 @@
 package kd.macc.sca.opplugin;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 /** A small org with two cost centers, a cost driver, a cost account (current period 2024-02), a material and a cost object. */
 public final class OpTestData {
@@ -23,9 +23,6 @@ public final class OpTestData {
 
     /** Runs the lines on a fresh database holding the base data. */
     public static String run(String... lines) {
-        String[] all = new String[BASE.length + lines.length];
-        System.arraycopy(BASE, 0, all, 0, BASE.length);
-        System.arraycopy(lines, 0, all, BASE.length, lines.length);
-        return Runner.runFresh(all);
+        return RunnerScripts.runFresh(BASE, lines);
     }
 }

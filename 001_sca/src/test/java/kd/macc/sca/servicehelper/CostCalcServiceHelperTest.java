@@ -3,24 +3,20 @@ package kd.macc.sca.servicehelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.runner.Runner;
 import kd.macc.sca.common.costcalc.CostCalcArgs;
 import kd.macc.sca.common.costcalc.CostCalcResult;
+import kd.macc.sca.formplugin.calc.StdCostCalcData;
 
 class CostCalcServiceHelperTest {
 
     @Test
-    void periodEndAndFinishCalculationThroughTheService() throws IOException {
-        try (InputStream in = getClass().getResourceAsStream("/calc/stdcost-data.txt")) {
-            Runner.runFresh(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n"));
-        }
+    void periodEndAndFinishCalculationThroughTheService() {
+        Runner.runFresh(StdCostCalcData.with());
         CostCalcArgs args = new CostCalcArgs();
         args.setOrgId(100L);
         args.setCostAccountId(200L);

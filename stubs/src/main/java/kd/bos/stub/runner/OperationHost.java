@@ -222,20 +222,10 @@ public final class OperationHost {
                 SaveServiceHelper.save(objs);
                 break;
             case "audit":
-                status(objs, "C");
-                for (DynamicObject o : objs) {
-                    setIfPresent(o, "auditor", user);
-                    setIfPresent(o, "auditdate", now);
-                }
-                SaveServiceHelper.save(objs);
+                audit(objs, "C", user, now);
                 break;
             case "unaudit":
-                status(objs, "A");
-                for (DynamicObject o : objs) {
-                    setIfPresent(o, "auditor", null);
-                    setIfPresent(o, "auditdate", null);
-                }
-                SaveServiceHelper.save(objs);
+                audit(objs, "A", null, null);
                 break;
             case "delete": {
                 List<Object> pks = new ArrayList<>();
@@ -250,6 +240,16 @@ public final class OperationHost {
             default:
                 throw new IllegalArgumentException("Unknown operation type '" + type + "' in the metadata of " + entityId);
         }
+    }
+
+    /** Sets the bill status, the auditor and the audit date, and saves the records. */
+    private static void audit(DynamicObject[] objs, String status, Long auditor, Date auditDate) {
+        status(objs, status);
+        for (DynamicObject o : objs) {
+            setIfPresent(o, "auditor", auditor);
+            setIfPresent(o, "auditdate", auditDate);
+        }
+        SaveServiceHelper.save(objs);
     }
 
     private static void status(DynamicObject[] objs, String status) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.macc.sca.RunnerScripts;
 import kd.macc.sca.opplugin.OpTestData;
 
 class DiyCostDriverEditPluginTest {
@@ -27,9 +28,6 @@ class DiyCostDriverEditPluginTest {
     }
 
     static String run(String... lines) {
-        String[] all = new String[START.length + lines.length];
-        System.arraycopy(START, 0, all, 0, START.length);
-        System.arraycopy(lines, 0, all, START.length, lines.length);
-        return OpTestData.run(all);
+        return OpTestData.run(RunnerScripts.join(START, lines));
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 class ScaAutologListPluginTest {
     private static String run(String... lines) {
@@ -15,9 +15,7 @@ class ScaAutologListPluginTest {
                         + " {\"id\": 2, \"biztype\": \"A\", \"orderno\": \"MO2\", \"orderentryid\": 12, \"manuorg\": 100, \"org\": 100, \"costaccount\": 10, \"status\": \"00\"},"
                         + " {\"id\": 3, \"biztype\": \"A\", \"orderno\": \"MO3\", \"orderentryid\": 13, \"manuorg\": 100, \"org\": 100, \"costaccount\": 10, \"status\": \"02\"}]",
                 "list sca_autocalclog" };
-        String[] all = java.util.Arrays.copyOf(data, data.length + lines.length);
-        System.arraycopy(lines, 0, all, data.length, lines.length);
-        return Runner.runFresh(all);
+        return RunnerScripts.runFresh(data, lines);
     }
 
     @Test

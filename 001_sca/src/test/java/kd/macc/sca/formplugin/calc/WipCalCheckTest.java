@@ -2,13 +2,10 @@ package kd.macc.sca.formplugin.calc;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
+
 
 /**
  * The WIP-calculation wizard's legality check: check button, check setting, the check task on the running form, result and details.
@@ -33,9 +30,7 @@ class WipCalCheckTest {
         "progress 5" };
 
     private static String run(String... more) {
-        List<String> lines = new ArrayList<>(Arrays.asList(DATA));
-        lines.addAll(Arrays.asList(more));
-        return Runner.runFresh(lines.toArray(new String[0]));
+        return RunnerScripts.runFresh(DATA, more);
     }
 
     @Test

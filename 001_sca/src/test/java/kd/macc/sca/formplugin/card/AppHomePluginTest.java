@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 class AppHomePluginTest {
     static final String[] DATA = {
@@ -18,11 +18,7 @@ class AppHomePluginTest {
             "open bos_appmain" };
 
     static String run(String org, String... lines) {
-        String[] all = java.util.Arrays.copyOf(DATA, DATA.length + 2 + lines.length);
-        all[DATA.length] = "org " + org;
-        all[DATA.length + 1] = "embed sca_apphome";
-        System.arraycopy(lines, 0, all, DATA.length + 2, lines.length);
-        return Runner.runFresh(all);
+        return RunnerScripts.runFresh(RunnerScripts.join(DATA, "org " + org, "embed sca_apphome"), lines);
     }
 
     @Test

@@ -6,7 +6,7 @@ import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 class FinishAllSubelementOffesetPluginTest {
     private static String result(int id, int costObject, LocalDate day, int total) {
@@ -26,9 +26,7 @@ class FinishAllSubelementOffesetPluginTest {
                 "load sca_calcresult [" + result(1, 501, today, 110) + ", " + result(2, 502, today, 104) + ", " + result(3, 503, today, 101) + ", "
                         + result(4, 503, today.minusDays(1), 150) + "]",
                 "org 100", "app sca", "open bos_appmain", "embed sca_apphome", "embed sca_finishalloffsetcard" };
-        String[] all = java.util.Arrays.copyOf(data, data.length + lines.length);
-        System.arraycopy(lines, 0, all, data.length, lines.length);
-        return Runner.runFresh(all);
+        return RunnerScripts.runFresh(data, lines);
     }
 
     @Test

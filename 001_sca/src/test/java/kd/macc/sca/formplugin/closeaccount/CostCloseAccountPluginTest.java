@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.macc.sca.RunnerScripts;
 import kd.macc.sca.formplugin.MaintenanceData;
 
 class CostCloseAccountPluginTest {
@@ -16,12 +17,9 @@ class CostCloseAccountPluginTest {
         "load sca_calcresult [{\"org\":100,\"costobject\":401,\"costaccount\":11,\"period\":202401}]" };
 
     private static String run(boolean initialised, String... lines) {
-        String[] all = new String[PLANT.length + 1 + lines.length];
-        System.arraycopy(PLANT, 0, all, 0, PLANT.length);
-        all[PLANT.length] = "load sca_startstdcost [{\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":11,\"isenabled\":true,\"isinit\":"
+        String started = "load sca_startstdcost [{\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":11,\"isenabled\":true,\"isinit\":"
                 + initialised + "}]}]";
-        System.arraycopy(lines, 0, all, PLANT.length + 1, lines.length);
-        return MaintenanceData.run(all);
+        return MaintenanceData.run(RunnerScripts.join(RunnerScripts.join(PLANT, started), lines));
     }
 
     @Test

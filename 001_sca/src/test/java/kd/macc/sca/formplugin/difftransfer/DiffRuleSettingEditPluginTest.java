@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 class DiffRuleSettingEditPluginTest {
     private static final String[] DATA = {
@@ -37,8 +37,6 @@ class DiffRuleSettingEditPluginTest {
     }
 
     private static String run(String... more) {
-        String[] lines = java.util.Arrays.copyOf(DATA, DATA.length + more.length);
-        System.arraycopy(more, 0, lines, DATA.length, more.length);
-        return Runner.runFresh(lines);
+        return RunnerScripts.runFresh(DATA, more);
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 class FinishDiffListPluginTest {
     private static String run(String... more) {
@@ -17,9 +17,7 @@ class FinishDiffListPluginTest {
                 "org 100",
                 "app sca",
                 "list sca_finishdiffbill" };
-        String[] lines = java.util.Arrays.copyOf(data, data.length + more.length);
-        System.arraycopy(more, 0, lines, data.length, more.length);
-        return Runner.runFresh(lines);
+        return RunnerScripts.runFresh(data, more);
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 class MatAllocStdListPluginTest {
     private static final String[] DATA = {
@@ -18,10 +19,7 @@ class MatAllocStdListPluginTest {
         "list sca_matallocstd" };
 
     private static String[] script(String... lines) {
-        String[] all = new String[DATA.length + lines.length];
-        System.arraycopy(DATA, 0, all, 0, DATA.length);
-        System.arraycopy(lines, 0, all, DATA.length, lines.length);
-        return all;
+        return RunnerScripts.join(DATA, lines);
     }
 
     private static final String[] NEW_BILL = { "item tblnew new", "addrow allocentry", "setrow allocentry 0 costcenter CC1",

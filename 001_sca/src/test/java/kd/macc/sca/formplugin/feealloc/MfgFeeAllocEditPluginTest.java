@@ -2,13 +2,10 @@ package kd.macc.sca.formplugin.feealloc;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
+
 
 /**
  * Manufacturing overhead allocation (sca_mfgfeealloc): the list of the cost account's current period, allocation values
@@ -33,9 +30,7 @@ class MfgFeeAllocEditPluginTest {
         "app sca" };
 
     private static String run(String... more) {
-        List<String> lines = new ArrayList<>(Arrays.asList(DATA));
-        lines.addAll(Arrays.asList(more));
-        return Runner.runFresh(lines.toArray(new String[0]));
+        return RunnerScripts.runFresh(DATA, more);
     }
 
     @Test

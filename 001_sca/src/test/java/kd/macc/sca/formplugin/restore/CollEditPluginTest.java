@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 class CollEditPluginTest {
     static final String[] DATA = {
@@ -27,10 +27,7 @@ class CollEditPluginTest {
     }
 
     static String run(String[] first, String... more) {
-        String[] lines = java.util.Arrays.copyOf(DATA, DATA.length + first.length + more.length);
-        System.arraycopy(first, 0, lines, DATA.length, first.length);
-        System.arraycopy(more, 0, lines, DATA.length + first.length, more.length);
-        return Runner.runFresh(lines);
+        return RunnerScripts.runFresh(RunnerScripts.join(DATA, first), more);
     }
 
     @Test

@@ -2,13 +2,10 @@ package kd.macc.sca.opplugin.feealloc;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
+
 
 /**
  * Material consumption allocation (sca_matalloc): allocate by allocation values, confirm.
@@ -39,9 +36,7 @@ class MatAllocateOpPluginTest {
             + "\"allocentry\":[{\"costcenter\":41,\"costdriver\":91},{\"costcenter\":41,\"material\":81,\"costdriver\":92}]}]";
 
     private static String run(String... more) {
-        List<String> lines = new ArrayList<>(Arrays.asList(DATA));
-        lines.addAll(Arrays.asList(more));
-        return Runner.runFresh(lines.toArray(new String[0]));
+        return RunnerScripts.runFresh(DATA, more);
     }
 
     @Test

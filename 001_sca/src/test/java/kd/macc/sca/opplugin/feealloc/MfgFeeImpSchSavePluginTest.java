@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 class MfgFeeImpSchSavePluginTest {
     /**
@@ -26,10 +26,7 @@ class MfgFeeImpSchSavePluginTest {
                 + "{\"billno\":\"S2\",\"org\":{\"number\":\"ORG1\"},\"costaccount\":{\"number\":\"CA1\"},\"entryentity\":[{\"expenseitemtype\":\"FIXED\"}]}]" };
 
     static String run(String... lines) {
-        String[] all = new String[IMPORTED.length + lines.length];
-        System.arraycopy(IMPORTED, 0, all, 0, IMPORTED.length);
-        System.arraycopy(lines, 0, all, IMPORTED.length, lines.length);
-        return Runner.runFresh(all);
+        return RunnerScripts.runFresh(IMPORTED, lines);
     }
 
     @Test

@@ -2,26 +2,16 @@ package kd.macc.sca.report.calc;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.runner.Runner;
+import kd.macc.sca.formplugin.calc.StdCostCalcData;
 
 class CalcResultReportsTest {
 
     @Test
-    void calcResultReportsAfterSettlementAndConfirmation() throws IOException {
-        List<String> lines = new ArrayList<>();
-        try (InputStream in = getClass().getResourceAsStream("/calc/stdcost-data.txt")) {
-            lines.addAll(Arrays.asList(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")));
-        }
-        lines.addAll(Arrays.asList(
+    void calcResultReportsAfterSettlementAndConfirmation() {
+        String out = Runner.runFresh(StdCostCalcData.with(
                 "load cad_userdatarecord [{\"id\":1801,\"user\":1,\"confirmnottip\":true}]",
                 "load bd_materialgroupstandard [{\"id\":1901,\"number\":\"GS\",\"name\":\"Groups\",\"enable\":true,\"status\":\"C\"}]",
                 "open sca_wipcalwizards", "item startcalc", "progress 5000",
@@ -33,7 +23,6 @@ class CalcResultReportsTest {
                         + "\"materialgrpstd\": \"GS\"}",
                 "report sca_calcallitemrpt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"period\": [\"202401\"], "
                         + "\"materialgrpstd\": \"GS\"}"));
-        String out = Runner.runFresh(lines.toArray(new String[0]));
         String detailItems = out.substring(out.indexOf("[report] sca_calcdetailitemprt"), out.indexOf("[report] sca_calcallitemrpt"));
         String allItems = out.substring(out.indexOf("[report] sca_calcallitemrpt"));
         // actual cost of CO-2: 1300 at standard + material difference 100 + unabsorbed fee 38.71

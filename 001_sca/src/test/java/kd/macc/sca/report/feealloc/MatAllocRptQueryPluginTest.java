@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 class MatAllocRptQueryPluginTest {
     private static final String[] DATA = {
@@ -18,9 +18,7 @@ class MatAllocRptQueryPluginTest {
                     + " \"matcollect\": 501, \"appnum\": \"sca\", \"entryentity\": [{\"qty\": 3, \"price\": 2, \"amount\": 6, \"allocvalue\": 1}]}]" };
 
     private static String run(String... lines) {
-        String[] all = java.util.Arrays.copyOf(DATA, DATA.length + lines.length);
-        System.arraycopy(lines, 0, all, DATA.length, lines.length);
-        return Runner.runFresh(all);
+        return RunnerScripts.runFresh(DATA, lines);
     }
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 class MfgFeeAllocRptQueryPluginTest {
     private static final String[] DATA = {
@@ -22,9 +22,7 @@ class MfgFeeAllocRptQueryPluginTest {
     private static final String FILTER = "{\"org\": \"O1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"beginperiod\": \"2024-01\"";
 
     private static String run(String... lines) {
-        String[] all = java.util.Arrays.copyOf(DATA, DATA.length + lines.length);
-        System.arraycopy(lines, 0, all, DATA.length, lines.length);
-        return Runner.runFresh(all);
+        return RunnerScripts.runFresh(DATA, lines);
     }
 
     @Test

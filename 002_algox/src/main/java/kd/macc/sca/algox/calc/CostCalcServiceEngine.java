@@ -2,6 +2,7 @@ package kd.macc.sca.algox.calc;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -24,12 +25,7 @@ public class CostCalcServiceEngine implements CostCalcService {
     @Override
     public String finishCalc(String param) {
         CostCalcArgs args = SerializationUtils.fromJsonString(param, CostCalcArgs.class);
-        CostCalcResult result = check(args, finishCheckConfigId(args));
-        if (result.isAllSuccess()) {
-            CostCalcEngine engine = new CostCalcEngine(CalcScope.of(args));
-            result = merge(engine.finishCalc(), result);
-        }
-        return SerializationUtils.toJsonString(result);
+        return SerializationUtils.toJsonString(checkAndCalc(args, finishCheckConfigId(args), CostCalcEngine::finishCalc));
     }
 
     @Override
@@ -41,12 +37,7 @@ public class CostCalcServiceEngine implements CostCalcService {
     @Override
     public String periodEndCalc(String param) {
         CostCalcArgs args = SerializationUtils.fromJsonString(param, CostCalcArgs.class);
-        CostCalcResult result = check(args, periodEndCheckConfigId(args));
-        if (result.isAllSuccess()) {
-            CostCalcEngine engine = new CostCalcEngine(CalcScope.of(args));
-            result = merge(engine.periodEndCalc(), result);
-        }
-        return SerializationUtils.toJsonString(result);
+        return SerializationUtils.toJsonString(checkAndCalc(args, periodEndCheckConfigId(args), CostCalcEngine::periodEndCalc));
     }
 
     @Override
@@ -81,6 +72,17 @@ public class CostCalcServiceEngine implements CostCalcService {
     /**
      * 合法性检查：检查结果id写入结果；有不通过的检查项时 allSuccess 为 false
      */
+    /**
+     * 先做合法性检查，通过时再计算，计算结果合并检查结果
+     */
+    private CostCalcResult checkAndCalc(CostCalcArgs args, Long checkConfigId, Function<CostCalcEngine, CostCalcResult> calculation) {
+        CostCalcResult result = check(args, checkConfigId);
+        if (result.isAllSuccess()) {
+            result = merge(calculation.apply(new CostCalcEngine(CalcScope.of(args))), result);
+        }
+        return result;
+    }
+
     private CostCalcResult check(CostCalcArgs args, Long checkConfigId) {
         CostCalcResult result = new CostCalcResult();
         result.setAllSuccess(true);

@@ -4,7 +4,6 @@ import java.util.Date;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -14,6 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.task.TaskRunning;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.TaskHelper;
 import kd.macc.sca.algox.utils.TimeUtils;
 
 import net.sf.json.JSONArray;
@@ -104,51 +104,22 @@ public class ReductCheckTask extends TaskRunning {
         return null;
     }
 
-    private static Long getLong(JSONObject paramJs, String key) {
-        Object value = paramJs.opt(key);
-        if (value == null || "".equals(value.toString()) || "null".equals(value.toString())) {
-            return null;
-        }
-        return Long.valueOf(value.toString());
-    }
-
     private void updateStep(Long taskRecordId, int index, String status, int progress) {
-        if (taskRecordId == null) {
-            return;
+        DynamicObject record = loadTaskRecord(taskRecordId);
+        if (record != null) {
+            TaskHelper.updateStep(record, index, status, progress);
         }
-        DynamicObject record = BusinessDataServiceHelper.loadSingle(taskRecordId, "sca_taskrecord");
-        if (record == null) {
-            return;
-        }
-        DynamicObjectCollection entrys = record.getDynamicObjectCollection("entryentity");
-        Date now = new Date();
-        if (entrys.size() > index) {
-            DynamicObject entry = entrys.get(index);
-            entry.set("substatus", status);
-            if ("2".equals(status)) {
-                entry.set("substarttime", now);
-            } else {
-                entry.set("subtime", TimeUtils.getMilliSecond(entry.getDate("substarttime") == null ? now : entry.getDate("substarttime"), now));
-            }
-        }
-        record.set("progress", progress);
-        record.set("time", TimeUtils.getSecond(record.getDate("starttime"), now));
-        SaveServiceHelper.update(record);
     }
 
     private void finishTaskRecord(Long taskRecordId, String status, String nextPagePara) {
-        if (taskRecordId == null) {
-            return;
+        DynamicObject record = loadTaskRecord(taskRecordId);
+        if (record != null) {
+            TaskHelper.endTaskRecord(record, status, nextPagePara);
         }
-        DynamicObject record = BusinessDataServiceHelper.loadSingle(taskRecordId, "sca_taskrecord");
-        if (record == null) {
-            return;
-        }
-        record.set("nextpagepara", nextPagePara);
-        record.set("progress", 100);
-        record.set("status", status);
-        record.set("time", TimeUtils.getSecond(record.getDate("starttime"), new Date()));
-        SaveServiceHelper.update(record);
+    }
+
+    private static DynamicObject loadTaskRecord(Long taskRecordId) {
+        return taskRecordId == null ? null : BusinessDataServiceHelper.loadSingle(taskRecordId, "sca_taskrecord");
     }
 
     /**

@@ -14,6 +14,7 @@ import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
 import kd.macc.sca.algox.restore.common.DiffCalcResult;
 import kd.macc.sca.algox.task.TaskRunning;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.TaskHelper;
 import kd.macc.sca.algox.utils.TimeUtils;
 import kd.macc.sca.algox.wip.CalcMutexHelper;
 import kd.macc.sca.algox.wip.input.CalcDataArgs;
@@ -71,14 +72,6 @@ public class DiffCalcTask extends TaskRunning {
         }
     }
 
-    private static Long getLong(JSONObject paramJs, String key) {
-        Object value = paramJs.opt(key);
-        if (value == null || "".equals(value.toString()) || "null".equals(value.toString())) {
-            return null;
-        }
-        return Long.valueOf(value.toString());
-    }
-
     /**
      * 任务记录没有步骤时，按任务配置的分录补上步骤
      */
@@ -121,36 +114,15 @@ public class DiffCalcTask extends TaskRunning {
      * 状态 2 记下步骤开始时间，3、4 记下步骤用时；进度为整个任务的百分比
      */
     private void updateStep(DynamicObject taskRecord, int index, String status, int progress) {
-        if (taskRecord == null) {
-            return;
+        if (taskRecord != null) {
+            TaskHelper.updateStep(BusinessDataServiceHelper.loadSingle(taskRecord.getPkValue(), "sca_taskrecord"), index, status, progress);
         }
-        DynamicObject record = BusinessDataServiceHelper.loadSingle(taskRecord.getPkValue(), "sca_taskrecord");
-        DynamicObjectCollection entrys = record.getDynamicObjectCollection("entryentity");
-        Date now = new Date();
-        if (entrys.size() > index) {
-            DynamicObject entry = entrys.get(index);
-            entry.set("substatus", status);
-            if ("2".equals(status)) {
-                entry.set("substarttime", now);
-            } else {
-                entry.set("subtime", TimeUtils.getMilliSecond(entry.getDate("substarttime") == null ? now : entry.getDate("substarttime"), now));
-            }
-        }
-        record.set("progress", progress);
-        record.set("time", TimeUtils.getSecond(record.getDate("starttime"), now));
-        SaveServiceHelper.update(record);
     }
 
     private void finishTaskRecord(DynamicObject taskRecord, String status, String nextPagePara) {
-        if (taskRecord == null) {
-            return;
+        if (taskRecord != null) {
+            TaskHelper.endTaskRecord(BusinessDataServiceHelper.loadSingle(taskRecord.getPkValue(), "sca_taskrecord"), status, nextPagePara);
         }
-        DynamicObject record = BusinessDataServiceHelper.loadSingle(taskRecord.getPkValue(), "sca_taskrecord");
-        record.set("nextpagepara", nextPagePara);
-        record.set("progress", 100);
-        record.set("status", status);
-        record.set("time", TimeUtils.getSecond(record.getDate("starttime"), new Date()));
-        SaveServiceHelper.update(record);
     }
 
     /**

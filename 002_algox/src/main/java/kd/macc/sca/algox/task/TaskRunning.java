@@ -73,6 +73,17 @@ public abstract class TaskRunning implements Runnable {
     }
 
     /**
+     * 任务参数中的长整数；没有、空串或 "null" 时为 null
+     */
+    protected static Long getLong(JSONObject paramJs, String key) {
+        Object value = paramJs.opt(key);
+        if (value == null || "".equals(value.toString()) || "null".equals(value.toString())) {
+            return null;
+        }
+        return Long.valueOf(value.toString());
+    }
+
+    /**
      * 任务参数中的任务记录id；没有或无法识别时为 null
      */
     protected static Long getTaskRecordId(String param) {

@@ -36,14 +36,7 @@ public class TaskHelper {
         DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle(taskConfigId, "sca_taskconfig");
         Long calcReportId = initCalcReport(taskConfig, model, calcType);
         Long taskRecordId = initTaskRecord(taskConfig);
-        FormShowParameter lsp = new FormShowParameter();
-        lsp.setFormId(CALC_TASKRUNNING_FORM);
-        lsp.setCustomParam("calcParam", calcParamJson);
-        lsp.setCustomParam("taskConfigId", taskConfigId);
-        lsp.setCustomParam("taskRecordId", taskRecordId);
-        lsp.setCustomParam("calcReportId", calcReportId);
-        lsp.getOpenStyle().setShowType(ShowType.Floating);
-        view.showForm(lsp);
+        view.showForm(taskRunningParameter(CALC_TASKRUNNING_FORM, calcParamJson, taskConfigId, taskRecordId, calcReportId));
     }
 
     public static void startTaskForCostReduct(IFormView view, IDataModel model, Long taskConfigId, String paramJson) {
@@ -58,15 +51,23 @@ public class TaskHelper {
         Long checkReportId = initReductReport(taskConfig.getString("name"), "1");
         Long calcReportId = initReductReport(taskConfig.getString("name"), "2");
         Long taskRecordId = initTaskRecord(taskConfig);
+        FormShowParameter lsp = taskRunningParameter(REDUCT_TASKRUNNING_FORM, paramJson, taskConfigId, taskRecordId, calcReportId);
+        lsp.setCustomParam("checkReportId", checkReportId);
+        view.showForm(lsp);
+    }
+
+    /**
+     * 任务进度页面（浮动打开）的参数：计算参数、任务配置、任务记录和计算报告的id
+     */
+    private static FormShowParameter taskRunningParameter(String formId, String paramJson, Long taskConfigId, Long taskRecordId, Long calcReportId) {
         FormShowParameter lsp = new FormShowParameter();
-        lsp.setFormId(REDUCT_TASKRUNNING_FORM);
+        lsp.setFormId(formId);
         lsp.setCustomParam("calcParam", paramJson);
         lsp.setCustomParam("taskConfigId", taskConfigId);
         lsp.setCustomParam("taskRecordId", taskRecordId);
         lsp.setCustomParam("calcReportId", calcReportId);
-        lsp.setCustomParam("checkReportId", checkReportId);
         lsp.getOpenStyle().setShowType(ShowType.Floating);
-        view.showForm(lsp);
+        return lsp;
     }
 
     private static Long initReductReport(String taskName, String billType) {
@@ -201,6 +202,37 @@ public class TaskHelper {
             }
         }
         record.set("status", "3");
+        record.set("time", TimeUtils.getSecond(record.getDate("starttime"), new Date()));
+        SaveServiceHelper.update(record);
+    }
+
+    /**
+     * 更新已加载的任务记录的步骤并保存：步骤状态 2 记下步骤开始时间，3、4 记下步骤用时；进度为整个任务的百分比
+     */
+    public static void updateStep(DynamicObject record, int stepIndex, String subStatus, int progress) {
+        DynamicObjectCollection entrys = record.getDynamicObjectCollection("entryentity");
+        Date now = new Date();
+        if (entrys.size() > stepIndex) {
+            DynamicObject entry = entrys.get(stepIndex);
+            entry.set("substatus", subStatus);
+            if ("2".equals(subStatus)) {
+                entry.set("substarttime", now);
+            } else {
+                entry.set("subtime", TimeUtils.getMilliSecond(entry.getDate("substarttime") == null ? now : entry.getDate("substarttime"), now));
+            }
+        }
+        record.set("progress", progress);
+        record.set("time", TimeUtils.getSecond(record.getDate("starttime"), now));
+        SaveServiceHelper.update(record);
+    }
+
+    /**
+     * 结束已加载的任务记录并保存：任务状态、进度 100、结果页面参数和用时
+     */
+    public static void endTaskRecord(DynamicObject record, String status, String nextPagePara) {
+        record.set("nextpagepara", nextPagePara);
+        record.set("progress", 100);
+        record.set("status", status);
         record.set("time", TimeUtils.getSecond(record.getDate("starttime"), new Date()));
         SaveServiceHelper.update(record);
     }

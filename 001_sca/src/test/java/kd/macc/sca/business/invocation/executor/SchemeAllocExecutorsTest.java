@@ -28,19 +28,11 @@ class SchemeAllocExecutorsTest {
         "load bd_material [{\"id\":600,\"number\":\"M1\",\"name\":\"钢板\"},{\"id\":601,\"number\":\"P1\",\"name\":\"产品甲\"}]",
         "load cad_costobject [{\"id\":61,\"number\":\"CO1\",\"name\":\"产品甲\",\"costcenter\":500,\"material\":601}]" };
 
-    /** Runs a scheme of the steps ("entity:operation") over org 100 / cost account 300 and lists its log. */
+    /** Runs a scheme of the steps (business type, operation, ...) over org 100 / cost account 300 and lists its log. */
     private static String run(String[] steps, String... data) {
         List<String> lines = new ArrayList<>(Arrays.asList(ORG));
         lines.addAll(Arrays.asList(data));
-        StringBuilder entries = new StringBuilder();
-        for (String step : steps) {
-            String[] s = step.split(":");
-            entries.append(entries.length() == 0 ? "" : ",").append("{\"businesstype\":\"").append(s[0]).append("\",\"autoexecoper\":{\"number\":\"")
-                    .append(s[1]).append("\"}}");
-        }
-        lines.add("load sca_autoexecsheme [{\"id\":5000,\"number\":\"S1\",\"name\":\"S1\",\"enable\":\"1\",\"executor\":1,\"entryentity\":[" + entries
-                + "],\"orgentry\":[{\"org\":100,\"costaccount\":300,\"user\":1}]}]");
-        lines.add("task kd.macc.sca.business.task.ScaAutoExecSchemeTask {\"schemeId\":5000,\"appId\":\"sca\"}");
+        lines.addAll(Arrays.asList(SchemeScript.runScheme("sca", 300, steps)));
         lines.add("list sca_schemelog");
         lines.add("records sca_matalloc billno,usetype,allocstatus,useqty,costobject.number");
         return Runner.runFresh(lines.toArray(new String[0]));
@@ -48,7 +40,7 @@ class SchemeAllocExecutorsTest {
 
     @Test
     void materialAllocationStepImportsTheAuditedCollectionsOfThePeriod() {
-        String out = run(new String[] { "sca_matalloc:IMPORT" },
+        String out = run(new String[] { "sca_matalloc", "IMPORT" },
                 "load sca_matusecollect [{\"billno\":\"MU-01\",\"billstatus\":\"C\",\"appnum\":\"sca\",\"org\":100,\"costcenter\":500,\"bookdate\":\"2024-01-10\","
                         + "\"entryentity\":[{\"material\":600,\"qty\":5,\"costobject\":61},{\"material\":600,\"qty\":3}]},"
                         + "{\"billno\":\"MU-02\",\"billstatus\":\"A\",\"appnum\":\"sca\",\"org\":100,\"costcenter\":500,\"bookdate\":\"2024-01-10\","
@@ -63,7 +55,7 @@ class SchemeAllocExecutorsTest {
 
     @Test
     void overheadAllocationStepRunsOnTheAllocationsNotConfirmedDirectOrManual() {
-        String out = run(new String[] { "sca_mfgfeealloc:ALLOC" },
+        String out = run(new String[] { "sca_mfgfeealloc", "ALLOC" },
                 "load sca_mfgfeealloc [{\"billno\":\"FA-01\",\"allocstatus\":\"1\",\"org\":100,\"costaccount\":300},"
                         + "{\"billno\":\"FA-02\",\"allocstatus\":\"2\",\"org\":100,\"costaccount\":300},"
                         + "{\"billno\":\"FA-03\",\"allocstatus\":\"1\",\"usetype\":\"2\",\"org\":100,\"costaccount\":300},"
@@ -74,7 +66,7 @@ class SchemeAllocExecutorsTest {
 
     @Test
     void inCostCenterStepAndOtherOperationsLogSuccessWithoutWork() {
-        String out = run(new String[] { "cad_mfgfeeallocco:IMPORT", "sca_matalloc:ALLOC" },
+        String out = run(new String[] { "cad_mfgfeeallocco", "IMPORT", "sca_matalloc", "ALLOC" },
                 "load sca_matusecollect [{\"billno\":\"MU-01\",\"billstatus\":\"C\",\"appnum\":\"sca\",\"org\":100,\"costcenter\":500,\"bookdate\":\"2024-01-10\","
                         + "\"entryentity\":[{\"material\":600,\"qty\":5}]}]");
         assertTrue(out.contains("[message sent] to [1]: 自动执行方案 - 成本中心内分配执行成功，数据0条。"), out);

@@ -20,17 +20,17 @@ class SchemeImportExecutorsTest {
             "load bos_costcenter [{\"id\":500,\"number\":\"CC1\",\"name\":\"Workshop 1\",\"accountorg\":100,\"orgduty\":4,\"status\":\"C\",\"enable\":true}]",
             "load bd_material [{\"id\":600,\"number\":\"M1\",\"name\":\"Steel\"},{\"id\":601,\"number\":\"P1\",\"name\":\"Product\"}]"};
 
+    /** Account 5101 and the audited import scheme that collects its voucher rows for cost account 300. */
+    private static final String OVERHEAD_ACCOUNT = "load bd_accountview [{\"id\":700,\"number\":\"5101\",\"name\":\"Overhead\"}]";
+    private static final String OVERHEAD_IMPORT_SCHEME = "load sca_mfgfeeimpsch [{\"billno\":\"IS1\",\"billstatus\":\"C\",\"org\":100,\"costaccount\":300,"
+            + "\"srcbizsys\":{\"number\":\"gl\"},\"accountviews\":[700]}]";
+
     private static String run(String businessType, String oper, String... data) {
         return run("sca", new String[] { businessType, oper }, data);
     }
 
     /** Runs a scheme of the app with the steps (business type, operation, ...) after the data lines; "records" lines run last. */
     private static String run(String app, String[] steps, String... data) {
-        StringBuilder entries = new StringBuilder();
-        for (int i = 0; i < steps.length; i += 2) {
-            entries.append(i == 0 ? "" : ",").append("{\"businesstype\":\"").append(steps[i]).append("\",\"autoexecoper\":{\"number\":\"")
-                    .append(steps[i + 1]).append("\"}}");
-        }
         List<String> lines = new ArrayList<>(Arrays.asList(ORG));
         lines.add("load sca_startstdcost [{\"billno\":\"S1\",\"org\":100,\"appnum\":\"" + app
                 + "\",\"entryentity\":[{\"costaccount\":300,\"isenabled\":true}]}]");
@@ -38,9 +38,7 @@ class SchemeImportExecutorsTest {
         for (String line : data) {
             (line.startsWith("records") ? after : lines).add(line);
         }
-        lines.add("load sca_autoexecsheme [{\"id\":5000,\"number\":\"S1\",\"name\":\"S1\",\"enable\":\"1\",\"executor\":1,\"entryentity\":["
-                + entries + "],\"orgentry\":[{\"org\":100,\"costaccount\":300,\"user\":1}]}]");
-        lines.add("task kd.macc.sca.business.task.ScaAutoExecSchemeTask {\"schemeId\":5000,\"appId\":\"" + app + "\"}");
+        lines.addAll(Arrays.asList(SchemeScript.runScheme(app, 300, steps)));
         lines.addAll(after);
         lines.add("records sca_schemelog entryentity.detail");
         return Runner.runFresh(lines.toArray(new String[0]));
@@ -82,8 +80,7 @@ class SchemeImportExecutorsTest {
     @Test
     void mfgFeeStepCollectsTheVoucherRowsOfTheSchemeAccountsPerCostCenter() {
         String out = run("sca_mfgfeebill", "SYSIMPORT",
-                "load bd_accountview [{\"id\":700,\"number\":\"5101\",\"name\":\"Overhead\"}]",
-                "load sca_mfgfeeimpsch [{\"billno\":\"IS1\",\"billstatus\":\"C\",\"org\":100,\"costaccount\":300,\"srcbizsys\":{\"number\":\"gl\"},\"accountviews\":[700]}]",
+                OVERHEAD_ACCOUNT, OVERHEAD_IMPORT_SCHEME,
                 "load gl_voucher [{\"billno\":\"V1\",\"billstatus\":\"C\",\"org\":100,\"bizdate\":\"2024-01-25\",\"entries\":"
                         + "[{\"account\":700,\"costcenter\":500,\"debitlocal\":120},{\"account\":700,\"costcenter\":500,\"debitlocal\":30}]}]",
                 "records sca_mfgfeebill costcenter.number,totalamount,srcbillnum");
@@ -152,8 +149,7 @@ class SchemeImportExecutorsTest {
     @Test
     void mfgFeeStepOfTheServiceCostAppImportsThroughTheCostAccountingService() {
         String out = run("eca", new String[] { "cad_mfgfeebill", "IMPORT" },
-                "load bd_accountview [{\"id\":700,\"number\":\"5101\",\"name\":\"Overhead\"}]",
-                "load sca_mfgfeeimpsch [{\"billno\":\"IS1\",\"billstatus\":\"C\",\"org\":100,\"costaccount\":300,\"srcbizsys\":{\"number\":\"gl\"},\"accountviews\":[700]}]",
+                OVERHEAD_ACCOUNT, OVERHEAD_IMPORT_SCHEME,
                 "load gl_voucher [{\"billno\":\"V1\",\"billstatus\":\"C\",\"org\":100,\"bizdate\":\"2024-01-25\",\"entries\":"
                         + "[{\"account\":700,\"costcenter\":500,\"debitlocal\":80}]}]",
                 "records sca_mfgfeebill costcenter.number,totalamount,srcbillnum");
