@@ -41,7 +41,8 @@ import kd.bos.stub.Meta;
  * operate &lt;entityId&gt; &lt;opKey&gt; &lt;id[,id...]&gt; [json option]   run an entity operation on stored records
  * import &lt;entityId&gt; &lt;json array | @file&gt;  import records through the bill's and the import operation's plug-ins
  * </pre>
- * On a list page, item &lt;itemKey&gt; [opKey] reaches the list plug-ins and op &lt;key&gt; runs on the picked rows.
+ * On a list page, item &lt;itemKey&gt; [opKey] reaches the list plug-ins, op &lt;key&gt; runs on the picked rows and f7 &lt;field&gt;
+ * opens the base-data lookup of a filter-panel column (filterContainerBeforeF7Select) and shows its filters.
  */
 public final class ListCommands {
     private ListCommands() {

@@ -15,8 +15,13 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.IFormView;
@@ -27,6 +32,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
@@ -224,6 +230,19 @@ public final class ListPage {
 
     /** The user sets a panel column's values (null clears it) and clicks search: filterContainerSearchClick, then the query. */
     public void search(String fieldName, List<Object> values) {
+        CommonFilterColumn col = column(fieldName);
+        // A cleared column reaches the plug-ins as one empty value, as on the platform.
+        Beans.set(col, "selectValue", values == null ? new ArrayList<>(List.of("")) : values);
+        Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
+        customFilter = panelValues();
+        filterValues.put("customfilter", customFilter);
+        view.fire("filterContainerSearchClick", new FilterContainerSearchClickArgs(new SearchClickEvent(view, filterValues)));
+        customFilter = filterValues.get("customfilter") == null ? new ArrayList<>() : filterValues.get("customfilter");
+        query();
+    }
+
+    /** The filter-panel column the user names by its field name, its first part or the name its values filter on. */
+    private CommonFilterColumn column(String fieldName) {
         CommonFilterColumn col = null;
         for (FilterColumn c : filterColumns) {
             String f = c.getFieldName();
@@ -235,13 +254,23 @@ public final class ListPage {
             throw new IllegalArgumentException("The filter panel of " + entityId + " has no column " + fieldName + " (metadata \"listFilters\": "
                     + view.meta().getJSONArray("listFilters") + ")");
         }
-        Beans.set(col, "selectValue", values == null ? new ArrayList<>() : values);
-        Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
-        customFilter = panelValues();
-        filterValues.put("customfilter", customFilter);
-        view.fire("filterContainerSearchClick", new FilterContainerSearchClickArgs(new SearchClickEvent(view, filterValues)));
-        customFilter = filterValues.get("customfilter") == null ? new ArrayList<>() : filterValues.get("customfilter");
-        query();
+        return col;
+    }
+
+    /**
+     * The user opens the base-data lookup of a filter-panel column: filterContainerBeforeF7Select with the column's field
+     * name, then the lookup shows with the filters the plug-ins added.
+     */
+    public void filterF7(String fieldName) {
+        CommonFilterColumn col = column(fieldName);
+        String f = col.getFieldName();
+        kd.bos.dataentity.metadata.IDataEntityProperty p = property(f);
+        if (!(p instanceof BasedataProp)) {
+            throw new IllegalArgumentException("The filter column " + f + " of " + entityId + " is not a base-data column");
+        }
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(view, f);
+        view.fire("filterContainerBeforeF7Select", e);
+        Host.say("[lookup] " + ((BasedataProp) p).getBaseEntityId() + " for " + f + " filters " + e.getQfilters());
     }
 
     /** The filters the list starts from: the show parameter's, the linked ids and the filter panel's values. */
@@ -286,25 +315,17 @@ public final class ListPage {
         }
         filters.addAll(Beans.<List<QFilter>>get(e, "customQFilters"));
         String entry = listEntry();
-        StringBuilder select = new StringBuilder("id");
-        if (entry != null) {
-            select.append(", ").append(entry).append(".id AS entryid");
-        }
-        Map<String, String> alias = new LinkedHashMap<>();
+        List<String> shown = new ArrayList<>();
         for (IListColumn c : columns) {
-            if (c instanceof Column && ((Column) c).visible == 0) {
-                continue;
+            if (!(c instanceof Column && ((Column) c).visible == 0)) {
+                shown.add(c.toString());
             }
-            String key = c.toString();
-            String a = "c" + alias.size();
-            alias.put(key, a);
-            select.append(", ").append(key).append(" AS ").append(a);
         }
-        String order = e.getOrderBy() == null || e.getOrderBy().trim().isEmpty() ? (alias.containsKey("billno") ? "billno" : "id") : e.getOrderBy();
+        String order = e.getOrderBy() == null || e.getOrderBy().trim().isEmpty() ? (shown.contains("billno") ? "billno" : "id") : e.getOrderBy();
         QFilter[] qf = filters.toArray(new QFilter[0]);
-        String sel = select.toString();
+        RowShape shape = new RowShape(entry, shown);
         java.util.function.BiFunction<Integer, Integer, DynamicObjectCollection> q = (start, limit) -> {
-            DynamicObjectCollection c = Query.collection(entityId, sel, qf, order, -1);
+            DynamicObjectCollection c = shape.rows(Query.rows(entityId, shape.select(), qf, order, -1));
             DynamicObjectCollection page = new DynamicObjectCollection(c.getItemType(), null);
             for (int i = Math.max(0, start); i < c.size() && (limit <= 0 || i < start + limit); i++) {
                 page.add(c.get(i));
@@ -324,26 +345,100 @@ public final class ListPage {
         view.getSelectedRows().clear();
         for (DynamicObject o : data) {
             rows.add(o);
-            Object entryId = entry != null && o.getDataEntityType().getProperty("entryid") != null ? o.get("entryid") : null;
-            String billNo = alias.containsKey("billno") ? str(o.get(alias.get("billno"))) : null;
-            String status = alias.containsKey("billstatus") ? str(o.get(alias.get("billstatus"))) : null;
+            Object entryId = entry != null ? o.get("entryid") : null;
+            String billNo = shown.contains("billno") ? str(o.get("billno")) : null;
+            String status = shown.contains("billstatus") ? str(o.get("billstatus")) : null;
             all.add(new ListSelectedRow(o.get("id"), entryId, billNo, status));
         }
-        show(alias);
+        show(shown);
+    }
+
+    /**
+     * The record of a list row: its id (and entry row id), each header field and each field of the listed entry
+     * ("entry.field"; base data as the referenced record), and each shown column under its key.
+     */
+    private final class RowShape {
+        private final DynamicObjectType type = new DynamicObjectType(entityId);
+        private final List<String> names = new ArrayList<>();
+        private final List<String> paths = new ArrayList<>();
+
+        RowShape(String entry, List<String> shown) {
+            DynamicProperty id = new DynamicProperty("id", null, "query");
+            id.setPrimaryKey(true);
+            add(id, "id");
+            if (entry != null) {
+                add(new DynamicProperty("entryid", null, "query"), entry + ".id");
+            }
+            addFields("", view.meta().getJSONObject("fields"));
+            if (entry != null) {
+                addFields(entry + ".", view.meta().getJSONObject("entries").getJSONObject(entry).getJSONObject("fields"));
+            }
+            for (String key : shown) {
+                if (type.getProperty(key) == null) {
+                    add(new DynamicProperty(key, null, "query"), key);
+                }
+            }
+        }
+
+        private void addFields(String prefix, JSONObject fields) {
+            for (String k : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
+                JSONObject f = fields.getJSONObject(k);
+                String t = f.getString("type");
+                if ("mulbasedata".equals(t) || type.getProperty(prefix + k) != null) {
+                    continue;
+                }
+                String ref = "user".equals(t) ? "bos_user" : "org".equals(t) ? "bos_org" : "basedata".equals(t) ? f.getString("ref") : null;
+                add(ref != null ? new BasedataProp(prefix + k, null, ref)
+                        : new DynamicProperty(prefix + k, null, "query"), prefix + k);
+            }
+        }
+
+        private void add(DynamicProperty p, String path) {
+            type.addProperty(p);
+            names.add(p.getName());
+            paths.add(path);
+        }
+
+        String select() {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < paths.size(); i++) {
+                sb.append(i == 0 ? "" : ", ").append(paths.get(i)).append(" AS r").append(i);
+            }
+            return sb.toString();
+        }
+
+        DynamicObjectCollection rows(Query.Rows r) {
+            DynamicObjectCollection out = new DynamicObjectCollection(type, null);
+            for (Object[] values : r.result.rows) {
+                DynamicObject o = new DynamicObject(type);
+                for (int i = 0; i < names.size(); i++) {
+                    o.set(names.get(i), values[i]);
+                }
+                out.add(o);
+            }
+            return out;
+        }
     }
 
     private static String str(Object v) {
         return v == null ? null : String.valueOf(v);
     }
 
-    private void show(Map<String, String> alias) {
+    /** Shows the rows: each shown cell is packaged (packageData with its column and row record), then the texts set on the grid win. */
+    private void show(List<String> shown) {
         Host.say("[list] " + entityId + ": " + rows.size() + " row(s)");
+        Map<String, ColumnDesc> descs = new LinkedHashMap<>();
+        for (String key : shown) {
+            descs.put(key, Beans.set(new ColumnDesc(), "key", key));
+        }
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject o = rows.get(i);
             StringBuilder sb = new StringBuilder("  [" + i + "] id=" + o.get("id"));
-            for (Map.Entry<String, String> c : alias.entrySet()) {
-                String cell = cells.get(c.getKey() + "#" + i);
-                sb.append(' ').append(c.getKey()).append('=').append(cell != null ? cell : Host.show(o.get(c.getValue())));
+            for (String key : shown) {
+                PackageDataEvent e = new PackageDataEvent(descs.get(key), o, Host.show(o.get(key)));
+                view.fire("packageData", e);
+                String cell = cells.get(key + "#" + i);
+                sb.append(' ').append(key).append('=').append(cell != null ? cell : e.formatValue());
             }
             Host.say(sb.toString());
         }
@@ -351,13 +446,13 @@ public final class ListPage {
 
     /** Prints the rows as they are now (with the cell texts the plug-ins set). */
     public void print() {
-        Map<String, String> alias = new LinkedHashMap<>();
+        List<String> shown = new ArrayList<>();
         for (IListColumn c : columns) {
             if (!(c instanceof Column && ((Column) c).visible == 0)) {
-                alias.put(c.toString(), "c" + alias.size());
+                shown.add(c.toString());
             }
         }
-        show(alias);
+        show(shown);
     }
 
     public ListSelectedRowCollection allRows() {

@@ -56,7 +56,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * click &lt;key&gt;                         click a button
  * item &lt;itemKey&gt; [operationKey]       click a toolbar item (and run the operation bound to it)
  * op &lt;operationKey&gt;                   run a form operation
- * f7 &lt;field&gt; [row]                    open a base-data lookup: shows its filters
+ * f7 &lt;field&gt; [row]                    open a base-data lookup: shows its filters (on a list page: a filter-panel column's lookup)
  * answer yes|no|ok|cancel             answer the open message box
  * close                               close the current page
  * print | cache | controls | pages    show the model, page cache, control states, open pages
@@ -246,6 +246,10 @@ public final class Runner {
                 break;
             case "f7": {
                 String[] a = rest.split("\\s+");
+                if ("list".equals(page().kind())) {
+                    ListPage.of(page()).filterF7(a[0]);
+                    break;
+                }
                 f7(a[0], a.length > 1 ? Integer.parseInt(a[1]) : -1);
                 break;
             }

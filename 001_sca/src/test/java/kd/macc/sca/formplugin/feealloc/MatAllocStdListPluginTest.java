@@ -42,4 +42,14 @@ class MatAllocStdListPluginTest {
         assertTrue(out.contains("此次删除可能会导致有效期间不连续，是否继续？"), out);
         assertTrue(out.endsWith("[list] sca_matallocstd: 0 row(s)\n"), out);
     }
+
+    @Test
+    void costCenterLookupOfTheFilterPanelKeepsToTheChosenOrgsProductionCostCenters() {
+        String out = Runner.runFresh(
+                "load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"Org one\",\"dutyentry\":[{\"duty\":\"10\"}]},"
+                        + "{\"id\":110,\"number\":\"ORG2\",\"name\":\"Org two\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+                "org 100", "list sca_matallocstd", "f7 costcenter", "filter org ORG2", "f7 costcenter");
+        assertTrue(out.contains("> f7 costcenter\n[lookup] bos_costcenter for costcenter.name filters [(accountorg = 100 AND orgduty = 4)]"), out);
+        assertTrue(out.endsWith("[lookup] bos_costcenter for costcenter.name filters [(accountorg = 110 AND orgduty = 4)]\n"), out);
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 class StartStdCostEditPluginTest {
     @Test
@@ -27,5 +28,21 @@ class StartStdCostEditPluginTest {
         assertTrue(out.contains("[success] 启用成功。") && out.contains("[success] 结束初始化成功。"), out);
         assertTrue(out.contains("entryentity.costaccount.number=CA1, entryentity.startperiod.number=202401, entryentity.isenabled=true, entryentity.isinit=true"), out);
         assertTrue(out.contains("period.number=202312, entryentity.pdendamount=80"), out);
+    }
+
+    @Test
+    void listShowsTheCostAccountsCurrentPeriodAndHidesCostAccountsStartedInAnotherApp() {
+        String out = RunnerScripts.runFresh(new String[] {
+            "load bos_org [{\"id\":100,\"number\":\"O1\",\"name\":\"Org1\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+            "load cal_bd_costaccount [{\"id\":10,\"number\":\"CA1\",\"name\":\"Book1\",\"calorg\":100},{\"id\":11,\"number\":\"CA2\",\"name\":\"Book2\",\"calorg\":100}]",
+            "load bd_period [{\"id\":202401,\"number\":\"202401\",\"name\":\"2024-01\"},{\"id\":202403,\"number\":\"202403\",\"name\":\"2024-03\"}]",
+            "load cal_sysctrlentity [{\"org\":100,\"entry\":[{\"costaccount\":10,\"currentperiod\":202403},{\"costaccount\":11,\"currentperiod\":202401}]}]",
+            "load sca_startstdcost [{\"billno\":\"S1\",\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":10,\"startperiod\":202401,"
+                    + "\"currentperiod\":202401,\"isenabled\":true},{\"costaccount\":11,\"startperiod\":202401}]},"
+                    + "{\"billno\":\"S2\",\"org\":100,\"appnum\":\"aca\",\"entryentity\":[{\"costaccount\":11,\"startperiod\":202401,\"isenabled\":true}]}]" },
+                "app sca", "org 100", "list sca_startstdcost");
+        assertTrue(out.contains("[list] sca_startstdcost: 1 row(s)"), out);
+        assertTrue(out.contains("billno=S1 appnum=sca billstatus=A org.name=Org1 calpolicy.name=null costaccount.name=Book1 costtype.name=null "
+                + "currentperiod.name=2024-03"), out);
     }
 }
