@@ -48,8 +48,10 @@ class MatAllocStdListPluginTest {
         String out = Runner.runFresh(
                 "load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"Org one\",\"dutyentry\":[{\"duty\":\"10\"}]},"
                         + "{\"id\":110,\"number\":\"ORG2\",\"name\":\"Org two\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
-                "org 100", "list sca_matallocstd", "f7 costcenter", "filter org ORG2", "f7 costcenter");
+                "org 100", "list sca_matallocstd", "f7 costcenter", "filter org ORG2", "f7 costcenter", "filter org null", "f7 costcenter");
         assertTrue(out.contains("> f7 costcenter\n[lookup] bos_costcenter for costcenter.name filters [(accountorg = 100 AND orgduty = 4)]"), out);
-        assertTrue(out.endsWith("[lookup] bos_costcenter for costcenter.name filters [(accountorg = 110 AND orgduty = 4)]\n"), out);
+        assertTrue(out.contains("[lookup] bos_costcenter for costcenter.name filters [(accountorg = 110 AND orgduty = 4)]\n> filter org null"), out);
+        // a cleared org: the lookup offers the production cost centers of every permitted org
+        assertTrue(out.endsWith("[lookup] bos_costcenter for costcenter.name filters [(accountorg in (100,110) AND orgduty = 4)]\n"), out);
     }
 }
