@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.algo.DataType (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.algo.DataType: the members the code uses.
 package kd.bos.algo;
 
 public class DataType {

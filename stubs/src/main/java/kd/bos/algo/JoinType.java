@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.algo.JoinType (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.algo.JoinType: the members the code uses.
 package kd.bos.algo;
 
 public class JoinType {

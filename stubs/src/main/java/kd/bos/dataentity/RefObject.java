@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.dataentity.RefObject (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.dataentity.RefObject: the members the code uses.
 package kd.bos.dataentity;
 
 public class RefObject<T> {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.ConfirmTypes (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.ConfirmTypes: the members the code uses.
 package kd.bos.form;
 
 public class ConfirmTypes {

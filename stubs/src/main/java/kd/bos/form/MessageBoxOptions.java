@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.MessageBoxOptions (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.MessageBoxOptions: the members the code uses.
 package kd.bos.form;
 
 public class MessageBoxOptions {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.ShowType (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.ShowType: the members the code uses.
 package kd.bos.form;
 
 public class ShowType {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.operate.Save (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.operate.Save: the members the code uses.
 package kd.bos.entity.operate;
 
 public class Save {

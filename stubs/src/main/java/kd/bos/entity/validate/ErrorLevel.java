@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.validate.ErrorLevel (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.validate.ErrorLevel: the members the code uses.
 package kd.bos.entity.validate;
 
 public class ErrorLevel {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.chart.Position (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.chart.Position: the members the code uses.
 package kd.bos.form.chart;
 
 public class Position {

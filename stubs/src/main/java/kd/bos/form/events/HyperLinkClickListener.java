@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.events.HyperLinkClickListener (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.events.HyperLinkClickListener: the members the code uses.
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.mvc.bill.BillView (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.mvc.bill.BillView: the members the code uses.
 package kd.bos.mvc.bill;
 
 public class BillView {

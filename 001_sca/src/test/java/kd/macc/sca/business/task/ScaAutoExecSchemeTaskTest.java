@@ -20,13 +20,6 @@ class ScaAutoExecSchemeTaskTest {
     }
 
     @Test
-    void scheduledRunWritesASuccessfulSchemeLog() {
-        String out = run("1");
-        assertTrue(out.contains("[records] sca_schemelog: 1"), out);
-        assertTrue(out.contains("scheme=77, executeresult=1, executetype=task, appnum=sca, entryentity.businessname=同步制造BOM"), out);
-    }
-
-    @Test
     void disabledSchemeWritesNoLog() {
         String out = run("0");
         assertTrue(out.contains("[records] sca_schemelog: 0"), out);

@@ -25,4 +25,12 @@ class AbsorbCostOpsTest {
         assertTrue(out.contains("单据AB2期间比当前结账期间小，不能反审核 (record 1501)"), out);
         assertTrue(out.contains("id=1500, billstatus=A"), out);
     }
+
+    @Test
+    void submitRequiresEntries() {
+        String out = OpTestData.run("load sca_absorbadjust [{\"id\":1502,\"billno\":\"AB3\",\"org\":100,\"costaccount\":600,\"period\":902,"
+                + "\"costobject\":500,\"billstatus\":\"A\"}]", "operate sca_absorbadjust submit 1502", "records sca_absorbadjust billstatus");
+        assertTrue(out.contains("单据AB3明细分录未填写，请填写 (record 1502)"), out);
+        assertTrue(out.contains("id=1502, billstatus=A"), out);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.datamodel.events.GetEntityTypeEventArgs (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.entity.datamodel.events.GetEntityTypeEventArgs: the members the code uses.
 package kd.bos.entity.datamodel.events;
 
 public class GetEntityTypeEventArgs extends java.util.EventObject {

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.ext.fi.ai.VoucherOperation (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.ext.fi.ai.VoucherOperation: the members the code uses.
 package kd.bos.ext.fi.ai;
 
 public class VoucherOperation {

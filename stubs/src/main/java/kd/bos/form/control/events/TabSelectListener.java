@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.control.events.TabSelectListener (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.control.events.TabSelectListener: the members the code uses.
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {

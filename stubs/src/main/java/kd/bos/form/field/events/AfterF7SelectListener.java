@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.field.events.AfterF7SelectListener (skeleton; members as the code uses them).
+// Stand-in for the platform class kd.bos.form.field.events.AfterF7SelectListener: the members the code uses.
 package kd.bos.form.field.events;
 
 public interface AfterF7SelectListener {

@@ -113,8 +113,11 @@ class SchemeImportExecutorsTest {
     void costBomStepCopiesTheAuditedBomsOfTheOrg() {
         String out = run("cad_costbom", "COSTBOM",
                 "load pdm_mftbom [{\"billno\":\"BOM1\",\"billstatus\":\"C\",\"org\":100,\"material\":601,\"entryentity\":[{\"material\":600,\"qty\":2}]},"
-                        + "{\"billno\":\"BOM2\",\"billstatus\":\"A\",\"org\":100,\"material\":600}]");
+                        + "{\"billno\":\"BOM2\",\"billstatus\":\"A\",\"org\":100,\"material\":600}]",
+                "records sca_schemelog scheme,executeresult,executetype,appnum,entryentity.businessname");
         assertTrue(out.contains("detail=成功引入1条数据。"), out);
+        // the scheduled task writes a successful scheme log of the step
+        assertTrue(out.contains("scheme=5000, executeresult=1, executetype=task, appnum=sca, entryentity.businessname=同步制造BOM"), out);
     }
 
     @Test
