@@ -86,4 +86,15 @@ class MatAllocateOpPluginTest {
                 "operate sca_matalloc op_confirm 501");
         assertTrue(out.contains("不能确认。数量合计≠领用数量。"), out);
     }
+
+    @Test
+    void unconfirmReturnsToAllocatedUnlessACostObjectIsSettled() {
+        String confirmed = "operate sca_matalloc op_allocate 501\noperate sca_matalloc op_confirm 501";
+        String out = run(confirmed, "operate sca_matalloc op_unconfirm 501", "records sca_matalloc allocstatus,billstatus");
+        assertTrue(out.contains("id=501, allocstatus=1, billstatus=A"), out);
+        out = run(confirmed, "load cad_costobjectaccount [{\"costobject\":62,\"costaccount\":21,\"bizstatus\":\"B\"}]",
+                "operate sca_matalloc op_unconfirm 501", "records sca_matalloc allocstatus");
+        assertTrue(out.contains("存在已经结算的成本核算对象，不允许进行反确认。"), out);
+        assertTrue(out.contains("id=501, allocstatus=2"), out);
+    }
 }
