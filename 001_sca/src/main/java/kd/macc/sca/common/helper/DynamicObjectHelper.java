@@ -2,15 +2,18 @@ package kd.macc.sca.common.helper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.field.ComboItem;
 
 public class DynamicObjectHelper {
 
@@ -64,5 +67,32 @@ public class DynamicObjectHelper {
         jser.setSerializeComplexProperty(true);
         binder.setOnlyDbProperty(false);
         return jser.serializeToString(obj, null);
+	}
+
+	/** The field read as an id (Long), one per row, in order. */
+	public static List<Long> getIdList(DynamicObjectCollection collec, String field) {
+		List<Long> ids = new ArrayList<>(collec.size());
+		for (DynamicObject dy : collec) {
+			ids.add(dy.getLong(field));
+		}
+		return ids;
+	}
+
+	/** Distinct ids of the field, in row order. */
+	public static Set<Long> getIdSet(DynamicObjectCollection collec, String field) {
+		Set<Long> ids = new LinkedHashSet<>();
+		for (DynamicObject dy : collec) {
+			ids.add(dy.getLong(field));
+		}
+		return ids;
+	}
+
+	/** One combo item per row of "id,name" (caption = name, value = id). */
+	public static List<ComboItem> toComboItem(DynamicObjectCollection collec) {
+		List<ComboItem> items = new ArrayList<>(collec.size());
+		for (DynamicObject dy : collec) {
+			items.add(new ComboItem(new LocaleString(dy.getString("name")), dy.getString("id")));
+		}
+		return items;
 	}
 }

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.sca.common.constants.MatAllocRptParam;

@@ -41,7 +41,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.helper.AppIdHelper;
 import kd.macc.cad.common.helper.CostCenterHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
 import kd.macc.cad.common.helper.SysParamHelper;

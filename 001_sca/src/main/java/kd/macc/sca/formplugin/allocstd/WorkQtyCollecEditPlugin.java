@@ -32,7 +32,7 @@ import kd.bos.util.StringUtils;
 import kd.macc.cad.common.helper.AppIdHelper;
 import kd.macc.cad.common.helper.CostAccountHelper;
 import kd.macc.cad.common.helper.CostCenterHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
 

@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.util.StringUtils;
 import kd.macc.cad.common.helper.ClickEventHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 

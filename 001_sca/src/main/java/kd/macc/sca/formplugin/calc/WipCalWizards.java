@@ -47,7 +47,7 @@ import kd.macc.cad.common.helper.CadUserDataRecordHelper;
 import kd.macc.cad.common.helper.CostAccountHelper;
 import kd.macc.cad.common.helper.CostCenterHelper;
 import kd.macc.cad.common.helper.CostCloseAccountHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.helper.PermissionHelper;
 import kd.macc.cad.common.helper.StartCostHelper;

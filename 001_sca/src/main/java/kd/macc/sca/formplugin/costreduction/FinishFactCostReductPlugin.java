@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.macc.cad.common.enums.AcaMutexEnum;
-import kd.macc.cad.common.enums.SysParamEnum;
+import kd.macc.sca.common.enums.SysParamEnum;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.utils.AcaMutexHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;

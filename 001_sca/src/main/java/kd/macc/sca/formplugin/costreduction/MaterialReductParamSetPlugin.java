@@ -25,8 +25,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.macc.cad.common.enums.SysParamEnum;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.enums.SysParamEnum;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.sca.common.helper.CostReductHelper;
 

@@ -37,7 +37,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.macc.cad.common.helper.AppIdHelper;
 import kd.macc.cad.common.helper.ClickEventHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
 import kd.macc.cad.common.helper.StartCostHelper;

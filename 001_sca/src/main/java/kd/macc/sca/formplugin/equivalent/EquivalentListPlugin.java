@@ -29,7 +29,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.enums.PermitItemEnum;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.PermissionHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.sca.formplugin.base.BaseOrgAndCostAccountListPlugin;

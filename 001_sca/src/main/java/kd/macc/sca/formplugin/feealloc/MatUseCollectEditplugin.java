@@ -40,7 +40,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.macc.cad.common.helper.AppIdHelper;
 import kd.macc.cad.common.helper.BomRouterHelper;
 import kd.macc.cad.common.helper.CostCenterHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.SrcBillShowerUtils;

@@ -50,7 +50,7 @@ import kd.macc.cad.common.enums.CollectObjectEnum;
 import kd.macc.cad.common.enums.SysImpEnum;
 import kd.macc.cad.common.helper.AppIdHelper;
 import kd.macc.cad.common.helper.CostObjectHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.helper.SysParamHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;

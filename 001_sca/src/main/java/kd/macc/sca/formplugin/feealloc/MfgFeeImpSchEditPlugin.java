@@ -42,7 +42,7 @@ import kd.macc.cad.common.enums.SrcBillEnum;
 import kd.macc.cad.common.helper.AccountViewHelper;
 import kd.macc.cad.common.helper.AppIdHelper;
 import kd.macc.cad.common.helper.CostAccountHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.helper.StartCostHelper;
 import kd.macc.sca.algox.utils.CadEmptyUtils;

@@ -41,7 +41,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.helper.AppIdHelper;
 import kd.macc.cad.common.helper.ClickEventHelper;
 import kd.macc.cad.common.helper.CostAccountHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.StartCostHelper;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.common.enums.ScaMfgFeeImpSchEnum;

@@ -30,7 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.constants.ElementConstant;
 import kd.macc.cad.common.helper.AppIdHelper;
-import kd.macc.cad.common.helper.DynamicObjectHelper;
+import kd.macc.sca.common.helper.DynamicObjectHelper;
 import kd.macc.cad.common.helper.MatHelper;
 import kd.macc.cad.common.helper.StartCostHelper;
 import kd.macc.sca.algox.utils.CadEmptyUtils;

@@ -29,7 +29,7 @@ import kd.macc.cad.common.helper.AppIdHelper;
 import kd.macc.cad.common.helper.CostAccountHelper;
 import kd.macc.cad.common.helper.CostCenterHelper;
 import kd.macc.cad.common.helper.FillBatchHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.helper.StartCostHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;

@@ -17,7 +17,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
 
 public class ResourceUseSaveOpPlugin extends AbstractOperationServicePlugIn {

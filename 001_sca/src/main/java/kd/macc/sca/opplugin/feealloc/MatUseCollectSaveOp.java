@@ -16,10 +16,10 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.cad.common.enums.SysParamEnum;
+import kd.macc.sca.common.enums.SysParamEnum;
 import kd.macc.cad.common.helper.BomRouterHelper;
 import kd.macc.cad.common.helper.CostObjectHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.sca.common.helper.MatUseHelper;
 

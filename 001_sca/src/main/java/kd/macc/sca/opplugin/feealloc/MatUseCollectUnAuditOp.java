@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.macc.cad.common.helper.CostChangeRecHelper;
-import kd.macc.cad.common.helper.DynamicObjectHelper;
+import kd.macc.sca.common.helper.DynamicObjectHelper;
 
 /**
  * 材料耗用分录  反审核操作插件

@@ -45,7 +45,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.macc.cad.common.helper.AppIdHelper;
 import kd.macc.cad.common.helper.CalcRptHelper;
 import kd.macc.cad.common.helper.CostCenterHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.helper.StartCostHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;

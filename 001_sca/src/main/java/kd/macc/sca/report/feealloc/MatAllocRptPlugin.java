@@ -42,7 +42,7 @@ import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.helper.CostCenterHelper;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.utils.WriteLogUtils;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.common.constants.MfgFeeAllocRptParam;

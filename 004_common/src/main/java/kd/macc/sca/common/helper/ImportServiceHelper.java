@@ -1,23 +1,35 @@
 package kd.macc.sca.common.helper;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.field.ComboItem;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.macc.cad.common.helper.CostObjectHelper;
+import kd.macc.cad.common.helper.PermissionHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
@@ -25,6 +37,10 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  */
 public class ImportServiceHelper {
     private static final Log logger = LogFactory.getLog(ImportServiceHelper.class);
+    /** Permission item "query" (查询). */
+    private static final String PERM_QUERY = "47150e89000000ac";
+    /** Application parameter (bos_appparameter of app cad) switching the collection-configuration schemes on ("true"). */
+    private static final String COLL_CONFIG_SWITCH = "collconfigscheme";
 
     /**
      * 根据会计主体获取用户有权限的成本对象主体
@@ -189,5 +205,99 @@ public class ImportServiceHelper {
     public static QFilter getDataRuleFilters(Long userId, String appId, String entityNum, String permItemId, List<Long> orgIds) {
         PermissionService permissionService = (PermissionService) ServiceFactory.getService(PermissionService.class);
         return permissionService.getDataRuleWithoutDim(userId, appId, entityNum, permItemId, orgIds);
+    }
+
+    public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entityNumber) {
+        return getUserHasPermProOrgsByAccOrg(accOrgId, entityNumber, PermissionHelper.appOfEntity(entityNumber));
+    }
+
+    public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entityNumber, String appNum) {
+        return getUserHasPermProOrgsByAccOrg(accOrgId, entityNumber, PERM_QUERY, appNum);
+    }
+
+    /** Manufacturing orgs under the accounting org on which the current user holds the permission item of the entity. */
+    public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entityNumber, String permItemId, String appNum) {
+        List<Long> manuOrgIds = new ArrayList<>();
+        if (accOrgId == null || accOrgId == 0L) {
+            return manuOrgIds;
+        }
+        List<Long> toOrgs = OrgUnitServiceHelper.getAllToOrg("10", "04", accOrgId, true);
+        if (toOrgs == null || toOrgs.isEmpty()) {
+            return manuOrgIds;
+        }
+        manuOrgIds.addAll(toOrgs);
+        HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appNum, entityNumber, permItemId);
+        if (!result.hasAllOrgPerm()) {
+            List<Long> permOrgIds = result.getHasPermOrgs();
+            manuOrgIds.retainAll(permOrgIds == null ? new ArrayList<>() : permOrgIds);
+        }
+        return manuOrgIds;
+    }
+
+    /** The permitted manufacturing orgs as combo items (caption = name, value = id). */
+    public static List<ComboItem> getPermProOrgsByAccOrg(Long accOrgId, String entityNumber, String appNum) {
+        List<ComboItem> items = new ArrayList<>();
+        List<Long> orgIds = getUserHasPermProOrgsByAccOrg(accOrgId, entityNumber, appNum);
+        if (orgIds.isEmpty()) {
+            return items;
+        }
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name", new QFilter[]{new QFilter("id", "in", orgIds)})) {
+            items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
+        }
+        return items;
+    }
+
+    /** The given cost centers narrowed to those the user's data rules allow (all of them when no rule applies); empty for null. */
+    public static List<Long> getCostCenterByDataRule(Long userId, List<Long> accountOrgs, Collection<Long> costCenters, String entity, String appNum) {
+        if (costCenters == null) {
+            return new ArrayList<>(10);
+        }
+        return getCostCenterByDataRule(userId, accountOrgs, new ArrayList<>(costCenters), entity, appNum);
+    }
+
+    /** Whether the collection-configuration schemes (归集配置方案) are switched on: application parameter collconfigscheme of app cad. */
+    public static boolean isStartCollConfigScheme() {
+        Object value = SystemParamServiceHelper.getAppParameter("cad", "10", 0L, 0L, COLL_CONFIG_SWITCH);
+        return value != null && ("true".equalsIgnoreCase(String.valueOf(value).trim()) || "1".equals(String.valueOf(value).trim()));
+    }
+
+    /** Enabled collection-configuration schemes (cad_collconfig) of the org for the collection entity and app covering the calculation dimensions. */
+    public static List<DynamicObject> getCollConfigs(Long orgId, Set<Long> calDimensionIds, String entityNumber, String appNum) {
+        List<DynamicObject> configs = new ArrayList<>();
+        if (calDimensionIds == null || calDimensionIds.isEmpty()) {
+            return configs;
+        }
+        QFilter[] filters = new QFilter[]{new QFilter("accountorg", "=", orgId), new QFilter("caldimension", "in", calDimensionIds),
+                new QFilter("collentity", "=", entityNumber), new QFilter("appnum", "=", appNum), new QFilter("enable", "=", Boolean.TRUE),
+                new QFilter("status", "=", "C")};
+        configs.addAll(QueryServiceHelper.query("cad_collconfig", "id,number,name,caldimension", filters));
+        return configs;
+    }
+
+    /** Opens the collection-configuration schemes that apply to the selected bills (by their org and the cost-object rule of their cost center). */
+    public static void seachConfig(Object[] billPks, String entityNumber, IFormView view) {
+        Set<Long> configIds = new HashSet<>();
+        if (billPks != null && billPks.length > 0) {
+            for (DynamicObject bill : QueryServiceHelper.query(entityNumber, "org,costcenter,appnum", new QFilter[]{new QFilter("id", "in", billPks)})) {
+                Long orgId = bill.getLong("org");
+                Map<String, DynamicObject> rules = CostObjectHelper.getCostObjectRulesMap(orgId, Collections.singletonList(bill.getLong("costcenter")));
+                Set<Long> dimensions = CostObjectHelper.getCalDimensionIds(orgId, Collections.singletonList(bill.getLong("costcenter")), rules);
+                for (DynamicObject config : getCollConfigs(orgId, dimensions, entityNumber, bill.getString("appnum"))) {
+                    configIds.add(config.getLong("id"));
+                }
+            }
+        }
+        if (configIds.isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("所选单据没有适用的归集配置方案。", "ImportServiceHelper_0", "macc-sca-common"));
+            return;
+        }
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId("cad_collconfig");
+        ListFilterParameter filter = new ListFilterParameter();
+        filter.setFilter(new QFilter("id", "in", configIds));
+        parameter.setListFilterParameter(filter);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
     }
 }

@@ -36,7 +36,7 @@ public class PermissionHelper {
     }
 
     /** The app an entity belongs to is the prefix of its number (sca_xxx -> sca). */
-    static String appOfEntity(String entityNumber) {
+    public static String appOfEntity(String entityNumber) {
         int index = entityNumber == null ? -1 : entityNumber.indexOf('_');
         return index > 0 ? entityNumber.substring(0, index) : entityNumber;
     }

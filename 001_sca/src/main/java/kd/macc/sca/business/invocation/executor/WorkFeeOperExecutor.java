@@ -16,7 +16,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.macc.cad.common.dto.AutoExecSchemeDTO;
 import kd.macc.cad.common.dto.SchemeLogSubDetail;
-import kd.macc.cad.common.helper.ImportServiceHelper;
+import kd.macc.sca.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
 import kd.macc.sca.business.invocation.Executor;
 import kd.macc.sca.common.enums.EntityOperEnum;
