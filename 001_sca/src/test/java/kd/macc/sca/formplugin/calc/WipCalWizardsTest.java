@@ -1,5 +1,6 @@
 package kd.macc.sca.formplugin.calc;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -15,12 +16,37 @@ class WipCalWizardsTest {
                 "item startcalc",
                 "progress 5000",
                 "controls",
+                "click btncalcrpt",
+                "controls",
+                "page sca_finishcalend",
                 "click btncalcbill",
                 "query"));
         // CO-1: 60 completed × (10 + 4) = 840; 40 in process × 0.5 × (10 + 4) = 280; input 1250 material + 320 fee absorbed
         assertTrue(out.contains("labsuccesscocount (Label) {\"text\":\"2\"}"), out);
         assertTrue(out.contains("labsuccesscocountabsorb (Label) {\"text\":\"2\"}"), out);
+        // the calculation report shows the run's counts: one cost center, no failed check item
+        assertTrue(out.contains("[opened] sca_calcreport"), out);
+        assertTrue(out.contains("labsuccesscountzc (Label) {\"text\":\"1\"}"), out);
+        assertTrue(out.contains("labcheckfail (Label) {\"text\":\"0\"}"), out);
         assertTrue(out.contains("objnumber=CO-1, costobject=1001, entrymanuorg=0, material=801, auxpty=0, unit=700, pdstartqty=0, "
                 + "pdstartamount=0, pdcurrqty=100, pdcurramount=1570, pdcompqty=60, pdcompanount=840, pdendqty=40, pdendamount=280"), out);
+    }
+
+    @Test
+    void anUnauditedPlannedOutputBillStopsTheCalculation() {
+        String out = Runner.runFresh(StdCostCalcData.with(
+                "load cad_plannedoutputbill [{\"id\":1203,\"billno\":\"PO-3\",\"billstatus\":\"A\",\"appnum\":\"sca\",\"accountorg\":100,"
+                        + "\"costcenter\":600,\"costobject\":1002,\"material\":802,\"baseunit\":700,\"bizdate\":\"2024-01-06\",\"qty\":5}]",
+                "open sca_wipcalwizards",
+                "item startcalc",
+                "progress 5000",
+                "controls",
+                "list sca_calcreport"));
+        assertTrue(out.contains("labcheckfail (Label) {\"text\":\"1\"}"), out);
+        assertTrue(out.contains("labsuccesscocount (Label) {\"text\":\"0\"}"), out);
+        // the check report carries the wizard's org and period; the calculation step never ran
+        assertTrue(out.contains("accountorg.name=Org 1 nextpagepara={\"checkResultId\""), out);
+        assertTrue(out.contains("period.name=2024-01 reporttype=1 taskname=期末成本计算合法性检查 usetime=0 detailstep=计划产量单已审核 dtstatus=3"), out);
+        assertFalse(out.contains("detailstep=期末成本计算 "), out);
     }
 }

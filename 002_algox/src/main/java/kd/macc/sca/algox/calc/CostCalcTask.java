@@ -116,7 +116,7 @@ public abstract class CostCalcTask extends TaskRunning {
     }
 
     /**
-     * 计算报告：用时、成本中心、步骤与提示分录，下页参数记下检查结果id
+     * 计算报告：用时、成本中心、步骤与提示分录，下页参数为结果页面参数（检查结果id、检查不通过数、成功和未吸收数等）
      */
     private void updateCalcReport(Long calcReportId, CalcDataArgs out, List<String[]> rows) {
         if (calcReportId == null) {
@@ -127,9 +127,7 @@ public abstract class CostCalcTask extends TaskRunning {
             return;
         }
         report.set("usetime", out.getTime());
-        JSONObject next = new JSONObject();
-        next.accumulate("checkResultId", out.getCheckResultId());
-        report.set("nextpagepara", next.toString());
+        report.set("nextpagepara", SerializationUtils.toJsonString(out));
         DynamicObjectCollection costCenters = report.getDynamicObjectCollection("costcenter");
         costCenters.clear();
         Set<Long> costCenterIds = new HashSet<>(out.getCostCenterIds());

@@ -41,7 +41,8 @@ public class CheckHelper {
 
     /**
      * 按参数中的检查配置（checkConfigId；没有时取任务记录对应任务配置的检查配置）执行合法性检查，返回检查结果id。
-     * 参数：org、costaccount、period、startDate、endDate、costcenters（或 entrycostcenters）、manuOrgIds、appNum
+     * 参数：org、costaccount、period（计算任务参数为 orgId、costAcctId、periodId）、startDate、endDate、
+     * costcenters（计算任务参数为 costCenterIds；都没有时取 entrycostcenters）、manuOrgIds、appNum
      */
     public static Long doCheck(String checkParamJson) {
         return doCheck(checkParamJson, null);
@@ -357,9 +358,9 @@ public class CheckHelper {
         private final String appNum;
 
         Scope(JSONObject param) {
-            orgId = param.optLong("org");
-            costAccountId = param.optLong("costaccount");
-            periodId = param.optLong("period");
+            orgId = param.optLong("org", param.optLong("orgId"));
+            costAccountId = param.optLong("costaccount", param.optLong("costAcctId"));
+            periodId = param.optLong("period", param.optLong("periodId"));
             Date begin = parseDate(param.optString("startDate"));
             Date end = parseDate(param.optString("endDate"));
             if ((begin == null || end == null) && periodId != 0L) {
@@ -373,6 +374,7 @@ public class CheckHelper {
             startDate = begin;
             endDate = end == null ? null : TimeUtils.getDayStartTime(new Date(end.getTime() + 24L * 3600 * 1000));
             Set<Long> ccs = toIds(param.opt("costcenters"));
+            ccs.addAll(toIds(param.opt("costCenterIds")));
             costCenterIds = ccs.isEmpty() ? toIds(param.opt("entrycostcenters")) : ccs;
             manuOrgIds = toIds(param.opt("manuOrgIds"));
             String app = param.optString("appNum");
