@@ -24,7 +24,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Custom parameters: calcParam (JSON of the check scope), checktype, calType (the calling wizard). The check
  * configuration (sca_checkconfig) is chosen by the wizard (calType), else by checktype, and by app. Button
  * btnok creates the task record of the configuration's task (sca_taskconfig) and opens the running form
- * with calcParam (plus checkConfigId), taskConfigId and taskRecordId; the running form runs the task class.
+ * with calcParam (plus checkConfigId), taskConfigId and taskRecordId, and for a difference-allocation check (type 3)
+ * the id of a new check report (checkReportId); the running form runs the task class.
  */
 public class CheckTaskSettingPlugin extends AbstractFormPlugin {
 
@@ -80,6 +81,9 @@ public class CheckTaskSettingPlugin extends AbstractFormPlugin {
         lsp.setCustomParam("calcParam", calcParam.toJSONString());
         lsp.setCustomParam("taskConfigId", taskConfig.getLong("id"));
         lsp.setCustomParam("taskRecordId", initTaskRecord(taskConfig.getLong("id")));
+        if ("3".equals(config.getString("type"))) {
+            lsp.setCustomParam("checkReportId", initDiffCheckReport(config.getString("name"), calcParam));
+        }
         lsp.getOpenStyle().setShowType(ShowType.Floating);
         getView().showForm(lsp);
     }
@@ -120,6 +124,20 @@ public class CheckTaskSettingPlugin extends AbstractFormPlugin {
             return "sca_costredtaskrunning";
         }
         return "sca_taskrunning";
+    }
+
+    /** The check report (sca_restore_calcreport) of a difference-allocation check: org, cost account and period of the scope. */
+    private static Long initDiffCheckReport(String taskName, JSONObject calcParam) {
+        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("sca_restore_calcreport");
+        Long id = DBServiceHelper.genGlobalLongId();
+        report.set("id", id);
+        report.set("taskname", taskName);
+        report.set("org_id", calcParam.getLongValue("org"));
+        report.set("costaccount_id", calcParam.getLongValue("costaccount"));
+        report.set("period_id", calcParam.getLongValue("period"));
+        report.set("usetime", 0L);
+        SaveServiceHelper.save(new DynamicObject[] { report });
+        return id;
     }
 
     /** The task record (sca_taskrecord) of the run: steps copied from the task configuration, running, 0 %. */

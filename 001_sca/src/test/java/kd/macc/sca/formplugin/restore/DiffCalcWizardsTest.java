@@ -29,6 +29,20 @@ class DiffCalcWizardsTest {
     }
 
     @Test
+    void checkButtonRunsTheCheckAloneAndShowsItsReport() throws Exception {
+        String out = Runner.runFresh(RunnerScripts.resource(DATA, "app sca", "open sca_differencecalcwizards", "set period 102", "op check",
+                "click btnok"));
+        assertTrue(out.contains("entryentity[6].checkitem = DIFFCHECK07"), out);
+        assertTrue(out.contains("[opened] sca_difftaskrunning"), out);
+        RunnerScripts.waitForTask();
+        out = RunnerScripts.runOnCurrent("progress 1", "print");
+        assertTrue(out.contains("[opened] sca_restore_calcreport"), out);
+        assertTrue(out.contains("caption 差异分摊计算合法性检查报告"), out);
+        assertTrue(out.contains("period = 202402 2024-02 {id=102}"), out);
+        assertTrue(out.contains("[1] item=本期成本计算结果 param=通过"), out);
+    }
+
+    @Test
     void overallStrategyRefusesTheCalculation() {
         String out = Runner.runFresh(RunnerScripts.resource(DATA,
                 "load cad_sysparam [{\"id\":1700,\"org\":100,\"costaccount\":200,\"tab\":\"costaccounttabpage\",\"appnum\":\"sca\",\"reductstrategy\":\"OVERALL_REDUCT\"}]",
