@@ -50,16 +50,16 @@ public class OutlayCostsQueryPlugin extends AbstractReportListDataPlugin {
     /**
      * Header quantities, in the same start, curr, comp, end, total order as the 5-element arrays.
      */
-    private static final String[] qtyFields = new String[]{"startqtys", "currqtys", "compqtys", "endqtys", "totalqtys"};
+    protected static final String[] qtyFields = new String[]{"startqtys", "currqtys", "compqtys", "endqtys", "totalqtys"};
     /**
      * The five period arrays list the same 13 measures in the same order. Grouping sums all of
      * them, and the allocation split scales all of them, quantities included.
      */
-    private static final String[] startFields = new String[]{"startqty", "startamt", "startdiffqty", "startmadediff", "startmadeupamt", "startunjoindiffamt", "startstdcostupamt", "startorddiff", "startinvoicediff", "startfeediff", "startfalldiff", "startotherdiff", "startactcostupamt"};
-    private static final String[] currFields = new String[]{"currqty", "curramt", "currdiffqty", "currmadediff", "currmadeupamt", "currunjoindiffamt", "currstdcostupamt", "currorddiff", "currinvoicediff", "currfeediff", "currfalldiff", "currotherdiff", "curractcostupamt"};
-    private static final String[] compFields = new String[]{"compqty", "compamt", "compdiffqty", "compmadediff", "compmadeupamt", "compunjoindiffamt", "compstdcostupamt",  "comporddiff",  "compinvoicediff", "compfeediff", "compfalldiff", "compotherdiff", "compactcostupamt"};
-    private static final String[] endFields = new String[]{"endqty", "endamt", "enddiffqty", "endmadediff", "endmadeupamt", "endunjoindiffamt", "endstdcostupamt", "endorddiff", "endinvoicediff", "endfeediff", "endfalldiff", "endotherdiff", "endactcostupamt"};
-    private static final String[] totalFields = new String[]{"totalqty", "totalamt", "totaldiffqty", "totalmadediff", "totalmadeupamt", "totalunjoindiffamt", "totalstdcostupamt", "totalorddiff", "totalinvoicediff", "totalfeediff", "totalfalldiff", "totalotherdiff", "totalactcostupamt"};
+    protected static final String[] startFields = new String[]{"startqty", "startamt", "startdiffqty", "startmadediff", "startmadeupamt", "startunjoindiffamt", "startstdcostupamt", "startorddiff", "startinvoicediff", "startfeediff", "startfalldiff", "startotherdiff", "startactcostupamt"};
+    protected static final String[] currFields = new String[]{"currqty", "curramt", "currdiffqty", "currmadediff", "currmadeupamt", "currunjoindiffamt", "currstdcostupamt", "currorddiff", "currinvoicediff", "currfeediff", "currfalldiff", "currotherdiff", "curractcostupamt"};
+    protected static final String[] compFields = new String[]{"compqty", "compamt", "compdiffqty", "compmadediff", "compmadeupamt", "compunjoindiffamt", "compstdcostupamt",  "comporddiff",  "compinvoicediff", "compfeediff", "compfalldiff", "compotherdiff", "compactcostupamt"};
+    protected static final String[] endFields = new String[]{"endqty", "endamt", "enddiffqty", "endmadediff", "endmadeupamt", "endunjoindiffamt", "endstdcostupamt", "endorddiff", "endinvoicediff", "endfeediff", "endfalldiff", "endotherdiff", "endactcostupamt"};
+    protected static final String[] totalFields = new String[]{"totalqty", "totalamt", "totaldiffqty", "totalmadediff", "totalmadeupamt", "totalunjoindiffamt", "totalstdcostupamt", "totalorddiff", "totalinvoicediff", "totalfeediff", "totalfalldiff", "totalotherdiff", "totalactcostupamt"};
 
     /**
      * Appends ",name" for each field, so the builder must already hold a column. Other target
@@ -1204,7 +1204,7 @@ public class OutlayCostsQueryPlugin extends AbstractReportListDataPlugin {
      * The aliases match the RowMeta names so rows can be copied by name. Each result row is one
      * entry, with the header fields repeated.
      */
-    private String getQueryFields() {
+    protected String getQueryFields() {
         StringBuilder sb = new StringBuilder();
         sb.append("org AS org");
         sb.append(",costaccount AS costaccount");
