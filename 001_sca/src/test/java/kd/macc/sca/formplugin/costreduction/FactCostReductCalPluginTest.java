@@ -1,5 +1,6 @@
 package kd.macc.sca.formplugin.costreduction;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -22,6 +23,24 @@ class FactCostReductCalPluginTest {
         assertTrue(out.contains("level=2, element=MAT Material {id=901}, subelement=MAT1 Direct material {id=911}, material=R1 Raw 1 {id=804}, amount=600"), out);
         assertTrue(out.contains("caption 实际成本还原计算报告"), out);
         assertTrue(out.contains("caption 实际成本还原计算合法性检查报告"), out);
+    }
+
+    @Test
+    void theAccountIsReducedAgainOnceARunHasEnded() {
+        String out = Runner.runFresh(withData("app sca", "open sca_factcostreduction", "item startcalc", "progress 20",
+                "page sca_factcostreduction", "item startcalc", "progress 20"));
+        assertTrue(!out.contains("不允许同时进行实际成本还原计算"), out);
+        assertEquals(2, out.split("\\[opened\\] sca_costreductend").length - 1, out);
+    }
+
+    @Test
+    void aRunForOneProductionOrgKeepsTheOthersResults() {
+        String out = Runner.runFresh(ReductData.withProductionOrgs("app sca", "open sca_factcostreduction", "set prdorg 110",
+                "item startcalc", "progress 20", "page sca_factcostreduction", "set prdorg 120", "item startcalc", "progress 20",
+                "records sca_costrecovry product,costobject,totalamount"));
+        assertTrue(out.contains("product=801, costobject=1001, totalamount=1200"), out);
+        assertTrue(out.contains("product=803, costobject=1002, totalamount=1000"), out);
+        assertTrue(out.contains("product=801, costobject=1003, totalamount=400"), out);
     }
 
     @Test

@@ -10,4 +10,9 @@ public final class ReductData {
     public static String[] with(String... more) {
         return RunnerScripts.resource("/costreduction/reduct-data.txt", more);
     }
+
+    /** The same data reduced by org + production org (CO-1, CO-2 made in plant 110, CO-3 in plant 120) and the script after it. */
+    public static String[] withProductionOrgs(String... more) {
+        return with(RunnerScripts.resource("/costreduction/prdorg-data.txt", more));
+    }
 }

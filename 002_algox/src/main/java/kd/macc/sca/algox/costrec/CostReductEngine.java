@@ -161,18 +161,21 @@ public class CostReductEngine {
         return structure;
     }
 
+    /**
+     * 组织、成本账簿、期间，按生产组织计算时还有成本对象的生产组织：计算结果的取数和还原结果的删除用同一范围
+     */
     private QFilter[] getFilter() {
         QFilter filter = new QFilter("org", "=", params.getCalOrgId());
         filter.and(new QFilter("costaccount", "=", params.getCostAccountId()));
         filter.and(new QFilter("period", "=", params.getPeriodId()));
+        if (!CadEmptyUtils.isEmpty(params.getManuOrgId())) {
+            filter.and(new QFilter("costobject.manuorg", "=", params.getManuOrgId()));
+        }
         return new QFilter[] { filter };
     }
 
     private void loadProductCosts() {
         QFilter[] filters = getFilter();
-        if (!CadEmptyUtils.isEmpty(params.getManuOrgId())) {
-            filters[0].and(new QFilter("costobject.manuorg", "=", params.getManuOrgId()));
-        }
         DynamicObjectCollection rows = QueryServiceHelper.query("sca_calcresult",
                 "costobject,costobject.material product,entryentity.caltype caltype,entryentity.datatype datatype,entryentity.element element,"
                         + "entryentity.subelement subelement,entryentity.material material,entryentity.pdcompanount pdcompanount",

@@ -5,16 +5,20 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.enums.AcaMutexEnum;
+import kd.macc.cad.common.utils.AcaMutexHelper;
 import kd.macc.sca.algox.task.TaskRunning;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.utils.TaskHelper;
 import kd.macc.sca.algox.utils.TimeUtils;
+import kd.macc.sca.algox.wip.CalcMutexHelper;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -22,7 +26,7 @@ import net.sf.json.JSONObject;
 /**
  * 成本还原计算任务（参数为 CostRecoveryParams 的 JSON，另有任务记录、计算报告、检查报告的id）：
  * 第一步合法性检查（组织、成本账簿、期间齐全，本期有成本计算结果），通过后第二步实际成本还原计算。
- * 进度和步骤状态写入任务记录，结果页面参数写入任务记录和还原计算报告。
+ * 进度和步骤状态写入任务记录，结果页面参数写入任务记录和还原计算报告。计算结束时释放发起方所加的互斥锁。
  */
 public class ReductCheckTask extends TaskRunning {
 
@@ -34,7 +38,6 @@ public class ReductCheckTask extends TaskRunning {
 
     @Override
     protected void doTask(String param) {
-        Date startTime = new Date();
         JSONObject paramJs = JSONObject.fromObject(param);
         CostRecoveryParams params = new CostRecoveryParams();
         params.setCalOrgId(getLong(paramJs, "calOrgId"));
@@ -48,7 +51,18 @@ public class ReductCheckTask extends TaskRunning {
         Long taskRecordId = getLong(paramJs, "taskRecordId");
         Long calcReportId = getLong(paramJs, "calcReportId");
         Long checkReportId = getLong(paramJs, "checkReportId");
+        try {
+            run(paramJs, params, taskRecordId, calcReportId, checkReportId);
+        } finally {
+            // 只有计算（有计算报告）由向导或结果页面加锁，单独的合法性检查不加锁
+            if (calcReportId != null) {
+                releaseMutex(paramJs, params);
+            }
+        }
+    }
 
+    private void run(JSONObject paramJs, CostRecoveryParams params, Long taskRecordId, Long calcReportId, Long checkReportId) {
+        Date startTime = new Date();
         updateStep(taskRecordId, 0, "2", 10);
         String checkMsg = check(params);
         updateStep(taskRecordId, 0, checkMsg == null ? "4" : "3", 40);
@@ -85,6 +99,27 @@ public class ReductCheckTask extends TaskRunning {
         checkLink.put("checkResultId", checkReportId);
         updateReport(calcReportId, time, nextPagePara.toString(), checkReportId == null ? checkMsg : checkLink.toString());
         finishTaskRecord(taskRecordId, checkMsg == null ? "4" : "3", nextPagePara.toString());
+    }
+
+    /**
+     * 释放发起方所加的锁：账簿（选了生产组织时为 账簿id+生产组织id 串）哈希上的还原计算锁，向导经 CalcMutexHelper、
+     * 结果页面的级联计算经 MutexHelper 加锁；当前期间的账簿锁，标准成本向导经 CalcMutexHelper、
+     * 实际成本（appnum aca，含级联计算）经 AcaMutexHelper 加锁
+     */
+    private static void releaseMutex(JSONObject paramJs, CostRecoveryParams params) {
+        Long costAccountId = params.getCostAccountId();
+        if (costAccountId == null) {
+            return;
+        }
+        int key = (String.valueOf(costAccountId) + (params.getManuOrgId() == null ? "" : params.getManuOrgId())).hashCode();
+        CalcMutexHelper.releaseXMutex("reductcalc", key);
+        MutexHelper.release("sca_factcostreduction", "reductcalc", String.valueOf(key));
+        String periodIsCurrent = paramJs.optString("periodIsCurrent");
+        if ("aca".equals(params.getAppnum()) && ("Y".equals(periodIsCurrent) || "true".equals(periodIsCurrent))) {
+            AcaMutexHelper.releaseMutex(AcaMutexEnum.CALC_COSTREDC, costAccountId);
+        } else if ("Y".equals(periodIsCurrent)) {
+            CalcMutexHelper.releaseXMutex("reductcalc", costAccountId);
+        }
     }
 
     /**
