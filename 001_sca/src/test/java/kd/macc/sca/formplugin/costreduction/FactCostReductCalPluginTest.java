@@ -44,6 +44,20 @@ class FactCostReductCalPluginTest {
     }
 
     @Test
+    void theResultPageGoesOnWithTheOtherProductionOrg() {
+        // the result page takes the dimension of its cascade from the actual-cost (aca) parameters
+        String out = Runner.runFresh(ReductData.withProductionOrgs("load cad_sysparam [{\"id\":1701,\"org\":100,\"costaccount\":200,"
+                + "\"tab\":\"costaccounttabpage\",\"appnum\":\"aca\",\"restoredimension\":\"B\",\"restorecalcrange\":\"\"}]", "app sca",
+                "open sca_factcostreduction", "set prdorg 110", "item startcalc", "progress 20", "progress 20",
+                "records sca_costrecovry product,costobject,totalamount"));
+        assertTrue(out.contains("prdOrg\\\":110,") && out.contains("calcManuOrgIds\\\":[110,120]}"), out);
+        assertTrue(out.contains("\\\"manuOrgId\\\":120,\\\"calcManuOrgIds\\\":[120]"), out);
+        assertTrue(out.contains("  manuorg = MO2 Plant 2 {id=120}"), out);
+        assertTrue(out.contains("product=801, costobject=1001, totalamount=1200"), out);
+        assertTrue(out.contains("product=801, costobject=1003, totalamount=400"), out);
+    }
+
+    @Test
     void startWithoutCostAccountIsRefused() {
         String out = Runner.runFresh(withData("app sca", "open sca_factcostreduction", "set costaccount null", "item startcalc"));
         assertTrue(out.contains("请选择成本账簿。"), out);

@@ -1,6 +1,7 @@
 package kd.macc.sca.algox.costrec;
 
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -91,14 +92,34 @@ public class ReductCheckTask extends TaskRunning {
         nextPagePara.put("failOrgCnt", checkMsg == null ? 0 : 1);
         nextPagePara.put("sucPrdCnt", products == null ? 0 : products.size());
         nextPagePara.put("relaCostAccountIds", new JSONArray());
+        // 结果页面按其中其余的生产组织级联计算：级联计算沿用传入的，否则为本期计算结果的全部生产组织
         if (paramJs.has("calcManuOrgIds")) {
             nextPagePara.put("calcManuOrgIds", paramJs.get("calcManuOrgIds"));
+        } else if (!CadEmptyUtils.isEmpty(params.getManuOrgId())) {
+            nextPagePara.put("calcManuOrgIds", getCalcManuOrgIds(params));
         }
         updateReport(checkReportId, time, nextPagePara.toString(), checkMsg);
         JSONObject checkLink = new JSONObject();
         checkLink.put("checkResultId", checkReportId);
         updateReport(calcReportId, time, nextPagePara.toString(), checkReportId == null ? checkMsg : checkLink.toString());
         finishTaskRecord(taskRecordId, checkMsg == null ? "4" : "3", nextPagePara.toString());
+    }
+
+    /**
+     * 组织、成本账簿本期成本计算结果的成本对象所属的生产组织，本次计算的生产组织在前
+     */
+    private static JSONArray getCalcManuOrgIds(CostRecoveryParams params) {
+        QFilter filter = new QFilter("org", "=", params.getCalOrgId());
+        filter.and(new QFilter("costaccount", "=", params.getCostAccountId()));
+        filter.and(new QFilter("period", "=", params.getPeriodId()));
+        filter.and(new QFilter("costobject.manuorg", "!=", 0L));
+        Set<Long> manuOrgIds = new LinkedHashSet<>(8);
+        manuOrgIds.add(params.getManuOrgId());
+        for (DynamicObject row : QueryServiceHelper.query("sca_calcresult", "costobject.manuorg manuorg", new QFilter[] { filter },
+                "costobject.manuorg")) {
+            manuOrgIds.add(row.getLong("manuorg"));
+        }
+        return JSONArray.fromObject(manuOrgIds);
     }
 
     /**
