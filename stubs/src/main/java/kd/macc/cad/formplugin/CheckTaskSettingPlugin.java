@@ -25,6 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * configuration (sca_checkconfig) is chosen by the wizard (calType), else by checktype, and by app. Button
  * btnok creates the task record of the configuration's task (sca_taskconfig) and opens the running form
  * with calcParam (plus checkConfigId), taskConfigId and taskRecordId; the running form runs the task class.
+ * A cost-reduction check (type 5) also gets a new check report (sca_reductreport, billtype 1) as checkReportId.
  */
 public class CheckTaskSettingPlugin extends AbstractFormPlugin {
 
@@ -80,6 +81,9 @@ public class CheckTaskSettingPlugin extends AbstractFormPlugin {
         lsp.setCustomParam("calcParam", calcParam.toJSONString());
         lsp.setCustomParam("taskConfigId", taskConfig.getLong("id"));
         lsp.setCustomParam("taskRecordId", initTaskRecord(taskConfig.getLong("id")));
+        if ("5".equals(config.getString("type"))) {
+            lsp.setCustomParam("checkReportId", initReductCheckReport(taskConfig.getString("name")));
+        }
         lsp.getOpenStyle().setShowType(ShowType.Floating);
         getView().showForm(lsp);
     }
@@ -120,6 +124,18 @@ public class CheckTaskSettingPlugin extends AbstractFormPlugin {
             return "sca_costredtaskrunning";
         }
         return "sca_taskrunning";
+    }
+
+    /** The check report of a cost-reduction check, which the running form opens when the check ends. */
+    private static Long initReductCheckReport(String taskName) {
+        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("sca_reductreport");
+        Long id = DBServiceHelper.genGlobalLongId();
+        report.set("id", id);
+        report.set("taskname", taskName);
+        report.set("billtype", "1");
+        report.set("usetime", 0L);
+        SaveServiceHelper.save(new DynamicObject[] { report });
+        return id;
     }
 
     /** The task record (sca_taskrecord) of the run: steps copied from the task configuration, running, 0 %. */

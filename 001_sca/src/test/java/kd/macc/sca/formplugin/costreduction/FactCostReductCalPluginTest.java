@@ -58,6 +58,32 @@ class FactCostReductCalPluginTest {
     }
 
     @Test
+    void theCheckButtonRunsTheCheckAloneAndOpensItsReport() {
+        String out = Runner.runFresh(withData("app sca", "open sca_factcostreduction", "item check", "click btnok", "progress 20", "print",
+                "records sca_costrecovry product"));
+        assertTrue(out.contains("[opened] sca_reductreport (bill, page4"), out);
+        assertTrue(out.contains("  caption 实际成本还原计算合法性检查报告"), out);
+        assertTrue(out.contains("  [0] checkitem=REDUCTCHECK01 本期成本计算结果 {id=1386108939132735490} checkstatus=4 errorcount=0"), out);
+        assertTrue(out.contains("[records] sca_costrecovry: 0"), out);
+    }
+
+    @Test
+    void aRelatedAccountWithoutCalculationResultsFailsItsOrgAndStopsTheReduction() {
+        String out = Runner.runFresh(withData(
+                "load bos_org [{\"id\":105,\"number\":\"ORG2\",\"name\":\"Org 2\",\"masterid\":105,\"enable\":true,\"status\":\"C\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+                "load cal_bd_costaccount [{\"id\":210,\"number\":\"CA2\",\"name\":\"Account 2\",\"masterid\":210,\"calorg\":105,\"calpolicy\":11,\"enable\":true,\"status\":\"C\"}]",
+                "load cad_sysparam [{\"id\":1700,\"org\":100,\"costaccount\":200,\"tab\":\"costaccounttabpage\",\"appnum\":\"sca\",\"restoredimension\":\"A\","
+                        + "\"restorecalcrange\":\"PURINBILL\",\"restoregetdatarange\":[210]}]",
+                "app sca", "open sca_factcostreduction", "item startcalc", "progress 20", "controls",
+                "records sca_reductcheckdetail checkname,entryentity.org,entryentity.costaccount", "records sca_costrecovry product"));
+        assertTrue(out.contains("\\\"sucOrgCnt\\\":1,\\\"failOrgCnt\\\":1,\\\"sucPrdCnt\\\":0,\\\"relaCostAccountIds\\\":[210]"), out);
+        assertTrue(out.contains("  relacostaccount = Account 2;"), out);
+        assertTrue(out.contains("labcheckfail (Label) {\"text\":\"1\"}"), out);
+        assertTrue(out.contains("checkname=本期成本计算结果, entryentity.org=105, entryentity.costaccount=210"), out);
+        assertTrue(out.contains("[records] sca_costrecovry: 0"), out);
+    }
+
+    @Test
     void startWithoutCostAccountIsRefused() {
         String out = Runner.runFresh(withData("app sca", "open sca_factcostreduction", "set costaccount null", "item startcalc"));
         assertTrue(out.contains("请选择成本账簿。"), out);

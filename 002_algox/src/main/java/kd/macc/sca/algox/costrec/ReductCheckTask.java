@@ -26,8 +26,9 @@ import net.sf.json.JSONObject;
 
 /**
  * 成本还原计算任务（参数为 CostRecoveryParams 的 JSON，另有任务记录、计算报告、检查报告的id）：
- * 第一步合法性检查（组织、成本账簿、期间齐全，本期有成本计算结果），通过后第二步实际成本还原计算。
- * 进度和步骤状态写入任务记录，结果页面参数写入任务记录和还原计算报告。计算结束时释放发起方所加的互斥锁。
+ * 第一步合法性检查（组织、成本账簿、期间齐全，再按检查配置的检查项检查，见 CostReductChecker），
+ * 没有不合法的组织时第二步实际成本还原计算；没有计算报告id时只做合法性检查（向导的合法性检查按钮）。
+ * 进度和步骤状态写入任务记录，结果页面参数写入任务记录和检查报告、还原计算报告。计算结束时释放发起方所加的互斥锁。
  */
 public class ReductCheckTask extends TaskRunning {
 
@@ -49,6 +50,14 @@ public class ReductCheckTask extends TaskRunning {
         Long currencyId = getLong(paramJs, "currencyId");
         params.setCurrencyId(currencyId == null ? getLong(paramJs, "currency") : currencyId);
         params.setAppnum(paramJs.optString("appnum"));
+        params.setCheckConfigId(getLong(paramJs, "checkConfigId"));
+        params.setCheckMaterial(paramJs.optBoolean("checkMaterial"));
+        Set<Long> relationCostAccountIds = new LinkedHashSet<>(8);
+        Object relaIds = paramJs.opt("relationCostAccountIds");
+        if (relaIds instanceof JSONArray) {
+            ((JSONArray) relaIds).forEach(id -> relationCostAccountIds.add(Long.valueOf(String.valueOf(id))));
+        }
+        params.setRelationCostAccountIds(relationCostAccountIds);
         Long taskRecordId = getLong(paramJs, "taskRecordId");
         Long calcReportId = getLong(paramJs, "calcReportId");
         Long checkReportId = getLong(paramJs, "checkReportId");
@@ -66,15 +75,20 @@ public class ReductCheckTask extends TaskRunning {
         Date startTime = new Date();
         updateStep(taskRecordId, 0, "2", 10);
         String checkMsg = check(params);
-        updateStep(taskRecordId, 0, checkMsg == null ? "4" : "3", 40);
-        Set<Long> products = null;
+        CostReductChecker checker = new CostReductChecker(params);
         if (checkMsg == null) {
+            checker.check(checkReportId);
+        }
+        boolean pass = checkMsg == null && checker.getFailOrgCount() == 0;
+        updateStep(taskRecordId, 0, pass ? "4" : "3", 40);
+        Set<Long> products = null;
+        if (pass && calcReportId != null) {
             updateStep(taskRecordId, 1, "2", 50);
             products = new CostReductEngine(params, calcReportId).calculate();
             logger.info("实际成本还原计算完成，还原产品数：" + products.size());
             updateStep(taskRecordId, 1, "4", 90);
-        } else {
-            logger.info("实际成本还原计算合法性检查不通过：" + checkMsg);
+        } else if (!pass) {
+            logger.info("实际成本还原计算合法性检查不通过：" + (checkMsg == null ? checker.getFailCount() : checkMsg));
         }
         long time = TimeUtils.getSecond(startTime, new Date());
         JSONObject nextPagePara = new JSONObject();
@@ -86,12 +100,14 @@ public class ReductCheckTask extends TaskRunning {
         nextPagePara.put("prdOrg", params.getManuOrgId() == null ? 0L : params.getManuOrgId());
         nextPagePara.put("checkResultId", checkReportId);
         nextPagePara.put("calcReportId", calcReportId);
-        nextPagePara.put("checkFailCount", checkMsg == null ? 0 : 1);
-        nextPagePara.put("checkTipCount", 0);
-        nextPagePara.put("sucOrgCnt", checkMsg == null ? 1 : 0);
-        nextPagePara.put("failOrgCnt", checkMsg == null ? 0 : 1);
+        nextPagePara.put("checkFailCount", checkMsg == null ? checker.getFailCount() : 1);
+        nextPagePara.put("checkTipCount", checker.getTipCount());
+        nextPagePara.put("sucOrgCnt", checkMsg == null ? checker.getSucOrgCount() : 0);
+        nextPagePara.put("failOrgCnt", checkMsg == null ? checker.getFailOrgCount() : 1);
         nextPagePara.put("sucPrdCnt", products == null ? 0 : products.size());
-        nextPagePara.put("relaCostAccountIds", new JSONArray());
+        Set<Long> relaCostAccountIds = new LinkedHashSet<>(params.getRelationCostAccountIds());
+        relaCostAccountIds.remove(params.getCostAccountId());
+        nextPagePara.put("relaCostAccountIds", JSONArray.fromObject(relaCostAccountIds));
         // 结果页面按其中其余的生产组织级联计算：级联计算沿用传入的，否则为本期计算结果的全部生产组织
         if (paramJs.has("calcManuOrgIds")) {
             nextPagePara.put("calcManuOrgIds", paramJs.get("calcManuOrgIds"));
@@ -102,7 +118,7 @@ public class ReductCheckTask extends TaskRunning {
         JSONObject checkLink = new JSONObject();
         checkLink.put("checkResultId", checkReportId);
         updateReport(calcReportId, time, nextPagePara.toString(), checkReportId == null ? checkMsg : checkLink.toString());
-        finishTaskRecord(taskRecordId, checkMsg == null ? "4" : "3", nextPagePara.toString());
+        finishTaskRecord(taskRecordId, pass ? "4" : "3", nextPagePara.toString());
     }
 
     /**
@@ -144,18 +160,12 @@ public class ReductCheckTask extends TaskRunning {
     }
 
     /**
-     * 合法性检查：不通过时返回说明
+     * 检查范围齐全：不齐全时返回说明
      */
     private String check(CostRecoveryParams params) {
         if (CadEmptyUtils.isEmpty(params.getCalOrgId()) || CadEmptyUtils.isEmpty(params.getCostAccountId())
                 || CadEmptyUtils.isEmpty(params.getPeriodId())) {
             return ResManager.loadKDString("核算组织、成本账簿或核算期间为空。", "ReductCheckTask_0", "macc-sca-algox");
-        }
-        QFilter filter = new QFilter("org", "=", params.getCalOrgId());
-        filter.and(new QFilter("costaccount", "=", params.getCostAccountId()));
-        filter.and(new QFilter("period", "=", params.getPeriodId()));
-        if (!Boolean.TRUE.equals(QueryServiceHelper.exists("sca_calcresult", new QFilter[] { filter }))) {
-            return ResManager.loadKDString("当前期间没有成本计算结果，不能进行成本还原计算。", "ReductCheckTask_1", "macc-sca-algox");
         }
         return null;
     }
