@@ -111,7 +111,7 @@ public class ReductCheckTask extends TaskRunning {
         // 结果页面按其中其余的生产组织级联计算：级联计算沿用传入的，否则为本期计算结果的全部生产组织
         if (paramJs.has("calcManuOrgIds")) {
             nextPagePara.put("calcManuOrgIds", paramJs.get("calcManuOrgIds"));
-        } else if (!CadEmptyUtils.isEmpty(params.getManuOrgId())) {
+        } else if (calcReportId != null && !CadEmptyUtils.isEmpty(params.getManuOrgId())) {
             nextPagePara.put("calcManuOrgIds", getCalcManuOrgIds(params));
         }
         updateReport(checkReportId, time, nextPagePara.toString(), checkMsg);
