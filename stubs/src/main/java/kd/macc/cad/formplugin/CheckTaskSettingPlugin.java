@@ -24,8 +24,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Custom parameters: calcParam (JSON of the check scope), checktype, calType (the calling wizard). The check
  * configuration (sca_checkconfig) is chosen by the wizard (calType), else by checktype, and by app. Button
  * btnok creates the task record of the configuration's task (sca_taskconfig) and opens the running form
- * with calcParam (plus checkConfigId), taskConfigId and taskRecordId, and for a difference-allocation check (type 3)
- * the id of a new check report (checkReportId); the running form runs the task class.
+ * with calcParam (plus checkConfigId), taskConfigId and taskRecordId; the running form runs the task class.
+ * A difference-allocation check (type 3) also gets a new check report (sca_restore_calcreport) as checkReportId, and a
+ * cost-reduction check (type 5) one of sca_reductreport (billtype 1).
  */
 public class CheckTaskSettingPlugin extends AbstractFormPlugin {
 
@@ -83,6 +84,8 @@ public class CheckTaskSettingPlugin extends AbstractFormPlugin {
         lsp.setCustomParam("taskRecordId", initTaskRecord(taskConfig.getLong("id")));
         if ("3".equals(config.getString("type"))) {
             lsp.setCustomParam("checkReportId", initDiffCheckReport(config.getString("name"), calcParam));
+        } else if ("5".equals(config.getString("type"))) {
+            lsp.setCustomParam("checkReportId", initReductCheckReport(taskConfig.getString("name")));
         }
         lsp.getOpenStyle().setShowType(ShowType.Floating);
         getView().showForm(lsp);
@@ -135,6 +138,18 @@ public class CheckTaskSettingPlugin extends AbstractFormPlugin {
         report.set("org_id", calcParam.getLongValue("org"));
         report.set("costaccount_id", calcParam.getLongValue("costaccount"));
         report.set("period_id", calcParam.getLongValue("period"));
+        report.set("usetime", 0L);
+        SaveServiceHelper.save(new DynamicObject[] { report });
+        return id;
+    }
+
+    /** The check report of a cost-reduction check, which the running form opens when the check ends. */
+    private static Long initReductCheckReport(String taskName) {
+        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("sca_reductreport");
+        Long id = DBServiceHelper.genGlobalLongId();
+        report.set("id", id);
+        report.set("taskname", taskName);
+        report.set("billtype", "1");
         report.set("usetime", 0L);
         SaveServiceHelper.save(new DynamicObject[] { report });
         return id;

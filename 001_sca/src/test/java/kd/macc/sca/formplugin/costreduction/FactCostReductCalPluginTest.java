@@ -1,5 +1,6 @@
 package kd.macc.sca.formplugin.costreduction;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -22,6 +23,64 @@ class FactCostReductCalPluginTest {
         assertTrue(out.contains("level=2, element=MAT Material {id=901}, subelement=MAT1 Direct material {id=911}, material=R1 Raw 1 {id=804}, amount=600"), out);
         assertTrue(out.contains("caption 实际成本还原计算报告"), out);
         assertTrue(out.contains("caption 实际成本还原计算合法性检查报告"), out);
+    }
+
+    @Test
+    void theAccountIsReducedAgainOnceARunHasEnded() {
+        String out = Runner.runFresh(withData("app sca", "open sca_factcostreduction", "item startcalc", "progress 20",
+                "page sca_factcostreduction", "item startcalc", "progress 20"));
+        assertTrue(!out.contains("不允许同时进行实际成本还原计算"), out);
+        assertEquals(2, out.split("\\[opened\\] sca_costreductend").length - 1, out);
+    }
+
+    @Test
+    void aRunForOneProductionOrgKeepsTheOthersResults() {
+        String out = Runner.runFresh(ReductData.withProductionOrgs("app sca", "open sca_factcostreduction", "set prdorg 110",
+                "item startcalc", "progress 20", "page sca_factcostreduction", "set prdorg 120", "item startcalc", "progress 20",
+                "records sca_costrecovry product,costobject,totalamount"));
+        assertTrue(out.contains("product=801, costobject=1001, totalamount=1200"), out);
+        assertTrue(out.contains("product=803, costobject=1002, totalamount=1000"), out);
+        assertTrue(out.contains("product=801, costobject=1003, totalamount=400"), out);
+    }
+
+    @Test
+    void theResultPageGoesOnWithTheOtherProductionOrg() {
+        // the result page takes the dimension of its cascade from the actual-cost (aca) parameters
+        String out = Runner.runFresh(ReductData.withProductionOrgs("load cad_sysparam [{\"id\":1701,\"org\":100,\"costaccount\":200,"
+                + "\"tab\":\"costaccounttabpage\",\"appnum\":\"aca\",\"restoredimension\":\"B\",\"restorecalcrange\":\"\"}]", "app sca",
+                "open sca_factcostreduction", "set prdorg 110", "item startcalc", "progress 20", "progress 20",
+                "records sca_costrecovry product,costobject,totalamount"));
+        assertTrue(out.contains("prdOrg\\\":110,") && out.contains("calcManuOrgIds\\\":[110,120]}"), out);
+        assertTrue(out.contains("\\\"manuOrgId\\\":120,\\\"calcManuOrgIds\\\":[120]"), out);
+        assertTrue(out.contains("  manuorg = MO2 Plant 2 {id=120}"), out);
+        assertTrue(out.contains("product=801, costobject=1001, totalamount=1200"), out);
+        assertTrue(out.contains("product=801, costobject=1003, totalamount=400"), out);
+    }
+
+    @Test
+    void theCheckButtonRunsTheCheckAloneAndOpensItsReport() {
+        String out = Runner.runFresh(withData("app sca", "open sca_factcostreduction", "item check", "click btnok", "progress 20", "print",
+                "records sca_costrecovry product"));
+        assertTrue(out.contains("[opened] sca_reductreport (bill, page4"), out);
+        assertTrue(out.contains("  caption 实际成本还原计算合法性检查报告"), out);
+        assertTrue(out.contains("  [0] checkitem=REDUCTCHECK01 本期成本计算结果 {id=1386108939132735490} checkstatus=4 errorcount=0"), out);
+        assertTrue(out.contains("[records] sca_costrecovry: 0"), out);
+    }
+
+    @Test
+    void aRelatedAccountWithoutCalculationResultsFailsItsOrgAndStopsTheReduction() {
+        String out = Runner.runFresh(withData(
+                "load bos_org [{\"id\":105,\"number\":\"ORG2\",\"name\":\"Org 2\",\"masterid\":105,\"enable\":true,\"status\":\"C\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+                "load cal_bd_costaccount [{\"id\":210,\"number\":\"CA2\",\"name\":\"Account 2\",\"masterid\":210,\"calorg\":105,\"calpolicy\":11,\"enable\":true,\"status\":\"C\"}]",
+                "load cad_sysparam [{\"id\":1700,\"org\":100,\"costaccount\":200,\"tab\":\"costaccounttabpage\",\"appnum\":\"sca\",\"restoredimension\":\"A\","
+                        + "\"restorecalcrange\":\"PURINBILL\",\"restoregetdatarange\":[210]}]",
+                "app sca", "open sca_factcostreduction", "item startcalc", "progress 20", "controls",
+                "records sca_reductcheckdetail checkname,entryentity.org,entryentity.costaccount", "records sca_costrecovry product"));
+        assertTrue(out.contains("\\\"sucOrgCnt\\\":1,\\\"failOrgCnt\\\":1,\\\"sucPrdCnt\\\":0,\\\"relaCostAccountIds\\\":[210]"), out);
+        assertTrue(out.contains("  relacostaccount = Account 2;"), out);
+        assertTrue(out.contains("labcheckfail (Label) {\"text\":\"1\"}"), out);
+        assertTrue(out.contains("checkname=本期成本计算结果, entryentity.org=105, entryentity.costaccount=210"), out);
+        assertTrue(out.contains("[records] sca_costrecovry: 0"), out);
     }
 
     @Test
