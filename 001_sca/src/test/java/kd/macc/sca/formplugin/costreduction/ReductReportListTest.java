@@ -24,9 +24,10 @@ class ReductReportListTest {
                 + "\"datatype\":\"2\",\"element\":901,\"subelement\":911,\"material\":804,\"pdcompanount\":600}]}]",
                 "app sca", "open sca_factcostreduction", "set checkmaterial true", "item check", "click btnok", "progress 20",
                 "list sca_reductreport", "openrow 0", "print", "hyperlink subparam 1",
-                "records sca_reductcheckdetail checkname,entryentity.material,entryentity.description"));
+                "print"));
         assertTrue(out.contains("  [1] checkitem=REDUCTCHECK02 半成品成本构成 {id=1386108939132735491} checkstatus=7 errorcount=1"), out);
         assertTrue(out.contains("[opened] sca_reductcheckdetail (bill, page7, status ADDNEW, app sca) params {\"entryId\":"), out);
-        assertTrue(out.contains("checkname=半成品成本构成, entryentity.material=803, entryentity.description=半成品Semi 1本期没有完工成本"), out);
+        assertTrue(out.contains("checkname = 半成品成本构成"), out);
+        assertTrue(out.contains("material=H1 Semi 1 {id=803} description=半成品Semi 1本期没有完工成本"), out);
     }
 }
