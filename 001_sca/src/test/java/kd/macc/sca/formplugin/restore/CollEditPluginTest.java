@@ -31,15 +31,21 @@ class CollEditPluginTest {
     }
 
     @Test
-    void newBillTakesTheOrgParametersAndTheMaterialUnit() {
-        String out = run(params("B"), "open sca_colldiffadjust", "setrow entryentity 0 storageorgunit 200",
-                "setrow entryentity 0 material 300", "setrow entryentity 0 adjustamt 50", "op save");
+    void newBillTakesTheOrgParametersAndTheMaterialUnitAndIsStoredAsACostAdjustment() {
+        String out = run(RunnerScripts.join(params("B"), "load sca_startstdcost [{\"id\":31,\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":20,\"isenabled\":true}]}]",
+                        "load bos_costcenter [{\"id\":60,\"number\":\"CC1\",\"name\":\"Line 1\",\"accountorg\":100}]",
+                        "load bos_costcentersource [{\"id\":61,\"costcenter\":60,\"data\":200}]"),
+                "open sca_colldiffadjust", "set createtype H", "setrow entryentity 0 storageorgunit 200",
+                "setrow entryentity 0 material 300", "setrow entryentity 0 adjustamt 50", "op save", "op submit", "op audit",
+                "list sca_purchpricediff", "item importcostadj");
         assertTrue(out.contains("entryentity[0].owner = ORG1 Org 1 {id=100}"), out);
         assertTrue(out.contains("cstype = bd_customer"), out);
         assertTrue(out.contains("billtype = im_MaterialReqOutBill_STD_BT_S Material issue {id=900}"), out);
         assertTrue(out.contains("costaccount = CA1 Book {id=20}") && out.contains("currency = CNY Yuan {id=1}"), out);
         assertTrue(out.contains("entryentity[0].baseunit = pcs Piece {id=7}"), out);
-        assertTrue(out.contains("[operation] save succeeded"), out);
+        assertTrue(out.contains("[operation] save succeeded") && out.contains("[operation] audit succeeded"), out);
+        // the audited manual price difference (createtype H, difftype A, biztype B) is read by the purchase price difference import
+        assertTrue(out.contains("[success] 成功引入1条数据。") && out.contains("costadjustnum=COLLDIFFADJUST000001 createtype=H"), out);
     }
 
     @Test
