@@ -37,7 +37,7 @@ class MfgFeeAllocEditPluginTest {
     void allocationValuesSpreadTheAmountAndConfirmLocksTheEntries() {
         String out = run("list sca_mfgfeealloc", "filter costaccount.name 21", "openrow 0",
                 "setrow entryentity 0 allocvalue 1", "setrow entryentity 1 allocvalue 1", "setrow entryentity 2 allocvalue 1", "print",
-                "op confirm", "op unconfirm");
+                "op confirm", "records sca_mfgfeealloc allocstatus", "op unconfirm", "records sca_mfgfeealloc allocstatus");
         // the list shows the bill of the account's current period only
         assertTrue(out.contains("[list] sca_mfgfeealloc: 3 row(s)") && !out.contains("billno=FA-02"), out);
         // 100 over 1/1/1: the rounding remainder goes to the first of the largest rows; a manual allocation now
@@ -47,6 +47,8 @@ class MfgFeeAllocEditPluginTest {
         assertTrue(out.contains("alloctype = 2"), out);
         assertTrue(out.contains("> op confirm\n[operation] confirm succeeded\n[enable=false] entryentity\n[enable=false] costdriver"), out);
         assertTrue(out.contains("> op unconfirm\n[operation] unconfirm succeeded\n[enable=true] entryentity\n[enable=true] costdriver"), out);
+        // confirm stores the confirmed status 2, unconfirm the allocated status 1
+        assertTrue(out.contains("id=951, allocstatus=2\n") && out.contains("id=951, allocstatus=1\n"), out);
     }
 
     @Test

@@ -60,7 +60,9 @@ class DataCheckItemsTest {
                         + "{\"billno\":\"FB-02\",\"billstatus\":\"C\",\"bizdate\":\"2099-01-05\",\"org\":100,\"costcenter\":41}]",
                 "load sca_mfgfeealloc [{\"billno\":\"FA-01\",\"allocstatus\":\"0\",\"bizdate\":\"2099-01-05\",\"costcenter\":41,\"costaccount\":21},"
                         + "{\"billno\":\"FA-02\",\"allocstatus\":\"1\",\"bizdate\":\"2099-01-05\",\"costcenter\":41,\"costaccount\":21},"
-                        + "{\"billno\":\"FA-03\",\"allocstatus\":\"2\",\"bizdate\":\"2099-01-05\",\"costcenter\":41,\"costaccount\":21}]",
+                        + "{\"billno\":\"FA-03\",\"allocstatus\":\"2\",\"bizdate\":\"2099-01-05\",\"costcenter\":41,\"costaccount\":21},"
+                        + "{\"id\":964,\"billno\":\"FA-04\",\"allocstatus\":\"1\",\"bizdate\":\"2099-01-05\",\"costcenter\":41,\"costaccount\":21}]",
+                "operate sca_mfgfeealloc op_confirm 964",
                 "load cad_plannedoutputbill [{\"billno\":\"PO-01\",\"appnum\":\"sca\",\"costcenter\":41,\"costobject\":61,\"bizdate\":\"2099-01-05\",\"wipqty\":0,\"closestatu\":false},"
                         + "{\"billno\":\"PO-02\",\"appnum\":\"sca\",\"costcenter\":41,\"costobject\":61,\"bizdate\":\"2099-01-05\",\"wipqty\":0,\"closestatu\":true}]");
         // level "A" gives a warning (B), level "B" an error (C)
@@ -71,7 +73,7 @@ class DataCheckItemsTest {
         assertTrue(out.contains("objdes=单据编号：FA-01 成本中心：一车间 成本账簿：主账簿 未分配。"), out);
         assertTrue(out.contains("objdes=单据编号：FA-02 成本中心：一车间 成本账簿：主账簿 未确认。"), out);
         assertTrue(out.contains("objdes=计划生产数量未关闭。, entryentity.subentryentity.extralinfo=单据编号：PO-01，成本核算对象：产品甲"), out);
-        assertFalse(out.contains("MU-02") || out.contains("MA-03") || out.contains("FB-02") || out.contains("FA-03") || out.contains("PO-02"), out);
+        assertFalse(out.contains("MU-02") || out.contains("MA-03") || out.contains("FB-02") || out.contains("FA-03") || out.contains("FA-04") || out.contains("PO-02"), out);
     }
 
     @Test
