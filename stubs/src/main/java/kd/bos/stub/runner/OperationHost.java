@@ -97,7 +97,7 @@ public final class OperationHost {
                 }
             }
         }
-        if ("submit".equals(type) || "audit".equals(type) || "unaudit".equals(type) || "statusconvert".equals(type)) {
+        if ("submit".equals(type) || "audit".equals(type) || "unaudit".equals(type) || "statusconvert".equals(type) || "task".equals(type)) {
             // These operations work on stored records: a record never saved (a new bill's page data) is refused.
             data.removeIf(o -> {
                 boolean stored = !kd.bos.stub.Values.isEmptyId(o.getPkValue()) && QueryServiceHelper.exists(entityId, o.getPkValue());
@@ -241,6 +241,21 @@ public final class OperationHost {
                     o.set(op.getString("field"), op.getString("value"));
                 }
                 SaveServiceHelper.save(objs);
+                break;
+            case "task":
+                // starts the operation's scheduled task for each record, its parameters read from the record's fields
+                for (DynamicObject o : objs) {
+                    JSONObject params = new JSONObject(true);
+                    JSONObject names = op.getJSONObject("params");
+                    for (String name : names == null ? new java.util.HashSet<String>() : names.keySet()) {
+                        params.put(name, o.get(names.getString(name)));
+                    }
+                    try {
+                        ReportCommands.task(op.getString("task"), params.toJSONString());
+                    } catch (Exception e) {
+                        throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
+                    }
+                }
                 break;
             case "donothing":
                 break;

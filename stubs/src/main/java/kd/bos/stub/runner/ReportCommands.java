@@ -523,7 +523,7 @@ public final class ReportCommands {
         }
     }
 
-    private static void task(String className, String json) throws Exception {
+    static void task(String className, String json) throws Exception {
         Object task = create(className);
         if (!(task instanceof AbstractTask)) {
             throw new IllegalArgumentException(className + " is not a scheduled task (AbstractTask)");

@@ -13,8 +13,8 @@ class CheckDataTaskFormPluginTest {
                 "load sca_datacheckitem [{\"id\":33,\"number\":\"OtherApp\",\"name\":\"Other\",\"plugin\":\"x\",\"appnum\":\"aca\"}]",
                 "app sca", "list sca_datacheckitem", "item tblnew new", "set number MyItem", "set name My item", "op save",
                 "list sca_datachecktask", "item tblnew new", "set name Nightly", "addrow entryentity", "f7 checkitem 0",
-                "setrow entryentity 0 checkitem CostCenterSetMatStd", "op save", "item bar_viewresult",
-                "page sca_datachecktask", "set status 0", "item bar_run",
+                "setrow entryentity 0 checkitem CostCenterSetMatStd", "setrow entryentity 0 entryenable true", "op save", "item bar_viewresult",
+                "page sca_datachecktask", "item bar_run run", "list sca_datacheckresult", "page sca_datachecktask", "set status 0", "item bar_run run",
                 "records sca_datacheckitem number,appnum", "records sca_datachecktask number,appnum,entryentity.checkitem.number,entryentity.level");
         // the item list shows the items of the app only; a new item takes the app
         assertTrue(out.contains("number=CostCenterSetMatStd name=") && !out.contains("number=OtherApp name=")
@@ -22,6 +22,9 @@ class CheckDataTaskFormPluginTest {
         assertTrue(out.contains("[lookup] sca_datacheckitem for checkitem filters [appnum = 'sca']"), out);
         assertTrue(out.contains("number=DATACHECKTASK000001, appnum=sca, entryentity.checkitem.number=CostCenterSetMatStd, entryentity.level=A"), out);
         assertTrue(out.contains("[opened] bos_list of sca_datacheckresult") && out.contains("params {\"planids\":[1000"), out);
+        // an enabled plan runs its check from the form, as the scheduled run does; a disabled one does not
+        assertTrue(out.contains("[task] kd.macc.sca.business.checkdata.CheckDataDispatchTask started with {\"number\":\"DATACHECKTASK000001\"}"), out);
+        assertTrue(out.contains("[list] sca_datacheckresult: 1 row(s)") && out.contains("checktask.name=Nightly"), out);
         assertTrue(out.contains("[message] 该检查任务已禁用，不能运行。\n[item click cancelled] bar_run"), out);
     }
 }
