@@ -29,6 +29,7 @@ import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterColumnSetFilterEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -258,8 +259,9 @@ public final class ListPage {
     }
 
     /**
-     * The user opens the base-data lookup of a filter-panel column: filterContainerBeforeF7Select with the column's field
-     * name, then the lookup shows with the filters the plug-ins added.
+     * The user opens the base-data lookup of a filter-panel column: filterColumnSetFilter with the column's field name and
+     * the panel's values, filterContainerBeforeF7Select with the field name, then the lookup shows with the filters the
+     * plug-ins added.
      */
     public void filterF7(String fieldName) {
         CommonFilterColumn col = column(fieldName);
@@ -268,9 +270,24 @@ public final class ListPage {
         if (!(p instanceof BasedataProp)) {
             throw new IllegalArgumentException("The filter column " + f + " of " + entityId + " is not a base-data column");
         }
+        Map<String, List<Object>> values = new HashMap<>();
+        for (FilterColumn c : filterColumns) {
+            Object v = kd.macc.cad.common.helper.ClickEventHelper.getSelectValue(c.getClass(), c);
+            List<Object> vals = new ArrayList<>();
+            for (Object o : v == null ? new ArrayList<>() : (List<?>) v) {
+                vals.add(String.valueOf(o));
+            }
+            values.put(c.getFieldName(), vals);
+        }
+        FilterColumnSetFilterEvent set = new FilterColumnSetFilterEvent(view, f, values);
+        view.fire("filterColumnSetFilter", set);
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(view, f);
         view.fire("filterContainerBeforeF7Select", e);
-        Host.say("[lookup] " + ((BasedataProp) p).getBaseEntityId() + " for " + f + " filters " + e.getQfilters());
+        List<QFilter> filters = new ArrayList<>(set.getQFilters());
+        filters.addAll(Beans.<List<QFilter>>get(set, "customQFilters"));
+        filters.addAll(e.getQfilters());
+        filters.removeIf(q -> q == null);
+        Host.say("[lookup] " + ((BasedataProp) p).getBaseEntityId() + " for " + f + " filters " + filters);
     }
 
     /** The filters the list starts from: the show parameter's, the linked ids and the filter panel's values. */

@@ -14,7 +14,7 @@ class Coststructuresheet_FormPluginTest {
         String out = Runner.runFresh(ReductData.with("app sca", "open sca_coststructuresheet", "set billno CS-1", "set product 801",
                 "addrow entryentity 2", "setrow entryentity 0 subelement 911", "setrow entryentity 0 material 803",
                 "setrow entryentity 0 sunamt 600", "setrow entryentity 1 subelement 912", "setrow entryentity 1 sunamt 400.5", "op save",
-                "set costaccount null", "f7 period"));
+                "set costaccount null", "f7 period", "list sca_coststructuresheet", "filter org.name 100", "f7 costaccount.name"));
         assertTrue(out.contains("costaccount = CA1 Account 1 {id=200}"), out);
         assertTrue(out.contains("entryentity[0].element = MAT Material {id=901}"), out);
         assertTrue(out.contains("entryentity[0].subjectormateriel = bd_material"), out);
@@ -22,5 +22,8 @@ class Coststructuresheet_FormPluginTest {
         assertTrue(out.contains("amount = 1000.5"), out);
         assertTrue(out.contains("[operation] save succeeded"), out);
         assertTrue(out.contains("[tip] 请先选择成本账簿。"), out);
+        // the list's filter panel offers the cost accounts of the org chosen in it
+        assertTrue(out.contains("[list] sca_coststructuresheet: 2 row(s)") && out.contains("billno=CS-1"), out);
+        assertTrue(out.contains("[lookup] cal_bd_costaccount for costaccount.name filters [calorg = 100]"), out);
     }
 }
