@@ -16,7 +16,7 @@ class DiffCalcWizardsTest {
         assertTrue(out.contains("[opened] sca_difftaskrunning"), out);
         RunnerScripts.waitForTask();
         out = RunnerScripts.runOnCurrent("progress 1", "pages",
-                "report sca_diffalloccheckrpt {\"forg\":100,\"costacc\":200,\"currency\":7,\"headperiod\":102,\"showdiffdetail\":true,\"showdiffonly\":true,\"difftypes\":\"G\"}",
+                "report sca_diffalloccheckrpt {\"forg\":100,\"costacc\":200,\"currency\":7,\"headperiod\":102,\"costcenter\":[\"CC1\"],\"product\":[\"P1\"],\"showdiffdetail\":true,\"showdiffonly\":true,\"difftypes\":\"G\"}",
                 "report sca_outlaycostsreport {\"org\":100,\"costaccount\":200,\"currency\":7,\"fperiod\":[102],\"displaymodel\":1}");
         assertTrue(out.contains("[progress] diffprogressbarap 100%"), out);
         assertTrue(out.contains("sca_restorecalcend"), out);

@@ -19,12 +19,16 @@ class CalcResultReportsTest {
                 "list sca_costconfirm", "pick 0", "op op_confirm",
                 "report sca_calcresultrpt_fact {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"fperiod\": [\"202401\"]}",
                 "report sca_calcresultrpt_detail {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"fperiod\": [\"202401\"]}",
-                "report sca_calcdetailitemprt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"period\": [\"202401\"], "
+                "report sca_calcdetailitemprt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"period\": [\"202401\"], \"costobject\": [\"CO-1\", \"CO-2\"], "
                         + "\"materialgrpstd\": \"GS\"}",
-                "report sca_calcallitemrpt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"period\": [\"202401\"], "
-                        + "\"materialgrpstd\": \"GS\"}"));
+                "report sca_calcallitemrpt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"period\": [\"202401\"], \"costobject\": [\"CO-1\", \"CO-2\"], "
+                        + "\"materialgrpstd\": \"GS\"}",
+                "report sca_calcresultrpt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"fperiod\": [\"202401\"]}",
+                "item skiptoitem", "select reportlistap 1,2", "item skiptoitem", "page sca_calcresultrpt", "item skiptopart", "page sca_calcresultrpt", "item skiptoall"));
+        String costItems = out.substring(out.indexOf("[report] sca_calcresultrpt_detail"), out.indexOf("[report] sca_calcdetailitemprt"));
         String detailItems = out.substring(out.indexOf("[report] sca_calcdetailitemprt"), out.indexOf("[report] sca_calcallitemrpt"));
-        String allItems = out.substring(out.indexOf("[report] sca_calcallitemrpt"));
+        String allItems = out.substring(out.indexOf("[report] sca_calcallitemrpt"), out.indexOf("[report] sca_calcresultrpt:"));
+        String results = out.substring(out.indexOf("[report] sca_calcresultrpt:"));
         // actual cost of CO-2: 1300 at standard + material difference 100 + unabsorbed fee 38.71
         assertTrue(out.contains("costobject=CO-2 Order 2 CO-2 {id=1002}") && out.contains("stdamount=1300, currper_matdiff=100, currper_mancdiff=0, "
                 + "currper_orderdiff=0, currper_invoicediff=0, currper_feediff=0, currper_unabsorbdiff=38.71, currper_costupdatediff=0, currper_factcost=1438.71"), out);
@@ -35,6 +39,10 @@ class CalcResultReportsTest {
         assertTrue(out.contains("[report] sca_calcresultrpt_detail: 3 rows") && out.contains("costobject=1002, unit=null, pmaterial=null, "
                 + "materialno=产品信息, costelement=null, costsubelement=小计, model=null, bomversion=null, auxpty=null, pdstartqty=0, pdstartamount=0, "
                 + "pdcurrqty=50, pdcurramount=1400, pdcompqty=50, pdcompanount=1300"), out);
+        // its prorated differences and actual cost are shown: the fee row carries the unabsorbed 38.71
+        assertTrue(costItems.contains("costsubelement=Manufacturing fee") && costItems.contains("currper_unabsorbdiff=38.71, currper_costupdatediff=0, "
+                + "currper_factcost=338.71, totalfinish_matdiff=0, totalfinish_mancdiff=0, totalfinish_orderdiff=0, totalfinish_invoicediff=0, "
+                + "totalfinish_feediff=0, totalfinish_unabsorbdiff=38.71, totalfinish_costupdatedif=0, totalfinish_factcost=338.71"), out);
         // subtotal of CO-2 from its total row: 1400 put in, 1300 completed, settlement difference 100
         assertTrue(detailItems.contains("entrycostobjectname=Order 2, elementid=0, element=null, subelement=小计, pdstartqty=0, pdstartamount=0, "
                 + "pdcurrqty=50, pdcurramount=1400, pdcompqty=50, pdcompanount=1300, pdendqty=0, pdendamount=0, totalqty=50, totalamount=1400, "
@@ -45,5 +53,12 @@ class CalcResultReportsTest {
                 && allItems.contains("entryperiod=合计, entrycostcenter=0, entrycostcentername=, entrycostobject=0, entrymanuorg=0, entrybizstatus=, "
                 + "entrycostobjectname=, elementid=0, element=, subelement=, pdstartqty=0, pdstartamount=0, pdcurrqty=0, pdcurramount=2970, pdcompqty=0, "
                 + "pdcompanount=2140, pdendqty=0, pdendamount=280, totalqty=0, totalamount=2970, stdqty=0, stdamount=2140, diff=100"), out);
+        // summary: one row a cost object under the cost center's subtotal; a drill needs a picked cost object row and takes the picked ones
+        assertTrue(results.startsWith("[report] sca_calcresultrpt: 4 rows") && results.contains("costcenternumber=小计")
+                && results.contains("objnumber=CO-1, costobject=CO-1 Order 1 CO-1 {id=1001}") && results.contains("[tip] 请选择明细成本核算对象。"), out);
+        for (String target : new String[] { "sca_calcresultrpt_detail", "sca_calcdetailitemprt", "sca_calcallitemrpt" }) {
+            assertTrue(results.contains("[show form] " + target + " status ADDNEW params {\"costaccount\":200,\"org\":100,\"fromCalcResultRpt\":true,"
+                    + "\"fperiod\":[101],\"fbizstatus\":\"\",\"currency\":7,\"fcostobject\":[1001,1002],\"source\":\"HyperLink\"}"), out);
+        }
     }
 }
