@@ -20,7 +20,7 @@ class WipCalWizardsTest {
         // CO-1: 60 completed × (10 + 4) = 840; 40 in process × 0.5 × (10 + 4) = 280; input 1250 material + 320 fee absorbed
         assertTrue(out.contains("labsuccesscocount (Label) {\"text\":\"2\"}"), out);
         assertTrue(out.contains("labsuccesscocountabsorb (Label) {\"text\":\"2\"}"), out);
-        assertTrue(out.contains("objnumber=CO-1, costobject=1001, entrymanuorg=0, material=801, auxpty=0, unit=700, pdstartqty=0, "
+        assertTrue(out.contains("objnumber=CO-1, costobject=CO-1 Order 1 CO-1 {id=1001}, entrymanuorg=0, material=801, auxpty=0, unit=700, pdstartqty=0, "
                 + "pdstartamount=0, pdcurrqty=100, pdcurramount=1570, pdcompqty=60, pdcompanount=840, pdendqty=40, pdendamount=280"), out);
     }
 }
