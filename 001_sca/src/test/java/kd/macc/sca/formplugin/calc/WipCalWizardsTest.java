@@ -28,7 +28,7 @@ class WipCalWizardsTest {
         assertTrue(out.contains("[opened] sca_calcreport"), out);
         assertTrue(out.contains("labsuccesscountzc (Label) {\"text\":\"1\"}"), out);
         assertTrue(out.contains("labcheckfail (Label) {\"text\":\"0\"}"), out);
-        assertTrue(out.contains("objnumber=CO-1, costobject=1001, entrymanuorg=0, material=801, auxpty=0, unit=700, pdstartqty=0, "
+        assertTrue(out.contains("objnumber=CO-1, costobject=CO-1 Order 1 CO-1 {id=1001}, entrymanuorg=0, material=801, auxpty=0, unit=700, pdstartqty=0, "
                 + "pdstartamount=0, pdcurrqty=100, pdcurramount=1570, pdcompqty=60, pdcompanount=840, pdendqty=40, pdendamount=280"), out);
     }
 
