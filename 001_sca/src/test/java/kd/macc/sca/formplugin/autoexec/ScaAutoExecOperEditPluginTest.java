@@ -1,0 +1,17 @@
+package kd.macc.sca.formplugin.autoexec;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.runner.Runner;
+
+class ScaAutoExecOperEditPluginTest {
+    @Test
+    void operationsFollowTheBusinessPicked() {
+        String out = Runner.runFresh("open sca_autoexec_oper {\"bussiness\":\"sca_matalloc\",\"oper\":\"bar_allocate\"}", "controls",
+                "set bussiness sca_mfgfeealloc", "controls");
+        assertTrue(out.contains("oper = bar_allocate") && out.contains("oper (ComboEdit) {\"comboItems\":[{\"value\":\"importcollc\"},{\"value\":\"bar_allocate\"}]}"), out);
+        assertTrue(out.contains("bussiness = sca_mfgfeealloc\n  oper = null") && out.contains("{\"comboItems\":[{\"value\":\"alloc\"}]}"), out);
+    }
+}
