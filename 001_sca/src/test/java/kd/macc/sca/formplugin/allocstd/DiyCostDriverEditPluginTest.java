@@ -27,6 +27,19 @@ class DiyCostDriverEditPluginTest {
                 + "effectperiod.number=2024-02, effectdate=2024-02-01"), out);
     }
 
+    @Test
+    void costObjectRowsKeepTheirOwnCostObjectAndMaterial() {
+        String out = run("load cad_costdriver [{\"id\":301,\"number\":\"CD2\",\"allocclass\":\"COSTOBJECT\",\"appnum\":\"sca\",\"unit\":50}]",
+                "load bd_material [{\"id\":401,\"number\":\"M2\",\"name\":\"Mat two\"}]",
+                "load cad_costobject [{\"id\":501,\"billno\":\"CO2\",\"org\":100,\"costcenter\":200,\"material\":401}]",
+                "org 100", "app sca", "open sca_diycostdriver", "set costaccount 600", "set costcenter CC1", "set costdriver CD2",
+                "addrow entryentity 2", "setrow entryentity 0 costobject 500", "setrow entryentity 0 entryqty 2",
+                "setrow entryentity 1 costobject 501", "setrow entryentity 1 entryqty 3", "op save",
+                "records sca_diycostdriver qty,entryentity.costobject.billno,entryentity.material.number");
+        assertTrue(out.contains("qty=5, entryentity.costobject.billno=CO1, entryentity.material.number=M1"), out);
+        assertTrue(out.contains("qty=5, entryentity.costobject.billno=CO2, entryentity.material.number=M2"), out);
+    }
+
     static String run(String... lines) {
         return OpTestData.run(RunnerScripts.join(START, lines));
     }

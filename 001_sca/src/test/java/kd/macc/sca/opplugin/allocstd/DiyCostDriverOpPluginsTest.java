@@ -19,6 +19,17 @@ class DiyCostDriverOpPluginsTest {
     }
 
     @Test
+    void costObjectRowTakesItsCostObjectsMaterialAndAuxProperty() {
+        String out = OpTestData.run("load bd_flexauxprop [{\"id\":70,\"number\":\"RED\"}]",
+                "load cad_costobject [{\"id\":501,\"billno\":\"CO2\",\"org\":100,\"costcenter\":200,\"material\":400,\"auxpty\":70}]",
+                "load cad_costdriver [{\"id\":301,\"number\":\"CD2\",\"allocclass\":\"COSTOBJECT\",\"appnum\":\"sca\",\"unit\":50}]",
+                "load sca_diycostdriver [{\"id\":704,\"billno\":\"D5\",\"org\":100,\"costaccount\":600,\"costdriver\":301,\"costcenter\":200,"
+                        + "\"appnum\":\"sca\",\"entryentity\":[{\"benefcostcenter\":200,\"costobject\":501,\"entryqty\":4}]}]",
+                "operate sca_diycostdriver save 704", "records sca_diycostdriver qty,entryentity.material.number,entryentity.auxpty.number");
+        assertTrue(out.contains("id=704, qty=4, entryentity.material.number=M1, entryentity.auxpty.number=RED"), out);
+    }
+
+    @Test
     void effectSetsTheStartPeriodAndRefusesAnEffectiveBill() {
         String out = OpTestData.run(BILL, "operate sca_diycostdriver effect 700", "records sca_diycostdriver effectstatus,effectperiod.number",
                 "operate sca_diycostdriver effect 700");

@@ -163,14 +163,10 @@ public class MatAllocHelper {
         filter.and(new QFilter("billstatus", "=", "C"));
         filter.and(getEffectDateFilter(period.getLong("id")));
         DynamicObjectCollection rows = QueryServiceHelper.query("sca_diycostdriver",
-                "costobject,qty,entryentity.costobject entrycostobject,entryentity.entryqty entryqty", new QFilter[] { filter });
+                "entryentity.costobject entrycostobject,entryentity.entryqty entryqty", new QFilter[] { filter });
         for (DynamicObject row : rows) {
             long costObjectId = row.getLong("entrycostobject");
             BigDecimal qty = nvl(row.getBigDecimal("entryqty"));
-            if (costObjectId == 0L) {
-                costObjectId = row.getLong("costobject");
-                qty = nvl(row.getBigDecimal("qty"));
-            }
             if (costObjectId != 0L && qty.signum() != 0) {
                 values.merge(costObjectId, qty, BigDecimal::add);
             }
