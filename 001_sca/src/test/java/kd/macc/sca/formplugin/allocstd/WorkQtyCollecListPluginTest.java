@@ -12,11 +12,13 @@ class WorkQtyCollecListPluginTest {
             + "\"allocclass\":\"COSTCENTER\",\"appnum\":\"sca\",\"unit\":50,\"isrelatedwork\":true,\"workactivity\":310}]";
 
     @Test
-    void newBillFromTheListIsSavedWithTheActivityDriverAndListedPerRow() {
+    void newBillFromTheListTakesTheCurrentOrgIsSavedWithTheActivityDriverAndListedPerRow() {
         String out = OpTestData.run("load bos_org [{\"id\":110,\"number\":\"ORG2\",\"name\":\"Org two\",\"dutyentry\":[{\"duty\":\"10\"}]}]", ACTIVITY, DRIVER,
-                "org 110", "list sca_workqtycollec", "item tblnew new", "set org ORG2", "set costcenter CC1", "set workactivity WA1",
+                "org 110", "list sca_workqtycollec", "item tblnew new", "set costcenter CC1", "set workactivity WA1",
                 "addrow entryentity 2", "setrow entryentity 0 benefcostcenter CC1", "setrow entryentity 0 entryqty 4",
                 "setrow entryentity 1 benefcostcenter CC2", "setrow entryentity 1 entryqty 6", "op save", "close", "item tblrefresh refresh");
+        // the new bill takes the org the user works in, so it is listed under that org
+        assertTrue(out.contains("  org = ORG2 Org two {id=110}"), out);
         assertTrue(out.contains("costdriver = CD2 Work driver {id=320}\n  baseunit = H Hour {id=50}"), out);
         assertTrue(out.contains("[list] sca_workqtycollec: 2 row(s)"), out);
         assertTrue(out.contains("costdriver.name=Work driver workactivity.name=Activity one baseunit.name=Hour qty=10 benefcostcenter.name=Center two"), out);
