@@ -13,7 +13,8 @@ class ResourceUseBillEditPluginTest {
                 "load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"Org 1\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
                 "load bos_costcenter [{\"id\":500,\"number\":\"CC1\",\"name\":\"Workshop 1\",\"accountorg\":100,\"orgduty\":4}]",
                 "load bd_material [{\"id\":601,\"number\":\"P1\",\"name\":\"Product\"},{\"id\":602,\"number\":\"P2\",\"name\":\"Part\"}]",
-                "load cad_costobject [{\"id\":800,\"number\":\"MO1-1\",\"name\":\"Product\",\"org\":100,\"costcenter\":500,\"material\":601,"
+                "load bd_matversion [{\"id\":77,\"number\":\"V1\",\"name\":\"Version 1\"}]",
+                "load cad_costobject [{\"id\":800,\"number\":\"MO1-1\",\"name\":\"Product\",\"org\":100,\"costcenter\":500,\"material\":601,\"bomversion\":77,"
                         + "\"srcbillnumber\":\"MO1\",\"srcbillrow\":1,\"sotype\":\"PB\",\"producttype\":\"C\",\"bizstatus\":\"A\",\"billstatus\":\"C\"},"
                         + "{\"id\":801,\"number\":\"MO2-1\",\"org\":100,\"costcenter\":500,\"material\":602,\"producttype\":\"C\",\"billstatus\":\"C\"}]",
                 "load mpdm_resource [{\"id\":900,\"number\":\"RES1\",\"name\":\"Lathe\"}]",
@@ -26,6 +27,7 @@ class ResourceUseBillEditPluginTest {
                 "edit sca_resourceuse 951", "op searchup",
                 "records sca_resourceuse billno,org.number,entryentity.material.number,entryentity.srcbillnumber,entryentity.workhour.name,entryentity.facthour");
         assertTrue(out.contains("[tip] 先确认成本中心后再选择成本核算对象。\n[lookup cancelled] costobject"), out);
+        assertTrue(out.contains("entryentity[0].version = V1 Version 1 {id=77}"), out);
         assertTrue(out.contains("billno=RESOURCEUSE000001, org.number=ORG1, entryentity.material.number=P1, entryentity.srcbillnumber=MO1, "
                 + "entryentity.workhour.name=Hour, entryentity.facthour=7.5"), out);
         assertTrue(out.contains("billno=RESOURCEUSE000001, org.number=ORG1, entryentity.material.number=P2, entryentity.srcbillnumber=, "
