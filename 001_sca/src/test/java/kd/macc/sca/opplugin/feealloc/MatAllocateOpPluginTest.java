@@ -73,6 +73,25 @@ class MatAllocateOpPluginTest {
     }
 
     @Test
+    void allocateTakesTheValuesOfTheCustomDriverBillsEffectiveForThePeriod() {
+        String out = run("load sca_diycostdriver [" + driverBill(701, 91, "A", null, null, 3, 1) + ","
+                        + driverBill(702, 91, "A", null, null, 50, 50) + ","
+                        + driverBill(703, 91, "F", "2023-01-01", "2024-01-01", 1, 50) + "]",
+                "operate sca_diycostdriver effect 701", "operate sca_matalloc op_allocate 501",
+                "records sca_matalloc entryentity.allocvalue,entryentity.amount");
+        // only D701 took effect (D702 never did, D703 expired when the period began): 100.00 over values 3 and 1
+        assertTrue(out.contains("id=501, entryentity.allocvalue=3, entryentity.amount=75\n  id=501, entryentity.allocvalue=1, entryentity.amount=25"), out);
+    }
+
+    /** A custom cost-driver bill of cost center CC1 with quantities of CO1 and CO2. */
+    private static String driverBill(long id, long costDriver, String effectStatus, String effectDate, String expDate, int qty1, int qty2) {
+        return "{\"id\":" + id + ",\"billno\":\"D" + id + "\",\"org\":100,\"costaccount\":21,\"costdriver\":" + costDriver
+                + ",\"costcenter\":41,\"appnum\":\"sca\",\"effectstatus\":\"" + effectStatus + "\""
+                + (effectDate == null ? "" : ",\"effectdate\":\"" + effectDate + "\",\"expdate\":\"" + expDate + "\"")
+                + ",\"entryentity\":[{\"costobject\":61,\"entryqty\":" + qty1 + "},{\"costobject\":62,\"entryqty\":" + qty2 + "}]}";
+    }
+
+    @Test
     void editFormAllocatesByAllocationValuesAtThePriceOfTheRows() {
         String out = run("edit sca_matalloc 501", "item bar_allocate op_allocate", "print");
         assertTrue(out.contains("分配成功。"), out);

@@ -52,7 +52,7 @@ public class MatAllocHelper {
     }
 
     /**
-     * 在期间内生效的自定义成本动因：生效日期不晚于期间结束日期，且失效日期不早于期间开始日期
+     * 在期间内生效的自定义成本动因：生效日期不晚于期间结束日期，且失效日期晚于期间开始日期（在期初失效的旧版本不算）
      */
     public static QFilter getEffectDateFilter(long periodId) {
         DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate,enddate",
@@ -61,7 +61,7 @@ public class MatAllocHelper {
             return new QFilter("id", "=", 0L);
         }
         QFilter filter = new QFilter("effectdate", "<=", period.getDate("enddate"));
-        filter.and(new QFilter("expdate", ">=", period.getDate("begindate")));
+        filter.and(new QFilter("expdate", ">", period.getDate("begindate")));
         return filter;
     }
 
@@ -69,7 +69,7 @@ public class MatAllocHelper {
      * 来源标准为空（如重新分配前已清空来源标准）时，按成本中心已审核的材料分配标准重新取得来源标准和分配标准（先取本物料的，
      * 再取不指定物料的）；取不到时沿用单据的分配标准，单据也没有分配标准则分配失败。keepCostDriver：沿用单据上已选的分配标准
      * （编辑界面中调整了分配标准的单据）。
-     * 分配标准值：分配标准（成本动因）在期间内生效、已审核的自定义成本动因数据中本成本中心各成本对象的数量；
+     * 分配标准值：分配标准（成本动因）在期间内生效（生效状态为已生效或已失效）的自定义成本动因数据中本成本中心各成本对象的数量；
      * 没有时用单据分录上已有的分配标准值。各行按 分配标准值/合计 分摊领用数量和金额，尾差计入分配标准值最大的行
      */
     private static void allocBill(DynamicObject bill, AllocResult result, boolean keepCostDriver) {
@@ -148,7 +148,7 @@ public class MatAllocHelper {
     }
 
     /**
-     * 自定义成本动因数据：分配标准、核算组织、成本中心相同，已审核且在单据期间内生效；键为成本对象id
+     * 自定义成本动因数据：分配标准、核算组织、成本账簿、成本中心相同，且在单据期间内生效；键为分录行的成本对象id
      */
     private static Map<Long, BigDecimal> getDriverValues(DynamicObject bill) {
         Map<Long, BigDecimal> values = new LinkedHashMap<>(16);
@@ -159,23 +159,28 @@ public class MatAllocHelper {
         }
         QFilter filter = new QFilter("costdriver", "=", costDriver.getLong("id"));
         filter.and(new QFilter("org", "=", bill.getLong("org.id")));
+        filter.and(new QFilter("costaccount", "=", bill.getLong("costaccount.id")));
         filter.and(new QFilter("costcenter", "=", bill.getLong("costcenter.id")));
-        filter.and(new QFilter("billstatus", "=", "C"));
-        filter.and(getEffectDateFilter(period.getLong("id")));
+        filter.and(getEffectFilter(period.getLong("id")));
         DynamicObjectCollection rows = QueryServiceHelper.query("sca_diycostdriver",
-                "costobject,qty,entryentity.costobject entrycostobject,entryentity.entryqty entryqty", new QFilter[] { filter });
+                "entryentity.costobject costobject,entryentity.entryqty entryqty", new QFilter[] { filter });
         for (DynamicObject row : rows) {
-            long costObjectId = row.getLong("entrycostobject");
+            long costObjectId = row.getLong("costobject");
             BigDecimal qty = nvl(row.getBigDecimal("entryqty"));
-            if (costObjectId == 0L) {
-                costObjectId = row.getLong("costobject");
-                qty = nvl(row.getBigDecimal("qty"));
-            }
             if (costObjectId != 0L && qty.signum() != 0) {
                 values.merge(costObjectId, qty, BigDecimal::add);
             }
         }
         return values;
+    }
+
+    /**
+     * 已生效过（生效状态为已生效或已失效）且生效期覆盖该期间的自定义成本动因
+     */
+    private static QFilter getEffectFilter(long periodId) {
+        QFilter filter = new QFilter("effectstatus", "in", new String[] { "E", "F" });
+        filter.and(getEffectDateFilter(periodId));
+        return filter;
     }
 
     /**
