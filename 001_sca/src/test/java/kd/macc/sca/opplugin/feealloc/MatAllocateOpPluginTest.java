@@ -21,7 +21,8 @@ class MatAllocateOpPluginTest {
         "load bos_costcenter [{\"id\":41,\"number\":\"CC1\",\"name\":\"一车间\",\"accountorg\":100}]",
         "load bd_measureunits [{\"id\":71,\"number\":\"PCS\",\"name\":\"件\",\"precision\":0}]",
         "load bd_material [{\"id\":81,\"number\":\"M1\",\"name\":\"钢板\",\"baseunit\":71}]",
-        "load cad_costdriver [{\"id\":91,\"number\":\"CD1\",\"name\":\"产量\"},{\"id\":92,\"number\":\"CD2\",\"name\":\"工时\"}]",
+        "load cad_costdriver [{\"id\":91,\"number\":\"CD1\",\"name\":\"产量\",\"allocclass\":\"COSTOBJECT\"},"
+            + "{\"id\":92,\"number\":\"CD2\",\"name\":\"工时\",\"allocclass\":\"COSTOBJECT\"}]",
         "load cad_costobject [{\"id\":61,\"number\":\"CO1\",\"name\":\"产品甲\",\"costcenter\":41,\"material\":81},"
             + "{\"id\":62,\"number\":\"CO2\",\"name\":\"产品乙\",\"costcenter\":41,\"material\":81}]",
         "load cad_element [{\"id\":5,\"number\":\"MAT\",\"name\":\"直接材料\",\"type\":\"001\",\"enable\":true,\"status\":\"C\"}]",
@@ -81,6 +82,20 @@ class MatAllocateOpPluginTest {
                 "records sca_matalloc entryentity.allocvalue,entryentity.amount");
         // only D701 took effect (D702 never did, D703 expired when the period began): 100.00 over values 3 and 1
         assertTrue(out.contains("id=501, entryentity.allocvalue=3, entryentity.amount=75\n  id=501, entryentity.allocvalue=1, entryentity.amount=25"), out);
+    }
+
+    @Test
+    void aComplexDriverSplitsByItsFormulaOverTheEffectiveValuesOfTheDriversItNames() {
+        String out = run("load cad_costdriver [{\"id\":93,\"number\":\"CD3\",\"name\":\"复合\",\"iscomplexcd\":true,\"formula\":\"(91 + 92) * 2 - 91\"}]",
+                "load sca_diycostdriver [" + driverBill(701, 91, "A", null, null, 2, 4) + "," + driverBill(702, 92, "A", null, null, 3, 1) + "]",
+                "load sca_matalloc [{\"id\":502,\"billno\":\"MA-02\",\"appnum\":\"sca\",\"org\":100,\"costaccount\":21,\"period\":202401,"
+                        + "\"currency\":1,\"costcenter\":41,\"material\":81,\"baseunit\":71,\"costdriver\":93,\"allocstatus\":\"0\","
+                        + "\"usetype\":\"1\",\"useqty\":10,\"useamount\":100}]",
+                "operate sca_diycostdriver effect 701,702", "operate sca_matalloc op_allocate 502",
+                "records sca_matalloc entryentity.costobejctentry.number,entryentity.allocvalue,entryentity.amount");
+        // CO1: (2 + 3) * 2 - 2 = 8, CO2: (4 + 1) * 2 - 4 = 6; 100.00 split 8 : 6
+        assertTrue(out.contains("id=502, entryentity.costobejctentry.number=CO1, entryentity.allocvalue=8, entryentity.amount=57.14\n"
+                + "  id=502, entryentity.costobejctentry.number=CO2, entryentity.allocvalue=6, entryentity.amount=42.86"), out);
     }
 
     /** A custom cost-driver bill of cost center CC1 with quantities of CO1 and CO2. */

@@ -2,12 +2,25 @@ package kd.macc.sca.algox.alloc;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.Collector;
+import kd.bos.algox.RowX;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,6 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.sca.algox.alloc.function.CostObjectCalculateFunction;
 import kd.macc.sca.algox.alloc.output.AllocResult;
 import kd.macc.sca.algox.utils.ElementHelper;
 
@@ -25,6 +39,8 @@ import kd.macc.sca.algox.utils.ElementHelper;
 public class MatAllocHelper {
 
     private static final String ENTITY_MATALLOC = "sca_matalloc";
+
+    private static final Pattern FORMULA_TOKEN = Pattern.compile("\\d+(\\.\\d+)?|[-+*/()]");
 
     /**
      * 按分配标准把材料耗用分配单的数量、金额分配到成本对象；结果按单据id记录失败原因
@@ -70,7 +86,7 @@ public class MatAllocHelper {
      * 再取不指定物料的）；取不到时沿用单据的分配标准，单据也没有分配标准则分配失败。keepCostDriver：沿用单据上已选的分配标准
      * （编辑界面中调整了分配标准的单据）。
      * 分配标准值：分配标准（成本动因）在期间内生效（生效状态为已生效或已失效）的自定义成本动因数据中本成本中心各成本对象的数量；
-     * 没有时用单据分录上已有的分配标准值。各行按 分配标准值/合计 分摊领用数量和金额，尾差计入分配标准值最大的行
+     * 复合成本动因按其公式由公式中各成本动因的这些数据算得；没有时用单据分录上已有的分配标准值。各行按 分配标准值/合计 分摊领用数量和金额，尾差计入分配标准值最大的行
      */
     private static void allocBill(DynamicObject bill, AllocResult result, boolean keepCostDriver) {
         String billId = bill.getString("id");
@@ -157,6 +173,11 @@ public class MatAllocHelper {
         if (costDriver == null || period == null) {
             return values;
         }
+        DynamicObject driver = QueryServiceHelper.queryOne("cad_costdriver", "iscomplexcd,formula",
+                new QFilter[] { new QFilter("id", "=", costDriver.getLong("id")) });
+        if (driver != null && driver.getBoolean("iscomplexcd")) {
+            return getComplexDriverValues(bill, period.getLong("id"), driver.getString("formula"));
+        }
         QFilter filter = new QFilter("costdriver", "=", costDriver.getLong("id"));
         filter.and(new QFilter("org", "=", bill.getLong("org.id")));
         filter.and(new QFilter("costaccount", "=", bill.getLong("costaccount.id")));
@@ -172,6 +193,117 @@ public class MatAllocHelper {
             }
         }
         return values;
+    }
+
+    /**
+     * 复合成本动因：公式中的成本动因取期间内生效的自定义成本动因数据（物料组类的由 CostObjectCalculateFunction 按物料自取），
+     * 经 CostObjectCalculateFunction 按公式计算；取计算结果中本成本中心各成本对象的值，键为成本对象id
+     */
+    private static Map<Long, BigDecimal> getComplexDriverValues(DynamicObject bill, long periodId, String formula) {
+        Map<Long, BigDecimal> values = new LinkedHashMap<>(16);
+        List<String> postfixExp = toPostfix(formula == null ? "" : formula);
+        Set<Long> driverIds = new HashSet<>(16);
+        for (String token : postfixExp) {
+            if (CostObjectCalculateFunction.isInteger(token)) {
+                driverIds.add(Long.valueOf(token));
+            }
+        }
+        if (driverIds.isEmpty()) {
+            return values;
+        }
+        List<String> materialDrivers = new ArrayList<>(4);
+        for (DynamicObject driver : QueryServiceHelper.query("cad_costdriver", "id,allocclass",
+                new QFilter[] { new QFilter("id", "in", driverIds) })) {
+            if ("MATERIALGROUP".equals(driver.getString("allocclass"))) {
+                materialDrivers.add(driver.getString("id"));
+            }
+        }
+        long orgId = bill.getLong("org.id");
+        long costAccountId = bill.getLong("costaccount.id");
+        QFilter filter = new QFilter("costdriver", "in", driverIds);
+        filter.and(new QFilter("org", "=", orgId));
+        filter.and(new QFilter("costaccount", "=", costAccountId));
+        filter.and(getEffectFilter(periodId));
+        DynamicObjectCollection rows = QueryServiceHelper.query("sca_diycostdriver", "org,costcenter,"
+                + "entryentity.benefcostcenter benefcostcenter,entryentity.costobject costobject,"
+                + "entryentity.costobject.material material,costdriver,entryentity.entryqty value", new QFilter[] { filter });
+        // 同一动因、成本中心、受益成本中心、成本对象的数量合为一行
+        Map<String, RowX> groupRows = new LinkedHashMap<>(16);
+        for (DynamicObject row : rows) {
+            Object[] keyValues = new Object[] { row.getLong("org"), row.getLong("costcenter"), row.getLong("benefcostcenter"),
+                    row.getLong("costobject"), row.getLong("material"), row.getLong("costdriver") };
+            String key = Arrays.toString(keyValues);
+            RowX groupRow = groupRows.get(key);
+            if (groupRow == null) {
+                groupRow = new RowX(keyValues.length + 1);
+                for (int i = 0; i < keyValues.length; i++) {
+                    groupRow.set(i, keyValues[i]);
+                }
+                groupRows.put(key, groupRow);
+            }
+            groupRow.set(keyValues.length, nvl(groupRow.getBigDecimal(keyValues.length)).add(nvl(row.getBigDecimal("value"))));
+        }
+        Map<String, Object> param = new HashMap<>(8);
+        param.put("exp", postfixExp);
+        param.put("material", materialDrivers);
+        param.put("orgId", orgId);
+        param.put("costAccountId", costAccountId);
+        param.put("periodId", periodId);
+        param.put("appId", bill.getString("appnum"));
+        RowMeta rowMeta = new RowMeta(new Field[] { new Field("org", DataType.LongType), new Field("costcenter", DataType.LongType),
+                new Field("benefcostcenter", DataType.LongType), new Field("costobject", DataType.LongType),
+                new Field("material", DataType.LongType), new Field("costdriver", DataType.LongType),
+                new Field("value", DataType.BigDecimalType) });
+        long costCenterId = bill.getLong("costcenter.id");
+        new CostObjectCalculateFunction(rowMeta, param).reduce(groupRows.values(), new Collector() {
+            @Override
+            public void collect(RowX row) {
+                Long costCenter = row.getLong(rowMeta.getFieldIndex("costcenter"));
+                Long costObjectId = row.getLong(rowMeta.getFieldIndex("costobject"));
+                BigDecimal value = row.getBigDecimal(rowMeta.getFieldIndex("value"));
+                if (costCenter != null && costCenter == costCenterId && costObjectId != null && costObjectId != 0L
+                        && value != null && value.signum() != 0) {
+                    values.merge(costObjectId, value, BigDecimal::add);
+                }
+            }
+        });
+        return values;
+    }
+
+    /**
+     * 中缀公式（成本动因id、数字、加减乘除与括号）转为 CostObjectCalculateFunction 所用的后缀记号，如 "(1+2)*3" 为 1 2 + 3 *
+     */
+    private static List<String> toPostfix(String formula) {
+        List<String> postfix = new ArrayList<>(16);
+        Deque<String> operators = new ArrayDeque<>(8);
+        Matcher matcher = FORMULA_TOKEN.matcher(formula);
+        while (matcher.find()) {
+            String token = matcher.group();
+            if ("(".equals(token)) {
+                operators.push(token);
+            } else if (")".equals(token)) {
+                while (!operators.isEmpty() && !"(".equals(operators.peek())) {
+                    postfix.add(operators.pop());
+                }
+                operators.poll();
+            } else if ("+-*/".contains(token)) {
+                while (!operators.isEmpty() && !"(".equals(operators.peek())
+                        && operatorRank(operators.peek()) >= operatorRank(token)) {
+                    postfix.add(operators.pop());
+                }
+                operators.push(token);
+            } else {
+                postfix.add(token);
+            }
+        }
+        while (!operators.isEmpty()) {
+            postfix.add(operators.pop());
+        }
+        return postfix;
+    }
+
+    private static int operatorRank(String operator) {
+        return "*".equals(operator) || "/".equals(operator) ? 2 : 1;
     }
 
     /**
