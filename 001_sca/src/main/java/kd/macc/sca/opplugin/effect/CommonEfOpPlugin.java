@@ -1,30 +1,44 @@
 package kd.macc.sca.opplugin.effect;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.helper.BaseDataCompareDiffHelper;
+import kd.macc.cad.common.helper.SysParamHelper;
+import kd.macc.sca.common.util.TimeUtils;
 
 /**
- * 生效控制单据的公共操作插件。
- * 子类给出表头、分录、子分录的比对字段，审核时与同组织下其他已审核的同类单据比对：
- * 表头比对字段（单据编号除外）相同、且分录比对字段相同的分录，视为同一标准重复生效，提示冲突单据的编号。
+ * 生效控制单据的公共操作插件（有效期版本）。
+ * 审核：单据生效（生效状态 1），未填生效日期取默认生效日期，未填失效日期取默认失效日期。
+ * 组织启用了分配标准有效期控制时，反审核把当前生效的版本复制为一张已审核、已失效（生效状态 0，失效日期为反审核时间）的历史单据，
+ * 原单从反审核时间起生效；再审核时与最近的历史单据比对表头、分录、子分录的比对字段（单据编号除外），
+ * 没有变化则删除该历史单据，单据沿用其生效日期；有变化则保留历史单据。已失效的单据不能反审核。
  */
 public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
+
+    private static final String EFFECT = "1";
+
+    private static final String EXPIRED = "0";
 
     protected abstract Set<String> getHeaderDiffList();
 
@@ -59,58 +73,96 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
         e.getValidators().add(new AbstractValidator() {
             @Override
             public void validate() {
-                if (!"audit".equals(this.getOperateKey())) {
+                if (!"unaudit".equals(this.getOperateKey())) {
                     return;
                 }
                 for (ExtendedDataEntity exDataEntity : this.getDataEntities()) {
-                    String conflictBillNos = getConflictBillNos(exDataEntity.getDataEntity());
-                    if (conflictBillNos.length() > 0) {
-                        this.addErrorMessage(exDataEntity, String.format(ResManager.loadKDString(
-                                "与已审核的单据【%s】存在相同的生效内容，不允许审核。", "CommonEfOpPlugin_0", "macc-sca-opplugin"),
-                                conflictBillNos));
+                    if (EXPIRED.equals(exDataEntity.getDataEntity().getString("effectstatus"))) {
+                        this.addErrorMessage(exDataEntity, ResManager.loadKDString("反审核失败，数据已经失效，无法进行反审核。",
+                                "CommonEfOpPlugin_0", "macc-sca-opplugin"));
                     }
                 }
             }
         });
     }
 
-    /**
-     * 同组织下其他已审核单据中，表头比对字段相同且存在相同分录（含子分录比对字段）的单据编号，以逗号分隔；没有时为空串
-     */
-    private String getConflictBillNos(DynamicObject bill) {
-        String orgKey = getOrgKey();
-        String entryKey = getEntryEntityKey();
-        List<String> headerKeys = new ArrayList<>(10);
-        for (String key : getHeaderDiffList()) {
-            if (!key.equals(getBillNoKey()) && !key.equals(orgKey)) {
-                headerKeys.add(key);
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        super.beginOperationTransaction(e);
+        if ("audit".equals(e.getOperationKey())) {
+            audit(e.getDataEntities());
+        } else if ("unaudit".equals(e.getOperationKey())) {
+            unaudit(e.getDataEntities());
+        }
+    }
+
+    private void audit(DynamicObject[] bills) {
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject bill : bills) {
+            ids.add(bill.getLong("id"));
+        }
+        Map<Long, DynamicObject> recentDataMap = BaseDataCompareDiffHelper.getRecentDataByUnAudit(ids, getBillEntityId(),
+                String.join(",", getAddFileKeys()));
+        List<Long> deleteIds = new ArrayList<>(10);
+        for (DynamicObject bill : bills) {
+            Date effectDate = bill.getDate("effectdate");
+            DynamicObject recentData = recentDataMap.get(bill.getLong("id"));
+            if (recentData != null && isEnableEffect(bill) && isSameContent(recentData, bill)) {
+                // 没有变化：删除历史单据，沿用其生效日期
+                deleteIds.add(recentData.getLong("id"));
+                effectDate = recentData.getDate("effectdate");
             }
+            bill.set("effectdate", effectDate == null ? TimeUtils.getDefaultEffectDate() : effectDate);
+            if (bill.getDate("expdate") == null) {
+                bill.set("expdate", TimeUtils.getDeFaultExpDate());
+            }
+            bill.set("effectstatus", EFFECT);
         }
-        List<QFilter> filters = new ArrayList<>(10);
-        filters.add(new QFilter(orgKey, QCP.equals, getRefValue(bill.get(orgKey))));
-        filters.add(new QFilter("billstatus", QCP.equals, "C"));
-        if (bill.getPkValue() != null) {
-            filters.add(new QFilter("id", QCP.not_equals, bill.getPkValue()));
+        if (!deleteIds.isEmpty()) {
+            DeleteServiceHelper.delete(getBillEntityId(), new QFilter[] { new QFilter("id", "in", deleteIds) });
         }
-        for (String key : headerKeys) {
-            filters.add(new QFilter(key, QCP.equals, getRefValue(bill.get(key))));
-        }
-        DynamicObject[] others = BusinessDataServiceHelper.load(getBillEntityId(),
-                String.join(",", getAddFileKeys()), filters.toArray(new QFilter[0]));
-        Set<String> rowKeys = getRowKeys(bill.getDynamicObjectCollection(entryKey));
-        StringBuilder billNos = new StringBuilder();
-        for (DynamicObject other : others) {
-            Set<String> otherRowKeys = getRowKeys(other.getDynamicObjectCollection(entryKey));
-            otherRowKeys.retainAll(rowKeys);
-            if (otherRowKeys.isEmpty()) {
+    }
+
+    private void unaudit(DynamicObject[] bills) {
+        Date opDate = new Date();
+        List<DynamicObject> histories = new ArrayList<>(bills.length);
+        for (DynamicObject bill : bills) {
+            if (!isEnableEffect(bill)) {
                 continue;
             }
-            if (billNos.length() > 0) {
-                billNos.append(",");
+            DynamicObject history = (DynamicObject) OrmUtils.clone(bill, bill.getDataEntityType(), true, true);
+            history.set(getBillNoKey(), bill.getString(getBillNoKey()) + "-"
+                    + kd.bos.login.utils.DateUtils.formatDate(opDate, new Object[] { "ddHHmmss" }));
+            history.set("billstatus", "C");
+            history.set("sourceid", bill.getPkValue());
+            history.set("expdate", opDate);
+            history.set("effectstatus", EXPIRED);
+            histories.add(history);
+            bill.set("effectdate", opDate);
+            if (bill.getDate("expdate") == null) {
+                bill.set("expdate", TimeUtils.getDeFaultExpDate());
             }
-            billNos.append(other.getString(getBillNoKey()));
         }
-        return billNos.toString();
+        if (!histories.isEmpty()) {
+            SaveServiceHelper.save(histories.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private boolean isEnableEffect(DynamicObject bill) {
+        return SysParamHelper.getEnableEffectByOrg(bill.getLong(getOrgKey() + ".id"), bill.getString("appnum"), getBillEntityId());
+    }
+
+    /**
+     * 表头比对字段（单据编号除外）相同，且分录（含子分录）比对键的集合相同
+     */
+    private boolean isSameContent(DynamicObject recentData, DynamicObject bill) {
+        for (String key : getHeaderDiffList()) {
+            if (!key.equals(getBillNoKey()) && !Objects.equals(getRefValue(recentData.get(key)), getRefValue(bill.get(key)))) {
+                return false;
+            }
+        }
+        String entryKey = getEntryEntityKey();
+        return getRowKeys(recentData.getDynamicObjectCollection(entryKey)).equals(getRowKeys(bill.getDynamicObjectCollection(entryKey)));
     }
 
     /**
@@ -137,7 +189,7 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
                     }
                     subKeys.merge(subKey.toString(), 1, Integer::sum);
                 }
-                rowKey.append(new java.util.TreeMap<>(subKeys));
+                rowKey.append(new TreeMap<>(subKeys));
             }
             rowKeys.add(rowKey.toString());
         }

@@ -13,15 +13,15 @@ import kd.bos.form.field.ComboItem;
 
 public class EffectiveHelper {
 
-    /** Gives the effectstatus common filter column its items: E effective, F expired. */
+    /** Gives the effectstatus common filter column its items: 1 effective, 0 expired. */
     public static void buildEffectStatusFilterColumn(FilterContainerInitArgs args) {
         for (FilterColumn column : args.getFilterContainerInitEvent().getCommonFilterColumns()) {
             if (!(column instanceof CommonFilterColumn) || !"effectstatus".equals(column.getFieldName())) {
                 continue;
             }
             List<ComboItem> items = new ArrayList<>();
-            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("生效", "EffectiveHelper_0", "macc-cad-common")), "E"));
-            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("失效", "EffectiveHelper_1", "macc-cad-common")), "F"));
+            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("生效", "EffectiveHelper_0", "macc-cad-common")), "1"));
+            items.add(new ComboItem(new LocaleString(ResManager.loadKDString("失效", "EffectiveHelper_1", "macc-cad-common")), "0"));
             ((CommonFilterColumn) column).setComboItems(items);
         }
     }
