@@ -21,7 +21,8 @@ class MatAllocateOpPluginTest {
         "load bos_costcenter [{\"id\":41,\"number\":\"CC1\",\"name\":\"一车间\",\"accountorg\":100}]",
         "load bd_measureunits [{\"id\":71,\"number\":\"PCS\",\"name\":\"件\",\"precision\":0}]",
         "load bd_material [{\"id\":81,\"number\":\"M1\",\"name\":\"钢板\",\"baseunit\":71}]",
-        "load cad_costdriver [{\"id\":91,\"number\":\"CD1\",\"name\":\"产量\"},{\"id\":92,\"number\":\"CD2\",\"name\":\"工时\"}]",
+        "load cad_costdriver [{\"id\":91,\"number\":\"CD1\",\"name\":\"产量\",\"allocclass\":\"COSTOBJECT\"},"
+            + "{\"id\":92,\"number\":\"CD2\",\"name\":\"工时\",\"allocclass\":\"COSTOBJECT\"}]",
         "load cad_costobject [{\"id\":61,\"number\":\"CO1\",\"name\":\"产品甲\",\"costcenter\":41,\"material\":81},"
             + "{\"id\":62,\"number\":\"CO2\",\"name\":\"产品乙\",\"costcenter\":41,\"material\":81}]",
         "load cad_element [{\"id\":5,\"number\":\"MAT\",\"name\":\"直接材料\",\"type\":\"001\",\"enable\":true,\"status\":\"C\"}]",
@@ -70,6 +71,39 @@ class MatAllocateOpPluginTest {
         assertTrue(out.contains("id=502, matallocstd.billno=MS-01, costdriver.number=CD1, allocstatus=1"), out);
         // the list clears the source standard before op_allocate, so the allocation takes the standard again
         assertTrue(out.contains("id=502, matallocstd.billno=MS-01, costdriver.number=CD2, allocstatus=1"), out);
+    }
+
+    @Test
+    void allocateTakesTheValuesOfTheCustomDriverBillsEffectiveForThePeriod() {
+        String out = run("load sca_diycostdriver [" + driverBill(701, 91, "A", null, null, 3, 1) + ","
+                        + driverBill(702, 91, "A", null, null, 50, 50) + ","
+                        + driverBill(703, 91, "F", "2023-01-01", "2024-01-01", 1, 50) + "]",
+                "operate sca_diycostdriver effect 701", "operate sca_matalloc op_allocate 501",
+                "records sca_matalloc entryentity.allocvalue,entryentity.amount");
+        // only D701 took effect (D702 never did, D703 expired when the period began): 100.00 over values 3 and 1
+        assertTrue(out.contains("id=501, entryentity.allocvalue=3, entryentity.amount=75\n  id=501, entryentity.allocvalue=1, entryentity.amount=25"), out);
+    }
+
+    @Test
+    void aComplexDriverSplitsByItsFormulaOverTheEffectiveValuesOfTheDriversItNames() {
+        String out = run("load cad_costdriver [{\"id\":93,\"number\":\"CD3\",\"name\":\"复合\",\"iscomplexcd\":true,\"formula\":\"(91 + 92) * 2 - 91\"}]",
+                "load sca_diycostdriver [" + driverBill(701, 91, "A", null, null, 2, 4) + "," + driverBill(702, 92, "A", null, null, 3, 1) + "]",
+                "load sca_matalloc [{\"id\":502,\"billno\":\"MA-02\",\"appnum\":\"sca\",\"org\":100,\"costaccount\":21,\"period\":202401,"
+                        + "\"currency\":1,\"costcenter\":41,\"material\":81,\"baseunit\":71,\"costdriver\":93,\"allocstatus\":\"0\","
+                        + "\"usetype\":\"1\",\"useqty\":10,\"useamount\":100}]",
+                "operate sca_diycostdriver effect 701,702", "operate sca_matalloc op_allocate 502",
+                "records sca_matalloc entryentity.costobejctentry.number,entryentity.allocvalue,entryentity.amount");
+        // CO1: (2 + 3) * 2 - 2 = 8, CO2: (4 + 1) * 2 - 4 = 6; 100.00 split 8 : 6
+        assertTrue(out.contains("id=502, entryentity.costobejctentry.number=CO1, entryentity.allocvalue=8, entryentity.amount=57.14\n"
+                + "  id=502, entryentity.costobejctentry.number=CO2, entryentity.allocvalue=6, entryentity.amount=42.86"), out);
+    }
+
+    /** A custom cost-driver bill of cost center CC1 with quantities of CO1 and CO2. */
+    private static String driverBill(long id, long costDriver, String effectStatus, String effectDate, String expDate, int qty1, int qty2) {
+        return "{\"id\":" + id + ",\"billno\":\"D" + id + "\",\"org\":100,\"costaccount\":21,\"costdriver\":" + costDriver
+                + ",\"costcenter\":41,\"appnum\":\"sca\",\"effectstatus\":\"" + effectStatus + "\""
+                + (effectDate == null ? "" : ",\"effectdate\":\"" + effectDate + "\",\"expdate\":\"" + expDate + "\"")
+                + ",\"entryentity\":[{\"costobject\":61,\"entryqty\":" + qty1 + "},{\"costobject\":62,\"entryqty\":" + qty2 + "}]}";
     }
 
     @Test
