@@ -175,10 +175,22 @@ public class FormModel extends BillModel {
         DynamicObject target = holder(f, row);
         Object old = target.get(name);
         Object now = convert(f, value);
+        if ("mulbasedata".equals(f.type)) {
+            // The old selection stays as it was; the new one is the field's collection of items (fbasedataid).
+            DynamicObjectCollection was = new DynamicObjectCollection(((DynamicObjectCollection) old).getItemType(), target);
+            was.addAll((DynamicObjectCollection) old);
+            old = was;
+            if (mulIds(was).equals(mulIds((List<?>) now))) {
+                return;
+            }
+        }
         if (same(old, now)) {
             return;
         }
         target.set(name, now);
+        if ("mulbasedata".equals(f.type)) {
+            now = target.get(name);
+        }
         changed = true;
         String entry = entryOf(f);
         Host.say("  " + (entry == null ? "" : entry + "[" + row + "].") + name + " = " + Host.show(now));
@@ -202,6 +214,17 @@ public class FormModel extends BillModel {
             throw new IllegalStateException("The entity type of " + entityId + " has no property " + f.name);
         }
         return (IDataEntityProperty) p;
+    }
+
+    /** The referenced ids of a multi-select value: items (fbasedataid), base data or ids. */
+    private static List<Object> mulIds(java.util.Collection<?> items) {
+        List<Object> ids = new ArrayList<>();
+        for (Object o : items) {
+            DynamicObject d = o instanceof DynamicObject ? (DynamicObject) o : null;
+            Object id = d == null ? o : d.containsProperty("fbasedataid") ? d.get("fbasedataid_id") : d.getPkValue();
+            ids.add(id instanceof Number ? (Object) ((Number) id).longValue() : id);
+        }
+        return ids;
     }
 
     private static boolean same(Object a, Object b) {
@@ -261,7 +284,9 @@ public class FormModel extends BillModel {
                 List<Object> ids = new ArrayList<>();
                 for (Object o : items) {
                     String s = o == null ? "" : String.valueOf(o).trim();
-                    if (o instanceof DynamicObject || o instanceof Number) {
+                    if (o instanceof DynamicObject && !((DynamicObject) o).containsProperty("fbasedataid")) {
+                        ids.add(((DynamicObject) o).getPkValue());
+                    } else if (o instanceof DynamicObject || o instanceof Number) {
                         ids.add(o);
                     } else if (s.matches("-?\\d+")) {
                         ids.add(Long.valueOf(s));

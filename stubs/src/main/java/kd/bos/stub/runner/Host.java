@@ -77,6 +77,9 @@ public final class Host {
         }
         if (v instanceof DynamicObject) {
             DynamicObject d = (DynamicObject) v;
+            if (d.getDataEntityType() != null && d.containsProperty("fbasedataid")) {
+                return show(d.get("fbasedataid")); // an item of a multi-select field shows the record it holds
+            }
             StringBuilder sb = new StringBuilder();
             for (String p : new String[] { "number", "name", "billno" }) {
                 if (d.containsProperty(p) && d.get(p) != null) {

@@ -16,6 +16,7 @@ class FinishCalWizardsEditPluginTest {
                 "item startcalc",
                 "progress 5000",
                 "open sca_finishcalwizards",
+                "set costcenter 600",
                 "set minrate -10",
                 "set maxrate 10",
                 "op calc",

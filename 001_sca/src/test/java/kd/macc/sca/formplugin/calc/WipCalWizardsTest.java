@@ -12,15 +12,38 @@ class WipCalWizardsTest {
     void periodEndCalculationValuesCompletedOutputAndEndingWipAtStandard() {
         String out = Runner.runFresh(StdCostCalcData.with(
                 "open sca_wipcalwizards",
+                "set costcenter 600",
                 "item startcalc",
                 "progress 5000",
                 "controls",
                 "click btncalcbill",
                 "query"));
-        // CO-1: 60 completed × (10 + 4) = 840; 40 in process × 0.5 × (10 + 4) = 280; input 1250 material + 320 fee absorbed
+        // the chosen cost centers reach the calculation and the result page
+        assertTrue(out.contains("\\\"costCenterIds\\\":[600]"), out);
+        assertTrue(out.contains("labcostcenter (Label) {\"text\":\"Workshop 1；\"}"), out);
         assertTrue(out.contains("labsuccesscocount (Label) {\"text\":\"2\"}"), out);
         assertTrue(out.contains("labsuccesscocountabsorb (Label) {\"text\":\"2\"}"), out);
+        // CO-1: 60 completed × (10 + 4) = 840; 40 in process × 0.5 × (10 + 4) = 280; input 1250 material + 320 fee absorbed
         assertTrue(out.contains("objnumber=CO-1, costobject=1001, entrymanuorg=0, material=801, auxpty=0, unit=700, pdstartqty=0, "
                 + "pdstartamount=0, pdcurrqty=100, pdcurramount=1570, pdcompqty=60, pdcompanount=840, pdendqty=40, pdendamount=280"), out);
+    }
+
+    @Test
+    void moreThanThirtyCostCentersAreRefusedAndTheSelectionGoesBack() {
+        StringBuilder centers = new StringBuilder();
+        StringBuilder ids = new StringBuilder("600");
+        for (int i = 1; i <= 30; i++) {
+            centers.append(i == 1 ? "" : ",").append("{\"id\":").append(600 + i).append(",\"number\":\"C").append(i)
+                    .append("\",\"name\":\"C").append(i).append("\",\"masterid\":").append(600 + i).append(",\"accountorg\":100}");
+            ids.append(',').append(600 + i);
+        }
+        String out = Runner.runFresh(StdCostCalcData.with(
+                "load bos_costcenter [" + centers + "]",
+                "open sca_wipcalwizards",
+                "set costcenter 600",
+                "set costcenter " + ids,
+                "print"));
+        assertTrue(out.contains("多选框不能选择超过30个。"), out);
+        assertTrue(out.contains("costcenter = [CC1 Workshop 1 {id=600}]\ncurrency"), out);
     }
 }
