@@ -127,6 +127,7 @@ public class FormView extends kd.bos.mvc.bill.BillView implements IFormView, ILi
      * afterBindData. Returns null when a plug-in cancels the opening.
      */
     public static FormView open(FormShowParameter param, FormView parent) {
+        param.setCustomParams(carried(param.getCustomParams()));
         String formId = param.getFormId();
         String kind;
         String entityId = formId;
@@ -205,6 +206,9 @@ public class FormView extends kd.bos.mvc.bill.BillView implements IFormView, ILi
                 view.fire("afterCreateNewData", new EventObject(view));
             }
         }
+        if ("report".equals(kind) && param instanceof ReportShowParameter && ((ReportShowParameter) param).getReportQueryParam() != null) {
+            ReportCommands.showPassedFilter(view);
+        }
         if ("list".equals(kind)) {
             // the list form has a data model of its own (not the bill's): its plug-ins see afterCreateNewData before the list loads
             view.fire("afterCreateNewData", new EventObject(view));
@@ -213,6 +217,39 @@ public class FormView extends kd.bos.mvc.bill.BillView implements IFormView, ILi
         view.fire("beforeBindData", new EventObject(view));
         view.fire("afterBindData", new EventObject(view));
         return view;
+    }
+
+    /**
+     * The custom params as the platform carries them to the opened page, as serialized JSON: a collection or array
+     * arrives as a JSONArray, a map as a JSONObject, and a null value does not arrive.
+     */
+    private static Map<String, Object> carried(Map<String, Object> params) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            if (e.getValue() != null) {
+                out.put(e.getKey(), carried(e.getValue()));
+            }
+        }
+        return out;
+    }
+
+    private static Object carried(Object v) {
+        if (v instanceof Map && !(v instanceof JSONObject)) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> m = (Map<String, Object>) v;
+            return new JSONObject(carried(m));
+        }
+        if (v instanceof Object[]) {
+            v = java.util.Arrays.asList((Object[]) v);
+        }
+        if (v instanceof java.util.Collection && !(v instanceof JSONArray)) {
+            JSONArray a = new JSONArray();
+            for (Object o : (java.util.Collection<?>) v) {
+                a.add(carried(o));
+            }
+            return a;
+        }
+        return v;
     }
 
     /** Opens a page inside the parent page (a card in a home page's card container); null when a plug-in cancels it. */

@@ -256,13 +256,41 @@ public final class ReportCommands {
         return GRID;
     }
 
-    /** The filter of a query: the values the opener passed, overlaid with the header fields of the filter panel. */
+    /**
+     * A report opened with filter values shows those of its filter fields in its filter panel, as values of the
+     * fields' own types (base data, collections of base data); the others stay in its query.
+     */
+    static void showPassedFilter(FormView v) {
+        FormModel m = v.model();
+        m.beginInit();
+        for (FilterItemInfo item : v.reportQueryParam().getFilter().getFilterItems()) {
+            FormModel.FieldInfo f = m.field(item.getPropName());
+            Object value = item.getValue();
+            if (f == null || !f.entries.isEmpty() || value == null) {
+                continue;
+            }
+            if (value instanceof java.util.Collection && !"mulbasedata".equals(f.type)) {
+                java.util.Collection<?> c = (java.util.Collection<?>) value;
+                if (c.size() != 1) {
+                    continue;
+                }
+                value = c.iterator().next();
+            }
+            m.setValue(f.name, value);
+        }
+        m.endInit();
+    }
+
+    /** The filter of a query: the values the opener passed for no filter field, and the header fields of the filter panel. */
     private static void fillFilter(FormView v, FilterInfo filter) {
         Map<String, Object> passed = new LinkedHashMap<>();
         Map<String, Object> opener = OPENER_FILTERS.computeIfAbsent(v, k -> {
             Map<String, Object> m = new LinkedHashMap<>();
             for (FilterItemInfo item : filter.getFilterItems()) {
-                m.put(item.getPropName(), item.getValue());
+                FormModel.FieldInfo f = v.model().field(item.getPropName());
+                if (f == null || !f.entries.isEmpty()) {
+                    m.put(item.getPropName(), item.getValue());
+                }
             }
             return m;
         });

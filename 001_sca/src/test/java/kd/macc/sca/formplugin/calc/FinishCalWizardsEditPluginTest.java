@@ -21,10 +21,12 @@ class FinishCalWizardsEditPluginTest {
                 "set maxrate 10",
                 "op calc",
                 "progress 5000",
-                "list sca_costconfirm",
+                "click btncostconfirm",
                 "pick 0",
                 "op op_confirm",
                 "op op_confirm"));
+        // the result page's button opens the list of the calculated org, cost account and period (no production org is passed)
+        assertTrue(out.contains("params {\"period\":101,\"org\":100,\"costaccount\":200,\"bizstatus\":\"B\"}"), out);
         // CO-2 finished 50 of 50: material input 1100 against 50 × 20 = 1000 at standard gives a difference of 100
         assertTrue(out.contains("costobject.name=Order 2 currency.name=CNY diff=100"), out);
         assertTrue(out.contains("[success] 确认成功。"), out);

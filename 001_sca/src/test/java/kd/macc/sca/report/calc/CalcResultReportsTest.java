@@ -46,4 +46,19 @@ class CalcResultReportsTest {
                 + "entrycostobjectname=, elementid=0, element=, subelement=, pdstartqty=0, pdstartamount=0, pdcurrqty=0, pdcurramount=2970, pdcompqty=0, "
                 + "pdcompanount=2140, pdendqty=0, pdendamount=280, totalqty=0, totalamount=2970, stdqty=0, stdamount=2140, diff=100"), out);
     }
+
+    @Test
+    void drillThroughOpensTheDetailReportOnThePickedCostObject() {
+        String out = Runner.runFresh(StdCostCalcData.with(
+                "open sca_wipcalwizards", "item startcalc", "progress 5000",
+                "report sca_calcresultrpt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"fperiod\": [\"202401\"]}",
+                "item skiptopart", "select reportlistap 0", "item skiptopart", "select reportlistap 2", "item skiptopart"));
+        // no row, then only the cost center's subtotal row picked
+        assertTrue(out.contains("[tip] 请选择明细成本核算对象。") && out.contains("[error] 请选择明细成本核算对象。"), out);
+        // row 2 is CO-2: the by-element report shows its filter and only its rows (1100 material, 300 fee put in)
+        assertTrue(out.contains("costobject = [CO-2 Order 2 CO-2 {id=1002}]"), out);
+        String part = out.substring(out.indexOf("[report] sca_calcdetailitemprt"));
+        assertTrue(part.contains("entrycostobjectname=Order 2, elementid=901, element=Material, subelement=Direct material, pdstartqty=0, "
+                + "pdstartamount=0, pdcurrqty=50, pdcurramount=1100") && !part.contains("Order 1"), out);
+    }
 }
