@@ -13,8 +13,7 @@ public class BillList extends kd.bos.form.control.Control {
         return page().allRows();
     }
     public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
-        kd.bos.entity.datamodel.ListSelectedRowCollection picked = getSelectedRows();
-        return picked.isEmpty() ? null : picked.get(picked.size() - 1);
+        return page().focused();
     }
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
         return ((IListView) view()).getSelectedRows();

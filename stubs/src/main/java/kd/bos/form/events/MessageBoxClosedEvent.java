@@ -15,7 +15,8 @@ public class MessageBoxClosedEvent extends java.util.EventObject {
     public kd.bos.form.MessageBoxResult getResult() {
         return result;
     }
+    /** The answer as its only caller compares it: the answer's name ("Yes", "No", "OK", "Cancel"). */
     public String getResultValue() {
-        return result == null ? null : String.valueOf(result.getValue());
+        return result == null ? null : result.name();
     }
 }

@@ -113,6 +113,7 @@ public final class ListCommands {
                 int i = Integer.parseInt(a[0]);
                 ListSelectedRow r = row(i);
                 FormView v = page();
+                list().focus(i);
                 HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list().billList(), a[1], i));
                 v.fire("billListHyperLinkClick", args);
                 if (Boolean.TRUE.equals(Beans.get(args, "cancel"))) {

@@ -55,6 +55,7 @@ public final class ListPage {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection all = new ListSelectedRowCollection();
     private final Map<String, String> cells = new HashMap<>();
+    private ListSelectedRow focused;
 
     private ListPage(FormView view) {
         this.view = view;
@@ -341,6 +342,7 @@ public final class ListPage {
         }
         rows.clear();
         all.clear();
+        focused = null;
         cells.clear();
         view.getSelectedRows().clear();
         for (DynamicObject o : data) {
@@ -459,16 +461,28 @@ public final class ListPage {
         return all;
     }
 
-    /** Picks the rows (row numbers of the list, from 0). */
+    /** Picks the rows (row numbers of the list, from 0); the last one picked has the focus. */
     public void select(int[] rowIndexes) {
         ListSelectedRowCollection picked = view.getSelectedRows();
         picked.clear();
+        focused = null;
         for (int i : rowIndexes) {
-            if (i < 0 || i >= all.size()) {
-                throw new IllegalArgumentException("The list has no row " + i + " (" + all.size() + " rows)");
-            }
-            picked.add(all.get(i));
+            focus(i);
+            picked.add(focused);
         }
+    }
+
+    /** Moves the focus to a row (the user clicking into it, e.g. on a link of its cell). */
+    public void focus(int row) {
+        if (row < 0 || row >= all.size()) {
+            throw new IllegalArgumentException("The list has no row " + row + " (" + all.size() + " rows)");
+        }
+        focused = all.get(row);
+    }
+
+    /** The row with the focus, or null. */
+    public ListSelectedRow focused() {
+        return focused;
     }
 
     public void selectAll() {

@@ -26,7 +26,15 @@ class MatAllocateListPluginTest {
                 "load sca_matusecollect [{\"billno\":\"MU-01\",\"billstatus\":\"C\",\"appnum\":\"sca\",\"org\":100,\"costcenter\":500,\"bookdate\":\"2024-01-10\","
                         + "\"entryentity\":[{\"material\":600,\"qty\":5,\"costobject\":61},{\"material\":600,\"qty\":3}]}]",
                 "org 100", "app sca", "list sca_matalloc", "filter org.name ORG2", "item importcollc",
-                "filter org.name ORG1", "filter costaccount.name 300", "item importcollc", "select costaccountlist 0", "op confirm", "close");
+                "filter org.name ORG1", "filter costaccount.name 300", "item importcollc", "select costaccountlist 0", "op confirm", "close",
+                "load cad_costobject [{\"id\":62,\"number\":\"CO2\",\"name\":\"Product 2\",\"costcenter\":500,\"material\":601}]",
+                "load cad_costdriver [{\"id\":92,\"number\":\"CD2\",\"name\":\"Hours\"}]",
+                "load sca_diycostdriver [{\"billno\":\"DC-1\",\"billstatus\":\"C\",\"org\":100,\"costcenter\":500,\"costdriver\":91,"
+                        + "\"effectdate\":\"2024-01-01\",\"expdate\":\"2024-12-31\",\"entryentity\":[{\"costobject\":61,\"entryqty\":2},{\"costobject\":62,\"entryqty\":1}]},"
+                        + "{\"billno\":\"DC-2\",\"billstatus\":\"C\",\"org\":100,\"costcenter\":500,\"costdriver\":92,"
+                        + "\"effectdate\":\"2024-01-01\",\"expdate\":\"2024-12-31\",\"entryentity\":[{\"costobject\":61,\"entryqty\":1},{\"costobject\":62,\"entryqty\":1}]}]",
+                "link 0 billno", "records sca_matalloc costdriver.number,entryentity.costobejctentry.number,entryentity.qty",
+                "set costdriver 92", "answer yes", "records sca_matalloc costdriver.number,entryentity.costobejctentry.number,entryentity.qty");
         assertTrue(out.contains("[tip] 当前核算组织下没有成本账簿。"), out);
         assertTrue(out.contains("costaccountlist[0].costaccount = CA1 Main {id=300}\n  costaccountlist[0].currentperiod = 2024-01"), out);
         assertTrue(out.contains("[success] 引入完成，生成2张材料耗用分配单。\n[list] sca_matalloc: 2 row(s)"), out);
@@ -34,5 +42,12 @@ class MatAllocateListPluginTest {
         assertTrue(out.contains("allocstatus=1") && out.contains("useqty=5 usetype=2") && out.contains("useqty=3 usetype=1"), out);
         // the common-material bill takes its allocation standard from the cost center's audited standard and records it as its source
         assertTrue(out.contains("costdriver.name=Output costobject.name=null") && out.contains("matallocstd.billno=MS-01"), out);
+        // the link of the waiting bill allocates its 3 by the cost driver's quantities 2 : 1
+        assertTrue(out.contains("costdriver.number=CD1, entryentity.costobejctentry.number=CO1, entryentity.qty=2\n")
+                && out.contains("costdriver.number=CD1, entryentity.costobejctentry.number=CO2, entryentity.qty=1\n"), out);
+        // on the bill, another cost driver (1 : 1) re-allocates once the user agrees
+        assertTrue(out.contains("[confirm ok/cancel] 调整分配标准会重新分配。确认调整？"), out);
+        assertTrue(out.contains("costdriver.number=CD2, entryentity.costobejctentry.number=CO1, entryentity.qty=1.5\n")
+                && out.contains("costdriver.number=CD2, entryentity.costobejctentry.number=CO2, entryentity.qty=1.5\n"), out);
     }
 }

@@ -50,6 +50,12 @@ class MfgFeeAllocEditPluginTest {
     }
 
     @Test
+    void theLinkOfAWaitingBillStartsItsAllocationAndOpensIt() {
+        String out = run("list sca_mfgfeealloc", "filter costaccount.name 21", "link 0 billno");
+        assertTrue(out.contains("> link 0 billno\n[operation] donothing succeeded\n[show form] sca_mfgfeealloc pk 951 status EDIT"), out);
+    }
+
+    @Test
     void aConfirmedBillOpensLocked() {
         String out = run("edit sca_mfgfeealloc 952");
         assertTrue(out.contains("[enable=false] entryentity\n[enable=false] costdriver\n[visible=false] advcontoolbarap"), out);
