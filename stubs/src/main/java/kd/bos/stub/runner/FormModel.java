@@ -367,11 +367,12 @@ public class FormModel extends BillModel {
         }
         changed = true;
         if (count > 0) {
-            currentRows.put(entry, idx[count - 1]);
             Host.say("  " + entry + ": row" + (count > 1 ? "s " + Arrays.toString(idx) : " " + idx[0]) + " added");
             if (init == 0) {
+                // the row the user was on is still the current row while afterAddRow runs; the focus moves to the new row after it
                 view.fire("afterAddRow", Beans.set(new AfterAddRowEventArgs(view), "rowDataEntities", added));
             }
+            currentRows.put(entry, idx[count - 1]);
         }
         return idx;
     }
