@@ -25,7 +25,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.stub.Meta;
 
 /**
  * Commands (added to the runner's):
@@ -208,14 +207,10 @@ public final class ListCommands {
         return out;
     }
 
-    /** A filter-panel value as typed: for a base-data column the id of the record with that id or number. */
+    /** A filter-panel value as typed: for a column of a reference's property (org.name) the id of the record with that id or number. */
     private static Object filterValue(String field, String typed) {
-        String base = field.contains(".") ? field.substring(0, field.indexOf('.')) : field;
-        String entity = page().getEntityId();
-        kd.bos.dataentity.metadata.IDataEntityProperty p = Meta.findPath(Meta.type(entity), base);
-        if (p == null) {
-            p = Meta.findInEntries(Meta.type(entity), base);
-        }
+        String path = field.contains(".") ? field.substring(0, field.lastIndexOf('.')) : field;
+        kd.bos.dataentity.metadata.IDataEntityProperty p = ListPage.pathProperty(page().getEntityId(), path);
         if (!(p instanceof kd.bos.entity.property.BasedataProp)) {
             return typed;
         }

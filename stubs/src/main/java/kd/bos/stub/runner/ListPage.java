@@ -212,14 +212,31 @@ public final class ListPage {
         return out;
     }
 
-    /** The name a panel column's values filter on: a reference's id (org.name → org.id), else the field itself. */
+    /**
+     * The name a panel column's values filter on: the id of the reference whose property it shows (org.name → org.id,
+     * costobject.manuorg.number → costobject.manuorg.id), else the field itself.
+     */
     private String searchName(String fieldName) {
-        int dot = fieldName.indexOf('.');
+        int dot = fieldName.lastIndexOf('.');
         if (dot < 0) {
             return fieldName;
         }
-        String base = fieldName.substring(0, dot);
-        return property(base) instanceof kd.bos.entity.property.BasedataProp ? base + ".id" : fieldName;
+        String ref = fieldName.substring(0, dot);
+        return pathProperty(entityId, ref) instanceof BasedataProp ? ref + ".id" : fieldName;
+    }
+
+    /** The property a dotted path of the entity leads to (its first part may be a field of an entry); null when none. */
+    static kd.bos.dataentity.metadata.IDataEntityProperty pathProperty(String entityId, String path) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = Meta.type(entityId);
+        String first = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
+        if (t.getProperty(first) == null) {
+            String inEntry = Meta.entryPathOf(t, first);
+            if (inEntry == null) {
+                return null;
+            }
+            path = inEntry + path.substring(first.length());
+        }
+        return Meta.findPath(t, path);
     }
 
     /** The header or entry field a filter name starts with; null for a panel column no field backs (the plug-ins filter on it). */
