@@ -132,7 +132,8 @@ public final class Db {
 
     private static void ensureType(Statement st, DynamicObjectType t, String pkCol, String parentCol) throws SQLException {
         String table = t.getTableName();
-        st.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + pkCol + " BIGINT NOT NULL PRIMARY KEY)");
+        boolean textKey = t.getPrimaryKey() != null && "text".equals(t.getPrimaryKey().getFieldType());
+        st.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + pkCol + (textKey ? " VARCHAR" : " BIGINT") + " NOT NULL PRIMARY KEY)");
         if (parentCol != null) {
             st.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + parentCol + " BIGINT DEFAULT 0");
         }
@@ -157,7 +158,7 @@ public final class Db {
 
     private static String columnType(DynamicProperty p) {
         if (p instanceof BasedataProp) {
-            return "BIGINT DEFAULT 0";
+            return Meta.textKeyed(((BasedataProp) p).getBaseEntityId()) ? "VARCHAR DEFAULT ''" : "BIGINT DEFAULT 0";
         }
         String ft = p.getFieldType() == null ? "text" : p.getFieldType();
         switch (ft) {

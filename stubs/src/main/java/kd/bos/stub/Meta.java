@@ -97,10 +97,13 @@ public final class Meta {
         if (js.getString("name") != null) {
             t.setDisplayName(new LocaleString(js.getString("name")));
         }
-        DynamicProperty pk = new DynamicProperty("id", "fid", "long");
+        // "id": {"type": "text"} keys the records by text (bos_entityobject: the entity number)
+        JSONObject fs = js.getJSONObject("fields");
+        boolean textKey = fs != null && fs.get("id") instanceof JSONObject && "text".equals(fs.getJSONObject("id").getString("type"));
+        DynamicProperty pk = new DynamicProperty("id", "fid", textKey ? "text" : "long");
         pk.setPrimaryKey(true);
         t.addProperty(pk);
-        addFields(t, js.getJSONObject("fields"), table);
+        addFields(t, fs, table);
         addEntries(t, js.getJSONObject("entries"), table == null ? "t_" + id : table, false);
         return t;
     }
@@ -207,6 +210,11 @@ public final class Meta {
             }
         }
         return p;
+    }
+
+    /** True when the entity's records are keyed by text (its metadata declares "id" a text field). */
+    public static boolean textKeyed(String entityId) {
+        return entityId != null && exists(entityId) && "text".equals(type(entityId).getPrimaryKey().getFieldType());
     }
 
     /** The property of that name in an entry or sub-entry of t; null when absent. */

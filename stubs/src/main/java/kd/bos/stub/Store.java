@@ -230,7 +230,7 @@ public final class Store {
             if (v == null && !"date".equals(p.getFieldType())) {
                 v = p instanceof BasedataProp ? (Object) 0L : Values.defaultOf(p.getFieldType());
             }
-            if (v instanceof String && p instanceof BasedataProp) {
+            if (v instanceof String && p instanceof BasedataProp && !Meta.textKeyed(((BasedataProp) p).getBaseEntityId())) {
                 throw new IllegalArgumentException("Entity " + t.getName() + ": reference " + p.getName() + " holds a non-numeric id '" + v + "'");
             }
             cols.add(p.getAlias());
