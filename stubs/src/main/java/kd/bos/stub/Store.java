@@ -45,8 +45,9 @@ public final class Store {
         }
         Db.ensure(t);
         List<Object> keys = new ArrayList<>();
+        boolean textKey = "text".equals(t.getPrimaryKey().getFieldType());
         for (Object id : ids) {
-            keys.add(Values.normalizeId(id));
+            keys.add(textKey ? Values.toStr(Values.normalizeId(id)) : Values.normalizeId(id));
         }
         Map<Object, DynamicObject> byId = new HashMap<>();
         for (List<Object> chunk : chunks(keys)) {

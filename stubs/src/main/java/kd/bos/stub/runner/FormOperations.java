@@ -186,8 +186,7 @@ public final class FormOperations {
     }
 
     private static boolean isStored(DynamicObject obj) {
-        Object pk = obj.getPkValue();
-        return pk instanceof Number && ((Number) pk).longValue() != 0L;
+        return !kd.bos.stub.Values.isEmptyId(obj.getPkValue());
     }
 
     private static String need(String entry, String key) {
