@@ -149,6 +149,10 @@ public class FormView extends kd.bos.mvc.bill.BillView implements IFormView, ILi
         if (kind == null) {
             kind = meta.getString("kind") == null ? "bill" : meta.getString("kind");
         }
+        if (param instanceof BaseShowParameter && Beans.get(param, "billStatusValue") == null) {
+            // a bill page carries the status it opens in as its bill status value (0 new, 1 edit, 2 view)
+            ((BaseShowParameter) param).setBillStatusValue(param.getStatus().getValue());
+        }
         if (param.getAppId() == null) {
             String app = parent != null ? parent.param.getAppId() : Host.appId;
             if (app == null) {

@@ -97,7 +97,7 @@ public final class OperationHost {
                 }
             }
         }
-        if ("submit".equals(type) || "audit".equals(type) || "unaudit".equals(type)) {
+        if ("submit".equals(type) || "audit".equals(type) || "unaudit".equals(type) || "statusconvert".equals(type)) {
             // These operations work on stored records: a record never saved (a new bill's page data) is refused.
             data.removeIf(o -> {
                 boolean stored = !kd.bos.stub.Values.isEmptyId(o.getPkValue()) && QueryServiceHelper.exists(entityId, o.getPkValue());
@@ -159,7 +159,7 @@ public final class OperationHost {
                 for (Object p : plugins) {
                     ((AbstractOperationServicePlugIn) p).beginOperationTransaction(begin);
                 }
-                work(type, entityId, objs);
+                work(op, type, entityId, objs);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, opKey, objs);
                 for (Object p : plugins) {
                     ((AbstractOperationServicePlugIn) p).endOperationTransaction(end);
@@ -200,7 +200,7 @@ public final class OperationHost {
     }
 
     /** The work of an operation type on the records that passed validation. */
-    private static void work(String type, String entityId, DynamicObject[] objs) {
+    private static void work(JSONObject op, String type, String entityId, DynamicObject[] objs) {
         Long user = RequestContext.get().getCurrUserId();
         Date now = new Date();
         switch (type) {
@@ -235,6 +235,13 @@ public final class OperationHost {
                 Store.delete(Meta.type(entityId), pks);
                 break;
             }
+            case "statusconvert":
+                // the status field the operation names takes the operation's value
+                for (DynamicObject o : objs) {
+                    o.set(op.getString("field"), op.getString("value"));
+                }
+                SaveServiceHelper.save(objs);
+                break;
             case "donothing":
                 break;
             default:
