@@ -206,6 +206,8 @@ public final class Runner {
                 FormModel m = page().model();
                 int row = Integer.parseInt(a[1]);
                 m.setEntryCurrentRowIndex(a[0], row);
+                // the cell the user sets has the grid's focus: its row and its field
+                Beans.call(page().control(a[0], EntryGrid.class), "record", "focusField", a[2]);
                 m.setValue(a[2], value(m, a[2], a.length > 3 ? a[3] : ""), row);
                 break;
             }

@@ -28,4 +28,24 @@ class EquivalentEditPluginTest {
         assertTrue(out.contains("[operation] save succeeded"), out);
         assertTrue(out.contains("material=M1 Bolt {id=300} diffcalctotalvalen=0.5 totalvalen=0.5"), out);
     }
+
+    @Test
+    void batchFillCopiesTheFocusedCoefficientDownAndRefusesOtherColumns() {
+        String out = MaintenanceData.run(
+                "load sca_startstdcost [{\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":10,\"isenabled\":true,\"isinit\":true}]}]",
+                "app sca",
+                "list sca_equivalent",
+                "op new",
+                "set costaccount 10",
+                "addrow entryentity 2",
+                "setrow entryentity 1 costcenter 200",
+                "setrow entryentity 1 costobject 400",
+                "setrow entryentity 0 costcenter 200",
+                "setrow entryentity 0 totalvalen 0.5",
+                "item batchfillentry",
+                "setrow entryentity 1 costcenter 200",
+                "item batchfillentry");
+        assertTrue(out.contains("> item batchfillentry\n  entryentity[1].totalvalen = 0.5\n  entryentity[1].diffcalctotalvalen = 0.5"), out);
+        assertTrue(out.contains("[tip] 该列不支持批量填充。"), out);
+    }
 }
