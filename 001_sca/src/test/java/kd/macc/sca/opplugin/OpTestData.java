@@ -18,6 +18,17 @@ public final class OpTestData {
         "load bd_material [{\"id\":400,\"number\":\"M1\",\"name\":\"Mat one\",\"status\":\"C\",\"enable\":true}]",
         "load cad_costobject [{\"id\":500,\"billno\":\"CO1\",\"name\":\"Obj one\",\"org\":100,\"costcenter\":200,\"material\":400,\"status\":\"C\",\"enable\":true}]" };
 
+    /**
+     * Org 100 kept per factory: factory MF1 (id 110) under it, its started cost account CA2 (601) divided by factory, and
+     * a cost object of center CC2 made in MF1 (so CC2 is mapped to a factory and CC1 is not).
+     */
+    public static final String[] FACTORY = {
+        "load bos_org [{\"id\":110,\"number\":\"MF1\",\"name\":\"Factory one\",\"dutyentry\":[{\"duty\":\"04\"}]}]",
+        "load bos_org_structure [{\"view\":\"04\",\"org\":110,\"parent\":100}]",
+        "load cal_bd_costaccount [{\"id\":601,\"number\":\"CA2\",\"name\":\"Factory account\",\"calorg\":100,\"dividebasis\":\"manuorg\",\"enable\":true}]",
+        "load sca_startstdcost [{\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":601,\"isenabled\":true,\"isinit\":true}]}]",
+        "load cad_costobject [{\"id\":501,\"billno\":\"CO2\",\"org\":100,\"manuorg\":110,\"costcenter\":201,\"material\":400}]" };
+
     private OpTestData() {
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.macc.sca.RunnerScripts;
 import kd.macc.sca.opplugin.OpTestData;
 
 class DiyCostDriverOpPluginsTest {
@@ -34,5 +35,17 @@ class DiyCostDriverOpPluginsTest {
                 "operate sca_diycostdriver delete 702,703", "records sca_diycostdriver billno");
         assertTrue(out.contains("单据状态为已生效，不允许删除单据。 (record 702)"), out);
         assertTrue(out.contains("[records] sca_diycostdriver: 1\n  id=702, billno=D3"), out);
+    }
+
+    @Test
+    void aFactoryOrgRefusesOnlyTheBenefitingCentersNotMappedToAFactory() {
+        String out = OpTestData.run(RunnerScripts.join(OpTestData.FACTORY,
+                "load sca_diycostdriver [{\"id\":705,\"billno\":\"D6\",\"org\":100,\"manuorg\":110,\"costaccount\":601,\"costdriver\":300,"
+                        + "\"appnum\":\"sca\",\"costcenter\":200,\"entryentity\":[{\"benefcostcenter\":200,\"entryqty\":2},{\"benefcostcenter\":201,\"entryqty\":3.5}]},"
+                        + "{\"id\":706,\"billno\":\"D7\",\"org\":100,\"manuorg\":110,\"costaccount\":601,\"costdriver\":300,\"appnum\":\"sca\","
+                        + "\"costcenter\":201,\"entryentity\":[{\"benefcostcenter\":201,\"entryqty\":3.5}]}]",
+                "operate sca_diycostdriver save 705,706", "records sca_diycostdriver qty"));
+        assertTrue(out.contains("保存失败。成本中心【CC1/Center one】未维护成本中心与生产组织对应表，请先维护对应表。 (record 705)"), out);
+        assertTrue(out.contains("id=706, qty=3.5"), out);
     }
 }

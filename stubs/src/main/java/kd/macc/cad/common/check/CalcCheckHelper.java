@@ -8,8 +8,9 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.helper.ImportServiceHelper;
-import kd.macc.cad.common.helper.OrgHelper;
 
 public class CalcCheckHelper {
 
@@ -37,9 +38,11 @@ public class CalcCheckHelper {
             manuOrgIds.addAll(permitted);
             return manuOrgIds;
         }
-        for (Long manuOrgId : OrgHelper.getCenterManuOrgByIds(orgId, costCenterIds, appNum)) {
-            if (permitted.contains(manuOrgId)) {
-                manuOrgIds.add(manuOrgId);
+        // the manufacturing orgs of the cost objects the org keeps in those cost centers
+        QFilter[] filters = new QFilter[]{new QFilter("org", "=", orgId), new QFilter("costcenter", "in", costCenterIds)};
+        for (DynamicObject row : QueryServiceHelper.query("cad_costobject", "manuorg", filters)) {
+            if (permitted.contains(row.getLong("manuorg"))) {
+                manuOrgIds.add(row.getLong("manuorg"));
             }
         }
         return manuOrgIds;

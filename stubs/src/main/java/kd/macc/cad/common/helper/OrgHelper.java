@@ -69,20 +69,21 @@ public class OrgHelper {
         return costCenterIds;
     }
 
-    /** Manufacturing orgs of the cost objects kept in the given cost centers of the accounting org. */
+    /**
+     * The given cost centers of the accounting org that are mapped to a manufacturing org: the cost objects of the org
+     * kept in the cost center name one (the same cost center to manufacturing org relation getCenterIdsByManuOrgIds reads).
+     */
     public static Set<Long> getCenterManuOrgByIds(Long orgId, Set<Long> costCenterIds, String appNum) {
-        Set<Long> manuOrgIds = new LinkedHashSet<>();
+        Set<Long> mapped = new LinkedHashSet<>();
         if (costCenterIds == null || costCenterIds.isEmpty()) {
-            return manuOrgIds;
+            return mapped;
         }
-        QFilter[] filters = new QFilter[]{new QFilter("org", "=", orgId), new QFilter("costcenter", "in", costCenterIds)};
-        for (DynamicObject row : QueryServiceHelper.query("cad_costobject", "manuorg", filters)) {
-            Long manuOrgId = row.getLong("manuorg");
-            if (manuOrgId != null && manuOrgId != 0L) {
-                manuOrgIds.add(manuOrgId);
-            }
+        QFilter[] filters = new QFilter[]{new QFilter("org", "=", orgId), new QFilter("costcenter", "in", costCenterIds),
+            new QFilter("manuorg", "!=", 0L)};
+        for (DynamicObject row : QueryServiceHelper.query("cad_costobject", "costcenter", filters)) {
+            mapped.add(row.getLong("costcenter"));
         }
-        return manuOrgIds;
+        return mapped;
     }
 
     /** Enabled cost centers of the accounting org. */
