@@ -21,14 +21,14 @@ class WipCalWizardsTest {
                 "page sca_finishcalend",
                 "click btnunabsorbfee",
                 "query"));
+        // CO-1: 60 completed × (10 + 4) = 840; 40 in process × 0.5 × (10 + 4) = 280; input 1250 material + 320 fee absorbed
+        assertTrue(out.contains("labsuccesscocount (Label) {\"text\":\"2\"}"), out);
+        assertTrue(out.contains("labsuccesscocountabsorb (Label) {\"text\":\"2\"}"), out);
+        assertTrue(out.contains("objnumber=CO-1, costobject=CO-1 Order 1 CO-1 {id=1001}, entrymanuorg=0, material=801, auxpty=0, unit=700, pdstartqty=0, "
+                + "pdstartamount=0, pdcurrqty=100, pdcurramount=1570, pdcompqty=60, pdcompanount=840, pdendqty=40, pdendamount=280"), out);
         // the chosen cost centers reach the calculation and the result page
         assertTrue(out.contains("\\\"costCenterIds\\\":[600]"), out);
         assertTrue(out.contains("labcostcenter (Label) {\"text\":\"Workshop 1；\"}"), out);
-        assertTrue(out.contains("labsuccesscocount (Label) {\"text\":\"2\"}"), out);
-        assertTrue(out.contains("labsuccesscocountabsorb (Label) {\"text\":\"2\"}"), out);
-        // CO-1: 60 completed × (10 + 4) = 840; 40 in process × 0.5 × (10 + 4) = 280; input 1250 material + 320 fee absorbed
-        assertTrue(out.contains("objnumber=CO-1, costobject=CO-1 Order 1 CO-1 {id=1001}, entrymanuorg=0, material=801, auxpty=0, unit=700, pdstartqty=0, "
-                + "pdstartamount=0, pdcurrqty=100, pdcurramount=1570, pdcompqty=60, pdcompanount=840, pdendqty=40, pdendamount=280"), out);
         // the unabsorbed fee report opens on the calculated cost center: 700 allocated, 320 of it absorbed by CO-1 at standard
         assertTrue(out.contains("endperiod = 202401 2024-01 {id=101}\n  costcenter = [CC1 Workshop 1 {id=600}]"), out);
         assertTrue(out.contains("entrycostobject=CO-1 Order 1 CO-1 {id=1001}, manuorgname=null, entrymaterialnum=P1, entrymaterial=801, elementnum=902, "

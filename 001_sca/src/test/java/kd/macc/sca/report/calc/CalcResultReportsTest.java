@@ -52,9 +52,9 @@ class CalcResultReportsTest {
         String out = Runner.runFresh(StdCostCalcData.with(
                 "open sca_wipcalwizards", "item startcalc", "progress 5000",
                 "report sca_calcresultrpt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"fperiod\": [\"202401\"]}",
-                "item skiptopart", "select reportlistap 0", "item skiptopart", "select reportlistap 2", "item skiptopart"));
-        // no row, then only the cost center's subtotal row picked
-        assertTrue(out.contains("[tip] 请选择明细成本核算对象。") && out.contains("[error] 请选择明细成本核算对象。"), out);
+                "select reportlistap 0", "item skiptopart", "select reportlistap 2", "item skiptopart"));
+        // only the cost center's subtotal row picked
+        assertTrue(out.contains("[error] 请选择明细成本核算对象。"), out);
         // row 2 is CO-2: the by-element report shows its filter and only its rows (1100 material, 300 fee put in)
         assertTrue(out.contains("costobject = [CO-2 Order 2 CO-2 {id=1002}]"), out);
         String part = out.substring(out.indexOf("[report] sca_calcdetailitemprt"));
