@@ -97,7 +97,7 @@ public final class OperationHost {
                 }
             }
         }
-        if ("submit".equals(type) || "audit".equals(type) || "unaudit".equals(type) || "statusconvert".equals(type)) {
+        if ("submit".equals(type) || "audit".equals(type) || "unaudit".equals(type)) {
             // These operations work on stored records: a record never saved (a new bill's page data) is refused.
             data.removeIf(o -> {
                 boolean stored = !kd.bos.stub.Values.isEmptyId(o.getPkValue()) && QueryServiceHelper.exists(entityId, o.getPkValue());

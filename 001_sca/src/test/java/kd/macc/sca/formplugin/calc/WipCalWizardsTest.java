@@ -9,6 +9,25 @@ import kd.bos.stub.runner.Runner;
 class WipCalWizardsTest {
 
     @Test
+    void moreThanThirtyCostCentersAreRefusedAndTheSelectionGoesBack() {
+        StringBuilder centers = new StringBuilder();
+        StringBuilder ids = new StringBuilder("600");
+        for (int i = 1; i <= 30; i++) {
+            centers.append(i == 1 ? "" : ",").append("{\"id\":").append(600 + i).append(",\"number\":\"C").append(i)
+                    .append("\",\"name\":\"C").append(i).append("\",\"masterid\":").append(600 + i).append(",\"accountorg\":100}");
+            ids.append(',').append(600 + i);
+        }
+        String out = Runner.runFresh(StdCostCalcData.with(
+                "load bos_costcenter [" + centers + "]",
+                "open sca_wipcalwizards",
+                "set costcenter 600",
+                "set costcenter " + ids,
+                "print"));
+        assertTrue(out.contains("多选框不能选择超过30个。"), out);
+        assertTrue(out.contains("costcenter = [CC1 Workshop 1 {id=600}]\ncurrency"), out);
+    }
+
+    @Test
     void periodEndCalculationValuesCompletedOutputAndEndingWipAtStandard() {
         String out = Runner.runFresh(StdCostCalcData.with(
                 "open sca_wipcalwizards",
@@ -33,24 +52,5 @@ class WipCalWizardsTest {
         assertTrue(out.contains("endperiod = 202401 2024-01 {id=101}\n  costcenter = [CC1 Workshop 1 {id=600}]"), out);
         assertTrue(out.contains("entrycostobject=CO-1 Order 1 CO-1 {id=1001}, manuorgname=null, entrymaterialnum=P1, entrymaterial=801, elementnum=902, "
                 + "subelementnum=912, totalproduce=361.29, absorbamount=320, absorbupdate=0, unabsorbamount=41.29"), out);
-    }
-
-    @Test
-    void moreThanThirtyCostCentersAreRefusedAndTheSelectionGoesBack() {
-        StringBuilder centers = new StringBuilder();
-        StringBuilder ids = new StringBuilder("600");
-        for (int i = 1; i <= 30; i++) {
-            centers.append(i == 1 ? "" : ",").append("{\"id\":").append(600 + i).append(",\"number\":\"C").append(i)
-                    .append("\",\"name\":\"C").append(i).append("\",\"masterid\":").append(600 + i).append(",\"accountorg\":100}");
-            ids.append(',').append(600 + i);
-        }
-        String out = Runner.runFresh(StdCostCalcData.with(
-                "load bos_costcenter [" + centers + "]",
-                "open sca_wipcalwizards",
-                "set costcenter 600",
-                "set costcenter " + ids,
-                "print"));
-        assertTrue(out.contains("多选框不能选择超过30个。"), out);
-        assertTrue(out.contains("costcenter = [CC1 Workshop 1 {id=600}]\ncurrency"), out);
     }
 }

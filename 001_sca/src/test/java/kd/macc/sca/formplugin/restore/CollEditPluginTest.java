@@ -33,16 +33,12 @@ class CollEditPluginTest {
     @Test
     void newBillTakesTheOrgParametersAndTheMaterialUnit() {
         String out = run(params("B"), "open sca_colldiffadjust", "setrow entryentity 0 storageorgunit 200",
-                "setrow entryentity 0 material 300", "setrow entryentity 0 adjustamt 50",
-                "addrow entryentity", "setrow entryentity 1 material 300", "setrow entryentity 1 adjustamt 20", "op save");
+                "setrow entryentity 0 material 300", "setrow entryentity 0 adjustamt 50", "op save");
         assertTrue(out.contains("entryentity[0].owner = ORG1 Org 1 {id=100}"), out);
         assertTrue(out.contains("cstype = bd_customer"), out);
         assertTrue(out.contains("billtype = im_MaterialReqOutBill_STD_BT_S Material issue {id=900}"), out);
         assertTrue(out.contains("costaccount = CA1 Book {id=20}") && out.contains("currency = CNY Yuan {id=1}"), out);
         assertTrue(out.contains("entryentity[0].baseunit = pcs Piece {id=7}"), out);
-        // a new row takes the storage org of the row the user was on, so its material is accepted
-        assertTrue(out.contains("entryentity[1].storageorgunit = INV1 Store 1 {id=200}\n> setrow entryentity 1 material 300\n"
-                + "  entryentity[1].material = M1 Steel {id=300}"), out);
         assertTrue(out.contains("[operation] save succeeded"), out);
     }
 
@@ -51,5 +47,14 @@ class CollEditPluginTest {
         String out = run(new String[0], "open sca_colldiffadjust");
         assertTrue(out.contains("当前用户所属组织未维护成本调整单参数"), out);
         assertFalse(out.contains("costaccount = CA1"), out);
+    }
+
+    @Test
+    void aNewRowTakesTheStorageOrgOfTheRowTheUserWasOn() {
+        String out = run(params("B"), "open sca_colldiffadjust", "setrow entryentity 0 storageorgunit 200", "addrow entryentity",
+                "setrow entryentity 1 material 300");
+        // so the new row's material is accepted
+        assertTrue(out.contains("entryentity[1].storageorgunit = INV1 Store 1 {id=200}\n> setrow entryentity 1 material 300\n"
+                + "  entryentity[1].material = M1 Steel {id=300}"), out);
     }
 }

@@ -6,9 +6,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.runner.Runner;
 
-class ScaAutoExecShemeEditPluginTest {
+class ScaAutoExecShemeSchedulePlanTest {
 
-    /** The editor is opened directly: its list stays behind the licence check. */
+    /** The scheme editor (ScaAutoExecShemeEditPlugin), opened directly: its list stays behind the licence check. */
     @Test
     void theSavedSchedulePlanFillsTheSchemeAndGoesWhenTheUnsavedSchemeCloses() {
         String out = Runner.runFresh(
