@@ -45,8 +45,9 @@ public final class Store {
         }
         Db.ensure(t);
         List<Object> keys = new ArrayList<>();
+        boolean textKey = "text".equals(t.getPrimaryKey().getFieldType());
         for (Object id : ids) {
-            keys.add(Values.normalizeId(id));
+            keys.add(textKey ? Values.toStr(Values.normalizeId(id)) : Values.normalizeId(id));
         }
         Map<Object, DynamicObject> byId = new HashMap<>();
         for (List<Object> chunk : chunks(keys)) {
@@ -230,7 +231,7 @@ public final class Store {
             if (v == null && !"date".equals(p.getFieldType())) {
                 v = p instanceof BasedataProp ? (Object) 0L : Values.defaultOf(p.getFieldType());
             }
-            if (v instanceof String && p instanceof BasedataProp) {
+            if (v instanceof String && p instanceof BasedataProp && !Meta.textKeyed(((BasedataProp) p).getBaseEntityId())) {
                 throw new IllegalArgumentException("Entity " + t.getName() + ": reference " + p.getName() + " holds a non-numeric id '" + v + "'");
             }
             cols.add(p.getAlias());

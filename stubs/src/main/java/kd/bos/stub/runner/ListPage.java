@@ -56,6 +56,7 @@ public final class ListPage {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection all = new ListSelectedRowCollection();
     private final Map<String, String> cells = new HashMap<>();
+    private ListSelectedRow focused;
 
     private ListPage(FormView view) {
         this.view = view;
@@ -212,14 +213,31 @@ public final class ListPage {
         return out;
     }
 
-    /** The name a panel column's values filter on: a reference's id (org.name → org.id), else the field itself. */
+    /**
+     * The name a panel column's values filter on: the id of the reference whose property it shows (org.name → org.id,
+     * costobject.manuorg.number → costobject.manuorg.id), else the field itself.
+     */
     private String searchName(String fieldName) {
-        int dot = fieldName.indexOf('.');
+        int dot = fieldName.lastIndexOf('.');
         if (dot < 0) {
             return fieldName;
         }
-        String base = fieldName.substring(0, dot);
-        return property(base) instanceof kd.bos.entity.property.BasedataProp ? base + ".id" : fieldName;
+        String ref = fieldName.substring(0, dot);
+        return pathProperty(entityId, ref) instanceof BasedataProp ? ref + ".id" : fieldName;
+    }
+
+    /** The property a dotted path of the entity leads to (its first part may be a field of an entry); null when none. */
+    static kd.bos.dataentity.metadata.IDataEntityProperty pathProperty(String entityId, String path) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = Meta.type(entityId);
+        String first = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
+        if (t.getProperty(first) == null) {
+            String inEntry = Meta.entryPathOf(t, first);
+            if (inEntry == null) {
+                return null;
+            }
+            path = inEntry + path.substring(first.length());
+        }
+        return Meta.findPath(t, path);
     }
 
     /** The header or entry field a filter name starts with; null for a panel column no field backs (the plug-ins filter on it). */
@@ -358,6 +376,7 @@ public final class ListPage {
         }
         rows.clear();
         all.clear();
+        focused = null;
         cells.clear();
         view.getSelectedRows().clear();
         for (DynamicObject o : data) {
@@ -476,16 +495,28 @@ public final class ListPage {
         return all;
     }
 
-    /** Picks the rows (row numbers of the list, from 0). */
+    /** Picks the rows (row numbers of the list, from 0); the last one picked has the focus. */
     public void select(int[] rowIndexes) {
         ListSelectedRowCollection picked = view.getSelectedRows();
         picked.clear();
+        focused = null;
         for (int i : rowIndexes) {
-            if (i < 0 || i >= all.size()) {
-                throw new IllegalArgumentException("The list has no row " + i + " (" + all.size() + " rows)");
-            }
-            picked.add(all.get(i));
+            focus(i);
+            picked.add(focused);
         }
+    }
+
+    /** Moves the focus to a row (the user clicking into it, e.g. on a link of its cell). */
+    public void focus(int row) {
+        if (row < 0 || row >= all.size()) {
+            throw new IllegalArgumentException("The list has no row " + row + " (" + all.size() + " rows)");
+        }
+        focused = all.get(row);
+    }
+
+    /** The row with the focus, or null. */
+    public ListSelectedRow focused() {
+        return focused;
     }
 
     public void selectAll() {

@@ -10,9 +10,29 @@ import kd.bos.stub.runner.Runner;
 class WipCalWizardsTest {
 
     @Test
+    void moreThanThirtyCostCentersAreRefusedAndTheSelectionGoesBack() {
+        StringBuilder centers = new StringBuilder();
+        StringBuilder ids = new StringBuilder("600");
+        for (int i = 1; i <= 30; i++) {
+            centers.append(i == 1 ? "" : ",").append("{\"id\":").append(600 + i).append(",\"number\":\"C").append(i)
+                    .append("\",\"name\":\"C").append(i).append("\",\"masterid\":").append(600 + i).append(",\"accountorg\":100}");
+            ids.append(',').append(600 + i);
+        }
+        String out = Runner.runFresh(StdCostCalcData.with(
+                "load bos_costcenter [" + centers + "]",
+                "open sca_wipcalwizards",
+                "set costcenter 600",
+                "set costcenter " + ids,
+                "print"));
+        assertTrue(out.contains("多选框不能选择超过30个。"), out);
+        assertTrue(out.contains("costcenter = [CC1 Workshop 1 {id=600}]\ncurrency"), out);
+    }
+
+    @Test
     void periodEndCalculationValuesCompletedOutputAndEndingWipAtStandard() {
         String out = Runner.runFresh(StdCostCalcData.with(
                 "open sca_wipcalwizards",
+                "set costcenter 600",
                 "item startcalc",
                 "progress 5000",
                 "controls",
@@ -20,6 +40,9 @@ class WipCalWizardsTest {
                 "controls",
                 "page sca_finishcalend",
                 "click btncalcbill",
+                "query",
+                "page sca_finishcalend",
+                "click btnunabsorbfee",
                 "query"));
         // CO-1: 60 completed × (10 + 4) = 840; 40 in process × 0.5 × (10 + 4) = 280; input 1250 material + 320 fee absorbed
         assertTrue(out.contains("labsuccesscocount (Label) {\"text\":\"2\"}"), out);
@@ -30,6 +53,13 @@ class WipCalWizardsTest {
         assertTrue(out.contains("labcheckfail (Label) {\"text\":\"0\"}"), out);
         assertTrue(out.contains("objnumber=CO-1, costobject=CO-1 Order 1 CO-1 {id=1001}, entrymanuorg=0, material=801, auxpty=0, unit=700, pdstartqty=0, "
                 + "pdstartamount=0, pdcurrqty=100, pdcurramount=1570, pdcompqty=60, pdcompanount=840, pdendqty=40, pdendamount=280"), out);
+        // the chosen cost centers reach the calculation and the result page
+        assertTrue(out.contains("\\\"costCenterIds\\\":[600]"), out);
+        assertTrue(out.contains("labcostcenter (Label) {\"text\":\"Workshop 1；\"}"), out);
+        // the unabsorbed fee report opens on the calculated cost center: 700 allocated, 320 of it absorbed by CO-1 at standard
+        assertTrue(out.contains("endperiod = 202401 2024-01 {id=101}\n  costcenter = [CC1 Workshop 1 {id=600}]"), out);
+        assertTrue(out.contains("entrycostobject=CO-1 Order 1 CO-1 {id=1001}, manuorgname=null, entrymaterialnum=P1, entrymaterial=801, elementnum=902, "
+                + "subelementnum=912, totalproduce=361.29, absorbamount=320, absorbupdate=0, unabsorbamount=41.29"), out);
     }
 
     @Test

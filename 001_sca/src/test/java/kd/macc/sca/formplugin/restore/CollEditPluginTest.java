@@ -54,4 +54,13 @@ class CollEditPluginTest {
         assertTrue(out.contains("当前用户所属组织未维护成本调整单参数"), out);
         assertFalse(out.contains("costaccount = CA1"), out);
     }
+
+    @Test
+    void aNewRowTakesTheStorageOrgOfTheRowTheUserWasOn() {
+        String out = run(params("B"), "open sca_colldiffadjust", "setrow entryentity 0 storageorgunit 200", "addrow entryentity",
+                "setrow entryentity 1 material 300");
+        // so the new row's material is accepted
+        assertTrue(out.contains("entryentity[1].storageorgunit = INV1 Store 1 {id=200}\n> setrow entryentity 1 material 300\n"
+                + "  entryentity[1].material = M1 Steel {id=300}"), out);
+    }
 }
