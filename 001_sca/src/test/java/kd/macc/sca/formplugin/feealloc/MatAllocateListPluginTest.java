@@ -29,9 +29,9 @@ class MatAllocateListPluginTest {
                 "filter org.name ORG1", "filter costaccount.name 300", "item importcollc", "select costaccountlist 0", "op confirm", "close",
                 "load cad_costobject [{\"id\":62,\"number\":\"CO2\",\"name\":\"Product 2\",\"costcenter\":500,\"material\":601}]",
                 "load cad_costdriver [{\"id\":92,\"number\":\"CD2\",\"name\":\"Hours\"}]",
-                "load sca_diycostdriver [{\"billno\":\"DC-1\",\"billstatus\":\"C\",\"org\":100,\"costcenter\":500,\"costdriver\":91,"
+                "load sca_diycostdriver [{\"billno\":\"DC-1\",\"billstatus\":\"C\",\"org\":100,\"costaccount\":300,\"costcenter\":500,\"costdriver\":91,\"effectstatus\":\"E\","
                         + "\"effectdate\":\"2024-01-01\",\"expdate\":\"2024-12-31\",\"entryentity\":[{\"costobject\":61,\"entryqty\":2},{\"costobject\":62,\"entryqty\":1}]},"
-                        + "{\"billno\":\"DC-2\",\"billstatus\":\"C\",\"org\":100,\"costcenter\":500,\"costdriver\":92,"
+                        + "{\"billno\":\"DC-2\",\"billstatus\":\"C\",\"org\":100,\"costaccount\":300,\"costcenter\":500,\"costdriver\":92,\"effectstatus\":\"E\","
                         + "\"effectdate\":\"2024-01-01\",\"expdate\":\"2024-12-31\",\"entryentity\":[{\"costobject\":61,\"entryqty\":1},{\"costobject\":62,\"entryqty\":1}]}]",
                 "link 0 billno", "records sca_matalloc costdriver.number,entryentity.costobejctentry.number,entryentity.qty",
                 "set costdriver 92", "answer yes", "records sca_matalloc costdriver.number,entryentity.costobejctentry.number,entryentity.qty");
