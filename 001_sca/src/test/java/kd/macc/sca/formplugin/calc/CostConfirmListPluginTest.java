@@ -36,9 +36,10 @@ class CostConfirmListPluginTest {
 
     @Test
     void unconfirmDeletesTheFinishDifferenceBillAndItsCostAdjustment() {
-        String out = run("records sca_finishdiffbill entryentity.adjustnum", "pick 0", "op op_unconfirm",
+        String out = run("records sca_finishdiffbill diffamount,entryentity.amount,entryentity.adjustnum", "pick 0", "op op_unconfirm",
                 "records sca_finishdiffbill billno", "records cal_costadjust_subentity billno", "records sca_calcresult costobject.number,bizstatus,diffflag");
-        assertTrue(out.contains("entryentity.adjustnum=COSTADJUSTBILL000001"), out);
+        // the bill's header total is the settled difference, the sum of its lines
+        assertTrue(out.contains("diffamount=100, entryentity.amount=100, entryentity.adjustnum=COSTADJUSTBILL000001"), out);
         assertTrue(out.contains("[records] sca_finishdiffbill: 0") && out.contains("[records] cal_costadjust_subentity: 0"), out);
         assertTrue(out.contains("costobject.number=CO-2, bizstatus=A, diffflag=2"), out);
     }

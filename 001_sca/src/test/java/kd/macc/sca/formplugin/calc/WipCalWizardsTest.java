@@ -71,12 +71,16 @@ class WipCalWizardsTest {
                 "item startcalc",
                 "progress 5000",
                 "controls",
-                "list sca_calcreport"));
+                "list sca_calcreport",
+                "records sca_taskrecord status,entryentity.subname,entryentity.substatus"));
         assertTrue(out.contains("labcheckfail (Label) {\"text\":\"1\"}"), out);
         assertTrue(out.contains("labsuccesscocount (Label) {\"text\":\"0\"}"), out);
         // the check report carries the wizard's org and period; the calculation step never ran
         assertTrue(out.contains("accountorg.name=Org 1 nextpagepara={\"checkResultId\""), out);
         assertTrue(out.contains("period.name=2024-01 reporttype=1 taskname=期末成本计算合法性检查 usetime=0 detailstep=计划产量单已审核 dtstatus=3"), out);
         assertFalse(out.contains("detailstep=期末成本计算 "), out);
+        // the task record: the check step failed, the calculation step never started
+        assertTrue(out.contains("status=3, entryentity.subname=合法性检查, entryentity.substatus=3")
+                && out.contains("status=3, entryentity.subname=期末成本计算, entryentity.substatus=1"), out);
     }
 }

@@ -37,7 +37,8 @@ import kd.macc.sca.common.costcalc.CostCalcResult;
  * <p>
  * 计算结果的分录：子要素行按数据类型 2（分项）和 1（综合）各写一份（标准成本没有多级卷算，两份数相同），读取子要素行的计算只取
  * 数据类型 2；每个成本对象另有一行合计（计算类型 5、数据类型 99，不带要素）：产品的数量、金额合计和完工结算差异合计，
- * 按成本对象出数的报表只取这一行。
+ * 按成本对象出数的报表只取这一行；还有一行产品行（数据类型 98，不带计算类型和要素）：完工结算差异合计，完工结算差异单的表头差异取这一行，
+ * 按计算类型取数的计算和报表不取，差异不重复计算。
  */
 public class CostCalcEngine {
 
@@ -499,7 +500,8 @@ public class CostCalcEngine {
     }
 
     /**
-     * 合计行：计算类型 5、数据类型 99，不带要素；产品的期初、投产、完工、期末数量和各子要素金额合计，差异在完工结算时写入
+     * 合计行：计算类型 5、数据类型 99，不带要素；产品的期初、投产、完工、期末数量和各子要素金额合计；产品行：数据类型 98；
+     * 两行的差异在完工结算时写入
      */
     private void addTotalRow(DynamicObjectCollection entries, CostObjectCalc calc) {
         BigDecimal[] amounts = { BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO };
@@ -528,6 +530,12 @@ public class CostCalcEngine {
         total.set("stdamount", amounts[2]);
         total.set("diff", BigDecimal.ZERO);
         total.set("diffqty", BigDecimal.ZERO);
+        DynamicObject product = entries.addNew();
+        product.set("obj", calc.getCostObjectId());
+        product.set("producttype", calc.getProductType());
+        product.set("datatype", "98");
+        product.set("diff", BigDecimal.ZERO);
+        product.set("diffqty", BigDecimal.ZERO);
     }
 
     private void setRowKeys(DynamicObject entry, long costObjectId, String productType, String calType, String dataType, long elementId,
@@ -684,12 +692,13 @@ public class CostCalcEngine {
     }
 
     /**
-     * 完工结算行：计算类型 3（材料）、4（费用），数据类型 2 和 1，差异为累计差异；替换本期原有的结算行，合计行的差异为结算差异合计
+     * 完工结算行：计算类型 3（材料）、4（费用），数据类型 2 和 1，差异为累计差异；替换本期原有的结算行，合计行和产品行的差异为结算差异合计
      */
     private void setFinishRows(DynamicObject calcResult, Map<Long, BigDecimal[]> diffs) {
         DynamicObjectCollection entries = calcResult.getDynamicObjectCollection("entryentity");
         String productType = "C";
         DynamicObject totalRow = null;
+        DynamicObject productRow = null;
         long costObjectId = calcResult.getLong("costobject.id");
         for (int i = entries.size() - 1; i >= 0; i--) {
             DynamicObject entry = entries.get(i);
@@ -698,6 +707,8 @@ public class CostCalcEngine {
                 entries.remove(i);
             } else if ("5".equals(calType)) {
                 totalRow = entry;
+            } else if ("98".equals(entry.getString("datatype"))) {
+                productRow = entry;
             } else if (entry.getString("producttype") != null) {
                 productType = entry.getString("producttype");
             }
@@ -721,6 +732,9 @@ public class CostCalcEngine {
         }
         if (totalRow != null) {
             totalRow.set("diff", totalDiff);
+        }
+        if (productRow != null) {
+            productRow.set("diff", totalDiff);
         }
     }
 

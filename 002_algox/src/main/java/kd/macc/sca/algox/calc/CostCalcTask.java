@@ -15,6 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.helper.CostAccountHelper;
 import kd.macc.sca.algox.task.TaskRunning;
 import kd.macc.sca.algox.utils.CheckHelper;
+import kd.macc.sca.algox.utils.TaskHelper;
 import kd.macc.sca.algox.utils.TimeUtils;
 import kd.macc.sca.algox.wip.CalcMutexHelper;
 import kd.macc.sca.algox.wip.input.CalcDataArgs;
@@ -24,7 +25,7 @@ import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 
 /**
- * 期末成本计算、完工产品结算任务：步骤 1 合法性检查，检查全部通过时步骤 2 执行计算；
+ * 期末成本计算、完工产品结算任务：步骤 1 合法性检查，检查全部通过时步骤 2 执行计算，不通过时步骤 1 失败、步骤 2 不执行；
  * 计算报告记下各步骤和计算中的提示，结果页面参数为 CalcDataArgs（检查不通过数、成功的成本中心和成本对象数、未吸收数等）。
  * 向导在启动任务前加的计算互斥锁在任务结束时释放。
  */
@@ -82,7 +83,11 @@ public abstract class CostCalcTask extends TaskRunning {
         startStep(0);
         Long checkResultId = CheckHelper.doCheck(param, getCheckConfigId());
         int noPass = CheckHelper.getNoPassCount(checkResultId);
-        endStep(0);
+        if (noPass > 0) {
+            TaskHelper.failStep(getTaskRecordId(), 0, null);
+        } else {
+            endStep(0);
+        }
         out.setCheckResultId(checkResultId);
         out.setCheckNoPassCount(noPass);
         out.setCheckRemaindCount(0);

@@ -145,7 +145,7 @@ public class TaskHelper {
     }
 
     /**
-     * 步骤执行失败：步骤状态 3，记下详情；任务记录状态 3，进度页面据此结束等待
+     * 步骤执行失败：步骤状态 3，记下详情；任务记录在 finishTask 时置为失败
      */
     public static void failStep(Long taskRecordId, int stepIndex, String detail) {
         updateRecord(taskRecordId, stepIndex, "3", detail, null);
@@ -159,7 +159,7 @@ public class TaskHelper {
     }
 
     /**
-     * 任务完成：未结束的步骤置为完成，任务记录状态 4、进度 100，记下结果页面参数
+     * 任务完成：未结束的步骤置为完成，任务记录状态 4、进度 100，记下结果页面参数；有步骤失败时其后的步骤不再执行，保持未开始，任务记录状态 3
      */
     public static void finishTask(Long taskRecordId, String nextPagePara) {
         DynamicObject record = loadRecord(taskRecordId);
@@ -167,14 +167,16 @@ public class TaskHelper {
             return;
         }
         Date now = new Date();
+        boolean failed = false;
         for (DynamicObject entry : record.getDynamicObjectCollection("entryentity")) {
             String subStatus = entry.getString("substatus");
-            if (!"3".equals(subStatus) && !"4".equals(subStatus)) {
+            failed = failed || "3".equals(subStatus);
+            if (!failed && !"4".equals(subStatus)) {
                 entry.set("substatus", "4");
                 entry.set("subtime", TimeUtils.getMilliSecond(entry.getDate("substarttime") == null ? now : entry.getDate("substarttime"), now));
             }
         }
-        record.set("status", "4");
+        record.set("status", failed ? "3" : "4");
         record.set("progress", 100);
         if (nextPagePara != null) {
             record.set("nextpagepara", nextPagePara);
@@ -275,9 +277,7 @@ public class TaskHelper {
                 entry.set("detail", detail.length() > 255 ? detail.substring(0, 255) : detail);
             }
         }
-        if ("3".equals(subStatus)) {
-            record.set("status", "3");
-        } else if (!"3".equals(record.getString("status"))) {
+        if (!"3".equals(record.getString("status"))) {
             record.set("status", "2");
         }
         if (progress != null) {
