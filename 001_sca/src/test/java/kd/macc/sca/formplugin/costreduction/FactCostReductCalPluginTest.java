@@ -84,6 +84,28 @@ class FactCostReductCalPluginTest {
     }
 
     @Test
+    void aRelatedAccountBreaksDownTheBoughtInMaterialItMakes() {
+        String out = Runner.runFresh(withData(
+                "load bos_org [{\"id\":105,\"number\":\"ORG2\",\"name\":\"Org 2\",\"masterid\":105,\"enable\":true,\"status\":\"C\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+                "load cal_bd_costaccount [{\"id\":210,\"number\":\"CA2\",\"name\":\"Account 2\",\"masterid\":210,\"calorg\":105,\"calpolicy\":11,\"enable\":true,\"status\":\"C\"}]",
+                "load cad_sysparam [{\"id\":1700,\"org\":100,\"costaccount\":200,\"tab\":\"costaccounttabpage\",\"appnum\":\"sca\",\"restoredimension\":\"A\","
+                        + "\"restorecalcrange\":\"PURINBILL\",\"restoregetdatarange\":[210]}]",
+                "load bd_material [{\"id\":805,\"number\":\"S1\",\"name\":\"Steel\",\"masterid\":805,\"baseunit\":700,\"enable\":true,\"status\":\"C\"}]",
+                "load cad_costobject [{\"id\":1009,\"number\":\"CO-9\",\"billno\":\"CO-9\",\"name\":\"Order 9\",\"org\":105,\"costcenter\":600,\"material\":804,"
+                        + "\"producttype\":\"C\",\"billstatus\":\"C\",\"bizstatus\":\"A\",\"enable\":true,\"status\":\"C\"}]",
+                // in Account 2, R1 is made from 30 of steel and 10 of overhead
+                "load sca_calcresult [{\"id\":2009,\"billno\":\"CR-9\",\"billstatus\":\"C\",\"org\":105,\"costaccount\":210,\"period\":102,\"currency\":7,"
+                        + "\"costcenter\":600,\"costobject\":1009,\"entryentity\":[{\"caltype\":\"1\",\"datatype\":\"2\",\"element\":901,\"subelement\":911,"
+                        + "\"material\":805,\"pdcompanount\":30},{\"caltype\":\"2\",\"datatype\":\"2\",\"element\":902,\"subelement\":912,\"pdcompanount\":10}]}]",
+                "app sca", "open sca_factcostreduction", "item startcalc", "progress 20",
+                "records sca_costrecovry costaccount,product,entryentity.level,entryentity.material,entryentity.element,entryentity.reductamt"));
+        // P1's 600 of R1 (through H1) is broken down 3:1, and R1 itself gets no result of Account 2
+        assertTrue(out.contains("costaccount=200, product=801, entryentity.level=3, entryentity.material=805, entryentity.element=901, entryentity.reductamt=450"), out);
+        assertTrue(out.contains("costaccount=200, product=801, entryentity.level=3, entryentity.material=0, entryentity.element=902, entryentity.reductamt=150"), out);
+        assertTrue(out.contains("[records] sca_costrecovry: 10"), out);
+    }
+
+    @Test
     void startWithoutCostAccountIsRefused() {
         String out = Runner.runFresh(withData("app sca", "open sca_factcostreduction", "set costaccount null", "item startcalc"));
         assertTrue(out.contains("请选择成本账簿。"), out);

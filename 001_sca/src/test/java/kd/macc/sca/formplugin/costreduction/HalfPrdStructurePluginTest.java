@@ -20,4 +20,16 @@ class HalfPrdStructurePluginTest {
         assertTrue(out.contains("billno=HS-1, totalamount=1050, entryentity.amount=600, entryentity.isunabsorb="), out);
         assertTrue(out.contains("billno=HS-1, totalamount=1050, entryentity.amount=50, entryentity.isunabsorb=B"), out);
     }
+
+    @Test
+    void theReductionWithPresetStructuresBreaksTheSemiFinishedProductDownByItsAuditedStructure() {
+        String out = Runner.runFresh(ReductData.with("app sca", "open sca_halfprdstructure {\"org\":100,\"costaccount\":200}", "set billno HS-1",
+                "set material 803", "addrow entryentity 2", "setrow entryentity 0 element 901", "setrow entryentity 0 submaterial 804",
+                "setrow entryentity 0 amount 300", "setrow entryentity 1 element 902", "setrow entryentity 1 amount 100", "item bar_save save",
+                "op submit", "op audit", "open sca_factcostreduction", "set isrecalset true", "item startcalc", "progress 20",
+                "records sca_costrecovry product,entryentity.level,entryentity.material,entryentity.amount"));
+        // P1's 1000 of H1 goes 3:1 as the structure says, not 600:400 as H1's completed cost this period
+        assertTrue(out.contains("product=801, entryentity.level=2, entryentity.material=804, entryentity.amount=750"), out);
+        assertTrue(out.contains("product=801, entryentity.level=2, entryentity.material=0, entryentity.amount=250"), out);
+    }
 }

@@ -3,6 +3,7 @@ package kd.macc.sca.algox.costrec;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,8 +22,10 @@ import kd.macc.sca.algox.utils.CadEmptyUtils;
 /**
  * 实际成本还原计算。
  * 产品的完工成本取本期成本计算结果（sca_calcresult，caltype 1~4、datatype 2 的完工金额 pdcompanount），按 成本要素、子要素、子项物料 汇总；
- * 子项物料本身是半成品时，把该行金额按半成品的成本构成逐层分解到成本要素：半成品的构成优先取其本期的完工成本，
- * 没有时取已审核的半成品结构（sca_halfprdstructure）。结果按产品写入成本还原汇算结果（sca_costrecovry），
+ * 子项物料本身是半成品时，把该行金额按半成品的成本构成逐层分解到成本要素：半成品的构成优先取其本期的完工成本；
+ * 主账簿不生产的，还原范围包含采购入库单或直接调拨单时取关联账簿（按组织对应的账簿）同期的完工成本；
+ * 都没有时取已审核的半成品结构（sca_halfprdstructure），使用预置结构（usePreConstr）时先取半成品结构。
+ * 结果为主账簿的，按产品写入成本还原汇算结果（sca_costrecovry），
  * 每一层一行，树形路径为 产品@各层物料（非物料行末级为 0），末级行的 reductamt 为还原后的金额。
  */
 public class CostReductEngine {
@@ -46,6 +49,9 @@ public class CostReductEngine {
     private final Map<Long, Long> productCostObjects = new LinkedHashMap<>(16);
 
     private final Map<Long, Map<String, CostItem>> structureCosts = new LinkedHashMap<>(16);
+
+    /** 关联账簿同期的完工成本构成，按产品（物料）；首次用到时加载 */
+    private Map<Long, Map<String, CostItem>> relatedCosts;
 
     public CostReductEngine(CostRecoveryParams params, Long calcReportId) {
         this.params = params;
@@ -134,14 +140,45 @@ public class CostReductEngine {
     }
 
     /**
-     * 半成品的成本构成：本期完工成本优先，其次已审核的半成品结构
+     * 半成品的成本构成：使用预置结构时已审核的半成品结构优先；其次本期完工成本、关联账簿同期的完工成本，最后半成品结构
      */
     private Map<String, CostItem> getStructure(long materialId) {
+        Map<String, CostItem> sheet = structureCosts.computeIfAbsent(materialId, this::loadHalfPrdStructure);
+        if (Boolean.TRUE.equals(params.getUsePreConstr()) && sum(sheet).signum() != 0) {
+            return sheet;
+        }
         Map<String, CostItem> structure = productCosts.get(materialId);
         if (structure != null && sum(structure).signum() != 0) {
             return structure;
         }
-        return structureCosts.computeIfAbsent(materialId, this::loadHalfPrdStructure);
+        structure = getRelatedCosts().get(materialId);
+        if (structure != null && sum(structure).signum() != 0) {
+            return structure;
+        }
+        return sheet;
+    }
+
+    /**
+     * 还原范围包含采购入库单或直接调拨单时，关联账簿（组织对应的账簿，主账簿除外）同期的完工成本
+     */
+    private Map<Long, Map<String, CostItem>> getRelatedCosts() {
+        if (relatedCosts != null) {
+            return relatedCosts;
+        }
+        relatedCosts = new LinkedHashMap<>(16);
+        String range = params.getCalRange() == null ? "" : params.getCalRange();
+        if ((range.contains("PURINBILL") || range.contains("TRANSDIRBILL")) && params.getRelaOrgCostAccountMap() != null) {
+            for (Map.Entry<Long, Long> orgAccount : params.getRelaOrgCostAccountMap().entrySet()) {
+                if (orgAccount.getValue().equals(params.getCostAccountId())) {
+                    continue;
+                }
+                QFilter filter = new QFilter("org", "=", orgAccount.getKey());
+                filter.and(new QFilter("costaccount", "=", orgAccount.getValue()));
+                filter.and(new QFilter("period", "=", params.getPeriodId()));
+                loadCosts(new QFilter[] { filter }, relatedCosts, new HashMap<>(16));
+            }
+        }
+        return relatedCosts;
     }
 
     private Map<String, CostItem> loadHalfPrdStructure(long materialId) {
@@ -175,7 +212,10 @@ public class CostReductEngine {
     }
 
     private void loadProductCosts() {
-        QFilter[] filters = getFilter();
+        loadCosts(getFilter(), productCosts, productCostObjects);
+    }
+
+    private static void loadCosts(QFilter[] filters, Map<Long, Map<String, CostItem>> productCosts, Map<Long, Long> productCostObjects) {
         DynamicObjectCollection rows = QueryServiceHelper.query("sca_calcresult",
                 "costobject,costobject.material product,entryentity.caltype caltype,entryentity.datatype datatype,entryentity.element element,"
                         + "entryentity.subelement subelement,entryentity.material material,entryentity.pdcompanount pdcompanount",

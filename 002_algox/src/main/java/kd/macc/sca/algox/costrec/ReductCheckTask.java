@@ -1,7 +1,9 @@
 package kd.macc.sca.algox.costrec;
 
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,6 +60,16 @@ public class ReductCheckTask extends TaskRunning {
             ((JSONArray) relaIds).forEach(id -> relationCostAccountIds.add(Long.valueOf(String.valueOf(id))));
         }
         params.setRelationCostAccountIds(relationCostAccountIds);
+        params.setCalRange(paramJs.optString("calRange"));
+        params.setUsePreConstr(paramJs.optBoolean("usePreConstr"));
+        Map<Long, Long> relaOrgCostAccountMap = new LinkedHashMap<>(8);
+        JSONObject relaMap = paramJs.optJSONObject("relaOrgCostAccountMap");
+        if (relaMap != null) {
+            for (Object orgId : relaMap.keySet()) {
+                relaOrgCostAccountMap.put(Long.valueOf(String.valueOf(orgId)), relaMap.getLong(String.valueOf(orgId)));
+            }
+        }
+        params.setRelaOrgCostAccountMap(relaOrgCostAccountMap);
         Long taskRecordId = getLong(paramJs, "taskRecordId");
         Long calcReportId = getLong(paramJs, "calcReportId");
         Long checkReportId = getLong(paramJs, "checkReportId");
