@@ -6,8 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.runner.Runner;
+import kd.macc.sca.RunnerScripts;
 
 class FactCostReductCalPluginTest {
+
+    /** Org 2 with its Account 2, the main account's related account when purchase-in bills are in the reduction range */
+    private static final String[] RELATED_ACCOUNT = {
+        "load bos_org [{\"id\":105,\"number\":\"ORG2\",\"name\":\"Org 2\",\"masterid\":105,\"enable\":true,\"status\":\"C\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+        "load cal_bd_costaccount [{\"id\":210,\"number\":\"CA2\",\"name\":\"Account 2\",\"masterid\":210,\"calorg\":105,\"calpolicy\":11,\"enable\":true,\"status\":\"C\"}]",
+        "load cad_sysparam [{\"id\":1700,\"org\":100,\"costaccount\":200,\"tab\":\"costaccounttabpage\",\"appnum\":\"sca\",\"restoredimension\":\"A\","
+                + "\"restorecalcrange\":\"PURINBILL\",\"restoregetdatarange\":[210]}]"
+    };
 
     @Test
     void reductionBreaksTheSemiFinishedCostIntoItsElements() {
@@ -69,13 +78,9 @@ class FactCostReductCalPluginTest {
 
     @Test
     void aRelatedAccountWithoutCalculationResultsFailsItsOrgAndStopsTheReduction() {
-        String out = Runner.runFresh(withData(
-                "load bos_org [{\"id\":105,\"number\":\"ORG2\",\"name\":\"Org 2\",\"masterid\":105,\"enable\":true,\"status\":\"C\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
-                "load cal_bd_costaccount [{\"id\":210,\"number\":\"CA2\",\"name\":\"Account 2\",\"masterid\":210,\"calorg\":105,\"calpolicy\":11,\"enable\":true,\"status\":\"C\"}]",
-                "load cad_sysparam [{\"id\":1700,\"org\":100,\"costaccount\":200,\"tab\":\"costaccounttabpage\",\"appnum\":\"sca\",\"restoredimension\":\"A\","
-                        + "\"restorecalcrange\":\"PURINBILL\",\"restoregetdatarange\":[210]}]",
+        String out = Runner.runFresh(withData(RunnerScripts.join(RELATED_ACCOUNT,
                 "app sca", "open sca_factcostreduction", "item startcalc", "progress 20", "controls",
-                "records sca_reductcheckdetail checkname,entryentity.org,entryentity.costaccount", "records sca_costrecovry product"));
+                "records sca_reductcheckdetail checkname,entryentity.org,entryentity.costaccount", "records sca_costrecovry product")));
         assertTrue(out.contains("\\\"sucOrgCnt\\\":1,\\\"failOrgCnt\\\":1,\\\"sucPrdCnt\\\":0,\\\"relaCostAccountIds\\\":[210]"), out);
         assertTrue(out.contains("  relacostaccount = Account 2;"), out);
         assertTrue(out.contains("labcheckfail (Label) {\"text\":\"1\"}"), out);
@@ -85,11 +90,7 @@ class FactCostReductCalPluginTest {
 
     @Test
     void aRelatedAccountBreaksDownTheBoughtInMaterialItMakes() {
-        String out = Runner.runFresh(withData(
-                "load bos_org [{\"id\":105,\"number\":\"ORG2\",\"name\":\"Org 2\",\"masterid\":105,\"enable\":true,\"status\":\"C\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
-                "load cal_bd_costaccount [{\"id\":210,\"number\":\"CA2\",\"name\":\"Account 2\",\"masterid\":210,\"calorg\":105,\"calpolicy\":11,\"enable\":true,\"status\":\"C\"}]",
-                "load cad_sysparam [{\"id\":1700,\"org\":100,\"costaccount\":200,\"tab\":\"costaccounttabpage\",\"appnum\":\"sca\",\"restoredimension\":\"A\","
-                        + "\"restorecalcrange\":\"PURINBILL\",\"restoregetdatarange\":[210]}]",
+        String out = Runner.runFresh(withData(RunnerScripts.join(RELATED_ACCOUNT,
                 "load bd_material [{\"id\":805,\"number\":\"S1\",\"name\":\"Steel\",\"masterid\":805,\"baseunit\":700,\"enable\":true,\"status\":\"C\"}]",
                 "load cad_costobject [{\"id\":1009,\"number\":\"CO-9\",\"billno\":\"CO-9\",\"name\":\"Order 9\",\"org\":105,\"costcenter\":600,\"material\":804,"
                         + "\"producttype\":\"C\",\"billstatus\":\"C\",\"bizstatus\":\"A\",\"enable\":true,\"status\":\"C\"}]",
@@ -98,7 +99,7 @@ class FactCostReductCalPluginTest {
                         + "\"costcenter\":600,\"costobject\":1009,\"entryentity\":[{\"caltype\":\"1\",\"datatype\":\"2\",\"element\":901,\"subelement\":911,"
                         + "\"material\":805,\"pdcompanount\":30},{\"caltype\":\"2\",\"datatype\":\"2\",\"element\":902,\"subelement\":912,\"pdcompanount\":10}]}]",
                 "app sca", "open sca_factcostreduction", "item startcalc", "progress 20",
-                "records sca_costrecovry costaccount,product,entryentity.level,entryentity.material,entryentity.element,entryentity.reductamt"));
+                "records sca_costrecovry costaccount,product,entryentity.level,entryentity.material,entryentity.element,entryentity.reductamt")));
         // P1's 600 of R1 (through H1) is broken down 3:1, and R1 itself gets no result of Account 2
         assertTrue(out.contains("costaccount=200, product=801, entryentity.level=3, entryentity.material=805, entryentity.element=901, entryentity.reductamt=450"), out);
         assertTrue(out.contains("costaccount=200, product=801, entryentity.level=3, entryentity.material=0, entryentity.element=902, entryentity.reductamt=150"), out);

@@ -143,19 +143,18 @@ public class CostReductEngine {
      * 半成品的成本构成：使用预置结构时已审核的半成品结构优先；其次本期完工成本、关联账簿同期的完工成本，最后半成品结构
      */
     private Map<String, CostItem> getStructure(long materialId) {
-        Map<String, CostItem> sheet = structureCosts.computeIfAbsent(materialId, this::loadHalfPrdStructure);
-        if (Boolean.TRUE.equals(params.getUsePreConstr()) && sum(sheet).signum() != 0) {
-            return sheet;
+        if (Boolean.TRUE.equals(params.getUsePreConstr()) && sum(getHalfPrdStructure(materialId)).signum() != 0) {
+            return getHalfPrdStructure(materialId);
         }
         Map<String, CostItem> structure = productCosts.get(materialId);
-        if (structure != null && sum(structure).signum() != 0) {
-            return structure;
+        if (structure == null || sum(structure).signum() == 0) {
+            structure = getRelatedCosts().get(materialId);
         }
-        structure = getRelatedCosts().get(materialId);
-        if (structure != null && sum(structure).signum() != 0) {
-            return structure;
-        }
-        return sheet;
+        return structure != null && sum(structure).signum() != 0 ? structure : getHalfPrdStructure(materialId);
+    }
+
+    private Map<String, CostItem> getHalfPrdStructure(long materialId) {
+        return structureCosts.computeIfAbsent(materialId, this::loadHalfPrdStructure);
     }
 
     /**
