@@ -2,6 +2,7 @@ package kd.macc.sca.business.invocation.executor;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -142,9 +143,9 @@ public class MatAllocOperExecutor implements Executor {
                                 Class<?> doClass = Class.forName(classPath);
                                 Object obj = doClass.newInstance();
                                 Method method = doClass.getMethod(methodName, List.class);
-                                // The reflective call receives all cost accounts of the org, not
-                                // just the current one, and it reports no count.
-                                method.invoke(obj, costAccounts);
+                                // The reflective call receives only the current cost account,
+                                // and it reports no count.
+                                method.invoke(obj, Collections.singletonList(costAccount));
                                 String detail = String.format(ResManager.loadKDString("核算组织【%s】引入数据成功。", "MatAllocOperExecutor_1", "macc-sca-form"), ScaAutoExecShemeHelper.getNameById("bos_org", orgCostAccount.getKey()));
                                 ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, entityName, operKey, detail);
                             } else if ("eca".equals(autoExecSchemeDTO.getAppnum()) && "aca_matalloc".equals(entityName)) {
@@ -175,6 +176,9 @@ public class MatAllocOperExecutor implements Executor {
                             String detail = String.format(ResManager.loadKDString("核算组织【%s】引入数据失败。", "MatAllocOperExecutor_2", "macc-sca-form"), ScaAutoExecShemeHelper.getNameById("bos_org", orgCostAccount.getKey()));
                             ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, entityName, operKey, detail);
                             logger.error(e);
+                            if (paramDataSet != null) {
+                                paramDataSet.close();
+                            }
                             return false;
                         }
                     }
@@ -198,6 +202,9 @@ public class MatAllocOperExecutor implements Executor {
                 String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
         } else {
             ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey, SUCCESS);
+        }
+        if (paramDataSet != null) {
+            paramDataSet.close();
         }
         return true;
     }
