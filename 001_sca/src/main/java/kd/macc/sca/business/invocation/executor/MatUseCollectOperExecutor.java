@@ -45,6 +45,7 @@ public class MatUseCollectOperExecutor implements Executor {
             return false;
         }
         int sum = 0;
+        boolean hasError = false;
         List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>(10);
         List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
         if (CollectionUtils.isEmpty(orgCostAccountUserList)) {
@@ -93,6 +94,8 @@ public class MatUseCollectOperExecutor implements Executor {
             } catch (Exception e) {
                 logger.error("自动执行-材料耗用归集覆盖引入(入口)：" + e);
                 logger.error(e);
+                hasError = true;
+                continue;
             } finally {
                 if (lock != null) {
                     lock.close();
@@ -102,8 +105,8 @@ public class MatUseCollectOperExecutor implements Executor {
                 SendMessageHelper.sendMCMessage(userIds, String.format(ResManager.loadKDString("材料耗用归集执行成功，引入数据%s条。", "MatUseCollectOperExecutor_1", "macc-sca-form"), sucQty));
             }
         }
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), this.entityName, this.operKey,
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasError ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(), this.entityName, this.operKey,
             String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
-        return true;
+        return !hasError;
     }
 }
