@@ -51,6 +51,7 @@ public class MfgFeeCollectOperExecutor implements Executor {
         }
 
         int sum = 0;
+        boolean hasFail = false;
         List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>(10);
         List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
         if (CollectionUtils.isEmpty(orgCostAccountUserList)) {
@@ -119,24 +120,25 @@ public class MfgFeeCollectOperExecutor implements Executor {
                     }
                     schemeLogSubDetail.add(new SchemeLogSubDetail(orgCostAccount.getKey(), 0L, costAccount, executeResult.getSuccessQty()));
                 } catch (Exception e) {
-                    // A failure is only logged and adds no sub detail row. The message is still
-                    // sent, reporting sucQty, which stays 0 unless the import finished.
+                    // A failure is logged, adds no sub detail row, sends no message and marks
+                    // the scheme result as failed.
                     logger.error(e);
+                    hasFail = true;
+                    continue;
                 } finally {
                     if (null != lock) {
                         lock.close();
                     }
                 }
-                // Not reached when the lock was busy, since continue skips it.
+                // Not reached when the lock was busy or the import failed, since continue skips it.
                 if (!userIds.isEmpty()) {
                     SendMessageHelper.sendMCMessage(userIds, String.format(ResManager.loadKDString("制造费用归集执行成功，引入数据%s条。", "MfgFeeCollectOperExecutor_1", "macc-sca-form"), sucQty));
                 }
             }
         }
-        // The result is SUCCESS even when every pair failed or was skipped. Only the empty-list
-        // and permission checks return false.
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey,
+        // The result is FAIL when any pair threw, and SUCCESS otherwise, even when pairs were skipped.
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFail ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey,
                 String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
-        return true;
+        return !hasFail;
     }
 }
