@@ -145,6 +145,9 @@ public class MfgFeeOperExecutor implements Executor {
 							String detail = String.format(ResManager.loadKDString("核算组织【%s】引入数据失败。", "MfgFeeOperExecutor_1", "macc-sca-form"), orgName);
 							ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, entityName, operKey, detail);
 							logger.error(e);
+							if (paramDataSet != null) {
+								paramDataSet.close();
+							}
 							return false;
 						}
 					}
@@ -172,6 +175,9 @@ public class MfgFeeOperExecutor implements Executor {
 			ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey, SUCCESS);
 		}
 
+		if (paramDataSet != null) {
+			paramDataSet.close();
+		}
 		return true;
 	}
 
@@ -237,6 +243,7 @@ public class MfgFeeOperExecutor implements Executor {
 				sysCtrlFilter.or(tempFilter2);
 			}
 		}
+		originalDataSet.close();
 
 		String selectFields = "id costaccount,number,calorg org,calpolicy.currency currency,calpolicy.currency.amtprecision amtprecision";
 		DataSet accountDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName() + ".accountDataSet","cal_bd_costaccount", selectFields,
