@@ -97,8 +97,9 @@ public class WipAllocStdService {
 
         // 取适用的成本中心
         for (DynamicObject objRule : objRuleCol) {
-            // Rows are applied in query order. remove and clear only shrink costCentersByOrg, so
-            // they affect later org-wide RO rows but never take out ids already in roCostCenters.
+            // Rows are applied in query order. remove shrinks both sets; clear only shrinks
+            // costCentersByOrg, so it affects later org-wide RO rows but never takes out ids
+            // already in roCostCenters.
             // For example, an org-wide RO row followed by an org-wide non-RO row still returns
             // every cost center.
             long costCenter = objRule.getLong("costcenter");
@@ -112,6 +113,7 @@ public class WipAllocStdService {
                 } else {
                     // 移除其他成本中心
                     costCentersByOrg.remove(costCenter);
+                    roCostCenters.remove(costCenter);
                 }
             } else {
                 // 成本中心为0，应用于当前组织所有成本中心
