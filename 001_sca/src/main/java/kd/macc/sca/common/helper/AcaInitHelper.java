@@ -303,6 +303,7 @@ public class AcaInitHelper {
         Map<String, WipCostInitInfo> qtyAmountMap = new TreeMap<>();
         DataSet costInitInfo = getCostInitInfo(orgId, costAccountIds);
         // Each row is one material sub-entry row, with header and element fields repeated on it.
+        try {
         for (Row row : costInitInfo) {
             long org = row.getLong("org");
             long costAccount = row.getLong("costaccount");
@@ -399,6 +400,9 @@ public class AcaInitHelper {
                 // 取对象分录的初始化数据
                 qtyAmountMap.put(costObjKey, wipCostInitInfoForCostObjLevel);
             }
+        }
+        } finally {
+            costInitInfo.close();
         }
         return qtyAmountMap;
     }
