@@ -56,8 +56,11 @@ public class CommonSettingHelper {
 		DynamicObject setting = getSettingObj();
 		String standards = setting.getString("esstandards");
 		// Drops the first and last character, assuming the stored value is wrapped in separators:
-		// ",a,b," becomes "a,b" and splits to ["a","b"]. A value shorter than two characters makes
-		// substring throw.
+		// ",a,b," becomes "a,b" and splits to ["a","b"]. A value shorter than two characters gives
+		// no standards.
+		if (standards.length() < 2) {
+			return new String[0];
+		}
 		standards = standards.substring(1, standards.length() - 1);
 		return standards.split(",");
 	}
