@@ -195,13 +195,10 @@ public class PurchPriceDiffImportHelper {
             new QFilter[] {qFAuxpty, qFStatus, qFEnable, qFPrice});
         if (!CadEmptyUtils.isEmpty(matQuery)) {
             for (DynamicObject dynamicObject : matQuery) {
-                DynamicObjectCollection auxptys = dynamicObject.getDynamicObjectCollection("auxptyentry.auxpty");
-                for (DynamicObject auxpty : auxptys) {
-                    Long pkValue = (Long)auxpty.getPkValue();
-                    // The key maps to itself, so a lookup returns either the id or null, and the
-                    // map works as a membership filter.
-                    auxptyMap.put(pkValue, pkValue);
-                }
+                Long pkValue = dynamicObject.getLong("auxptyentry.auxpty");
+                // The key maps to itself, so a lookup returns either the id or null, and the
+                // map works as a membership filter.
+                auxptyMap.put(pkValue, pkValue);
             }
         }
     }
