@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,6 +26,8 @@ import kd.macc.sca.algox.utils.CadEmptyUtils;
  * again.
  */
 public class ScaInitHelper {
+
+    private static final AtomicLong LAST_BILLNO_TIME = new AtomicLong();
 
     /**
      * Saves one sca_calcresult per sca_wipcostinit bill of the org within the given accounts.
@@ -173,8 +176,13 @@ public class ScaInitHelper {
         return initData.getString("costlevel") == null ? "" : initData.getString("costlevel");
     }
 
+    private static long nextBillnoTime() {
+        long now = System.currentTimeMillis();
+        return LAST_BILLNO_TIME.updateAndGet(prev -> Math.max(prev + 1, now));
+    }
+
     private static void setEntity(DynamicObject calcResult, DynamicObject wipCost) {
-        String billno = "NO." + System.currentTimeMillis();
+        String billno = "NO." + nextBillnoTime();
         calcResult.set("billno", billno);
         calcResult.set("srcbill", wipCost.get("id"));
         calcResult.set("org", wipCost.get("org"));
