@@ -62,9 +62,10 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
     private static final String MATERIALGROUP = "MATERIALGROUP";               // 按物料分组分摊 值：MATERIALGROUP
     private static final String MATERIAL = "MATERIAL";                         // 按物料分摊 值：MATERIAL
     // 确认框回调标识
-    private static final String MANU_ORG_CONFIRM = "manuOrgConfirm";           // 切换生产组织或物料分类标准时的回调标识
+    private static final String MANU_ORG_CONFIRM = "manuOrgConfirm";           // 切换生产组织时的回调标识
     private static final String COST_CENTER_CONFIRM = "costcenterconfirm";     // 修改成本中心时的回调标识
     private static final String COST_DRIVER_CONFIRM = "costdriverconfirm";     // 修改成本动因时的回调标识
+    private static final String MATERIAL_GROUP_STD_CONFIRM = "materialGroupStdConfirm"; // 切换物料分类标准时的回调标识
     // 自定义成本动因 单据页面常量
     private static final String KEY_BARITEM_NEW = "bar_new";                   //新增
     private static final String KEY_BARITEM_SAVE = "bar_save";                 //保存
@@ -697,7 +698,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
                 oldId = String.valueOf(((DynamicObject) oldValue).getLong("id"));
             }
             if(dynamicObjects.size() > 0){
-                this.getView().showConfirm(ResManager.loadKDString("切换物料分类标准将清空明细信息，是否确认清空", "DiyCostDriverEditPlugin_12", "macc-sca-form", new Object[0]), "", MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(MANU_ORG_CONFIRM), null, oldId);
+                this.getView().showConfirm(ResManager.loadKDString("切换物料分类标准将清空明细信息，是否确认清空", "DiyCostDriverEditPlugin_12", "macc-sca-form", new Object[0]), "", MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(MATERIAL_GROUP_STD_CONFIRM), null, oldId);
             }
         }
 
@@ -736,6 +737,9 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
         }
         if(COST_CENTER_CONFIRM.equals(callBackId)) {
             this.confirmOrNot(messageBoxClosedEvent,"costcenter");
+        }
+        if(MATERIAL_GROUP_STD_CONFIRM.equals(callBackId)) {
+            this.confirmOrNot(messageBoxClosedEvent,"materialgroupstd");
         }
         if(COST_DRIVER_CONFIRM.equals(callBackId)) {
             this.confirmOrNot(messageBoxClosedEvent,"costdriver");
@@ -804,7 +808,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
     private void updateCostObject(int index) {
         DynamicObject benefCostCenter = (DynamicObject) this.getModel().getValue("benefcostcenter", index);
         if(benefCostCenter == null) {
-            this.getModel().setValue("costobject", null);
+            this.getModel().setValue("costobject", null, index);
             return;
         }
         DynamicObject costObject = (DynamicObject) this.getModel().getValue("costobject", index);
@@ -818,7 +822,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
         if (costCenterId == benefCostCenterId) {
             return;
         }
-        this.getModel().setValue("costobject", null);
+        this.getModel().setValue("costobject", null, index);
     }
 
     private void setBaseUnit() {
@@ -855,6 +859,9 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
         // is not COSTCENTER. With no driver, nothing changes. Orgs without multi-factory get the
         // field disabled.
         if (accountorg != null && OrgHelper.isOrgEnableMultiFactory(accountorg.getLong("id"))) {
+            if ("A".equals(this.getModel().getValue("effectstatus"))) {
+                this.getView().setEnable(Boolean.valueOf(true), new String[]{"manuorg"});
+            }
             DynamicObject costdriver = (DynamicObject) this.getModel().getValue("costdriver");
             if (CadEmptyUtils.isEmpty(costdriver)) {
                 return;
