@@ -541,7 +541,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                     String org = this.getPageCache().get("org");
                     String costAccount = this.getPageCache().get("costaccount");
                     if (this.isEnableEffectByOrg(Long.parseLong(org))) {
-                        DynamicObject currentPeriod = PeriodHelper.getCurrentPeriod(Long.parseLong(costAccount));
+                        DynamicObject currentPeriod = StringUtils.isEmpty(costAccount) ? null : PeriodHelper.getCurrentPeriod(Long.parseLong(costAccount));
                         if (currentPeriod != null) {
                             this.getView().getPageCache().put("tbleffect", SerializationUtils.toJsonString(primaryKeys));
                             this.getView().showConfirm(ResManager.loadKDString(String.format("当前生效期间为%s，若为当期修改，生效后，当前单据将覆盖原单，请确认是否生效", currentPeriod.getString("name")), "DiyCostDriverListPlugin_1", "macc-sca-form"), MessageBoxOptions.OKCancel,
@@ -628,6 +628,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
             for (Row row : orgDs) {
                 orgIds.add(row.getLong(ACCTORG));
             }
+            orgDs.close();
             logger.info("需要升级处理的核算组织个数为：{}", orgIds.size());
             int i = 0;
             String appId = AppIdHelper.getCurAppNum(getView());
@@ -703,6 +704,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                 while (rows.hasNext()) {
                     stringBuilder.append(rows.next().getString("billno")).append("，");
                 }
+                rows.close();
                 String checkType =
                         String.format(ResManager.loadKDString("成功强制删除编码为%s 的自定义成本动因数据", "DiyCostDriverListPlugin_6", "macc-sca-form"), stringBuilder.toString());
                 // The log entry is written before the rows are deleted.
