@@ -256,8 +256,8 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn {
                 }
                 break;
             case "facthour":
-                // -1 means "no explicit row", so the focused row of entryentity is used.
-                setResourceUnitValue(-1);
+                // The changed row is used; a negative index falls back to the focused row.
+                setResourceUnitValue(rowIndex);
                 break;
             case "org":
                 this.changManuorgStatus();
@@ -395,7 +395,8 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn {
             this.getView().showTipNotification(ResManager.loadKDString("该单据不是从内部系统引入，不能上查。", "ResourceUseBillEditPlugin_7", "macc-sca-form", new Object[0]));
             return;
         }
-        String source = ((DynamicObject) this.getModel().getValue("srcbilltype")).getString("id");
+        DynamicObject srcBillType = (DynamicObject) this.getModel().getValue("srcbilltype");
+        String source = srcBillType == null ? null : srcBillType.getString("id");
         // With no source bill type recorded, each known source entity is tried in turn. A list is
         // opened for every one of them that holds the id.
         if (CadEmptyUtils.isEmpty(source)) {
