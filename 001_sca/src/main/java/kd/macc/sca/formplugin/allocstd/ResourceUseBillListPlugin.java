@@ -100,10 +100,12 @@ public class ResourceUseBillListPlugin extends BaseOrgAndCostCenterFilterList {
         super.filterContainerBeforeF7Select(args);
         String fieldName = args.getFieldName();
         String accountOrgId = this.getPageCache().get("org");
-        // Cost center choices are limited to the cached accounting org, org duty 4, and enabled
-        // entries. The org id must be cached, or Long.valueOf cannot parse it.
+        // Cost center choices are limited to org duty 4 and enabled entries, and to the cached
+        // accounting org when one is cached.
         if (fieldName.startsWith("costcenter")) {
-            args.getQfilters().add(new QFilter("accountorg", "=", Long.valueOf(accountOrgId)));
+            if (!CadEmptyUtils.isEmpty(accountOrgId)) {
+                args.getQfilters().add(new QFilter("accountorg", "=", Long.valueOf(accountOrgId)));
+            }
             args.getQfilters().add(new QFilter("orgduty", "=", 4L).and(new QFilter("enable", "=", "1")));
         }
         // Production org choices are limited to those the user has permission on under the cached
@@ -145,10 +147,13 @@ public class ResourceUseBillListPlugin extends BaseOrgAndCostCenterFilterList {
     public void filterContainerSearchClick(FilterContainerSearchClickArgs e){
         super.filterContainerSearchClick(e);
         //增加多成本中心选择，关联缓存
-        List<Long> multiCostCenters = CadUtils.getMultiCostCentersByFilterName(e,
-                "costcenter.id",
-                Long.parseLong(getPageCache().get("org")));
-        this.getPageCache().put("multiselectcostcenters", SerializationUtils.toJsonString(multiCostCenters));
+        String orgId = getPageCache().get("org");
+        if (!CadEmptyUtils.isEmpty(orgId)) {
+            List<Long> multiCostCenters = CadUtils.getMultiCostCentersByFilterName(e,
+                    "costcenter.id",
+                    Long.parseLong(orgId));
+            this.getPageCache().put("multiselectcostcenters", SerializationUtils.toJsonString(multiCostCenters));
+        }
     }
 
     @Override
@@ -454,8 +459,9 @@ public class ResourceUseBillListPlugin extends BaseOrgAndCostCenterFilterList {
 
     /**
      * Before an import, resource-use bills whose entry operation is 0 take the operation from
-     * their source process report bill. Only the first entry row of each bill is read or written,
-     * so every loaded bill and source bill must have at least one row.
+     * their source process report bill. Only the first sumentry row of each source bill is read,
+     * so every loaded source bill must have at least one row; each entry row without an operation
+     * is written.
      */
     private void refreshData() {
         QFilter opraFilter = new QFilter("entryentity.opra", "=", 0L);
@@ -480,7 +486,11 @@ public class ResourceUseBillListPlugin extends BaseOrgAndCostCenterFilterList {
         DynamicObject[] resourcUseOpras = BusinessDataServiceHelper.load("sca_resourceuse", "srcbillid,entryentity.opra", new QFilter[]{filter});
         // A bill whose source id is missing from opraMap gets a null operation.
         for(DynamicObject resourcUseOpra : resourcUseOpras){
-            ((DynamicObject)resourcUseOpra.getDynamicObjectCollection("entryentity").get(0)).set("opra", opraMap.get(resourcUseOpra.getLong("srcbillid")));
+            for (DynamicObject entry : resourcUseOpra.getDynamicObjectCollection("entryentity")) {
+                if (entry.getDynamicObject("opra") == null) {
+                    entry.set("opra", opraMap.get(resourcUseOpra.getLong("srcbillid")));
+                }
+            }
             resourcUseOpra.getDynamicObjectCollection("entryentity");
         }
 
