@@ -13,12 +13,12 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListFilterParameter;
@@ -52,7 +52,6 @@ public class WorkQtyCollecEditPlugin extends AbstractBillPlugIn {
     public void initialize() {
         super.initialize();
         initFilter();
-        this.addItemClickListeners(new String[] { "advcontoolbarap" });
 
     }
 
@@ -264,13 +263,11 @@ public class WorkQtyCollecEditPlugin extends AbstractBillPlugIn {
     }
 
     @Override
-    public void itemClick(ItemClickEvent evt) {
-        super.itemClick(evt);
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        super.afterDeleteRow(e);
         // Deleting rows does not go through an entryqty change, so the header total is recomputed
-        // here.
-        if ("deleteentry".equals(evt.getOperationKey())) {
-            this.countQty();
-        }
+        // here, once the rows are gone.
+        this.countQty();
     }
 
     @Override
@@ -291,7 +288,7 @@ public class WorkQtyCollecEditPlugin extends AbstractBillPlugIn {
             case "workactivity": {
                 DynamicObject workactivity = (DynamicObject)changeSet[0].getNewValue();
                 this.setCostDriver(workactivity);//初始化作业动因
-                this.setBaseUnit(workactivity);//初始化基本单位
+                this.setBaseUnit((DynamicObject)this.getModel().getValue("workactivity"));//初始化基本单位
                 break;
             }
             case "costdriver":
