@@ -58,12 +58,11 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
         initClickEvent(args);
         super.filterContainerInit(args);
         ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
-        // In lookup mode the default and combo items are not applied, and the args are not saved
-        // for later rebuilds.
+        filterContainerInitArgs = args;
+        // In lookup mode the default and combo items are not applied.
         if(listShowParameter.isLookUp()){
             return;
         }
-        filterContainerInitArgs = args;
         String orgId = "";
         List<ComboItem> acctOrgs = OrgHelper.getAccountOrg(getBillEntityId(),
                 this.getView().getFormShowParameter().getAppId());
@@ -397,7 +396,7 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
                 // 更新显示
                 BigDecimal value = col.getBigDecimal("entryqty").setScale(precision, roundType);
                 if (value.longValue() == 0) {
-                    return;
+                    continue;
                 }
                 String allocvalueStr = value.toString();
                 billList.setCellFieldValue("entryqty", i, allocvalueStr);
