@@ -79,10 +79,14 @@ public class ScaAutoExecOperEditPlugin extends AbstractFormPlugin {
 			Map<String, String[]> returnMap = new HashMap<>(16, 0.75f);
 			String bussiness = model.getString("bussiness");
 			String oper = model.getString("oper");
-			// Both fields must hold keys found in businessAndOperKeyNameMap, since toString is
-			// called on the looked-up names with no null check.
+			// Both fields must hold keys found in businessAndOperKeyNameMap; otherwise the user is
+			// asked to choose them and nothing is returned.
 			LocaleString businessName = businessAndOperKeyNameMap.get(bussiness);
 			LocaleString operName = businessAndOperKeyNameMap.get(oper);
+			if (businessName == null || operName == null) {
+				getView().showTipNotification(ResManager.loadKDString("请选择业务对象和操作。", "ScaAutoExecOperEditPlugin_15", "macc-sca-form"));
+				return;
+			}
 			returnMap.put("bussiness", new String[] { bussiness, businessName.toString() });
 			returnMap.put("oper", new String[] { oper, operName.toString() });
 			getView().returnDataToParent(returnMap);
@@ -147,9 +151,9 @@ public class ScaAutoExecOperEditPlugin extends AbstractFormPlugin {
 	private void setOperItems(String business) {
 		ComboEdit operEdit = (ComboEdit) this.getControl("oper");
 		List<ComboItem> items = new ArrayList<>(16);
-		// business must be non-null for this switch. A key not listed here leaves the operation
+		// A null business or a key not listed here leaves the operation
 		// combo with no items.
-		switch (business) {
+		switch (business == null ? "" : business) {
 		case "cad_costobject": {
 			ComboItem item = new ComboItem(new LocaleString(
 					ResManager.loadKDString("按规则生成", "ScaAutoExecOperEditPlugin_9", "macc-sca-form")), "newbyrule");
