@@ -534,6 +534,7 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
                 String type = (String) getModel().getValue("businesstype", index);
                 if (CadEmptyUtils.isEmpty(type)) {
                     getModel().setValue("autoexecoper", null, index);
+                    break;
                 }
                 // The first sca_autoexecoper row matching the type's numbers becomes the default.
                 // Finish settlement allows three numbers, so any one of them may be chosen. When
