@@ -82,19 +82,20 @@ public class ScaAutologListPlugin extends AbstractListPlugin {
         }
         // Rows are built from the selected logs, one new row per returned log row.
         List<Object[]> logParamObjs = Lists.newArrayListWithExpectedSize(ids.size());
-        DataSet ds = getSelectDs(ids);
-        for (Row row : ds) {
-            Object[] param = getParam(row.getString("biztype")
-                    , row.getLong("orderentryid")
-                    , row.getLong("manuorg")
-                    , row.getString("orderno")
-                    , row.getLong("orderentryseq")
-                    , AutoCalcStatusEnum.NOT_EXECUTE.getValue()
-                    , row.getLong("org")
-                    , row.getLong("costaccount")
-                    , ResManager.loadKDString("重新发起的行。", "ScaAutofinishCalclogListPlugin_0", "macc-sca-form")
-            );
-            logParamObjs.add(param);
+        try (DataSet ds = getSelectDs(ids)) {
+            for (Row row : ds) {
+                Object[] param = getParam(row.getString("biztype")
+                        , row.getLong("orderentryid")
+                        , row.getLong("manuorg")
+                        , row.getString("orderno")
+                        , row.getLong("orderentryseq")
+                        , AutoCalcStatusEnum.NOT_EXECUTE.getValue()
+                        , row.getLong("org")
+                        , row.getLong("costaccount")
+                        , ResManager.loadKDString("重新发起的行。", "ScaAutofinishCalclogListPlugin_0", "macc-sca-form")
+                );
+                logParamObjs.add(param);
+            }
         }
         // Skips the batch call when the query returned no rows. The success tip still shows.
         if (!logParamObjs.isEmpty()) {
