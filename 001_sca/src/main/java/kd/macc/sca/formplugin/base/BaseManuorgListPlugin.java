@@ -178,8 +178,8 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
     
     /**
      * During a rerun from a search or refresh (isDeleteFlag true), the "notHidden" marker is
-     * cleared in every branch. It therefore stays "N" only after an ordinary build that hid the
-     * columns. Restoring columns depends on that.
+     * cleared in every branch except the one that hides the columns again. It therefore stays
+     * "N" only while the columns are hidden. Restoring columns depends on that.
      */
     @Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
@@ -194,17 +194,21 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
             boolean orgEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(Long.valueOf(orgId));
             // 在此处进行多工厂判断，非多工厂时隐藏生产组织相关列
             if (!OrgHelper.isOrgEnableMultiFactory(Long.valueOf(orgId))) {
-                // What hiddenListColumn returns is kept for the restore branch below, and "N"
-                // records that this build hid the manufacturing-organization columns.
-                this.iListColumns = ListViewUtils.hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name",
+                // What hiddenListColumn returns is kept for the restore branch below, unless the
+                // columns were already hidden, and "N" records that this build hid the
+                // manufacturing-organization columns.
+                List<IListColumn> columns = ListViewUtils.hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name",
                         "prdorg.number", "prdorg.name", "costobject.manuorg.number", "costobject.manuorg.name"));
+                if (!"N".equals(getPageCache().get("notHidden"))) {
+                    this.iListColumns = columns;
+                }
                 getPageCache().put("notHidden", "N");
             }
             
             if (this.isDeleteFlag && !orgEnableMultiFactory) {
                 ListViewUtils.hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name",
                         "prdorg.number", "prdorg.name", "costobject.manuorg.number", "costobject.manuorg.name"));
-                getPageCache().put("notHidden", "");
+                getPageCache().put("notHidden", "N");
             } else if (this.isDeleteFlag && orgEnableMultiFactory && "N".equals(getPageCache().get("notHidden"))) {
                 
                 // An organization that now uses multiple factories, after an earlier build hid the
