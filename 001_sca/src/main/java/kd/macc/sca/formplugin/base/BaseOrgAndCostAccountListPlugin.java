@@ -242,6 +242,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 					if ("manuorg.id".equals(String.valueOf(names.get(0)))) {
 						List<Object> vals = map.get("Value");
 						if (vals == null || vals.isEmpty()) {
+							this.getPageCache().put("manuorg", "");
 							continue;
 						}
 						this.getPageCache().put("manuorg", String.valueOf(vals.get(0)));
