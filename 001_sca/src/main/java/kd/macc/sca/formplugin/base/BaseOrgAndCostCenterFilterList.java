@@ -189,8 +189,9 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin {
         for (int i = 0; i < customfilter.size(); i++) {
             final Map<String, List<Object>> map = customfilter.get(i);
             final List<Object> names = map.get("FieldName");
-            // Only the first FieldName entry is compared. Entries with no value are skipped
-            // without touching the cache.
+            // Only the first FieldName entry is compared. Org and cost center entries with no
+            // value are skipped without touching the cache; a manufacturing org with no value
+            // clears it.
             if (String.format("%s.id", ORG_FIELD).equals(String.valueOf(names.get(0)))) {
                 final List<Object> vals = map.get("Value");
                 if (vals == null || vals.isEmpty()) {
@@ -215,10 +216,12 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin {
 
             if (String.format("%s.id", MANUORG).equals(String.valueOf(names.get(0)))) {
                 final List<Object> vals = map.get("Value");
-                if (vals == null || vals.isEmpty()) {
-                    continue;
+                String manuOrgId = (vals == null || vals.isEmpty()) ? "" : String.valueOf(vals.get(0));
+                if (StringUtils.isEmpty(manuOrgId)) {
+                    this.getPageCache().remove(MANUORG);
+                } else {
+                    this.getPageCache().put(MANUORG, manuOrgId);
                 }
-                this.getPageCache().put(MANUORG, String.valueOf(vals.get(0)));
                 // The manufacturing org is cached first, so the rebuilt cost center list is
                 // narrowed by it.
                 filterContainerInit(this.filterContainerInitArgs);
