@@ -145,6 +145,9 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
         period.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             checkOrg(beforeF7SelectEvent);
+            if (org == null) {
+                return;
+            }
             DynamicObject costAccount = getModel().getDataEntity().getDynamicObject("costaccount");
             if (CadEmptyUtils.isEmpty(costAccount)) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "AbsorbCostAdjustEditPlugin_1", "macc-sca-form", new Object[0]));
@@ -180,7 +183,7 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
             ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter filterParameter = listShowParameter.getListFilterParameter();
             QFilter orgFilter = new QFilter("org", QCP.equals, org.getPkValue());
-            if (!StringUtils.isEmpty(manu)) {
+            if (!StringUtils.isEmpty(manu) && !"0".equals(manu)) {
                 orgFilter = orgFilter.and(new QFilter("manuorg", "=", Long.valueOf(manu)));
             }
             // The return value is not kept, so producttype "C" is joined onto orgFilter itself.
@@ -340,9 +343,9 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
         initData();
         FormShowParameter fsp = getView().getFormShowParameter();
         String costAcc = (String) fsp.getCustomParam("costaccount");
-        // Any value other than the text "null" is written. A missing parameter also passes this
-        // test and clears the cost account.
-        if (!"null".equals(costAcc)) {
+        // Any value other than the text "null" is written. A missing parameter keeps the default
+        // cost account.
+        if (costAcc != null && !"null".equals(costAcc)) {
             getModel().setValue("costaccount", costAcc);
         }
         //获取传入的制造组织id并且存入单据中
