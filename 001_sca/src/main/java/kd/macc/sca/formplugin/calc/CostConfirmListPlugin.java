@@ -743,6 +743,7 @@ public class CostConfirmListPlugin extends AbstractListPlugin {
         } else {
             if (OP_KEY_CONFIRM.equals(tipType)) {
                 this.getView().showSuccessNotification(ResManager.loadKDString("确认成功。", "CostConfirmListPlugin_1", "macc-sca-form", new Object[0]));
+                this.calcPriceDiff();
             } else {
                 this.getView().showSuccessNotification(ResManager.loadKDString("反确认成功。", "CostConfirmListPlugin_2", "macc-sca-form", new Object[0]));
             }
@@ -824,42 +825,46 @@ public class CostConfirmListPlugin extends AbstractListPlugin {
         // confirm operation (OP_KEY_CONFIRM).
         if (e.getOperationResult() == null || e.getOperationResult().isSuccess()) {
             if (OP_KEY_CONFIRM.equals(e.getOperateKey())) {
-                BillList list = this.getControl("billlistap");
-                ListSelectedRowCollection selectRows = list.getSelectedRows();
-                // 成本确认
-                DynamicObjectType type = EntityMetadataCache.getDataEntityType("sca_costconfirm");
-                DynamicObject[] items = BusinessDataServiceHelper.load(selectRows.getPrimaryKeyValues(), type);
-                // 过滤出成本确认单差异非零的数据(value: 成本确认单集合)
-                Map<Object, List<DynamicObject>> map = new HashMap<>();
-                for (DynamicObject item : items) {
-                    // Bills with a null or zero diff are skipped, and the rest are grouped by cost
-                    // account id.
-                    if (item.getBigDecimal("diff") != null && BigDecimal.ZERO.compareTo(item.getBigDecimal("diff")) != 0) {
-                        map.computeIfAbsent(item.getDynamicObject("costaccount").getPkValue(), s -> new ArrayList<>()).add(item);
-                    }
-                }
-                // 遍历成本账簿(key:成本账簿id)
-                for (Map.Entry<Object, List<DynamicObject>> entry : map.entrySet()) {
-                    List<DynamicObject> acctList = entry.getValue();
-                    CalcDataArgs args = new CalcDataArgs();
-                    // Settled cost objects are left out of the calculation.
-                    args.setIncludSettledObject(false);
-                    // Org and currency come from the first bill of each group, so all bills of one
-                    // cost account are assumed to share them.
-                    args.setOrgId(acctList.get(0).getDynamicObject("org").getPkValue());
-                    args.setCostAcctId(entry.getKey());
-                    args.setCurrencyId(acctList.get(0).getDynamicObject("currency").getPkValue());
-                    args.setCostObjects(new HashSet<>());
-                    for (DynamicObject item : acctList) {
-                        // 差异非零的成本确认单对应的成本对象
-                        args.getCostObjects().add(item.getDynamicObject("costobject").getPkValue());
-                    }
-                    // Uses the cost account's current period, not the period on the bills.
-                    args.setPeriodId(PeriodHelper.getCurrentPeriod((Long) entry.getKey()).getPkValue());
-                    CalcStrategyProcessor processor = new CalcStrategyProcessor(CalcEnum.PRICEDIFF,args);
-                    processor.calculate();
-                }
+                this.calcPriceDiff();
             }
+        }
+    }
+
+    private void calcPriceDiff() {
+        BillList list = this.getControl("billlistap");
+        ListSelectedRowCollection selectRows = list.getSelectedRows();
+        // 成本确认
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType("sca_costconfirm");
+        DynamicObject[] items = BusinessDataServiceHelper.load(selectRows.getPrimaryKeyValues(), type);
+        // 过滤出成本确认单差异非零的数据(value: 成本确认单集合)
+        Map<Object, List<DynamicObject>> map = new HashMap<>();
+        for (DynamicObject item : items) {
+            // Bills with a null or zero diff are skipped, and the rest are grouped by cost
+            // account id.
+            if (item.getBigDecimal("diff") != null && BigDecimal.ZERO.compareTo(item.getBigDecimal("diff")) != 0) {
+                map.computeIfAbsent(item.getDynamicObject("costaccount").getPkValue(), s -> new ArrayList<>()).add(item);
+            }
+        }
+        // 遍历成本账簿(key:成本账簿id)
+        for (Map.Entry<Object, List<DynamicObject>> entry : map.entrySet()) {
+            List<DynamicObject> acctList = entry.getValue();
+            CalcDataArgs args = new CalcDataArgs();
+            // Settled cost objects are left out of the calculation.
+            args.setIncludSettledObject(false);
+            // Org and currency come from the first bill of each group, so all bills of one
+            // cost account are assumed to share them.
+            args.setOrgId(acctList.get(0).getDynamicObject("org").getPkValue());
+            args.setCostAcctId(entry.getKey());
+            args.setCurrencyId(acctList.get(0).getDynamicObject("currency").getPkValue());
+            args.setCostObjects(new HashSet<>());
+            for (DynamicObject item : acctList) {
+                // 差异非零的成本确认单对应的成本对象
+                args.getCostObjects().add(item.getDynamicObject("costobject").getPkValue());
+            }
+            // Uses the cost account's current period, not the period on the bills.
+            args.setPeriodId(PeriodHelper.getCurrentPeriod((Long) entry.getKey()).getPkValue());
+            CalcStrategyProcessor processor = new CalcStrategyProcessor(CalcEnum.PRICEDIFF,args);
+            processor.calculate();
         }
     }
 }
