@@ -352,6 +352,9 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
                 }
 
             }
+            if (calcDataSet != null) {
+                calcDataSet.close();
+            }
             logger.info("initCalcScope createNewEntryRow");
             this.getModel().endInit();
             this.getView().updateView("entryentity");
@@ -464,6 +467,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
         }
 
         boolean enableMulFactory = CostAccountHelper.isEnableMulFactory(costTypeId);
+        boolean locked = false;
         try {
             String calcParam = buildCalcParam(ScaCheckerWayEnum.CHECKERWAY_BEFORECALC);
             if (CadEmptyUtils.isEmpty(calcParam)) {
@@ -484,15 +488,17 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
                 return;
             }
 
+            locked = true;
             TaskHelper.startTask(this.getView(), this.getModel(), calcTaskConfigId, calcParamJs.toString(),
                     "2");
             saveUserSetting();
         } catch (Exception e) {
-            // Runs for any exception inside the try, including one thrown before
-            // checkMutexAndLock. The exception is rethrown as a KDBizException that carries only
-            // the message.
-            CalcMutexHelper.releaseMuteFromSet("finish", enableMulFactory, costTypeId,
-                    manuorgSet);
+            // Runs for any exception inside the try; the lock is released only when this call
+            // took it. The exception is rethrown as a KDBizException that carries only the message.
+            if (locked) {
+                CalcMutexHelper.releaseMuteFromSet("finish", enableMulFactory, costTypeId,
+                        manuorgSet);
+            }
             throw new KDBizException(e.getMessage());
         }
 
@@ -722,6 +728,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
             this.getModel().setValue("factnedqty", row.getBigDecimal("totalinqty"), curIndex);
             this.getModel().setValue("planyqyt", row.getBigDecimal("qty"), curIndex);
         }
+        costObjectInfos.close();
     }
 
     /**
