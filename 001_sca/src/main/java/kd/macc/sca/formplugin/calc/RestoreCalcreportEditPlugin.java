@@ -47,7 +47,8 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
     private void buildTotalData() {
         // Reads the serialized CalcDataArgs from nextpagepara. When it is empty, every total label
         // keeps its existing text.
-        String param = this.getModel().getValue("nextpagepara").toString();
+        Object paramVal = this.getModel().getValue("nextpagepara");
+        String param = paramVal == null ? null : paramVal.toString();
         if (param == null || param.equals("")) return;
 
         CalcDataArgs calcDataArgs = (CalcDataArgs) SerializationUtils.fromJsonString(param, CalcDataArgs.class);
