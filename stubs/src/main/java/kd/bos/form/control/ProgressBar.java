@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.control.ProgressBar: a progress bar; the host calls its listeners' onProgress while it runs.
+// Stand-in for the platform class kd.bos.form.control.ProgressBar: a progress bar; the host calls its listeners' onProgress until it is stopped.
 package kd.bos.form.control;
 
 public class ProgressBar extends kd.bos.form.control.Control {
@@ -12,5 +12,8 @@ public class ProgressBar extends kd.bos.form.control.Control {
     }
     public void start() {
         record("started", Boolean.TRUE);
+    }
+    public void stop() {
+        record("started", Boolean.FALSE);
     }
 }

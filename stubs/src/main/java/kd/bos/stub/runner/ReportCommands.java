@@ -478,7 +478,8 @@ public final class ReportCommands {
                 Thread.sleep(300);
             }
             for (Control c : new ArrayList<>(v.controls().values())) {
-                List<Object> ls = c instanceof ProgressBar ? listeners(c, "progress") : new ArrayList<>();
+                boolean stopped = c instanceof ProgressBar && Boolean.FALSE.equals(Beans.<Map<String, Object>>get(c, "state").get("started"));
+                List<Object> ls = c instanceof ProgressBar && !stopped ? listeners(c, "progress") : new ArrayList<>();
                 for (Object l : ls) {
                     any = true;
                     ProgressEvent evt = new ProgressEvent(c);

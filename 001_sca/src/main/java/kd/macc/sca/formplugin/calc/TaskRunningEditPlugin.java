@@ -139,8 +139,10 @@ public class TaskRunningEditPlugin extends AbstractFormPlugin implements Progres
             String classpath = taskConfig == null ? CHECKTASK_CLASS : taskConfig.getString("class");
             if (CadEmptyUtils.isEmpty(classpath)) {
                 logger.error("TaskRunning_classpath is empty");
-                // Nothing is scheduled here, while the progress bar started above keeps polling
-                // the record.
+                // Nothing is scheduled here, so the progress bar started above is stopped and the
+                // view is closed.
+                progressBar.stop();
+                getView().close();
                 return;
             }
             logger.error("TaskRunning_classpath_" + classpath);
@@ -158,7 +160,7 @@ public class TaskRunningEditPlugin extends AbstractFormPlugin implements Progres
         } catch (Exception e) {
             logger.error("TaskRunning_" + e.getMessage());
             logger.error(e);
-            threadPool.close();
+            ((ProgressBar) getView().getControl(CALC_PROGRESSBAR)).stop();
             getView().close();
         }
     }
