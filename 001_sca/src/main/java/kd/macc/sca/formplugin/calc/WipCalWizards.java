@@ -533,7 +533,7 @@ public class WipCalWizards extends AbstractFormPlugin {
 						}
 					}
 					if (map.get("manuOrgId") != null) {
-						List<Long> ids = (List<Long>) map.get("costCenterIds");
+						List<Long> ids = (List<Long>) map.get("manuOrgId");
 						if (ids.size() > 0) {
 							getModel().setValue("manuorg", ids.toArray());
 						}
@@ -719,6 +719,7 @@ public class WipCalWizards extends AbstractFormPlugin {
 			// A multi-factory org with no production org chosen yields no data at all, so the grid
 			// stays empty and no cost objects are sent.
 			if (enableMulFactory && CadEmptyUtils.isEmpty(manuOrgIds)) {
+				closeCostObjectDs.close();
 				return null;
 			}
 			if (!CadEmptyUtils.isEmpty(manuOrgIds)) {
@@ -729,6 +730,7 @@ public class WipCalWizards extends AbstractFormPlugin {
 			factFilters.add( new QFilter("billstatus", "=", "C"));
 			DynamicObject period = (DynamicObject) getModel().getValue("period");
 			if (period == null) {
+				closeCostObjectDs.close();
 				return null;
 			}
 			planFilters.add(new QFilter("appnum", "=",
@@ -820,6 +822,7 @@ public class WipCalWizards extends AbstractFormPlugin {
 			final BigDecimal wipqty = row.getBigDecimal("qty").subtract(usedCalcompleteqty);
 			this.getModel().setValue("wipqty", wipqty, curIndex);
 		}
+		data.close();
 		this.getModel().endInit();
 		this.getView().updateView("entryentity");
 	}
@@ -843,7 +846,7 @@ public class WipCalWizards extends AbstractFormPlugin {
 		
 		// 币别
 		DynamicObject currency = (DynamicObject) getModel().getValue("currency");
-		checkParamJs.accumulate("currencyId", currency.getLong("masterid"));
+		checkParamJs.accumulate("currencyId", currency == null ? 0L : currency.getLong("masterid"));
 		
 		// 可使用的生产组织
 		List<Long> manuIdList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(Long.valueOf(org.getLong("id")),
@@ -915,6 +918,7 @@ public class WipCalWizards extends AbstractFormPlugin {
 			Row row = rows.next();
 			costObjectIds.add(Long.valueOf(row.getLong("costobject")));
 		}
+		data.close();
 		return costObjectIds;
 	}
 
@@ -938,6 +942,7 @@ public class WipCalWizards extends AbstractFormPlugin {
 			}
 			ccAndcoInfos.put(row.getString("costcenter"), cbCount + 1L);
 		}
+		data.close();
 		return costObjectIds;
 	}
 
