@@ -264,47 +264,55 @@ abstract class AbstractSubeleOffsetCardPlugin extends AbstractFormPlugin
 
         private void query(String datetype) {
             DataSet dataSet = queryData(datetype);
-            // Amounts are summed per cost object, so each cost object counts once.
-            dataSet = dataSet.groupBy("costobject".split(",")).sum("totalamount").sum("stdamount").finish();
-            BigDecimal leftOffset = getModel().getDataEntity().getBigDecimal("leftoffset");
-            BigDecimal rightOffset = getModel().getDataEntity().getBigDecimal("rightoffset");
-            BigDecimal offsetRate = getModel().getDataEntity().getBigDecimal("offsetrate");
+            DataSet source = dataSet;
             int red = 0, yellow = 0, green = 0;
-            for (Row row : dataSet) {
-                BigDecimal totalAmount = row.getBigDecimal("totalamount");
-                BigDecimal stdAmount = row.getBigDecimal("stdamount");
-                // A cost object with a zero standard amount is in no bucket and is left out of the
-                // percentages.
-                if (stdAmount.compareTo(BigDecimal.ZERO) == 0) { //标准金额为0时跳过计算
-                    continue;
-                }
-                // The int argument 4 is the rounding mode ROUND_HALF_UP, so the quotient keeps the
-                // scale of the difference before it is set to two decimals. Example: total 103.00
-                // and std 100.00 give 3.00/100.00 = 0.03.
-                BigDecimal diffRate = totalAmount.subtract(stdAmount).divide(stdAmount, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
-                double diff = 0;
-                double value = diffRate.doubleValue();
-                // Negative rates are measured against the left bound and others against the right.
-                // diff is the distance beyond the bound, 0 inside it. Example with bounds ±0.03: a
-                // rate of -0.05 gives diff 0.02, and 0.10 gives 0.07.
-                if (value < 0) {
-                    diff = value - leftOffset.doubleValue();
-                    diff = diff > 0 ? 0 : Math.abs(diff);
-                } else {
-                    diff = value - rightOffset.doubleValue();
-                    diff = diff < 0 ? 0 : diff;
-                }
-                // Inside the bounds is green. Beyond them by at least offsetRate is red, otherwise
-                // yellow. With offsetRate 0.06, diff 0.07 is red and 0.02 is yellow.
-                if (BigDecimal.valueOf(diff).compareTo(BigDecimal.ZERO) == 0) { //无差异
-                    green++;
-                } else {
-                    if(diff >= offsetRate.doubleValue()){ //严重大于等于监控比例
-                        red++;
-                    }else{
-                        yellow++; //轻度在监控差异内
+            try {
+                // Amounts are summed per cost object, so each cost object counts once.
+                dataSet = dataSet.groupBy("costobject".split(",")).sum("totalamount").sum("stdamount").finish();
+                BigDecimal leftOffset = getModel().getDataEntity().getBigDecimal("leftoffset");
+                BigDecimal rightOffset = getModel().getDataEntity().getBigDecimal("rightoffset");
+                BigDecimal offsetRate = getModel().getDataEntity().getBigDecimal("offsetrate");
+                for (Row row : dataSet) {
+                    BigDecimal totalAmount = row.getBigDecimal("totalamount");
+                    BigDecimal stdAmount = row.getBigDecimal("stdamount");
+                    // A cost object with a zero standard amount is in no bucket and is left out of the
+                    // percentages.
+                    if (stdAmount.compareTo(BigDecimal.ZERO) == 0) { //标准金额为0时跳过计算
+                        continue;
+                    }
+                    // The int argument 4 is the rounding mode ROUND_HALF_UP, so the quotient keeps the
+                    // scale of the difference before it is set to two decimals. Example: total 103.00
+                    // and std 100.00 give 3.00/100.00 = 0.03.
+                    BigDecimal diffRate = totalAmount.subtract(stdAmount).divide(stdAmount, 4).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    double diff = 0;
+                    double value = diffRate.doubleValue();
+                    // Negative rates are measured against the left bound and others against the right.
+                    // diff is the distance beyond the bound, 0 inside it. Example with bounds ±0.03: a
+                    // rate of -0.05 gives diff 0.02, and 0.10 gives 0.07.
+                    if (value < 0) {
+                        diff = value - leftOffset.doubleValue();
+                        diff = diff > 0 ? 0 : Math.abs(diff);
+                    } else {
+                        diff = value - rightOffset.doubleValue();
+                        diff = diff < 0 ? 0 : diff;
+                    }
+                    // Inside the bounds is green. Beyond them by at least offsetRate is red, otherwise
+                    // yellow. With offsetRate 0.06, diff 0.07 is red and 0.02 is yellow.
+                    if (BigDecimal.valueOf(diff).compareTo(BigDecimal.ZERO) == 0) { //无差异
+                        green++;
+                    } else {
+                        if(diff >= offsetRate.doubleValue()){ //严重大于等于监控比例
+                            red++;
+                        }else{
+                            yellow++; //轻度在监控差异内
+                        }
                     }
                 }
+            } finally {
+                if (dataSet != source) {
+                    dataSet.close();
+                }
+                source.close();
             }
             ItemValue item1 = new ItemValue(ResManager.loadKDString("严重偏差", "AbstractSubeleOffsetCardPlugin_4", "macc-sca-form"), red, "#FB2323");
             ItemValue item2 = new ItemValue(ResManager.loadKDString("轻度偏差", "AbstractSubeleOffsetCardPlugin_5", "macc-sca-form"), yellow, "#FF991C");
