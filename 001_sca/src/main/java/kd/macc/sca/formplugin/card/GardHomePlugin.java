@@ -228,6 +228,10 @@ public class GardHomePlugin extends AbstractFormPlugin {
 				Calendar caleLast = Calendar.getInstance();
 				caleFirst.add(Calendar.MONTH, 0);
 				caleFirst.set(Calendar.DAY_OF_MONTH, 1);
+				caleFirst.set(Calendar.HOUR_OF_DAY, 0);
+				caleFirst.set(Calendar.MINUTE, 0);
+				caleFirst.set(Calendar.SECOND, 0);
+				caleFirst.set(Calendar.MILLISECOND, 0);
 				final Date firstDay = caleFirst.getTime();
 				caleLast = Calendar.getInstance();
 				caleLast.add(Calendar.MONTH, 1);
