@@ -337,6 +337,12 @@ public class CostCloseAccountPlugin extends AbstractFormPlugin {
                 ResManager.loadKDString("获取第四个DataSet耗时(毫秒)：%d", "CostCloseAccountPlugin_6", "macc-sca-form"),
                 (ds4EndTime - ds3EndTime)));
 
+        if (produceOrgDs == null) {
+            costAccountDs.close();
+            curPeriodDs.close();
+            closeAccountTabDs.close();
+            return;
+        }
         // 获取行的核算组织、成本核算体系、当前期间
         DataSet orgCostAccCurPeriodDs = costAccountDs.join(curPeriodDs)
                 .on("calorg", "calorg")
@@ -362,7 +368,17 @@ public class CostCloseAccountPlugin extends AbstractFormPlugin {
         LOG.info(String.format(
                 ResManager.loadKDString("DataSet关联耗时(毫秒)：%d", "CostCloseAccountPlugin_7", "macc-sca-form"),
                 (dsJoinEndTime - ds4EndTime)));
-        initListData(resultDs);
+        try {
+            initListData(resultDs);
+        } finally {
+            resultDs.close();
+            tempDs.close();
+            orgCostAccCurPeriodDs.close();
+            closeAccountTabDs.close();
+            produceOrgDs.close();
+            curPeriodDs.close();
+            costAccountDs.close();
+        }
         long endTime = System.currentTimeMillis();
         LOG.info(String.format(
                 ResManager.loadKDString("列表数据初始化耗时(毫秒)：%d", "CostCloseAccountPlugin_8", "macc-sca-form"),
