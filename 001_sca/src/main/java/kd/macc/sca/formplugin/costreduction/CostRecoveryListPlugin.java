@@ -66,6 +66,7 @@ public class CostRecoveryListPlugin extends AbstractListPlugin {
         		"id,entryentity.id entryId,entryentity.treepath treepath", costRecFilter.toArray(), null);
         List<Object[]> entrys = new ArrayList<>();
         long count = 0;
+        try {
         for (Row row : costRecoveryDs) {
             Long id = row.getLong("entryId");
             String treepath = row.getString("treepath");
@@ -91,6 +92,9 @@ public class CostRecoveryListPlugin extends AbstractListPlugin {
                 entrys.clear();
             }
         }
+        } finally {
+            costRecoveryDs.close();
+        }
         // Flush the remainder. Clearing here lets the second loop reuse the same list starting
         // empty, since its rows need the other SQL.
         if (!entrys.isEmpty()) {
@@ -101,6 +105,7 @@ public class CostRecoveryListPlugin extends AbstractListPlugin {
         // 半成品成本最终率还原汇算结果
         DataSet halfHideDs = QueryServiceHelper.queryDataSet("costrec_result", "sca_halfprdhide",
                 "id,entryentity.id entryId,entryentity.treepath treepath", halfHideFilter.toArray(), null);
+        try {
         for (Row row : halfHideDs) {
             Long id = row.getLong("entryId");
             String treepath = row.getString("treepath");
@@ -122,6 +127,9 @@ public class CostRecoveryListPlugin extends AbstractListPlugin {
                 this.executeBatch(UPD_HALFHIDE_ENTRY_SQL, entrys);
                 entrys.clear();
             }
+        }
+        } finally {
+            halfHideDs.close();
         }
         if (!entrys.isEmpty()) {
             this.executeBatch(UPD_HALFHIDE_ENTRY_SQL, entrys);
