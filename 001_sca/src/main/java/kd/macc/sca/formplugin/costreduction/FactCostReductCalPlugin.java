@@ -572,6 +572,8 @@ public class FactCostReductCalPlugin extends AbstractFormPlugin implements Befor
             minDate = row.getDate("begindate");
             periodtype = row.getLong("periodtype");
         }
+        finishDs.close();
+        dataSet.close();
 
         QFilter qFilter = new QFilter("begindate", ">=", minDate);
         qFilter.and("periodtype", "=", periodtype);
@@ -863,6 +865,7 @@ public class FactCostReductCalPlugin extends AbstractFormPlugin implements Befor
         saveUserSetting(org.getLong("id"), costaccount.getLong("id"), prdorgId);
 
         // 加锁一定要放到最后，做完其他校验
+        getPageCache().remove("periodIsCurrent");
         try {
             // 1、添加期间互斥控制--账簿级别
             // 如果录入的期间是当前期间，还需要判断差异分摊/期末结算/期末计算是否在计算中
@@ -910,6 +913,13 @@ public class FactCostReductCalPlugin extends AbstractFormPlugin implements Befor
             String lockErr = CalcMutexHelper.checkAndRequireXMutex(
                     "reductcalc", costAccStr.hashCode(), false);
             if (StringUtils.isNotEmpty(lockErr)) {
+                if ("Y".equals(getPageCache().get("periodIsCurrent"))) {
+                    if ("aca".equals(getAppId())) {
+                        AcaMutexHelper.releaseMutex(AcaMutexEnum.CALC_COSTREDC, costaccount.getLong("id"));
+                    } else {
+                        CalcMutexHelper.releaseXMutex("reductcalc", costaccount.getLong("id"));
+                    }
+                }
                 if (prdorg == null) {
                     // Without a production org, the returned lock message is used as a format
                     // string filled with the cost account name. With a production org, a message
