@@ -14,6 +14,7 @@ public interface IFormView {
     kd.bos.entity.operate.result.OperationResult invokeOperation(String p0);
     void invokeOperation(String p0, kd.bos.dataentity.OperateOption p1);
     void returnDataToParent(Object p0);
+    void sendFormAction(kd.bos.form.IFormView p0);
     void setEnable(boolean p0, int p1, String... p2);
     void setEnable(boolean p0, String... p1);
     void setStatus(kd.bos.bill.OperationStatus p0);

@@ -504,6 +504,11 @@ public class FormView extends kd.bos.mvc.bill.BillView implements IFormView, ILi
         this.returnData = data;
     }
 
+    /** The host prints what a page shows at once, so another page's pending actions need no sending. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
     @Override
     public void setEnable(boolean enable, int row, String... keys) {
         for (String k : keys) {

@@ -13,6 +13,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
@@ -165,7 +166,12 @@ public class FactCostReductTaskRunningPlugin extends AbstractFormPlugin implemen
             reductthreadPool.execute(taskRunning);
         } catch (Exception e) {
             logger.error(e);
-            reductthreadPool.close();
+            IFormView parentView = this.getView().getParentView();
+            if (parentView != null) {
+                parentView.showErrorNotification(ResManager.loadKDString("计算任务启动失败，请联系管理员。",
+                        "FactCostReductTaskRunningPlugin_7", "macc-sca-form", new Object[0]));
+                this.getView().sendFormAction(parentView);
+            }
             this.getView().close();
         }
     }
