@@ -80,6 +80,7 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
 	public void afterCreateNewData(EventObject e) {
 		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
 		DynamicObject costaccount = (DynamicObject) this.getModel().getValue("costaccount");
+		getPageCache().remove("newBillPkId");
 		// Currency comes from the cost book's calc policy and the period from the control
 		// settings. Either is skipped when its source is missing.
 		setCurrency(costaccount);
@@ -129,14 +130,19 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
 		List<QFilter> qFilters = lsp.getListFilterParameter().getQFilters();
 		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
 		DynamicObject costaccount = (DynamicObject) this.getModel().getValue("costaccount");
-		// The flag is reset on every F7 open and set to Y only for the subelement list, so
-		// propertyChanged can tell that an element change came from writeBackElement after a
-		// subelement pick; it then keeps the chosen subelement instead of replacing it with the
-		// element's default.
+		// The flag is reset on every F7 open and set to Y for the subelement list (and before a save
+		// fills elements back from subelements), so propertyChanged can tell that an element change
+		// came from writeBackElement; it then keeps the chosen subelement instead of replacing it
+		// with the element's default.
 		getPageCache().put("issubelementsource", "N");
 		switch (keyName) {
 		case "period":
-			// The period list needs a cost book; the org is not checked here.
+			// The period list needs an org and a cost book.
+			if(org == null){
+				this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织","HalfPrdStructurePlugin_1", "macc-sca-form"));
+				beforeF7SelectEvent.setCancel(true);
+				return;
+			}
 			if(costaccount == null){
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿", "HalfPrdStructurePlugin_0", "macc-sca-form"));
 				beforeF7SelectEvent.setCancel(true);
@@ -468,6 +474,8 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
 			maxDate = row.getDate("enddate");
 			periodtype = row.getLong("periodtype");
 		}
+		finishDs.close();
+		dataSet.close();
 		// add filter
 		QFilter qFilter = new QFilter("begindate", ">=", minDate);
 		qFilter.and(new QFilter("enddate", "<=", maxDate));
@@ -512,7 +520,7 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
 
 	}
 	private void validateBillNoExists(BeforeItemClickEvent evt, Object pkId) {
-		String billno = String.valueOf(this.getModel().getValue("billno"));
+		String billno = Objects.toString(this.getModel().getValue("billno"), "");
 		if(billno != null){
 			//校验单据的单据编号是否存在，给个提示框，单据编号已存在，阻断
 			if(billno.trim().length() == 0){
@@ -545,6 +553,7 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
 			DynamicObject element = row.getDynamicObject("element");//要素
 			DynamicObject subelement = row.getDynamicObject("subelement");//子要素
 			if(subelement != null && element == null){
+				getPageCache().put("issubelementsource", "Y");
 				writeBackElement(subelement,i);
 			}
 		}
