@@ -207,7 +207,13 @@ public class MaterialReductParamSetPlugin extends AbstractBillPlugIn implements 
         if ("bar_save".equals(itemKey) || "bar_submitandnew".equals(itemKey) || "bar_submit".equals(itemKey)) {
             // A cost parameter must exist for this org, cost account and app, because it holds the
             // restore dimension that decides whether production org applies.
-            DynamicObject costParam = CostReductHelper.getCostParam(org.getLong("id"),
+            if (org == null) {
+                this.getView().showTipNotification(ResManager
+                    .loadKDString("请先选择核算组织", "MaterialReductParamSetPlugin_0", "macc-sca-form", new Object[0]));
+                evt.setCancel(true);
+                return;
+            }
+            DynamicObject costParam = costaccount == null ? null : CostReductHelper.getCostParam(org.getLong("id"),
                 costaccount.getLong("id"), this.getView().getFormShowParameter().getAppId());
             if (costParam == null) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString(
@@ -256,7 +262,8 @@ public class MaterialReductParamSetPlugin extends AbstractBillPlugIn implements 
             }
             // A blank number is rejected. The number must also not already exist in
             // sca_matreductset, under the same status-0 rule.
-            String number = String.valueOf(this.getModel().getValue("number"));
+            Object numberValue = this.getModel().getValue("number");
+            String number = numberValue == null ? "" : String.valueOf(numberValue);
             if (number != null) {
                 if (number.trim().length() == 0) {
                     this.getView().showTipNotification(String.format(
