@@ -111,6 +111,7 @@ public class ReductReportEditPlugin extends AbstractFormPlugin implements HyperL
             formShowParameter.setStatus(OperationStatus.ADDNEW);
             formShowParameter.setCaption(ResManager.loadKDString("实际成本还原计算合法性检查报告", "ReductReportEditPlugin_0", "macc-sca-form", new Object[0]));
             this.getView().showForm(formShowParameter);
+            return;
         }
         /* 查看明细 */
         DynamicObject dynamicObject = (DynamicObject)getModel().getEntryEntity("entryentity").get(event.getRowIndex());
