@@ -79,7 +79,10 @@ public class DiffRuleSettingEditPlugin extends AbstractFormPlugin {
                 // to null if it has none.
                 DynamicObject costcenter = (DynamicObject) newValue;
                 costcenter = costcenter.getDynamicObject("accountorg");
+                getModel().beginInit();
                 getModel().setValue("org", costcenter != null ? costcenter.getPkValue() : null, rowIndex);
+                getModel().endInit();
+                getView().updateView("org", rowIndex);
                 break;
             case "carryoverbill":
                 // carryoverbill holds a comma-separated list of bill codes.
