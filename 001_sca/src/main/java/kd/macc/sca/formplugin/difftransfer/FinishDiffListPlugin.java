@@ -229,13 +229,17 @@ public class FinishDiffListPlugin extends BaseManuorgListPlugin {
                         orgId = (String)listValue.get(j);
                         getPageCache().put("orgId",orgId);
                         getPageCache().put("costaccountId", "");
-                        filterContainerInit(filterContainerInitArgs);
+                        if (filterContainerInitArgs != null) {
+                            filterContainerInit(filterContainerInitArgs);
+                        }
                         break;
                     case "costaccount.id":
                         String costaccountId = (String)listValue.get(j);
                         getPageCache().put("costaccountId",costaccountId );
                         // A cost account change rebuilds only the period column.
-                        filterContainerInit(filterContainerInitArgs,"period");
+                        if (filterContainerInitArgs != null) {
+                            filterContainerInit(filterContainerInitArgs,"period");
+                        }
                         break;
                     case "manuorg.id":
                         String cachedOrgId = getPageCache().get("orgId");
