@@ -523,6 +523,8 @@ public class ProductDiffTransferListPlugin extends AbstractListPlugin {
             if (entryCollection.size() > 0)
                 needSaveProDiffBill.add(proDiffBill);
         }
+        groupUnAborbDiff.values().forEach(DataSet::close);
+        unAborbDiff.close();
         // Deletion runs before save, so a rerun replaces earlier transfer bills instead of
         // duplicating them. The whole bill is deleted by id, not just the matching entry.
         if (needDeleteProDiff.size() > 0)
@@ -713,6 +715,8 @@ public class ProductDiffTransferListPlugin extends AbstractListPlugin {
             if (entryCollection.size() > 0)
                 needSaveProDiffBill.add(proDiffBill);
         }
+        groupFinishDiff.values().forEach(DataSet::close);
+        finishDiff.close();
         // Old bills are deleted before the new ones are saved, so the same source rows are not
         // carried twice.
         if (needDeleteProDiff.size() > 0)
@@ -756,6 +760,8 @@ public class ProductDiffTransferListPlugin extends AbstractListPlugin {
             DataSet newData = newGroupData.filter(exp);
             groupDiffBill.put(key, newData);
         }
+        groupData.close();
+        data.close();
         return groupDiffBill;
     }
 
@@ -792,6 +798,7 @@ public class ProductDiffTransferListPlugin extends AbstractListPlugin {
             // bills that already have a voucher are marked with 0 and must not be regenerated
             existsProDiff.put(sg.toString(), StringUtils.isEmpty(row.getString("vouchernum")) ? Long.valueOf(row.getLong("id")) : Long.valueOf(0L));
         }
+        data.close();
         return existsProDiff;
     }
 
@@ -908,14 +915,15 @@ public class ProductDiffTransferListPlugin extends AbstractListPlugin {
     }
 
     private DataSet calPeriodEndDataSet(DataSet dataSet) {
-        // Running balance: each row's end amount is the previous row's end plus periodinamountbak
-        // minus periodoutamount. It depends on the sort order below.
-        String[] selectFields = (getTempSelects() + ",PreRowValue(periodendamount) + periodinamountbak - periodoutamount as periodendamount,billid,bizentityobject,ordercol_second")
+        // Running balance: each row's end amount is the previous row's end of the same material
+        // plus periodinamountbak minus periodoutamount. It depends on the sort order below.
+        String[] selectFields = (getTempSelects() + ",case when PreRowValue(materialid) = materialid then PreRowValue(periodendamount) else 0 end + periodinamountbak - periodoutamount as periodendamount,billid,bizentityobject,ordercol_second")
                 .split(",");
 
-        // Sorting by ordercol_second puts each period's opening balance row (0) before its
-        // document rows (1). Bizdate and audittime then order the documents.
-        return dataSet.orderBy(new String[] { "year", "period", "ordercol_second", "bizdate", "audittime" })
+        // Rows are sorted by material first. Sorting by ordercol_second puts each period's
+        // opening balance row (0) before its document rows (1). Bizdate and audittime then order
+        // the documents.
+        return dataSet.orderBy(new String[] { "materialid", "year", "period", "ordercol_second", "bizdate", "audittime" })
                 .select(selectFields);
     }
 
