@@ -285,13 +285,10 @@ public class PurchPriceDiffListPlugin extends BaseOrgAndCostAccountListPlugin{
             return;
         }
         for(DynamicObject dynamicObject : matQuery){
-            DynamicObjectCollection auxptys = dynamicObject.getDynamicObjectCollection("auxptyentry.auxpty");
-            for(DynamicObject auxpty : auxptys){
-                Long pkValue =(Long) auxpty.getPkValue();
-                // Key and value are the same id. The map only answers whether an auxiliary
-                // property affects price.
-                auxptyMap.put(pkValue,pkValue);
-            }
+            Long pkValue = dynamicObject.getLong("auxptyentry.auxpty");
+            // Key and value are the same id. The map only answers whether an auxiliary
+            // property affects price.
+            auxptyMap.put(pkValue,pkValue);
         }
     }
 }
