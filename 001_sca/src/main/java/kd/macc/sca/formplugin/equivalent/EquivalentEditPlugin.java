@@ -625,8 +625,8 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                 if (!ObjectUtils.isEmpty(oldValue) && !oldValue.equals(newValue)) {
                     this.getView().getPageCache().put("fileName", fileName);
                     // Keeps the previous value's key as a string so a No answer can restore it.
-                    // The key is stored as null when the field was cleared to empty.
-                    this.getView().getPageCache().put("oldFileValue", newValue == null ? null : String.valueOf(((DynamicObject) oldValue).getPkValue()));
+                    // The key is stored even when the field was cleared to empty.
+                    this.getView().getPageCache().put("oldFileValue", String.valueOf(((DynamicObject) oldValue).getPkValue()));
                     this.getView().showConfirm(ResManager.loadKDString("切换生产组织\\成本账簿，将清除单据信息，是否确认切换？","EquivalentEditPlugin_9","macc-sca-form",new Object[0]), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("changeConfirmCallBacks"));
                 }
                 break;
@@ -655,7 +655,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                 // A change made without the costdriverMannual flag came from the user. The row is
                 // recorded so later totalvalen edits stop overwriting its difference value.
                 if (!"1".equals(this.getPageCache().get("costdriverMannual"))) {
-                    int allocentryRowIndex1 = this.getModel().getEntryCurrentRowIndex("allocentry");
+                    int allocentryRowIndex1 = this.getModel().getEntryCurrentRowIndex("entryentity");
                     this.getPageCache().put("diffCalcIsMannual" + allocentryRowIndex1, "1");
                 } else {
                     this.getPageCache().remove("costdriverMannual");
