@@ -296,8 +296,8 @@ public class MatAllocStdEditPlugin extends AbstractBillPlugIn {
         // afterCreateNewData.
         sourceData.put("appnum", AppIdHelper.getCurAppNum(this.getView()));
 
-        String orgNumber = ((JSONObject) sourceData.get("org")).getString("number");
-        String manuOrgNumber = ((JSONObject) sourceData.get("manuorg")).getString("number");
+        String orgNumber = sourceData.get("org") == null ? null : ((JSONObject) sourceData.get("org")).getString("number");
+        String manuOrgNumber = sourceData.get("manuorg") == null ? null : ((JSONObject) sourceData.get("manuorg")).getString("number");
 
         DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter[]{new QFilter("number", "=", orgNumber)});
 
