@@ -99,12 +99,12 @@ public class MatAllocStdListPlugin extends BaseOrgAndCostCenterFilterList {
             // Both branches compare against the current time when the list filter is built.
             Date date = new Date();
             if ("1".equals(enable)) {
-                // Flag 1 keeps rows with effectdate up to now and expdate from now on, or rows
-                // whose expdate is empty.
+                // Flag 1 keeps rows with effectdate up to now and an expdate that is either from
+                // now on or empty.
                 filters.add(
                         new QFilter("effectdate", "<=", date)
-                                .and(new QFilter("expdate", ">=", date))
-                                .or(new QFilter("expdate", "is null", null)));
+                                .and(new QFilter("expdate", ">=", date)
+                                        .or(new QFilter("expdate", "is null", null))));
 
             } else if ("0".equals(enable)) {
                 // Flag 0 keeps rows whose expdate has already passed; rows with an empty expdate
@@ -160,6 +160,7 @@ public class MatAllocStdListPlugin extends BaseOrgAndCostCenterFilterList {
             while (rows.hasNext()) {
                 stringBuilder.append(rows.next().getString("billno")).append("，");
             }
+            rows.close();
             String checkType = String.format(ResManager.loadKDString("成功强制删除编码为%s 的共耗材料分配标准数据",
                     "MatAllocStdListPlugin_3", "macc-sca-form", new Object[0]), stringBuilder.toString());
             WriteLogUtils.writeLog(logService, RequestContext.get(), opType, checkType,
