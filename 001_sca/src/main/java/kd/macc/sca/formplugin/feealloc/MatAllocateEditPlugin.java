@@ -485,6 +485,8 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
                 if (kd.bos.dataentity.utils.StringUtils.equals(id, (String) this.getPageCache().get("oldDriverId"))) {
                     return;
                 }
+                final Object oldValue = e.getChangeSet()[0].getOldValue();
+                this.getPageCache().put("prevDriverId", oldValue == null ? "" : ((DynamicObject) oldValue).getString("id"));
                 final String tips = ResManager.loadKDString("调整分配标准会重新分配。确认调整？", "MatAllocateEditPlugin_12", "macc-sca-form");
                 // The confirm is asynchronous. confirmCallBack does the work, and afterBindData
                 // reads the cache entries put below after the refresh.
@@ -529,6 +531,14 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             final DynamicObject mainData = (DynamicObject) this.getModel().getDataEntity();
             MatAllocHelper.doAlloc(mainData);
             this.getView().invokeOperation("refresh");
+        } else {
+            final String prevId = this.getPageCache().get("prevDriverId");
+            this.getModel().beginInit();
+            this.getModel().setValue("costdriver", CadEmptyUtils.isEmpty(prevId) ? null : (Object) Long.valueOf(prevId));
+            this.getModel().endInit();
+            this.getView().updateView("costdriver");
+            this.getPageCache().remove("newDriverId");
+            this.getPageCache().remove("newDriverName");
         }
         super.confirmCallBack(e);
     }
