@@ -47,6 +47,7 @@ public class MatAllocateImportEditPlugin extends AbstractFormPlugin {
         // currIndex is kept apart from i because accounts without a current period get no row.
         // With three accounts where the second has none, rows 0 and 1 hold the first and third.
         int currIndex = 0;
+        Long firstOrgId = null;
         for (int i = 0; i < entrySize; i++) {
             DynamicObject costaccount = costaccounts.get(i);
             Long costaccountId = costaccount.getLong("costaccount");
@@ -54,13 +55,16 @@ public class MatAllocateImportEditPlugin extends AbstractFormPlugin {
             if (periodId != null) {
                 model.createNewEntryRow(COSTACCOUNTLIST);
                 model.setValue("org", costaccount.getLong("org"), currIndex);
+                if (firstOrgId == null) {
+                    firstOrgId = costaccount.getLong("org");
+                }
                 model.setValue("costaccount", costaccountId, currIndex);
                 model.setValue("currentperiod", periodId, currIndex);
                 currIndex++;
             }
         }
         // 默认显示第一行的核算组织
-        model.setValue("showorg", ((DynamicObject)costaccounts.get(0)).getLong("org"));
+        model.setValue("showorg", firstOrgId != null ? firstOrgId : ((DynamicObject)costaccounts.get(0)).getLong("org"));
         this.getView().updateView("showorg");
         this.getView().updateView(COSTACCOUNTLIST);
     }
