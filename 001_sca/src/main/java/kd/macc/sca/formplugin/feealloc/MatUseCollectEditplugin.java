@@ -549,7 +549,8 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn{
 		for (DynamicObject entry : entryEntity) {
 			DynamicObject material = (DynamicObject) entry.get("material");
 			if(material == null){
-				return;
+				rowIndex += 1;
+				continue;
 			}
 			this.getView().setEnable(BomRouterHelper.isEnableMatversion(material), rowIndex, new String[]{"matversion"});
 			this.getView().setEnable(BomRouterHelper.isEnableAuxprop(material), rowIndex, new String[]{"auxpty"});
