@@ -252,18 +252,14 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostCenterFilterList {
         // allocation results unasked.
         if ("unaudit".equals(operateKey)) {
             ListSelectedRowCollection listSelectedData = args.getListSelectedData();// 反审核单据
-            Object[] ids = listSelectedData.getPrimaryKeyValues();
             StringBuilder sb = new StringBuilder();
             // A set, so an entry id collected more than once is sent only once.
             Set<Object> entryids = new HashSet<>(16);
 
-            for (int i = 0; i < ids.length; i++) {
+            for (int i = 0; i < listSelectedData.size(); i++) {
                 String billStatus = listSelectedData.get(i).getBillStatus();
                 if ("C".equals(billStatus)) {
-                    Object[] entryPrimaryKeyValues = listSelectedData.getEntryPrimaryKeyValues();
-                    for (Object entryid : entryPrimaryKeyValues) {
-                        entryids.add(entryid);
-                    }
+                    entryids.add(listSelectedData.get(i).getEntryPrimaryKeyValue());
                 }
             }
 
