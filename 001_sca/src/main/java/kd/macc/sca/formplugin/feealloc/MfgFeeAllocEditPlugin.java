@@ -26,18 +26,18 @@ import kd.macc.sca.algox.utils.CadEmptyUtils;
 public class MfgFeeAllocEditPlugin extends AbstractBillPlugIn {
     
     /**
-     * The org used by the cost-center F7 filter below is read once here, when listeners are
-     * registered, not on each selection.
+     * The org used by the cost-center F7 filter below is read on each selection, so it follows
+     * the bill's current org.
      */
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
         this.addItemClickListeners("tbmain");
         BasedataEdit benefcostcenter = this.getControl("benefcostcenter");
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
         benefcostcenter.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
+                DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
                 ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 QFilter orgfilter = CadEmptyUtils.isEmpty(org) ? null : new QFilter("accountorg", "=", org.getLong("masterid"));
                 listShowParameter.getListFilterParameter().getQFilters().add(orgfilter);
@@ -139,7 +139,6 @@ public class MfgFeeAllocEditPlugin extends AbstractBillPlugIn {
      */
     private void updateAlloc() {
         int AmtPrecision = 2;
-        int QtyPrecision = 2;
         DynamicObjectCollection entry = this.getModel().getEntryEntity("entryentity");
         BigDecimal sumAmt = (BigDecimal) this.getModel().getValue("amount");
         BigDecimal sumVal = BigDecimal.ZERO;
@@ -158,9 +157,9 @@ public class MfgFeeAllocEditPlugin extends AbstractBillPlugIn {
         BigDecimal realSumAmt = BigDecimal.ZERO;
         for (DynamicObject en : entry) {
             BigDecimal curVal = en.getBigDecimal("allocvalue");
-            // The ratio is rounded to two places before multiplying. Example: amount 100 and
-            // values 1, 1, 1 give 0.33 × 100 = 33.00 per row, 99.00 in total.
-            BigDecimal curAmt = curVal.divide(sumVal, QtyPrecision, BigDecimal.ROUND_HALF_UP).multiply(sumAmt).setScale(AmtPrecision, BigDecimal.ROUND_HALF_UP);
+            // The amount is multiplied before dividing and rounded once. Example: amount 100 and
+            // values 1, 1, 1 give 100 / 3 = 33.33 per row, 99.99 in total.
+            BigDecimal curAmt = curVal.multiply(sumAmt).divide(sumVal, AmtPrecision, BigDecimal.ROUND_HALF_UP);
             realSumAmt = realSumAmt.add(curAmt);
             en.set("allocamt", curAmt);
             // Strict comparison, so on a tie the first row with the largest amount gets the
@@ -177,7 +176,7 @@ public class MfgFeeAllocEditPlugin extends AbstractBillPlugIn {
             return;
         }
         // The rounding difference goes to the largest row. In the example, the first row gets
-        // 33.00 + (100 − 99.00) = 34.00, so the rows add up to amount.
+        // 33.33 + (100 − 99.99) = 33.34, so the rows add up to amount.
         entry.get(maxIndex).set("allocamt", maxAmt.add(sumAmt.subtract(realSumAmt)));
         this.getView().updateView("entryentity");
     }
