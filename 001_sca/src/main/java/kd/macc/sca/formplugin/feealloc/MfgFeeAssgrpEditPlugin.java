@@ -214,9 +214,12 @@ public class MfgFeeAssgrpEditPlugin extends AbstractBillPlugIn implements ClickL
             }
             QFilter filter = new QFilter("flexfield", "in", flexSet);
             DataSet asstSet = QueryServiceHelper.queryDataSet("intialAssist", asstEntry, "id", new QFilter[]{filter}, null);
-
-            for (Row row : asstSet) {
-                asstIds.add(row.getLong("id"));
+            try {
+                for (Row row : asstSet) {
+                    asstIds.add(row.getLong("id"));
+                }
+            } finally {
+                asstSet.close();
             }
 
             if (asstIds.size() > 0) {
