@@ -1024,7 +1024,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn {
 		manuOrg.addBeforeF7SelectListener(evt -> {
 			ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
 			List<QFilter> filters = param.getListFilterParameter().getQFilters();
-			Long org = (Long)getModel().getDataEntity().getDynamicObject("org").getLong("id");
+			Long org = (Long)getModel().getDataEntity().getLong("org.id");
 			if (CadEmptyUtils.isEmpty(org)){
 				this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u6838\u7b97\u7ec4\u7ec7\u3002", "MfgFeeImpSchEditPlugin_7", "macc-sca-form", new Object[0]));
 				evt.setCancel(true);
