@@ -105,8 +105,9 @@ public class MfgFeeImpSchListPlugin extends BaseOrgAndCostAccountListPlugin {
     protected void resetCostAccount(CommonFilterColumn commonFilterColumn, List<Object> orgIdList) {
         List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
         // The column is cleared first. If the orgs have no book, the column stays empty and the
-        // cached costaccount keeps its previous value.
+        // cached costaccount is cleared.
         listcomitem.clear();
+        getPageCache().put("costaccount", "");
         // 切换组织后，核算维度
         if(!CollectionUtils.isEmpty(orgIdList)){
             List<ComboItem> comboItems = getCostAccountComboItemListBy(orgIdList);
