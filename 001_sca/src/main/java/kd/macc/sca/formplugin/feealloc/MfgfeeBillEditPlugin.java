@@ -150,12 +150,12 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                                 "entryentity.material AS material",
                                 new QFilter[]{new QFilter("id", "=", productGroup.getPkValue())});
                         List<Object> fieldList = DynamicObjectHelper.getFieldList(productGroupRes, "material");
-                        // A product group with no materials returns here. That skips both the
-                        // material filter and the exclusion of cost objects already entered.
+                        // A product group with no materials offers no cost objects.
                         if (CadEmptyUtils.isEmpty(fieldList)) {
-                            return;
+                            qFilters.add(new QFilter("id", "=", Long.valueOf(-1L)));
+                        } else {
+                            qFilters.add(new QFilter("material", "in", fieldList));
                         }
-                        qFilters.add(new QFilter("material", "in", fieldList));
                     }
                     // 排除明细中已录入的成本对象
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("mfgfeebillentry");
