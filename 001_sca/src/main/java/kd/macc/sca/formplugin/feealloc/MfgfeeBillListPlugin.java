@@ -224,6 +224,9 @@ public class MfgfeeBillListPlugin extends BaseManuorgListPlugin {
 		super.filterContainerSearchClick(args);
 		Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
 		List<Map<String, List<Object>>> customfilter = filterValues.get("customfilter");
+		// Cost center and production org are cached again below only if still chosen.
+		this.getPageCache().put("costCenterId", "");
+		this.getPageCache().put("manuorg", "");
 		if(customfilter==null|| customfilter.isEmpty()){
 			return;
 		}
