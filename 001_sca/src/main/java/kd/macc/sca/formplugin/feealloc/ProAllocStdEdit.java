@@ -121,12 +121,10 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
 		RefObject<String> afterConfirm = new RefObject();
 		switch (operateKey) {
 		case "save":
-			showConfirmForm(e, operate, afterConfirm, "ProAllocStdEdit_0",
-					"save");
+			showConfirmForm(e, operate, afterConfirm, "save");
 			break;
 		case "submit":
-			showConfirmForm(e, operate, afterConfirm, "ProAllocStdEdit_1",
-					"submit");
+			showConfirmForm(e, operate, afterConfirm, "submit");
 			break;
 		default:
 			break;
@@ -204,6 +202,9 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
 		case "costaccount":
 			String count = this.getPageCache().get("count");
 			String costaccount = this.getPageCache().get("costaccount");
+			if (count == null) {
+				break;
+			}
 
 			// count is reset to 1 by getCostAccountToPageCache and raised on every costaccount
 			// change, so the clear-entries prompt appears only for the first change after a reset,
@@ -406,7 +407,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
 	 * 校验保存和提交
 	 */
 	private void showConfirmForm(BeforeDoOperationEventArgs e, FormOperate operate, RefObject<String> afterConfirm,
-			String resourceID, String callBackId) {
+			String callBackId) {
 		Object pkValue = this.getModel().getDataEntity().getPkValue();
 		DynamicObject costAccountDy = (DynamicObject) this.getModel().getValue("costaccount");
 		if (costAccountDy != null) {
@@ -429,8 +430,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
 				stringBuilder.setLength(length - 1);
 				stringBuilder.append("”");
 				this.getView().showTipNotification(String.format(
-						ResManager.loadKDString("保存失败，该成本账簿已经被单据编号为%s使用，无法新增，请检查", resourceID,
-								"ProAllocStdEdit_7"),
+						ResManager.loadKDString("保存失败，该成本账簿已经被单据编号为%s使用，无法新增，请检查", "ProAllocStdEdit_7",
+								"macc-sca-formplugin"),
 						stringBuilder.toString()));
 				// Blocks save or submit when another effective bill already uses the same cost
 				// account.
