@@ -232,8 +232,8 @@ public class StartStdCostEditPlugin extends AbstractBillPlugIn {
 
         if (CollectionUtils.isNotEmpty(dynamicObjects)) {
             String billNos = dynamicObjects.stream().map(dynamicObject -> dynamicObject.getString("billno")).collect(Collectors.joining(","));
-            throw new KDBizException(ResManager.loadKDString("不能结束初始化，单据编号".concat(billNos).concat("StartStdCostEditPlugin_3"),
-                    "macc-sca-form", "macc-sca-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("不能结束初始化，单据编号", "StartStdCostEditPlugin_3",
+                    "macc-sca-form", new Object[0]).concat(billNos));
         }
     }
 
@@ -871,8 +871,11 @@ public class StartStdCostEditPlugin extends AbstractBillPlugIn {
      */
     private boolean existProductCalculateResult(DynamicObject costAccount) {
         QFilter orgFilter = new QFilter("org", "=", getOrgId());
-        QFilter costAccountFilter = new QFilter("costaccount", "=", costAccount.getPkValue());
-        QFilter[] filters = new QFilter[] {orgFilter, costAccountFilter};
+        QFilter costAccountFilter = new QFilter("costaccount", "=", costAccount.getLong("costaccount.id"));
+        // Only results of the start period count: closeInit writes the opening results into the
+        // period before it, and antiCloseInit deletes those.
+        QFilter periodFilter = new QFilter("period", "=", costAccount.getLong("startperiod.id"));
+        QFilter[] filters = new QFilter[] {orgFilter, costAccountFilter, periodFilter};
         return QueryServiceHelper.exists("sca_calcresult", filters);
     }
 
