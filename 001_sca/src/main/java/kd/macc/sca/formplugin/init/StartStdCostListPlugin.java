@@ -180,7 +180,8 @@ public class StartStdCostListPlugin extends BaseOrgAndCostAccountListPlugin{
             try {
                 orgCostAccountIdAndCurrentPeriodMap = getOrgCostAccountIdAndCurrentPeriod(orgIds);
             } catch (Exception e) {
-                logger.error("启用标准成本核算列表获取当前期间失败" + e);
+                orgCostAccountIdAndCurrentPeriodMap = new HashMap<>(16);
+                logger.error("启用标准成本核算列表获取当前期间失败", e);
             }
             return rows;
         }
