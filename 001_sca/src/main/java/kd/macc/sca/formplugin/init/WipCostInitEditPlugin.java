@@ -14,6 +14,7 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
@@ -259,7 +260,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 				elementList.add(ElementConstant.OUTWORK_ID);
 				DynamicObject element = (DynamicObject) this.getModel().getValue("showelement", rowIndex);
 
-				if (elementList.contains(element.getLong("id"))) {
+				if (element != null && elementList.contains(element.getLong("id"))) {
 					this.getView().setEnable(true, rowIndex, "showresource");
 					this.getView().setEnable(true, rowIndex, "showcostlevel");
 					this.getView().setEnable(true, rowIndex, "showcalcbasis");
@@ -579,8 +580,8 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 		// Rows are grouped by subelement@resource@calcbasis@costlevel, where costlevel is the
 		// datatype only when a resource is present and "" otherwise. Datatype "2" rows go to both
 		// maps, "3" only to the item map and "4" only to the multi map. When a key repeats, its
-		// stdcost is added onto the first row object (5 + 3 gives 8), which changes the query
-		// result in place.
+		// stdcost is added onto the first row kept for that key (5 + 3 gives 8). The multi map
+		// keeps its own copy of each row, so the two maps are summed separately.
 		for (DynamicObject info : matCostInfo) {
 			String costlevel = CadEmptyUtils.isEmpty(info.getString("resource")) ? "" : info.getString("datatype");
 			String subelement = info.getString("subelement") + "@" + info.getString("resource") + "@"
@@ -604,7 +605,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 					DynamicObject entry = subelementMapMulti.get(subelement);
 					entry.set("stdcost", entry.getBigDecimal("stdcost").add(info.getBigDecimal("stdcost")));
 				} else {
-					subelementMapMulti.put(subelement, info);
+					subelementMapMulti.put(subelement, copyRow(info));
 				}
 			}
 		}
@@ -667,6 +668,15 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 		m.setValue("element", entry.get("element"), index);
 		m.setValue("subelement", entry.get("subelement"), index);
 		m.setValue("stdcost", entry.get("stdcost"), index);
+		setStandardamtReal(index);
+	}
+
+	private DynamicObject copyRow(DynamicObject src) {
+		DynamicObject copy = new DynamicObject(src.getDynamicObjectType());
+		for (IDataEntityProperty prop : src.getDynamicObjectType().getProperties()) {
+			copy.set(prop.getName(), src.get(prop.getName()));
+		}
+		return copy;
 	}
 
 	private void setEntryEntityRow(DynamicObject entry, int index) {
@@ -924,6 +934,9 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 		double maxValue = 0;
 		String maxRowIndex = "1";
 		for (DynamicObject row : entryEntity) {
+			if (!isShowData && !"1".equals(row.getString("datatype"))) {
+				continue;
+			}
 			String seq = row.getString("seq");
 			BigDecimal stdCost = row.getBigDecimal(isShowData ? "showstdcost" : "stdcost");
 
