@@ -385,8 +385,7 @@ public class CollEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
         this.getModel().beginInit();
         if ("A".equals(biztype)) {
             this.getModel().setValue(BILLTYPE, "366348248593474560");
-            // custsupplier is cleared only when biztype "A" is chosen through a user change. In
-            // the other branch the current custsupplier is kept.
+            // custsupplier is cleared whenever biztype is changed by the user, in either branch.
             if (isChange) {
                 this.getModel().setValue("custsupplier", null);
             }
@@ -394,6 +393,9 @@ public class CollEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
             this.getModel().setValue("cstype", "bd_supplier");
         } else {
             this.getModel().setValue(BILLTYPE, "452682831861140480");
+            if (isChange) {
+                this.getModel().setValue("custsupplier", null);
+            }
             this.getModel().setValue("cstype", "bd_customer");
         }
 
