@@ -176,15 +176,11 @@ public class Coststructuresheet_FormPlugin extends AbstractFormPlugin implements
         		//物料版本可录入 辅助属性可录入
         		DynamicObject fullPro = BusinessDataServiceHelper.loadSingle(product.getPkValue(), product.getDynamicObjectType().getName());
         		boolean isenablematerialversion = fullPro.getBoolean("isenablematerialversion");
-        		if(isenablematerialversion) {
-        			BasedataEdit itemversion =((BasedataEdit)this.getView().getControl("itemversion"));
-        			itemversion.setMustInput(true);
-        		}
+        		BasedataEdit itemversion =((BasedataEdit)this.getView().getControl("itemversion"));
+        		itemversion.setMustInput(isenablematerialversion);
         		boolean isuseauxpty = fullPro.getBoolean("isuseauxpty");
-        		if(isuseauxpty) {
-        			FlexEdit auxprop = ((FlexEdit)this.getView().getControl("auxprop"));
-            		auxprop.setMustInput(true);
-        		}
+        		FlexEdit auxprop = ((FlexEdit)this.getView().getControl("auxprop"));
+        		auxprop.setMustInput(isuseauxpty);
         	}
         }else if("hidemateriel".equals(key)) {
         	// This uses the current entry row, not the row index from the change set.
