@@ -116,7 +116,8 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 		}
 
 		// 获取核算期间
-		DynamicObject periodId = PeriodHelper.getCurrentPeriod(costAccountId);
+		DynamicObject periodId = this.getModel().getValue("costaccount") == null ? null
+				: PeriodHelper.getCurrentPeriod(costAccountId);
 		// 设置核算期间
 		this.getModel().setValue("period", periodId);
 
