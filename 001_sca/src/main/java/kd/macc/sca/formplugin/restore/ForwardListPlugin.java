@@ -29,10 +29,6 @@ import kd.macc.sca.algox.utils.CadEmptyUtils;
 
 public class ForwardListPlugin extends AbstractListPlugin {
 	private FilterContainerInitArgs filterContainerInitArgs=null;
-	/**
-	 * Queried once when the class is initialised and shared by every list instance.
-	 */
-	private static List<String> billTypeNumbers = getBillTypeFilter();
 	
 	private static List<String> getBillTypeFilter(){
 		QFilter billformidQF = new QFilter("billformid","in",new String[] {"im_productinbill","im_mdc_mftreturnbill","im_mdc_mftmanuinbill","im_mdc_omcmplinbill"});
@@ -49,7 +45,7 @@ public class ForwardListPlugin extends AbstractListPlugin {
         List<QFilter> qFilters = e.getQFilters();
         qFilters.add(new QFilter("biztype", "=", "A"));
         qFilters.add(new QFilter("costaccount.enable", "=", "1"));
-        qFilters.add(new QFilter("billtype.number", "in", ForwardListPlugin.billTypeNumbers));
+        qFilters.add(new QFilter("billtype.number", "in", getBillTypeFilter()));
         qFilters.add(new QFilter("difftype", "!=", "B"));
         qFilters.add(new QFilter("createtype", "=", "W"));
     }
