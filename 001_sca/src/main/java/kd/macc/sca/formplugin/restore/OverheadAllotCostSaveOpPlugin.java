@@ -190,23 +190,21 @@ public class OverheadAllotCostSaveOpPlugin extends AbstractOperationServicePlugI
 							subElementIds.add(Long.valueOf(subelementId));
 						}
 					}
-					// The tip is formatted once here with index 1 and the same text is reused for
-					// every row error below.
+					// The tip keeps the row placeholder and is formatted with the current index at
+					// each row error below.
 					int index = 1;
 					String errorTip;
 					if (isExpense) {
-						errorTip = String.format(ResManager.loadKDString("保存失败。请维护第%s行费用项目/分配标准。",
-								"OverheadAllotCostSaveOpPlugin_9", "macc-sca-form", new Object[0]),
-								new Object[] { Integer.valueOf(index) });
+						errorTip = ResManager.loadKDString("保存失败。请维护第%s行费用项目/分配标准。",
+								"OverheadAllotCostSaveOpPlugin_9", "macc-sca-form", new Object[0]);
 					} else {
-						errorTip = String.format(ResManager.loadKDString("保存失败。请维护第%s行成本子要素/分配标准。",
-								"OverheadAllotCostSaveOpPlugin_10", "macc-sca-form", new Object[0]),
-								new Object[] { Integer.valueOf(index) });
+						errorTip = ResManager.loadKDString("保存失败。请维护第%s行成本子要素/分配标准。",
+								"OverheadAllotCostSaveOpPlugin_10", "macc-sca-form", new Object[0]);
 					}
 					DynamicObjectCollection entryCollect = dataEntity.getDynamicObjectCollection("entryentity");
 					// 如果分录为空，出现提示
 					if (CadEmptyUtils.isEmpty(entryCollect)) {
-						addErrorMessage(extendedDataEntity, errorTip);
+						addErrorMessage(extendedDataEntity, String.format(errorTip, Integer.valueOf(index)));
 					}
 					for (DynamicObject entry : entryCollect) {
 						long costDriverId = entry.getLong("costdriver.id");
@@ -215,12 +213,12 @@ public class OverheadAllotCostSaveOpPlugin extends AbstractOperationServicePlugI
 							// A row fails if either the expense item or the cost driver is empty.
 							if (CadEmptyUtils.isEmpty(Long.valueOf(expenseitemId))
 									|| CadEmptyUtils.isEmpty(Long.valueOf(costDriverId)))
-								addErrorMessage(extendedDataEntity, errorTip);
+								addErrorMessage(extendedDataEntity, String.format(errorTip, Integer.valueOf(index)));
 						} else {
 							long subelementId = entry.getLong("subelement.id");
 							if (CadEmptyUtils.isEmpty(Long.valueOf(subelementId))
 									|| CadEmptyUtils.isEmpty(Long.valueOf(costDriverId)))
-								addErrorMessage(extendedDataEntity, errorTip);
+								addErrorMessage(extendedDataEntity, String.format(errorTip, Integer.valueOf(index)));
 						}
 						index++;
 					}
