@@ -254,22 +254,7 @@ public class RestoreTaskHelper {
      * @return
      */
     private static Long initTaskRecord(Long taskId) {
-        DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle(taskId, "sca_taskconfig");
-        DynamicObject taskrecord = BusinessDataServiceHelper.newDynamicObject("sca_taskrecord");
-        Long id = DBServiceHelper.genGlobalLongId();
-        Date startTime = new Date();
-        taskrecord.set("id",id);
-        taskrecord.set("taskname",taskConfig.getString("name"));
-        taskrecord.set("starttime",startTime);
-        taskrecord.set("time",0);//用时
-        taskrecord.set("status",2);//正在运行
-        taskrecord.set("progress",0);//百分比
-        taskrecord.set("executor", RequestContext.get().getUserId());
-        taskrecord.set("nextpage",taskConfig.getString("nextentity"));//下一个页面配置
-        taskrecord.set("taskconfig",taskConfig.getLong("id"));
-        // No step entries are created here, so step updates for this record find nothing to
-        // change, and the running form shows zero total steps.
-        SaveServiceHelper.save(new DynamicObject[]{taskrecord});
-        return id;
+        // The record gets the config's steps, as the check run's record does.
+        return initCheckTaskRecord(taskId);
     }
 }
