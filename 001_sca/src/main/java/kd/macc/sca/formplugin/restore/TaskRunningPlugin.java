@@ -154,12 +154,14 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
         try{
             Class doClass = Class.forName(classpath);
             // The class must extend TaskRunning and declare a constructor taking the JSON string.
-            // Any failure is only logged.
+            // Any failure is logged, stops the bar and is shown to the user.
             Constructor con = doClass.getDeclaredConstructor(String.class);
             TaskRunning taskRunning = (TaskRunning)con.newInstance(taskParamJs.toString());
             diffthreadPool.execute(taskRunning);
         } catch (Exception e){
             logger.error(e);
+            progressBar.stop();
+            this.getView().showErrorNotification(ResManager.loadKDString("任务启动失败", "TaskRunningPlugin_7", "macc-sca-form", new Object[0]));
         }
     }
 
