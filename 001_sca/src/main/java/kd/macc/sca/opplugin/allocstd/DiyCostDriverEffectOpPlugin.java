@@ -68,12 +68,12 @@ public class DiyCostDriverEffectOpPlugin extends AbstractOperationServicePlugIn 
                     DynamicObject costAccount = (DynamicObject) dataEntity.get("costaccount");
                     DynamicObject costDriver = dataEntity.getDynamicObject("costdriver");
                     if(null==accountOrg||null==costAccount||null==costDriver){
-                        return;
+                        continue;
                     }
                     long costAccountId = costAccount.getLong("id");
                     DynamicObject currentPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
                     if (null == currentPeriod) {
-                        return;
+                        continue;
                     }
                     String status = dataEntity.getString("effectstatus");
                     // Only bills in status "A" (not yet effective) may take effect; others get a
