@@ -98,6 +98,7 @@ public class DiyCostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
                     String billno = bill.getString("billno");
                     billnoMap.put(billno, id);
                 }
+                billLoop:
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject diyBill = dataEntity.getDataEntity();
                     String billno = diyBill.getString("billno");
@@ -115,7 +116,8 @@ public class DiyCostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
                     // 成本动因业务必录校验
                     DynamicObject costdriver = diyBill.getDynamicObject("costdriver");
                     if (CadEmptyUtils.isEmpty(costdriver)) {
-                        return;
+                        this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\u3002\u8bf7\u586b\u5199\u201c\u6210\u672c\u52a8\u56e0\u201d", "DiyCostDriverSaveOpPlugin_14", "macc-sca-form", new Object[0]));
+                        continue;
                     }
                     // The allocation class decides which entry field is required: MATERIAL needs
                     // matnum, MATERIALGROUP needs materialgroup, and any other value needs
@@ -128,7 +130,7 @@ public class DiyCostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
                     // COSTOBJECT level.
                     if (CadEmptyUtils.isEmpty(costcenter) && COSTOBJECT.equals(allocClass)) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\u3002\u8bf7\u586b\u5199\u201c\u6210\u672c\u4e2d\u5fc3\u201d", "DiyCostDriverSaveOpPlugin_1", "macc-sca-form", new Object[0]));
-                        return;
+                        continue;
                     }
 
                     //开启多工厂核算，必录生产组织
@@ -141,20 +143,20 @@ public class DiyCostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
                     if (isOrgEnableMulFactory){
                         if (CadEmptyUtils.isEmpty(manuorg)) {
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\u3002\u4e0d\u6ee1\u8db3\u6761\u4ef6\uff1a\u6838\u7b97\u7ec4\u7ec7\u5f00\u542f\u591a\u5de5\u5382\u6838\u7b97\u65f6\uff0c\u751f\u4ea7\u7ec4\u7ec7\u4e3a\u5fc5\u5f55\u3002", "DiyCostDriverSaveOpPlugin_2", "macc-sca-form", new Object[0]));
-                            return;
+                            continue;
                         }
                         // 检验核算组织是否有生产组织以及是否与当前生产组织有关联关系
                         boolean isproduce = OrgUnitServiceHelper.checkOrgFunction(orgId, "04");
                         List<Long> manuOrgIds = OrgUnitServiceHelper.getAllToOrg("10", "04", orgId, isproduce);
                         if (CadEmptyUtils.isEmpty(manuOrgIds) || !manuOrgIds.contains(manuorg.getPkValue())){
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\u3002\u4e0d\u6ee1\u8db3\u6761\u4ef6\uff1a\u5f53\u524d\u751f\u4ea7\u7ec4\u7ec7\u4e0e\u6838\u7b97\u7ec4\u7ec7\u65e0\u5173\u8054\u5173\u7cfb\u3002", "DiyCostDriverSaveOpPlugin_3", "macc-sca-form", new Object[0]));
-                            return;
+                            continue;
                         }
                         // Material and material-group levels are exempt from the multi-factory
                         // cost center requirement.
                         if (CadEmptyUtils.isEmpty(costcenter) && !isMaterialCostDriver && !isMaterialGroup){
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\u3002\u4e0d\u6ee1\u8db3\u6761\u4ef6\uff1a\u6838\u7b97\u7ec4\u7ec7\u5f00\u542f\u591a\u5de5\u5382\u6838\u7b97\u65f6\uff0c\u6210\u672c\u4e2d\u5fc3\u4e3a\u5fc5\u5f55\u3002", "DiyCostDriverSaveOpPlugin_4", "macc-sca-form", new Object[0]));
-                            return;
+                            continue;
                         }
                     }
                     // 明细校验
@@ -162,7 +164,7 @@ public class DiyCostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
                     if ((entryentity.size() == 0)) {
                         this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u81f3\u5c11\u7ef4\u62a4\u4e00\u6761\u660e\u7ec6\u4fe1\u606f\u3002", "DiyCostDriverSaveOpPlugin_5", "macc-sca-form",
                                 new Object[0]), costcentName));
-                        return;
+                        continue;
                     }
 
                     // Holds the ids seen so far, so the first occurrence passes and a later repeat
@@ -175,7 +177,7 @@ public class DiyCostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
                             DynamicObject material = entry.getDynamicObject("matnum");
                             if (CadEmptyUtils.isEmpty(material)) {
                                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\u3002\u4e0d\u6ee1\u8db3\u6761\u4ef6\uff1a\u6210\u672c\u52a8\u56e0\u7684\u5206\u914d\u5c42\u7ea7\u4e3a\u7269\u6599\u7ea7\uff0c\u7269\u6599\u7f16\u7801\u4e3a\u5fc5\u5f55\u3002", "DiyCostDriverSaveOpPlugin_6", "macc-sca-form", new Object[0]));
-                                return;
+                                continue billLoop;
                             }
                             // Each material entry needs an aux property only when the material
                             // uses aux properties and at least one of them affects price. It needs
@@ -201,7 +203,7 @@ public class DiyCostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
                                     this.addFatalErrorMessage(dataEntity,
                                             String.format(ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\uff0c\u3010%1$s/%2$s\u3011\u542f\u7528\u4e86\u5f71\u54cd\u6210\u672c\u7684\u8f85\u52a9\u5c5e\u6027\uff0c\u8bf7\u586b\u5199\u8f85\u52a9\u5c5e\u6027\u3002", "DiyCostDriverSaveOpPlugin_7", "macc-sca-form", new Object[0]),
                                                     material.getString("number"), material.getString("name")));
-                                    return;
+                                    continue billLoop;
                                 }
                             }
                             if (isEnableVersion) {
@@ -210,7 +212,7 @@ public class DiyCostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
                                     this.addFatalErrorMessage(dataEntity,
                                             String.format(ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\uff0c\u3010%1$s/%2$s\u3011\u542f\u7528\u4e86\u7248\u672c\u7ba1\u7406\uff0c\u8bf7\u586b\u5199\u7269\u6599\u7248\u672c\u3002", "DiyCostDriverSaveOpPlugin_8", "macc-sca-form", new Object[0]),
                                                     material.getString("number"), material.getString("name")));
-                                    return;
+                                    continue billLoop;
                                 }
                             }
 
@@ -218,19 +220,19 @@ public class DiyCostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
                             DynamicObject materialGroup = entry.getDynamicObject("materialgroup");
                             if (CadEmptyUtils.isEmpty(materialGroup)) {
                                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\u3002\u4e0d\u6ee1\u8db3\u6761\u4ef6\uff1a\u6210\u672c\u52a8\u56e0\u7684\u5206\u914d\u5c42\u7ea7\u4e3a\u7269\u6599\u5206\u7c7b\u7ea7\uff0c\u7269\u6599\u5206\u7c7b\u4e3a\u5fc5\u5f55\u3002", "DiyCostDriverSaveOpPlugin_9", "macc-sca-form", new Object[0]));
-                                return;
+                                continue billLoop;
                             }
                         } else {
                             DynamicObject benefCostcenter = entry.getDynamicObject("benefcostcenter");
                             if (CadEmptyUtils.isEmpty(benefCostcenter)) {
                                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\u3002\u4e0d\u6ee1\u8db3\u6761\u4ef6\uff1a\u6210\u672c\u52a8\u56e0\u7684\u5206\u914d\u5c42\u7ea7\u4e3a\u6210\u672c\u4e2d\u5fc3\u6216\u6210\u672c\u6838\u7b97\u5bf9\u8c61\u65f6\uff0c\u53d7\u76ca\u6210\u672c\u4e2d\u5fc3\u4e3a\u5fc5\u5f55\u3002", "DiyCostDriverSaveOpPlugin_10", "macc-sca-form", new Object[0]));
-                                return;
+                                continue billLoop;
                             } else {
                                 // 当明细分录为成本中心级时，校验受益成本中心不重复
                                 if (COSTCENTER.equals(allocClass)) {
                                     if (benefcostcenterSet.contains(benefCostcenter.getLong("id"))) {
                                         this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\uff0c\u5206\u914d\u5c42\u7ea7\u4e3a\u6210\u672c\u4e2d\u5fc3\u65f6\uff0c\u660e\u7ec6\u4fe1\u606f\u4e2d\u53d7\u76ca\u6210\u672c\u4e2d\u5fc3\u4e0d\u80fd\u91cd\u590d\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u3002", "DiyCostDriverSaveOpPlugin_11", "macc-sca-form", new Object[0])));
-                                        return;
+                                        continue billLoop;
                                     }
                                     benefcostcenterSet.add(benefCostcenter.getLong("id"));
                                 } else {
@@ -239,7 +241,7 @@ public class DiyCostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
                                     DynamicObject costobject = entry.getDynamicObject("costobject");
                                     if (CadEmptyUtils.isEmpty(costobject)) {
                                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\u3002\u4e0d\u6ee1\u8db3\u6761\u4ef6\uff1a\u6210\u672c\u52a8\u56e0\u7684\u5206\u914d\u5c42\u7ea7\u4e3a\u6210\u672c\u6838\u7b97\u5bf9\u8c61\u65f6\uff0c\u6210\u672c\u6838\u7b97\u5bf9\u8c61\u4e3a\u5fc5\u5f55\u3002", "DiyCostDriverSaveOpPlugin_12", "macc-sca-form", new Object[0]));
-                                        return;
+                                        continue billLoop;
                                     }
                                 }
 
@@ -275,8 +277,8 @@ public class DiyCostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
                             // bill passes.
                             if(StringUtils.isNotBlank(message)){
                                 // Reported with addErrorMessage, unlike the fatal errors above.
-                                this.addErrorMessage(dataEntity, ResManager.loadKDString(String.format("\u4fdd\u5b58\u5931\u8d25\u3002\u6210\u672c\u4e2d\u5fc3%s\u672a\u7ef4\u62a4\u6210\u672c\u4e2d\u5fc3\u4e0e\u751f\u4ea7\u7ec4\u7ec7\u5bf9\u5e94\u8868\uff0c\u8bf7\u5148\u7ef4\u62a4\u5bf9\u5e94\u8868\u3002",message), "DiyCostDriverSaveOpPlugin_13", "macc-sca-form", new Object[0]));
-                                return;
+                                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\u3002\u6210\u672c\u4e2d\u5fc3%s\u672a\u7ef4\u62a4\u6210\u672c\u4e2d\u5fc3\u4e0e\u751f\u4ea7\u7ec4\u7ec7\u5bf9\u5e94\u8868\uff0c\u8bf7\u5148\u7ef4\u62a4\u5bf9\u5e94\u8868\u3002", "DiyCostDriverSaveOpPlugin_13", "macc-sca-form", new Object[0]), message));
+                                continue;
                             }
                         }
                     }
