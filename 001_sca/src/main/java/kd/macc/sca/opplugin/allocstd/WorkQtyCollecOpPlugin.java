@@ -105,6 +105,9 @@ public class WorkQtyCollecOpPlugin extends AbstractOperationServicePlugIn {
 				DynamicObject bill = dataEntity.getDataEntity();
                 //处理精度
                 DynamicObject baseunit = (DynamicObject) bill.getDynamicObject("baseunit");
+                if (baseunit == null) {
+                    return;
+                }
                 String precisionaccount = baseunit.getString("precisionaccount");
                 // These are the BigDecimal rounding modes: 4 is HALF_UP, 1 is DOWN and 0 is UP. At
                 // precision 2, 1.235 becomes 1.24, 1.23 and 1.24 respectively.
@@ -117,11 +120,15 @@ public class WorkQtyCollecOpPlugin extends AbstractOperationServicePlugIn {
                 	//进位
                     roundType = 0;
                 }
-                bill.set("qty", bill.getBigDecimal("qty").setScale(baseunit.getInt("precision"), roundType));
+                if (bill.getBigDecimal("qty") != null) {
+                    bill.set("qty", bill.getBigDecimal("qty").setScale(baseunit.getInt("precision"), roundType));
+                }
 
                 DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
                 for (DynamicObject row : rows) {
-                    row.set("entryqty",row.getBigDecimal("entryqty").setScale(baseunit.getInt("precision"), roundType));
+                    if (row.getBigDecimal("entryqty") != null) {
+                        row.set("entryqty",row.getBigDecimal("entryqty").setScale(baseunit.getInt("precision"), roundType));
+                    }
                 }
 			}
 
@@ -216,9 +223,9 @@ public class WorkQtyCollecOpPlugin extends AbstractOperationServicePlugIn {
 										tips = ResManager.loadKDString("审核失败。成本中心%s未维护成本中心与生产组织对应表，请先维护对应表。", "WorkQtyCollecOpPlugin_5", "macc-sca-form", new Object[0]);
 									}
 									addErrorMessage(entity, String.format(tips, message));
-									// Processing stops at the first bill that reports unmapped
-									// centers.
-									return;
+									// Processing moves on to the next bill after reporting
+									// unmapped centers.
+									continue;
 								}
 							}
 						}
@@ -281,7 +288,9 @@ public class WorkQtyCollecOpPlugin extends AbstractOperationServicePlugIn {
                 			addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s单据体第%2$s行数量必须>0。",
         							"WorkQtyCollecOpPlugin_10", "macc-sca-form", new Object[0]), faultTip, seq));
                 		}
-                		countQty = countQty.add(entryqty);
+                		if (entryqty != null) {
+                			countQty = countQty.add(entryqty);
+                		}
                 	}
                 	if (qty != null && countQty != null) {
 						// Any non-zero difference fails. For example, a header of 10 with rows 4
