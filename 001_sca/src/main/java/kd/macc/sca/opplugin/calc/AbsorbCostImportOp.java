@@ -1,6 +1,5 @@
 package kd.macc.sca.opplugin.calc;
 
-import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +68,7 @@ public class AbsorbCostImportOp implements IImportPlugin {
         HashMap<String, Object> acctorgMap = null;
         try {
             acctorgMap = (HashMap<String, Object>) JSONUtils.cast(data.get("org").toString(), HashMap.class);
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.error(e);
         }
         if (acctorgMap == null) {
@@ -78,7 +77,7 @@ public class AbsorbCostImportOp implements IImportPlugin {
         HashMap<String, Object> manuorgMap = null;
         try {
             manuorgMap = (HashMap<String, Object>) JSONUtils.cast(data.get("manuorg").toString(), HashMap.class);
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.error(e);
         }
         if (manuorgMap == null) {
@@ -87,7 +86,7 @@ public class AbsorbCostImportOp implements IImportPlugin {
         HashMap<String, Object> costcenterMap = null;
         try {
             costcenterMap = (HashMap<String, Object>) JSONUtils.cast(data.get("costcenter").toString(), HashMap.class);
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.error(e);
         }
         if (costcenterMap == null) {
