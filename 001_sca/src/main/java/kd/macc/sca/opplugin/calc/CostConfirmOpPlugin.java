@@ -260,7 +260,7 @@ public class CostConfirmOpPlugin  extends AbstractOperationServicePlugIn {
                         // 完工数量*权重合计为0，无法分配，需要报错
                         DynamicObject costObjectDyo = BusinessDataServiceHelper.loadSingleFromCache(costObjectId, "cad_costobject", "costcenter,name");
                         DynamicObject subElementDyo = BusinessDataServiceHelper.loadSingleFromCache(key.getSubelementId(), "cad_subelement", "name");
-                        String errStr = String.format(ResManager.loadKDString("主联产品完工比例分配失败，【∑主产品完工入库数量*权重+∑联产品完工入库数量*权重=0】，成本对象【%2$s】，子要素【%3$s】。", "ActCalcJoinSideAllocFunction_0", "macc-aca-algox", new Object[0]), costObjectDyo != null ? costObjectDyo.getString("name") : "", subElementDyo != null ? subElementDyo.getString("name") : "");
+                        String errStr = String.format(ResManager.loadKDString("主联产品完工比例分配失败，【∑主产品完工入库数量*权重+∑联产品完工入库数量*权重=0】，成本对象【%2$s】，子要素【%3$s】。", "ActCalcJoinSideAllocFunction_0", "macc-aca-algox", new Object[0]), costObjectId, costObjectDyo != null ? costObjectDyo.getString("name") : "", subElementDyo != null ? subElementDyo.getString("name") : "");
                         logger.info(errStr);
                         throw new KDBizException(errStr);
                     }
