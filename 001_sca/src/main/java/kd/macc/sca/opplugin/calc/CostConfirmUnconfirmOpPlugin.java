@@ -323,15 +323,15 @@ public class CostConfirmUnconfirmOpPlugin extends AbstractOperationServicePlugIn
                                             if (sumMap.containsKey(key))
                                             {
                                                 DynamicObject mainSum = sumMap.get(key);
-                                                // The total row for the current key is set from its
-                                                // period-end figures plus this joined row's values.
-                                                // With pdendamount 500 and a joined diff of 30, its
+                                                // The total row for the current key gains this
+                                                // joined row's values.
+                                                // With a diff of 500 and a joined diff of 30, its
                                                 // diff becomes 530. Each further joined row
-                                                // overwrites this value rather than adding to it.
+                                                // adds to this value.
                                                 mainSum.set("diffqty",
-                                                        mainSum.getBigDecimal("pdendqty").add(joinDiffQty));
+                                                        mainSum.getBigDecimal("diffqty").add(joinDiffQty));
                                                 mainSum.set("diff",
-                                                        mainSum.getBigDecimal("pdendamount").add(joinDiffAmt));
+                                                        mainSum.getBigDecimal("diff").add(joinDiffAmt));
                                             }
                                             continue;
                                         }
