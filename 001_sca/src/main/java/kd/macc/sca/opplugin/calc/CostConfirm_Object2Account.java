@@ -120,8 +120,11 @@ class CostConfirm_Object2Account {
                 costObject2Account.set("creator", userId);
                 costObject2Account.set("createtime", createTime);
                 newCount++;
+                groupByCostObjects.computeIfAbsent(costAccountId, s -> new HashMap<>()).put(costObjectId, costObject2Account);
             }
-            saveCostObject2Accounts.add(costObject2Account);
+            if (!saveCostObject2Accounts.contains(costObject2Account)) {
+                saveCostObject2Accounts.add(costObject2Account);
+            }
         }
 
         if (!saveCostObject2Accounts.isEmpty()) {
