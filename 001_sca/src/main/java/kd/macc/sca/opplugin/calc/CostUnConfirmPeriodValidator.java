@@ -107,7 +107,7 @@ public class CostUnConfirmPeriodValidator extends AbstractValidator{
                         currPeriod = getPeriod(orgId, costAccountId);
                         costaccountMap.put(costAccountId, currPeriod);
                     }
-                    if (0l != Long.compare(periodId, currPeriod)) {
+                    if (currPeriod == null || 0l != Long.compare(periodId, currPeriod)) {
                         String billNo = buildBillNoString(costConfirm);
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：核算期间 ≠ 账簿当前期间，不允许反确认。", "CostUnConfirmPeriodValidator_4","macc-sca-form", new Object[0]), billNo));
                     }
