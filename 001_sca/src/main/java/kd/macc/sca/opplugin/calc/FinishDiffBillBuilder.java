@@ -97,11 +97,14 @@ public class FinishDiffBillBuilder {
 
 		int dataSize = costConfirmObjs.length;
 		int billNoSize = 0;
-		for (Entry<Long, Set<DynamicObject>> resultIdObjSetEntry : resultIdObjSet.entrySet()) {
-			billNoSize += resultIdObjSetEntry.getValue().size();
+		for (DynamicObject confirm : costConfirmObjs) {
+			Set<DynamicObject> confirmObjects = resultIdObjSet.get(confirm.getLong("srcbill"));
+			if (confirmObjects != null) {
+				billNoSize += confirmObjects.size();
+			}
 		}
-		// One number is requested per cost object of each distinct result. Confirms that share a
-		// result can together produce more bills than that.
+		// One number is requested per cost object of each confirm's result, which covers every
+		// bill that can be built.
 		String[] sysbillnoArr = CodeRuleServiceHelper.getBatchNumber("sca_finishdiffbill",
 				BusinessDataServiceHelper.newDynamicObject("sca_finishdiffbill"), "", billNoSize);
 		for (int i = 0; i < dataSize; i++) {
@@ -125,8 +128,7 @@ public class FinishDiffBillBuilder {
 				// header difference alone does not drop it.
 				if (finishDiffBill.getDynamicObjectCollection("entryentity").size() > 0) {
 					finishDiffBills.add(finishDiffBill);
-					// Numbers go to kept bills in the order they are kept. Bills beyond the batch
-					// length get no billno here.
+					// Numbers go to kept bills in the order they are kept.
 					if (sysbillnoArr != null && sysbillnoArr.length >= finishDiffBills.size()) {
 						finishDiffBill.set("billno", sysbillnoArr[finishDiffBills.size() - 1]);
 					}
@@ -176,7 +178,9 @@ public class FinishDiffBillBuilder {
 				Set<Long> objectIds = idObjectSetEntry.getValue();
 				for (Long objectId : objectIds) {
 					DynamicObject costObject = costObjectMap.get(objectId);
-					resultIdCostObjectMap.computeIfAbsent(key, s -> new HashSet<>()).add(costObject);
+					if (costObject != null) {
+						resultIdCostObjectMap.computeIfAbsent(key, s -> new HashSet<>()).add(costObject);
+					}
 				}
 			}
 		}
