@@ -170,6 +170,7 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
      */
     private Set<String> getRowKeys(DynamicObjectCollection entries) {
         Set<String> rowKeys = new HashSet<>(16);
+        Map<String, Integer> rowCounts = new HashMap<>(16);
         if (entries == null) {
             return rowKeys;
         }
@@ -191,7 +192,9 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
                 }
                 rowKey.append(new TreeMap<>(subKeys));
             }
-            rowKeys.add(rowKey.toString());
+            String rowKeyStr = rowKey.toString();
+            int rowCount = rowCounts.merge(rowKeyStr, 1, Integer::sum);
+            rowKeys.add(rowKeyStr + "#" + rowCount);
         }
         return rowKeys;
     }
