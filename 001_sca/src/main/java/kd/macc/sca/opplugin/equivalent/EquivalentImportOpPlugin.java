@@ -71,11 +71,11 @@ public class EquivalentImportOpPlugin implements IImportPlugin {
                                 data.put("period", newJson);
                             } else {
                                 // A supplied period is looked up by number within the period type
-                                // of the calc policy. It is then rewritten to refer by id, and the
-                                // row is flagged with isimport.
+                                // of the calc policy and must be the enabled current period. It is
+                                // then rewritten to refer by id, and the row is flagged with isimport.
                                 JSONObject period = (JSONObject)data.get("period");
                                 Long periodId = this.getPeriodId((Long)orgDy.getPkValue(), (Long)costaccountDy.getPkValue(), period);
-                                if (periodId == null) {
+                                if (periodId == null || !periodId.equals(this.getPeriodId((Long)orgDy.getPkValue(), (Long)costaccountDy.getPkValue()))) {
                                     msg = String.format(ResManager.loadKDString("【%1$s】核算组织与【%2$s】成本账簿在“启用实际成本核算”中设置的当前期间与填写的期间不一致,请检查。", "EquivalentImportOpPlugin_5", "macc-sca-form", new Object[0]), orgDy.getString("name"), costaccountDy.getString("name"));
                                     return false;
                                 }
