@@ -331,6 +331,7 @@ public class MatAllocStdAuditOp extends AbstractOperationServicePlugIn {
                 }
             }
         }
+        rows.close();
         // Example: snapshot rows start on days 3 and 5, so the minimum is day 3. Other matching
         // bills expire on days 8 and 12, so the maximum is day 12. The later value, day 12, is
         // returned, and the bill starts no earlier than anything still in force.
