@@ -203,6 +203,7 @@ public class MatAllocStdSaveOp extends AbstractOperationServicePlugIn {
         Map<String, String> map = new HashMap<>(32);
         DataSet ds = getMatallocStdDs(orgId, manuOrgId, allocStdId, appnum);
         if (ds.isEmpty()) {
+            ds.close();
             return map;
         }
         Row row;
@@ -216,6 +217,7 @@ public class MatAllocStdSaveOp extends AbstractOperationServicePlugIn {
             // reported.
             map.put(uniqKey, billno);
         }
+        ds.close();
         return map;
     }
 
