@@ -40,6 +40,9 @@ import kd.macc.sca.common.enums.ScaAllocEnum;
  */
 public class MatAllocateOpValidator extends AbstractValidator {
 
+    // 非当前期间的单据，不参与分配
+    private final Set<ExtendedDataEntity> notCurPeriodSet = new HashSet<>();
+
     /**
      * The entry of validator.
      */
@@ -48,6 +51,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
 
         // 校验当前选中记录
         ExtendedDataEntity[] datas = this.dataEntities;
+        notCurPeriodSet.clear();
         // Filled only by confirm. Key is cost object id, "@", then the bill's own cost center id,
         // e.g. "1001@30".
         Set<String> costObjCcSet = Sets.newHashSetWithExpectedSize(16);//有维度时，存储多部门成本中心成本对象的集合，格式:成本对象id@成本中心id
@@ -62,6 +66,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
             // Other operations and bills outside the current period are skipped here. A period
             // mismatch has already recorded its error.
             if (!isCurPeriod(dataEntity, getOperateKey())) {
+                notCurPeriodSet.add(dataEntity);
                 continue;
             }
 
@@ -200,7 +205,8 @@ public class MatAllocateOpValidator extends AbstractValidator {
         // Bills that fail checkAlloc get their own error and are left out of the algorithm input.
         for (ExtendedDataEntity dataEntity : datas) {
             DynamicObject item = dataEntity.getDataEntity();
-            if ((checkAlloc(dataEntity))
+            if (!notCurPeriodSet.contains(dataEntity)
+                    && (checkAlloc(dataEntity))
                     && (item.get("costobject") == null)
                     && (!ScaAllocEnum.USETYPE_DRIECT.getValue().equals(item.getString("usetype")))) {
                 commonMap.put(item.getLong("id"), item.getString("billno"));
