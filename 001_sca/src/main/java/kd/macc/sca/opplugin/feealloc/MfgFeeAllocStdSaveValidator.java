@@ -41,42 +41,42 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 
-            // Any failed check returns from validate at once, so the remaining bills, checkCenter
-            // and realData run only when every bill in the batch passes every check.
+            // A failed check skips only the remaining checks of that bill, so the other bills,
+            // checkCenter and realData still run for the whole batch.
             if (verifyManuorg(extendedDataEntity, dataEntity, enableManorgMap)) {
-                return;
+                continue;
             }
 
             if (verifyBillNumber(extendedDataEntity, dataEntity)) {
-                return;
+                continue;
             }
 
             if (verifyAllocMethod(extendedDataEntity, dataEntity)) {
-                return;
+                continue;
             }
 
             // 验证成本中心
             if (this.verifyCostCenter(extendedDataEntity, dataEntity)) {
-                return;
+                continue;
             }
 
             // 验证分配标准
             if (verifyMfgFeeAllocStd(extendedDataEntity, dataEntity, excludeKeys)) {
-                return;
+                continue;
             }
 
             // 验证分录
             if (this.verifyAuxEntry(extendedDataEntity, dataEntity)) {
-                return;
+                continue;
             }
 
             // verifyMustInputEntry runs before verifySubElementEntry, so rows reaching the
             // duplicate check already have a non-empty subelement.
             if(this.verifyMustInputEntry(extendedDataEntity,dataEntity)) {
-                return;
+                continue;
             }
             if(this.verifySubElementEntry(extendedDataEntity,dataEntity)){
-                return;
+                continue;
             }
         }
         //验证受益成本中心是否维护了成本中心与生产组织对应关系
@@ -612,11 +612,11 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
                                                 "macc-sca-form");
                                     }
                                 }
-                                // The first bill with unmapped centers ends the check, so later
-                                // bills in the batch are not examined.
+                                // Each bill with unmapped centers gets its own message, and the
+                                // check goes on with the next bill in the batch.
                                 this.addErrorMessage(entity, ResManager.loadKDString(String.format(tips,message), "DiyCostDriverSaveOpPlugin_3",
                                         "MfgFeeAllocStdSaveValidator_25"));
-                                return;
+                                continue;
                             }
                         }
                     }
