@@ -60,7 +60,7 @@ public class MfgFeeImpSchExportPlugin extends AbstractListPlugin {
                                 // Example: {"f1":["10","11"]}, where f1 has number KH, 10 maps to
                                 // C1 and 11 maps to C2, gives "KH:C1,C2;". Entries for further
                                 // keys are appended directly after.
-                                StringJoiner valueJoiner = new StringJoiner(",", "", ";");
+                                StringJoiner valueJoiner = new StringJoiner(",", "", ";").setEmptyValue("");
                                 for (String value : values) {
                                     Map<String, String> map = fiexdValueNumMap.get(key);
                                     if (map != null) {
