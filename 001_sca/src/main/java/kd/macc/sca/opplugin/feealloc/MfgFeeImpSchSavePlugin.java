@@ -32,7 +32,7 @@ import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.common.enums.ScaMfgFeeImpSchEnum;
 
 /**
- * Save and submit plugin: it validates the first entry row and the manufacturing org, and on
+ * Save and submit plugin: it validates every entry row and the manufacturing org, and on
  * spreadsheet import it turns the assgrp text into a flexfield-to-id JSON and fills accountbook.
  */
 public class MfgFeeImpSchSavePlugin extends AbstractOperationServicePlugIn {
@@ -80,9 +80,8 @@ public class MfgFeeImpSchSavePlugin extends AbstractOperationServicePlugIn {
             private void checkValueType(ExtendedDataEntity dataEntity, String errorMsgTip) {
                 DynamicObject entity = dataEntity.getDataEntity();
                 DynamicObjectCollection entry = entity.getDynamicObjectCollection("entryentity");
-                // Only the first row of entryentity is checked; any other rows are not validated
-                // here.
-                DynamicObject row = entry.get(0);
+                // Every row of entryentity is checked here.
+                for (DynamicObject row : entry) {
                 if (ScaMfgFeeImpSchEnum.VALUETYPE_FIXED.getValue().equals(row.getString("expenseitemtype"))) {
                     if (CadEmptyUtils.isEmpty(row.getDynamicObject("expenseitem"))) {
                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s费用项目取值为固定值时，费用项目为必录项。", "MfgFeeImpSchSavePlugin_2",
@@ -94,6 +93,7 @@ public class MfgFeeImpSchSavePlugin extends AbstractOperationServicePlugIn {
                         this.addErrorMessage(dataEntity,String.format(ResManager.loadKDString("%s成本中心取值为固定值时，成本中心为必录项。","MfgFeeImpSchSavePlugin_3",
                                 "macc-sca-form"),errorMsgTip));
                     }
+                }
                 }
             }
 
