@@ -1,8 +1,11 @@
 package kd.macc.sca.opplugin.init;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -43,36 +46,38 @@ public class WipCostInitDelOpPlugin extends AbstractOperationServicePlugIn {
 			 *
 			 */
 			private void checkCostAccount() {
-				// Keyed by cost account id, so when entities share a cost account, errors go to
-				// the last one.
-				Map<Long, ExtendedDataEntity> costAccountMap = new HashMap<>();
-				// Ends up as the org of the last entity that has a cost account, and the query
-				// filters on that single org.
-				Long orgId = 0L;
+				// Keyed by cost account id, each holding every entity on that cost account.
+				Map<Long, List<ExtendedDataEntity>> costAccountMap = new HashMap<>();
+				// Orgs of all entities that have a cost account; the query filters on them.
+				Set<Long> orgIds = new HashSet<>();
 				for (ExtendedDataEntity dataEntity : this.dataEntities) {
 					DynamicObject entity = dataEntity.getDataEntity();
 					DynamicObject costaccount = entity.getDynamicObject("costaccount");
 					if (!CadEmptyUtils.isEmpty(costaccount)) {
-						costAccountMap.put(costaccount.getLong("id"), dataEntity);
-						orgId = entity.getLong("org.id");
+						costAccountMap.computeIfAbsent(costaccount.getLong("id"), k -> new ArrayList<>()).add(dataEntity);
+						orgIds.add(entity.getLong("org.id"));
 					}
 				}
 
 				String fields = "entryentity.isenabled AS isenabled,entryentity.isinit AS isinit,"
-						+ "entryentity.costaccount AS costaccount";
-				QFilter orgQF = new QFilter("org", "=", orgId);
+						+ "entryentity.costaccount AS costaccount,org";
+				QFilter orgQF = new QFilter("org", "in", orgIds);
 				QFilter costaccountQF = new QFilter("entryentity.costaccount", "in", costAccountMap.keySet());
 				QFilter[] qf = new QFilter[] { orgQF, costaccountQF };
-				// Returns one row per entryentity line matching the org and cost accounts.
+				// Returns one row per entryentity line matching the orgs and cost accounts.
 				DynamicObjectCollection stdCosts = QueryServiceHelper.query("sca_startstdcost", fields, qf);
 				for (DynamicObject stdCost : stdCosts) {
 					// An error is added for every row with isinit true, so one entity can get
 					// several identical messages.
 					if (stdCost.getBoolean("isinit")) {
 						// 只要有一个期间结束了初始化，就不允许删除标准成本
-						this.addErrorMessage(costAccountMap.get(stdCost.getLong("costaccount")),
-								ResManager.loadKDString("删除失败。成本账簿已经结束初始化。", "WipCostInitDelOpPlugin_0",
-										"macc-sca-formplugin"));
+						for (ExtendedDataEntity dataEntity : costAccountMap.get(stdCost.getLong("costaccount"))) {
+							if (dataEntity.getDataEntity().getLong("org.id") == stdCost.getLong("org")) {
+								this.addErrorMessage(dataEntity,
+										ResManager.loadKDString("删除失败。成本账簿已经结束初始化。", "WipCostInitDelOpPlugin_0",
+												"macc-sca-formplugin"));
+							}
+						}
 					}
 				}
 			}
