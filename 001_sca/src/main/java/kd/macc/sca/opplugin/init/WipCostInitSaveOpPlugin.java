@@ -11,6 +11,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
@@ -140,7 +141,7 @@ public class WipCostInitSaveOpPlugin extends AbstractOperationServicePlugIn {
 					// 相同行标准成本价求和
 					entry.set("stdcost", entry.getBigDecimal("stdcost").add(info.getBigDecimal("stdcost")));
 				} else {
-					subelementMapMulti.put(subelement, info);
+					subelementMapMulti.put(subelement, copyRow(info));
 				}
 			}
 		}
@@ -277,8 +278,11 @@ public class WipCostInitSaveOpPlugin extends AbstractOperationServicePlugIn {
 				for (ExtendedDataEntity dataEntity : dataEntities) {
 					DynamicObject entity = dataEntity.getDataEntity();
 					DynamicObject costAccount = entity.getDynamicObject("costaccount");
+					if (costAccount == null) {
+						continue;
+					}
 					Long costAccountId = costAccount.getLong("id");
-					if (startStdCostMap.get(costAccountId)) {
+					if (Boolean.TRUE.equals(startStdCostMap.get(costAccountId))) {
 						addErrorMessage(dataEntity, String.format(
 								ResManager.loadKDString("\u6210\u672c\u8d26\u7c3f\u2018%s\u2019\u5df2\u7ed3\u675f\u521d\u59cb\u5316\u3002", "WipCostInitSaveOpPlugin_0", "macc-sca-form"),
 								costAccount.getString("name")));
@@ -294,6 +298,9 @@ public class WipCostInitSaveOpPlugin extends AbstractOperationServicePlugIn {
 					DynamicObject entity = dataEntity.getDataEntity();
 					DynamicObject costAccount = entity.getDynamicObject("costaccount");
 					DynamicObject costObject = entity.getDynamicObject("costobject");
+					if (costAccount == null || costObject == null) {
+						continue;
+					}
 					String key = costAccount.getString("id") + '@' + costObject.getString("id");
 					Long costInitId = costAccountAndCostObject.get(key);
 					// getLong returns a primitive long, so costInitId is unboxed and compared by
@@ -336,7 +343,7 @@ public class WipCostInitSaveOpPlugin extends AbstractOperationServicePlugIn {
 				DynamicObjectCollection res = QueryServiceHelper.query("sca_wipcostinit",
 						"id,costobject,costaccount", qf);
 				for (DynamicObject wipcost : res) {
-					// The key must be built the same way as at line 280, with the account id, '@',
+					// The key must be built the same way as in checkCostObject, with the account id, '@',
 					// then the object id, or lookups never match.
 					String key = wipcost.getString("costaccount") + '@' + wipcost.getString("costobject");
 					costAccountAndCostObject.put(key, wipcost.getLong("id"));
@@ -359,19 +366,19 @@ public class WipCostInitSaveOpPlugin extends AbstractOperationServicePlugIn {
 					if (costObject == null || costaccount == null) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("\u6210\u672c\u8d26\u7c3f\uff0c\u4e0d\u80fd\u4e3a\u7a7a\u3002",
 								"WipCostInitSaveOpPlugin_4", "macc-sca-form"));
-						return;
+						continue;
 					}
 					DynamicObject costtype = entity.getDynamicObject("costtype");
 					if (costtype == null) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("\u6210\u672c\u7c7b\u578b\uff0c\u4e0d\u80fd\u4e3a\u7a7a\u3002",
 								"WipCostInitSaveOpPlugin_5", "macc-sca-form"));
-						return;
+						continue;
 					}
 					DynamicObject material = costObject.getDynamicObject("material");
 					if (material == null) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("\u6210\u672c\u6838\u7b97\u5bf9\u8c61\u4e2d\u7684\u7269\u6599\uff0c\u4e0d\u80fd\u4e3a\u7a7a\u3002",
 								"WipCostInitSaveOpPlugin_6", "macc-sca-form"));
-						return;
+						continue;
 					}
 
 					DynamicObjectCollection entryentity = entity.getDynamicObjectCollection("entryentity");
@@ -528,6 +535,14 @@ public class WipCostInitSaveOpPlugin extends AbstractOperationServicePlugIn {
 			currencyBaseUnit.put(id, currencyId);
 		}
 		return currencyBaseUnit;
+	}
+
+	private DynamicObject copyRow(DynamicObject info) {
+		DynamicObject copy = new DynamicObject(info.getDynamicObjectType());
+		for (IDataEntityProperty p : info.getDynamicObjectType().getProperties()) {
+			copy.set(p.getName(), info.get(p.getName()));
+		}
+		return copy;
 	}
 
 }
