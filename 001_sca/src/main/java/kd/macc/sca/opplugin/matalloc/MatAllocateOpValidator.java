@@ -228,14 +228,14 @@ public class MatAllocateOpValidator extends AbstractValidator {
     }
 
     /**
-     * A bill is marked failed when a reason-map key equals its number field and the reason text is
-     * not empty.
+     * A bill is marked failed when a reason-map key equals its id, as the allocation records the
+     * reasons by bill id, and the reason text is not empty.
      */
     private void showAfterAlgoxTips4Alloc(ExtendedDataEntity[] datas, AllocResult result) {
         for (ExtendedDataEntity dataEntity : datas) {
             DynamicObject item = dataEntity.getDataEntity();
             for (String number : result.getReasonMap().keySet()) {
-                if (!(StringUtils.equals(number, item.getString("number")))) {
+                if (!(StringUtils.equals(number, item.getString("id")))) {
                     continue;
                 }
 
