@@ -45,7 +45,7 @@ public class CoststructuresheetSaveOpValidate extends AbstractValidator{
 			addMessage(dataEntity,ResManager.loadKDString("请填写“单据编号”。", "CoststructuresheetSaveOpValidate_0", "macc-sca-form",new Object[0]));
 		QFilter qfBillNo = new QFilter("billno", "=", billNo);
 		//单据编号不重复
-		if (QueryServiceHelper.exists("cad_purprices",new QFilter[] {qfId,qfBillNo}))
+		if (QueryServiceHelper.exists(item.getDataEntityType().getName(),new QFilter[] {qfId,qfBillNo}))
 			addMessage(dataEntity,String.format(ResManager.loadKDString("已存在单据编号%s。", "CoststructuresheetSaveOpValidate_1", "macc-sca-form",new Object[0]),item.getString("billno")));
 		
 		StringBuilder sg = new StringBuilder();
