@@ -606,6 +606,9 @@ public class CalcAllItemQueryPlugin extends AbstractReportListDataPlugin {
                 ids.add(row.getLong("costobject"));
             }
         }
+        if (dataSet != null) {
+            dataSet.close();
+        }
         return ids;
     }
 
@@ -617,7 +620,7 @@ public class CalcAllItemQueryPlugin extends AbstractReportListDataPlugin {
         // its id is read here.
         QFilter groupFilter = (QFilter)DispatchServiceHelper.invokeBizService("bd","bd","IMasterDataStandardService","getGroupByOrgs",new Object[]{"bd_material", createOrgIds, materialGrpStd.getLong("id"), true});
         String longNumberDLM = "!";
-        QFilter filter = new QFilter("1",QCP.equals,1);
+        QFilter filter = null;
         for (DynamicObject materialGroup:mulmaterialgroup) {
             if (materialGroup != null) {
                 String groupLongNum = materialGroup.getString("longnumber");
@@ -625,10 +628,12 @@ public class CalcAllItemQueryPlugin extends AbstractReportListDataPlugin {
                 // "01" and "01!02" but not "010".
                 QFilter temFilter = new QFilter("longnumber", "like", groupLongNum + longNumberDLM + "%");
                 temFilter.or(new QFilter("longnumber", "=", groupLongNum));  // 包含子分类
-                filter.or(temFilter);
+                filter = filter == null ? temFilter : filter.or(temFilter);
             }
         }
-        groupFilter.and(filter);
+        if (filter != null) {
+            groupFilter.and(filter);
+        }
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_materialgroup","id,number,name,standard,longnumber,isleaf",groupFilter.toArray(),"number asc");
         if (dynamicObjects != null) {
             materialGroupSet = dynamicObjects.stream().map(object -> object.getLong("id")).collect(Collectors.toSet());
