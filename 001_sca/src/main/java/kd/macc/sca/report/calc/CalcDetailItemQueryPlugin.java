@@ -557,7 +557,7 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 		QFilter groupFilter = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService",
 				"getGroupByOrgs", new Object[] { "bd_material", createOrgIds, materialGrpStd.getLong("id"), true });
 		String longNumberDLM = "!";
-		QFilter filter = new QFilter("1","=",1);
+		QFilter filter = null;
 		for (DynamicObject materialGroup : mulmaterialgroup) {
 			if(materialGroup != null) {
 				String groupLongNum = (String)materialGroup.getString("longnumber");
@@ -566,10 +566,16 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 				QFilter temFilter = new QFilter("longnumber", QCP.like, groupLongNum + longNumberDLM + "%");
 				temFilter.or(new QFilter("longnumber", QCP.equals, groupLongNum));
 				//多个物料分组时，fitler取或
-				filter.or(temFilter);
+				if (filter == null) {
+					filter = temFilter;
+				} else {
+					filter.or(temFilter);
+				}
 			}
 		}
-		groupFilter.and(filter);
+		if (filter != null) {
+			groupFilter.and(filter);
+		}
 
 		DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_materialgroup", "id,number,name,standard,longnumber,isleaf", groupFilter.toArray(), "number asc");
 
