@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
+import java.math.MathContext;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -330,25 +330,24 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
                 }
 
                 BigDecimal totalqty = dObj.getBigDecimal("totalqty");
-                int precision = dObj.getDynamicObject("unit").getInt("precision");
                 cursum = pdcompqty.add(pdendqty);
                 totalsum = totalqty.add(pdendqty);
                 BigDecimal curr_rate;
-                // Current-period share = completed / (completed + ending), rounded half-up to the
-                // unit precision. For example, pdcompqty 30, pdendqty 10 and precision 2 give
+                // Current-period share = completed / (completed + ending), computed with
+                // DECIMAL128 precision. For example, pdcompqty 30 and pdendqty 10 give
                 // 0.75, so an order difference of 200 becomes 150.00. When the sum is not
                 // positive, the three differences stay as loaded and no division happens.
                 if (cursum.compareTo(BigDecimal.ZERO) > 0) {
-                    curr_rate = pdcompqty.divide(cursum, precision, RoundingMode.HALF_UP);
+                    curr_rate = pdcompqty.divide(cursum, MathContext.DECIMAL128);
                     dObj.set("currper_orderdiff", dObj.getBigDecimal("currper_orderdiff").multiply(curr_rate));
                     dObj.set("currper_invoicediff", dObj.getBigDecimal("currper_invoicediff").multiply(curr_rate));
                     dObj.set("currper_feediff", dObj.getBigDecimal("currper_feediff").multiply(curr_rate));
                 }
 
                 // Same proration over the cumulative quantity: totalqty / (totalqty + ending). For
-                // example, 90 and 10 at precision 2 give 0.90.
+                // example, 90 and 10 give 0.9.
                 if (totalsum.compareTo(BigDecimal.ZERO) > 0) {
-                    curr_rate = totalqty.divide(totalsum, precision, RoundingMode.HALF_UP);
+                    curr_rate = totalqty.divide(totalsum, MathContext.DECIMAL128);
                     dObj.set("totalfinish_orderdiff", dObj.getBigDecimal("totalfinish_orderdiff").multiply(curr_rate));
                     dObj.set("totalfinish_invoicediff", dObj.getBigDecimal("totalfinish_invoicediff").multiply(curr_rate));
                     dObj.set("totalfinish_feediff", dObj.getBigDecimal("totalfinish_feediff").multiply(curr_rate));
