@@ -94,7 +94,7 @@ public class CostCalcResultQueryPlugin extends AbstractReportListDataPlugin {
 		//汇总数据集
 		DataSet unionDataSet = dataSet.union(costCenterSumDataSet).union(periodSumDataSet);
 		// seqcol字段:汇总行排序用,为1表小计行,为2表合计行(合计行在小计行下面)
-		return unionDataSet.orderBy(new String[] { "period", "costcenter desc", "objnumber", "seqcol" });
+		return unionDataSet.orderBy(new String[] { "period", "costcenter desc", "seqcol", "objnumber" });
 	}
 	
 	/**
