@@ -46,15 +46,15 @@ public class CostDiffCarryOverTypeQueryPlugin extends AbstractReportListDataPlug
         "macc-sca-form", new Object[0]);
 
     GroupbyDataSet groupbyDataSet =
-        dataSet.groupBy(new String[] {"period", "costcentercol", "periodname", "costcenternumber",
+        dataSet.copy().groupBy(new String[] {"period", "costcentercol", "periodname", "costcenternumber",
             "costcentername"});
     DataSet groupByCostCenterDataSet = getGroupDataSet(groupbyDataSet, subtotal, "costcenter");
 
-    groupbyDataSet = dataSet.groupBy(new String[] {"period", "periodname"});
+    groupbyDataSet = dataSet.copy().groupBy(new String[] {"period", "periodname"});
     DataSet groupByPeriodDataSet = getGroupDataSet(groupbyDataSet, subtotal, "period");
 
     // A group-by with no keys yields one row over the whole set.
-    groupbyDataSet = dataSet.groupBy();
+    groupbyDataSet = dataSet.copy().groupBy();
     DataSet totalDataSet = getGroupDataSet(groupbyDataSet, total, "");
 
     // Union needs matching columns, so every subtotal select lists the same columns in the same
