@@ -62,7 +62,14 @@ public class MatAllocQingQueryPlugin extends AbstractFormPlugin implements IQing
         // 2、执行分录数据查询
         DataSet data = query(filters);
         // 3、获取行数据信息
-        List<Object[]> dataRows = GetRowDatas(data, dataIndex);
+        List<Object[]> dataRows;
+        try {
+            dataRows = GetRowDatas(data, dataIndex);
+        } finally {
+            if (data != null) {
+                data.close();
+            }
+        }
         // 4、添加数据行到data里面
         result.setRows(dataRows);
         return result;
