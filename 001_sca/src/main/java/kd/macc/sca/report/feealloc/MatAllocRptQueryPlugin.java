@@ -92,7 +92,8 @@ public class MatAllocRptQueryPlugin extends AbstractReportListDataPlugin {
 		
 		// This is an inner join from the allocation's matcollect to the collection entry id, so
 		// allocation rows with no collection entry passing filtersTwo are dropped.
-		DataSet dataSetNew = dataSet.join(dataSetTwo, JoinType.INNER).on("matcollect", "matcollect").select(columns.split(","), new String[] {"matcollectbillno" }).finish();
+		DataSet dataSetNew = dataSet.join(dataSetTwo, JoinType.INNER).on("matcollect", "matcollect").select(columns.split(","), new String[] {"matcollectbillno" }).finish()
+				.orderBy(new String[]{"begindate ASC","costcenter_num ASC", "allocbillno ASC", "material_num ASC"});
 		
 		return dataSetNew;
 	}
