@@ -168,10 +168,10 @@ public class MfgFeeAllocDetailVo implements Comparable<MfgFeeAllocDetailVo>{
 				return this.getBenefCostCenterNumber().compareTo(mfgFeeAllocReportVo.getBenefCostCenterNumber());
 			} else {
 				if(StringUtils.isEmpty(obj1)){
-					return -1;
+					return StringUtils.isEmpty(obj2) ? 0 : -1;
 				}
 				if(StringUtils.isEmpty(obj2)){
-					return -1;
+					return 1;
 				}
 				return 1;
 			}
@@ -180,7 +180,7 @@ public class MfgFeeAllocDetailVo implements Comparable<MfgFeeAllocDetailVo>{
 				return -1;
 			}
 			if (StringUtils.isEmpty(obj2BillNo)) {
-				return -1;
+				return 1;
 			}
 			return obj1BillNo.compareTo(obj2BillNo);
 		}
