@@ -179,6 +179,7 @@ public class DiffCheckRptPlugin extends AbstractReportFormPlugin implements Befo
 		// so no stale account, currency or period survives a change.
 		case "forg":
 			this.getModel().setValue("costacc", null);
+			this.getModel().setValue("costcenter", null);
 			this.getModel().setValue("currency", null);
 			this.getModel().setValue("headperiod", null);
 			this.getModel().setValue("product", null);
