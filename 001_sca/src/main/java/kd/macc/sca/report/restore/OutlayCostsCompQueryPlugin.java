@@ -113,6 +113,7 @@ public class OutlayCostsCompQueryPlugin extends OutlayCostsQueryPlugin {
                 }
             }
         }
+        dataSet.close();
         Collection<Object[]> rows = filterInfo.getBoolean("issumbyperiod") ? sumByPeriod(periodRows) : periodRows.values();
         return Algo.create("macc.sca.rpt").createDataSet(rows.iterator(), getRowMeta());
     }
