@@ -41,7 +41,8 @@ public class OutlayCostsQueryPlugin extends AbstractReportListDataPlugin {
     /** 日志对象 */
     protected static final Log logger = LogFactory.getLog(OutlayCostsQueryPlugin.class);
     /**
-     * This is the scale applied to amounts on output rows. It is 10 until a currency filter
+     * This is the fallback scale for amounts on output rows when the running query carries no
+     * currency DynamicObject. It is 10 until a currency filter
      * holding a DynamicObject sets it in getQFilter or getQFilters. Because it is static, the
      * value set by one query applies to every instance until the next query sets it.
      */
@@ -447,14 +448,14 @@ public class OutlayCostsQueryPlugin extends AbstractReportListDataPlugin {
                 }
 
 
-                // At this point allocam holds what the loop above left: the running total for the
-                // element@subelement of the group's last row. Only when that total is zero are
-                // absolute totals built, for every subkey, and they then take precedence in the
-                // split below.
-                if (allocam.compareTo(BigDecimal.ZERO) == 0) {
+                // Absolute totals are built only for the element@subelement keys whose signed
+                // total is zero, and they then take precedence in the split below.
+                if (allocamtMap.values().stream().anyMatch(v -> v.compareTo(BigDecimal.ZERO) == 0)) {
                     for (int i = 0; i < items.size(); i++) {
                         row = items.get(i);
                         subkey = row[getListFieldIndex("element")] + "@" + row[getListFieldIndex("subelement")];
+                        if (allocamtMap.get(subkey).compareTo(BigDecimal.ZERO) != 0)
+                            continue;
                         allocam = absAllocamtMap.computeIfAbsent(subkey, k -> BigDecimal.ZERO);
                         allocam = allocam.add(getAmt(row, "allocamt").abs());
                         absAllocamtMap.put(subkey, allocam);
@@ -470,8 +471,8 @@ public class OutlayCostsQueryPlugin extends AbstractReportListDataPlugin {
                     // shares win over signed shares for any subkey it holds.
                     if (absAllocamtMap != null && absAllocamtMap.containsKey(subkey)) {
                         allocam = absAllocamtMap.get(subkey);
-                        // The total is rounded to amtprecision before it is used as the divisor.
-                        allocam = allocam.setScale(amtprecision.intValue(), RoundingMode.HALF_UP);
+                        // The total is rounded to the amount precision before it is used as the divisor.
+                        allocam = allocam.setScale(getAmtPrecision(), RoundingMode.HALF_UP);
                         calculationAbsItems(row, startFields, allocam);
                         calculationAbsItems(row, currFields, allocam);
                         calculationAbsItems(row, compFields, allocam);
@@ -479,7 +480,7 @@ public class OutlayCostsQueryPlugin extends AbstractReportListDataPlugin {
                         calculationAbsItems(row, totalFields, allocam);
                     } else if (allocamtMap != null && allocamtMap.containsKey(subkey)) {
                         allocam = allocamtMap.get(subkey);
-                        allocam = allocam.setScale(amtprecision.intValue(), RoundingMode.HALF_UP);
+                        allocam = allocam.setScale(getAmtPrecision(), RoundingMode.HALF_UP);
                         calculationItems(row, startFields, allocam);
                         calculationItems(row, currFields, allocam);
                         calculationItems(row, compFields, allocam);
@@ -779,7 +780,7 @@ public class OutlayCostsQueryPlugin extends AbstractReportListDataPlugin {
                         // rows, which carry an expense item after the join, show the expense item
                         // name in the material column instead.
                         if (iscy) {
-                            if (!value.equals(0L)) {
+                            if (value != null && !value.equals(0L)) {
                                 value = row.getString("materialname");
                             } else {
                                 value = row.getString("expenseitemname");
@@ -795,7 +796,7 @@ public class OutlayCostsQueryPlugin extends AbstractReportListDataPlugin {
 
                 if (value instanceof BigDecimal) {
                     BigDecimal decimalValue = (BigDecimal)value;
-                    decimalValue = decimalValue.setScale(amtprecision.intValue(), RoundingMode.HALF_UP);
+                    decimalValue = decimalValue.setScale(getAmtPrecision(), RoundingMode.HALF_UP);
                     rowData[i] = decimalValue;
                     continue;
                 }
@@ -821,7 +822,7 @@ public class OutlayCostsQueryPlugin extends AbstractReportListDataPlugin {
                 if (row.get(field) instanceof BigDecimal && !field.endsWith("qty")
                         && !field.endsWith("qtys")) {
                     BigDecimal amtValue = (BigDecimal)row.get(field);
-                    amtValue = amtValue.setScale(amtprecision.intValue(), RoundingMode.HALF_UP);
+                    amtValue = amtValue.setScale(getAmtPrecision(), RoundingMode.HALF_UP);
                     rowData[i] = amtValue;
                     continue;
                 }
@@ -957,7 +958,7 @@ public class OutlayCostsQueryPlugin extends AbstractReportListDataPlugin {
 
         value = getFilterItemValue(filterInfo, "fcostobject");
         if (value != null &&
-                CollectionUtils.isEmpty((List)value))
+                !CollectionUtils.isEmpty((List)value))
             filter.and(new QFilter("costobject", "in", value));
 
         filter.and(new QFilter("allocstatus", "=", "2"));
@@ -974,6 +975,17 @@ public class OutlayCostsQueryPlugin extends AbstractReportListDataPlugin {
         }
 
         return filter;
+    }
+
+    private int getAmtPrecision() {
+        try {
+            Object currency = getQueryParam().getFilter().getFilterItem("currency").getValue();
+            if (currency instanceof DynamicObject)
+                return ((DynamicObject)currency).getInt("amtprecision");
+        } catch (Exception e) {
+            // falls back to the shared value below
+        }
+        return amtprecision.intValue();
     }
 
     private BigDecimal getAmt(Object[] row, String cell) {
