@@ -51,6 +51,12 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
             " as value";
 
     /**
+     * Sum of the joined columns; a key missing on one side keeps the value of the other side.
+     */
+    private static final String ADD_VALUE = "(case when (firstValue + value) != null then (firstValue + value) when firstValue != null " +
+            "then firstValue else value end) as value";
+
+    /**
      * Left divided by right, or 0 when the divisor is 0 or missing: firstValue 6 and value 3 give
      * 2.
      */
@@ -104,6 +110,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         // stack is paired with a push to the other, so pops stay aligned.
         for (String number: postfixExp) {
             if (OPERATOR.indexOf(number) >= 0) {
+                opResult = null;
                 String firstType = "";
                 String secondType = "";
                 // The right operand is on top, so it is popped first. For "a b /", secondDs is b
@@ -573,18 +580,17 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         return  opResult;
     }
     /**
-     * An unmatched key leaves one term of firstValue + value missing, unlike the case expressions
-     * used by multiply and divide.
+     * An unmatched key keeps the value of the operand that has it.
      */
     private static DataSet doAddOnMaterial(DataSet firstDs, DataSet secondDs) {
         DataSet leftDs = secondDs
                 .leftJoin(firstDs)
                 .on("material", "material")
-                .select(new String[]{"org", "material", "firstValue + value as value"}).finish();
+                .select(new String[]{"org", "material", ADD_VALUE}).finish();
         DataSet rightDs = firstDs
                 .leftJoin(secondDs)
                 .on("material", "material")
-                .select(new String[]{"org", "material", "firstValue + value as value"}).finish();
+                .select(new String[]{"org", "material", ADD_VALUE}).finish();
         DataSet opResult = leftDs.union(rightDs).distinct();
         return opResult;
     }
@@ -594,12 +600,12 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 .leftJoin(firstDs)
                 .on("costcenter", "costcenter")
                 .on("costObject", "costObject")
-                .select(new String[]{"org","costcenter","costobject","material","firstValue + value as value"}).finish();
+                .select(new String[]{"org","costcenter","costobject","material",ADD_VALUE}).finish();
         DataSet rightDs = firstDs
                 .leftJoin(secondDs)
                 .on("costcenter", "costcenter")
                 .on("costObject", "costObject")
-                .select(new String[]{"org","costcenter","costobject","material","firstValue + value as value"}).finish();
+                .select(new String[]{"org","costcenter","costobject","material",ADD_VALUE}).finish();
         DataSet opResult = leftDs.union(rightDs).distinct();
         return opResult;
     }
@@ -712,11 +718,11 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         DataSet leftDs = secondDs.leftJoin(firstDs)
                 .on("costcenter", "costcenter")
                 .on("benefcostcenter", "benefcostcenter")
-                .select(new String[]{"org","costcenter","benefcostcenter","firstValue + value  as value"}).finish();
+                .select(new String[]{"org","costcenter","benefcostcenter",ADD_VALUE}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs)
                 .on("costcenter", "costcenter")
                 .on("benefcostcenter", "benefcostcenter")
-                .select(new String[]{"org","costcenter","benefcostcenter","firstValue + value as value"}).finish();
+                .select(new String[]{"org","costcenter","benefcostcenter",ADD_VALUE}).finish();
         DataSet opResult = leftDs.union(rightDs).distinct();
         return opResult;
     }
