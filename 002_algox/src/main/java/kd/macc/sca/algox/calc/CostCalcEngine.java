@@ -651,10 +651,13 @@ public class CostCalcEngine {
         filter.and(new QFilter("entryentity.caltype", "in", new String[] { "1", "2" }));
         filter.and(new QFilter("entryentity.datatype", "=", ITEM_DATA_TYPE));
         DynamicObjectCollection rows = QueryServiceHelper.query(CALCRESULT,
-                "costobject,entryentity.caltype caltype,entryentity.element element,entryentity.subelement subelement,"
+                "costobject,period.enddate enddate,entryentity.caltype caltype,entryentity.element element,entryentity.subelement subelement,"
                         + "entryentity.totalamount totalamount,entryentity.pdcompanount pdcompanount,entryentity.pdendamount pdendamount",
                 new QFilter[] { filter });
         for (DynamicObject row : rows) {
+            if (row.getDate("enddate") != null && scope.getEndDate() != null && row.getDate("enddate").after(scope.getEndDate())) {
+                continue;
+            }
             BigDecimal diff = CalcInputReader.nvl(row.getBigDecimal("totalamount"))
                     .subtract(CalcInputReader.nvl(row.getBigDecimal("pdcompanount")))
                     .subtract(CalcInputReader.nvl(row.getBigDecimal("pdendamount")));
