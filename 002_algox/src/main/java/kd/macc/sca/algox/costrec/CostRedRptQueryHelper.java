@@ -60,7 +60,7 @@ public class CostRedRptQueryHelper {
                     continue;
                 }
                 amount = nvl(row.getBigDecimal("amount"));
-                values = new Object[] { row.getLong("period"), row.getLong("product"), level, row.getLong("element"),
+                values = new Object[] { row.getLong("period"), row.getLong("product"), (long) level, row.getLong("element"),
                         row.getLong("subelement"), row.getLong("material"), BigDecimal.ZERO, null };
             } else {
                 if (!row.getBoolean("isleaf")) {
