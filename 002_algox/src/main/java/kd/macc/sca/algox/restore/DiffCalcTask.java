@@ -64,7 +64,7 @@ public class DiffCalcTask extends TaskRunning {
             long time = TimeUtils.getSecond(startTime, new Date());
             String nextPagePara = buildNextPagePara(args, checkResult, calcResult, time);
             updateCalcReport(args, nextPagePara, checkResult, time);
-            finishTaskRecord(taskRecord, checkResult.isSuccess() ? "4" : "3", nextPagePara);
+            finishTaskRecord(taskRecord, checkResult.isSuccess() && calcResult.getFailCcCount() <= 0 ? "4" : "3", nextPagePara);
         } finally {
             if (args.getCostaccountId() != null) {
                 CalcMutexHelper.releaseXMutex("diffcalc", args.getCostaccountId());
