@@ -108,6 +108,7 @@ public class DiffAllocInCostCalcFunction extends MapFunction {
 				
 				debugMsg.append(ResManager.loadKDString("成本核算对象状态为已结算，完工=期初+投入=","ActCalcAction_176","macc-aca-algox"));
 				debugMsg.append(curCalcAmt).append("\n");
+				this.msgHander.dealInfoMsg(debugMsg.toString());
 			}
 			comadjustamt = curCalcAmt;
 			return setAllocAmt(rowX, comadjustamt, endadjustamt);
@@ -119,6 +120,7 @@ public class DiffAllocInCostCalcFunction extends MapFunction {
 				
 				debugMsg.append(ResManager.loadKDString("不存在完工，期末=期初+投入=","ActCalcAction_176","macc-aca-algox"));
 				debugMsg.append(curCalcAmt).append("\n");
+				this.msgHander.dealInfoMsg(debugMsg.toString());
 			}
 			return setAllocAmt(rowX, comadjustamt, endadjustamt);
 		}
@@ -129,6 +131,7 @@ public class DiffAllocInCostCalcFunction extends MapFunction {
 				
 				debugMsg.append(ResManager.loadKDString("主联全部完工，完工=期初+投入=","ActCalcAction_176","macc-aca-algox"));
 				debugMsg.append(curCalcAmt).append("\n");
+				this.msgHander.dealInfoMsg(debugMsg.toString());
 			}
 			return setAllocAmt(rowX, comadjustamt, endadjustamt);
 		}
