@@ -56,6 +56,13 @@ public class CalcMutexHelper {
             if (X_LOCKS.containsKey(getLockKey(excludeGroup, String.valueOf(costAccountId)))) {
                 return getLockErrorMsg();
             }
+            String excludeLockKey = getLockKey(excludeGroup, String.valueOf(costAccountId));
+            DLock probe = DLock.create(excludeLockKey, "sca calc mutex " + excludeLockKey);
+            boolean free = probe.tryLock();
+            probe.close();
+            if (!free) {
+                return getLockErrorMsg();
+            }
             String lockErr = SimpleMutexHelper.checkMutexAndLock(excludeGroup, false, costAccountId, null);
             if (lockErr != null && !lockErr.isEmpty()) {
                 return lockErr;
