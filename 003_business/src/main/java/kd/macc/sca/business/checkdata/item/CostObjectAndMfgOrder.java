@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.macc.cad.common.helper.StartCostHelper;
 import kd.macc.sca.business.checkdata.CheckDataParam;
 import kd.macc.sca.business.checkdata.ExceptionObj;
@@ -43,10 +44,14 @@ public class CostObjectAndMfgOrder extends DataEntityDataCheck implements IDataC
 		Date date = getFirstDayDateOfMonth(param.getExecuteDate());
 		QFilter qfTransTime = new QFilter("treeentryentity.beginbookdate", QCP.large_than_or_equals, date);
 		QFilter qfPlanStatus = new QFilter("treeentryentity.taskstatus", "!=", "A");
+		// An order's org is a production org: take the production orgs of the enabled accounting orgs.
+		Set<Long> manuOrgIds = new HashSet<Long>(16);
+		orgIds.forEach(orgId -> {manuOrgIds.addAll(OrgUnitServiceHelper.getAllToOrg("10", "04", orgId, true));});
+		QFilter qfMfgOrg = new QFilter("org", QCP.in, manuOrgIds);
 		// The filters are on entry fields, so one order may return several rows; the set below
 		// removes duplicates.
 		DynamicObjectCollection mfgOrder = QueryServiceHelper.query("pom_mftorder", "billno"
-				, new QFilter[] {qfTransTime, qfPlanStatus});
+				, new QFilter[] {qfTransTime, qfPlanStatus, qfMfgOrg});
 		if (mfgOrder.size() == 0) {
 			return list;
 		}
