@@ -62,15 +62,14 @@ public class FactnedBillAndMfg extends DataEntityDataCheck implements IDataCheck
         }
 
         Set<String> allBill = new HashSet<>(16);
-        // Upstream bills are also limited to business time on or after the month start, so a
-        // source bill dated earlier is not loaded and its rows are reported.
-        QFilter qfBizTime = new QFilter("biztime", ">=", date);
+        // Upstream bills are loaded by id only, so a source bill dated before the month start is
+        // still compared.
         // In the upstream key, manubill and seq take the places of srcbillnumber and srcbillrow.
         selectFields = "billno,billentry.material.masterid material,id,billentry.qty qty,billentry.manubill manubill,billentry.seq seq";
         if (wipIds.size() > 0) {
             //在产品完工入库单
             QFilter qfWipId = new QFilter("id", "in", wipIds);
-            DynamicObjectCollection mftBill = QueryServiceHelper.query("im_mdc_mftmanuinbill", selectFields, new QFilter[]{qfWipId, qfBizTime});
+            DynamicObjectCollection mftBill = QueryServiceHelper.query("im_mdc_mftmanuinbill", selectFields, new QFilter[]{qfWipId});
             for (DynamicObject mft : mftBill) {
                 allBill.add("WIP" + splitSign + mft.getString("material") + splitSign + mft.getString("id")
                         + splitSign + mft.getString("qty") + splitSign + mft.getString("manubill") + splitSign
@@ -80,7 +79,7 @@ public class FactnedBillAndMfg extends DataEntityDataCheck implements IDataCheck
         if (proIds.size() > 0) {
             //生产入库单
             QFilter qfProId = new QFilter("id", "in", proIds);
-            DynamicObjectCollection proBill = QueryServiceHelper.query("im_productinbill", selectFields, new QFilter[]{qfProId, qfBizTime});
+            DynamicObjectCollection proBill = QueryServiceHelper.query("im_productinbill", selectFields, new QFilter[]{qfProId});
             for (DynamicObject pro : proBill) {
                 allBill.add("PRO" + splitSign + pro.getString("material") + splitSign + pro.getString("id")
                         + splitSign + pro.getString("qty") + splitSign + pro.getString("manubill") + splitSign
