@@ -71,7 +71,7 @@ public class MatUseCollectionToAlloc extends DataEntityDataCheck implements IDat
         selectFields = "id,billno,org.id AS orgid,costcenter.id AS costcenterid,bizdate,useqty AS qty";
         // Every allocation row is read with no filter, so allocations from any period or app can
         // satisfy a key.
-        DynamicObjectCollection matAlloc = QueryServiceHelper.query("sca_matalloc", selectFields
+        DynamicObjectCollection matAlloc = QueryServiceHelper.query("aca".equals(param.getAppNum()) ? "aca_matalloc" : "sca_matalloc", selectFields
                 , new QFilter[]{});
         // 获取材料分配单的单据关键信息（单据编号+核算组织+成本中心+归集日期+合格产品数量）
         Set<String> matAllocBillNos = new HashSet<>(16);
