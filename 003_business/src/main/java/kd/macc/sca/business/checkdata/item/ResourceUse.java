@@ -1,6 +1,7 @@
 package kd.macc.sca.business.checkdata.item;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -96,7 +97,7 @@ public class ResourceUse extends DataEntityDataCheck implements IDataCheck {
                 BigDecimal subentrySumQty = reportBillSubEntry.getBigDecimal("subentrysumqty");
                 // Sums the sub-entry quantities in minutes. Example: 2 hour + 30 minute + 90
                 // second = 120 + 30 + 1.5 = 151.5. Any other unit adds nothing.
-                switch (subentryUnitNum) {
+                switch (subentryUnitNum == null ? "" : subentryUnitNum) {
                     case "hour":
                         // 小时转换成分钟
                         sumQty = sumQty.add(subentrySumQty.multiply(new BigDecimal(60)));
@@ -106,7 +107,7 @@ public class ResourceUse extends DataEntityDataCheck implements IDataCheck {
                         break;
                     case "second":
                         // 秒转换成分钟
-                        sumQty = sumQty.add(subentrySumQty.divide(new BigDecimal(60)));
+                        sumQty = sumQty.add(subentrySumQty.divide(new BigDecimal(60), MathContext.DECIMAL128));
                         break;
                     default:
                         // 有其他类型的，目前不处理
