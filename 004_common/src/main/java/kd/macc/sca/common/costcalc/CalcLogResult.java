@@ -10,9 +10,9 @@ public class CalcLogResult {
      * Every field starts with a value, so a result whose setters were never called still returns
      * non-null values from its getters.
      */
-    private String dtstatus = "4";  //明细状态
-    private Long cnsmtime = 10L;    //总耗时
-    private String errlog = "kong test";      //错误日志
+    private String dtstatus = "";  //明细状态
+    private Long cnsmtime = 0L;    //总耗时
+    private String errlog = "";      //错误日志
 
     public String getDetailstep() {
         return detailstep;
