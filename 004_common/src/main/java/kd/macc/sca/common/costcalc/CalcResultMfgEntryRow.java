@@ -268,7 +268,7 @@ public class CalcResultMfgEntryRow {
   
     public void setMfgTotalDiffQty(BigDecimal mfgTotalDiffQty) {
         if (mfgTotalDiffQty != null) {
-            this.mfgTotalDiffQty = addBigDecimal(this.mfgTotalDiffQty, mfgTotalDiffQty);
+            this.mfgTotalDiffQty = mfgTotalDiffQty;
         }
     }
 
