@@ -279,7 +279,12 @@ public class CostCalcArgs implements Serializable {
 			args.setAppNum(checkParamJs.getString("appNum"));
 		}
 		if (isNotNullValue(checkParamJs, "checkItemList")) {
-			args.getCheckItemList().addAll(checkParamJs.getJSONArray("checkItemList"));
+			JSONArray array = checkParamJs.getJSONArray("checkItemList");
+			for (Object item : array) {
+				if (item != null) {
+					args.getCheckItemList().add(Long.parseLong(item.toString()));
+				}
+			}
 		}
 		return args;
 	}
