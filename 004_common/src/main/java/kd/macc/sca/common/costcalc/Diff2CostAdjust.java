@@ -477,6 +477,7 @@ public class Diff2CostAdjust {
                 .groupBy(groupByFields.split(",")).sum("qty").finish();
         // 无完工产出数据时返回空结果
         if (factedOut.isEmpty()) {
+            factedOut.close();
             return wareHouseRate;
         }
         // 数据集遍历一次后无法再次遍历，先复制一份
@@ -485,6 +486,7 @@ public class Diff2CostAdjust {
         for (Row row : factnedBillCopy) {
             srcIdset.add(row.getLong("sourcebillentry"));
         }
+        factnedBillCopy.close();
         // Cost record details are keyed by cost account and production receipt entry.
         // fillInvBillInfo copies them onto each warehouse row.
         invbillInfo.putAll(getCalCostRecordInfoByBizEntryId(srcIdset));
@@ -508,6 +510,7 @@ public class Diff2CostAdjust {
             costObjectHouse.computeIfAbsent(key, s -> qty);
 
         }
+        factedOut.close();
 
         for (Map.Entry<String, BigDecimal> totalEntry : costObjectTotal.entrySet()) {
             BigDecimal total = totalEntry.getValue();
@@ -540,15 +543,16 @@ public class Diff2CostAdjust {
         QFilter filter = new QFilter("entry.bizbillentryid", QCP.in, costRecordSourceEntryIds);
         String selectField =
                 "costaccount,id,billnumber billno,entry.id as entryid,entry.seq seq,entry.bizbillentryid as srcbillentryid,entry.ecostcenter ecostcenter,storageorgunit";
-        DataSet ds = QueryServiceHelper.queryDataSet("getCalCostRecord", "cal_costrecord_subentity", selectField,
-                filter.toArray(), null);
         Map<String, Object[]> map = Maps.newHashMapWithExpectedSize(10);
-        for (Row row : ds) {
-            Long srcbillentryid = row.getLong("srcbillentryid");
-            // putIfAbsent keeps the first cost record met for each cost account and source entry.
-            map.putIfAbsent(String.format("%s@%s", row.getLong("costaccount"), srcbillentryid),
-                    new Object[]{row.getString("billno"), row.getLong("seq"), row.getLong("id"), row.getLong("entryid"),
-                            row.getLong("ecostcenter"), row.getLong("storageorgunit")});
+        try (DataSet ds = QueryServiceHelper.queryDataSet("getCalCostRecord", "cal_costrecord_subentity", selectField,
+                filter.toArray(), null)) {
+            for (Row row : ds) {
+                Long srcbillentryid = row.getLong("srcbillentryid");
+                // putIfAbsent keeps the first cost record met for each cost account and source entry.
+                map.putIfAbsent(String.format("%s@%s", row.getLong("costaccount"), srcbillentryid),
+                        new Object[]{row.getString("billno"), row.getLong("seq"), row.getLong("id"), row.getLong("entryid"),
+                                row.getLong("ecostcenter"), row.getLong("storageorgunit")});
+            }
         }
 
         return map;
