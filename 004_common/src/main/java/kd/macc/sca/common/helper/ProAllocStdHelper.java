@@ -57,17 +57,21 @@ public class ProAllocStdHelper {
         if (proAllocStdDs == null) {
             return proAllocStdMap;
         }
-        for (Row row : proAllocStdDs) {
-            String costCenterId = row.getString("costCenterId");
-            String costDriver = row.getString("costdriver");
-            proAllocStdMap.put(costCenterId, costDriver);
-            String costdriverDetail = row.getString("costdriverdetail");
-            // Only rows with a non-empty detail get the composite key.
-            if (costdriverDetail != null && StringUtils.isNotEmpty(costdriverDetail)) {
-                String subElementId = row.getString("subElementId");
-                String key = costCenterId + "@" + subElementId;
-                proAllocStdMap.put(key, costdriverDetail);
+        try {
+            for (Row row : proAllocStdDs) {
+                String costCenterId = row.getString("costCenterId");
+                String costDriver = row.getString("costdriver");
+                proAllocStdMap.put(costCenterId, costDriver);
+                String costdriverDetail = row.getString("costdriverdetail");
+                // Only rows with a non-empty detail get the composite key.
+                if (costdriverDetail != null && StringUtils.isNotEmpty(costdriverDetail)) {
+                    String subElementId = row.getString("subElementId");
+                    String key = costCenterId + "@" + subElementId;
+                    proAllocStdMap.put(key, costdriverDetail);
+                }
             }
+        } finally {
+            proAllocStdDs.close();
         }
         return proAllocStdMap;
     }
