@@ -40,6 +40,25 @@ class DiyCostDriverEditPluginTest {
         assertTrue(out.contains("qty=5, entryentity.costobject.billno=CO2, entryentity.material.number=M2"), out);
     }
 
+    @Test
+    void answeringNoToTheGroupStandardSwitchPutsTheOldStandardBack() {
+        String out = run("load bd_materialgroupstandard [{\"id\":71,\"number\":\"GS1\",\"name\":\"Std one\"},{\"id\":72,\"number\":\"GS2\",\"name\":\"Std two\"}]",
+                "load cad_costdriver [{\"id\":302,\"number\":\"CD3\",\"allocclass\":\"MATERIALGROUP\",\"appnum\":\"sca\",\"unit\":50}]",
+                "org 100", "app sca", "open sca_diycostdriver", "set costdriver CD3", "set materialgroupstd GS1", "addrow entryentity 1",
+                "set materialgroupstd GS2", "answer no");
+        String afterNo = out.substring(out.lastIndexOf("> answer no"));
+        assertTrue(afterNo.contains("materialgroupstd = GS1") && !afterNo.contains("manuorg ="), out);
+    }
+
+    @Test
+    void manufacturingOrgCanBeFilledAfterSwitchingToAMultiFactoryOrg() {
+        String out = run(RunnerScripts.join(OpTestData.FACTORY,
+                "load bos_org [{\"id\":101,\"number\":\"ORG2\",\"name\":\"Org two\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+                "load cad_costdriver [{\"id\":301,\"number\":\"CD2\",\"allocclass\":\"COSTOBJECT\",\"appnum\":\"sca\",\"unit\":50}]",
+                "org 100", "app sca", "open sca_diycostdriver", "set costdriver CD2", "set org 101", "set org 100"));
+        assertTrue(out.substring(out.lastIndexOf("> set org 100")).contains("[enable=true] manuorg"), out);
+    }
+
     static String run(String... lines) {
         return OpTestData.run(RunnerScripts.join(START, lines));
     }
