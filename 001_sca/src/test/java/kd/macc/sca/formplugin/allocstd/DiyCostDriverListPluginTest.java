@@ -15,4 +15,15 @@ class DiyCostDriverListPluginTest {
         assertTrue(out.contains("[confirm ok/cancel] 此次删除可能会导致有效期间不连续，是否继续？"), out);
         assertTrue(out.contains("[records] sca_diycostdriver: 0"), out);
     }
+
+    @Test
+    void effectOfAnOrgWithoutACostAccountRunsWithoutThePeriodConfirm() {
+        String out = DiyCostDriverEditPluginTest.run(
+                "load bos_org [{\"id\":101,\"number\":\"ORG2\",\"name\":\"Org two\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+                "load cad_sysparam [{\"accountorg\":101,\"appnum\":\"sca\",\"enableeffect\":true}]",
+                "load sca_diycostdriver [{\"id\":711,\"billno\":\"D2\",\"org\":101,\"costdriver\":300,\"appnum\":\"sca\",\"effectstatus\":\"A\"}]",
+                "org 101", "app sca", "list sca_diycostdriver", "pick 0", "item tbleffect effect");
+        String afterClick = out.substring(out.lastIndexOf("> item tbleffect"));
+        assertTrue(afterClick.contains("[operation] effect succeeded") && !afterClick.contains("当前生效期间"), out);
+    }
 }
