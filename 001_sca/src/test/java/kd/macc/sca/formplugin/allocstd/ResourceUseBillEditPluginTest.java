@@ -34,4 +34,14 @@ class ResourceUseBillEditPluginTest {
                 + "entryentity.workhour.name=Hour, entryentity.facthour=2"), out);
         assertTrue(out.contains("[tip] 该单据不是从内部系统引入，不能上查。") && out.contains("[opened] sfc_processreportbill (bill"), out);
     }
+
+    @Test
+    void searchUpWithoutASourceBillTypeFindsTheProcessReport() {
+        String out = Runner.runFresh(
+                "load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"Org 1\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+                "load sfc_processreportbill [{\"id\":42,\"billno\":\"PR1\",\"billstatus\":\"C\",\"org\":100}]",
+                "load sca_resourceuse [{\"id\":951,\"billno\":\"RU-01\",\"appnum\":\"sca\",\"org\":100,\"source\":\"SYS\",\"srcbillid\":42}]",
+                "org 100", "app sca", "edit sca_resourceuse 951", "op searchup");
+        assertTrue(out.contains("[opened] sfc_processreportbill (bill"), out);
+    }
 }

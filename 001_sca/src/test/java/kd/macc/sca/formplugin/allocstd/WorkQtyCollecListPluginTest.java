@@ -29,4 +29,13 @@ class WorkQtyCollecListPluginTest {
         String out = OpTestData.run("list sca_workqtycollec", "item tblnew new");
         assertTrue(out.contains("[tip] 不能新增。核算组织为空\n[item click cancelled] tblnew"), out);
     }
+
+    @Test
+    void deletingARowOfANewBillTakesItsQuantityOutOfTheTotalSoTheBillSaves() {
+        String out = OpTestData.run("load bos_org [{\"id\":110,\"number\":\"ORG2\",\"name\":\"Org two\",\"dutyentry\":[{\"duty\":\"10\"}]}]", ACTIVITY, DRIVER,
+                "org 110", "list sca_workqtycollec", "item tblnew new", "set costcenter CC1", "set workactivity WA1",
+                "addrow entryentity 2", "setrow entryentity 0 benefcostcenter CC1", "setrow entryentity 0 entryqty 4",
+                "setrow entryentity 1 benefcostcenter CC2", "setrow entryentity 1 entryqty 6", "delrow entryentity 1", "op save");
+        assertTrue(out.contains("entryentity: rows [1] deleted\n  qty = 4") && out.contains("[operation] save succeeded"), out);
+    }
 }

@@ -14,4 +14,11 @@ class ScaAutoExecOperEditPluginTest {
         assertTrue(out.contains("oper = bar_allocate") && out.contains("oper (ComboEdit) {\"comboItems\":[{\"value\":\"importcollc\"},{\"value\":\"bar_allocate\"}]}"), out);
         assertTrue(out.contains("bussiness = sca_mfgfeealloc\n  oper = null") && out.contains("{\"comboItems\":[{\"value\":\"alloc\"}]}"), out);
     }
+
+    @Test
+    void aClearedBusinessLeavesNoOperationsAndOkAsksForBoth() {
+        String out = Runner.runFresh("open sca_autoexec_oper", "set bussiness sca_matalloc", "set bussiness null", "controls", "click btnok");
+        assertTrue(out.contains("oper (ComboEdit) {\"comboItems\":[]}"), out);
+        assertTrue(out.contains("[tip] 请选择业务对象和操作。"), out);
+    }
 }

@@ -72,4 +72,10 @@ class ScaAutoExecShemeEditPluginTest {
         // the scheme was never saved, so closing it deletes its plan
         assertTrue(out.contains("[records] sch_schedule: 0"), out);
     }
+
+    @Test
+    void clearingTheBusinessTypeClearsTheRowsOperation() {
+        String out = RunnerScripts.runFresh(DATA, "setrow entryentity 0 businesstype sca_matusecollect", "setrow entryentity 0 businesstype null");
+        assertTrue(out.contains("entryentity[0].businesstype = null\n  entryentity[0].autoexecoper = null") && !out.contains("[exception]"), out);
+    }
 }

@@ -42,4 +42,12 @@ class AbsorbCostAdjustEditPluginTest {
         assertTrue(out.contains("[tip] 请先选择核算组织。") && out.contains("[lookup cancelled] costcenter"), out);
         assertTrue(out.contains("[tip] 请填写分录金额。") && out.contains("[operation cancelled] save"), out);
     }
+
+    @Test
+    void aNewBillKeepsItsDefaultBookTakesZeroAsNoProductionOrgAndAsksForTheOrgBeforePeriods() {
+        String out = run("org 100", "open sca_absorbadjust {\"manuorg\":\"0\"}", "print", "f7 costobject", "set org null", "f7 period");
+        assertTrue(out.contains("\ncostaccount = CA1 Book {id=20}") && out.contains("\ncurrency = CNY Yuan {id=1}"), out);
+        assertTrue(out.contains("[lookup] cad_costobject for costobject filters [(org = 100 AND producttype = 'C')]"), out);
+        assertTrue(out.contains("[tip] 请先选择核算组织。\n[lookup cancelled] period"), out);
+    }
 }

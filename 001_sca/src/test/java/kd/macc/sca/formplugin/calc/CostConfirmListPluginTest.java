@@ -43,4 +43,14 @@ class CostConfirmListPluginTest {
         assertTrue(out.contains("[records] sca_finishdiffbill: 0") && out.contains("[records] cal_costadjust_subentity: 0"), out);
         assertTrue(out.contains("costobject.number=CO-2, bizstatus=A, diffflag=2"), out);
     }
+
+    @Test
+    void confirmThroughTheReminderAlsoRunsThePriceDifferenceCalculation() {
+        String out = Runner.runFresh(StdCostCalcData.with("open sca_wipcalwizards", "item startcalc", "progress 5000",
+                "open sca_finishcalwizards", "set minrate -10", "set maxrate 10", "op calc", "progress 5000",
+                "list sca_costconfirm", "pick 0", "op op_confirm", "op op_confirm",
+                "records sca_calcresult costobject.number,priceentry.periodtype,priceentry.psubelement.number,priceentry.matdiff"));
+        assertTrue(out.contains("[opened] sca_costconfirm_unconfirm"), out);
+        assertTrue(out.contains("costobject.number=CO-2, priceentry.periodtype=1, priceentry.psubelement.number=MAT1, priceentry.matdiff=100"), out);
+    }
 }
