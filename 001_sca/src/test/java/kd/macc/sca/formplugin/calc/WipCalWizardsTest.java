@@ -83,4 +83,29 @@ class WipCalWizardsTest {
         assertTrue(out.contains("status=3, entryentity.subname=合法性检查, entryentity.substatus=3")
                 && out.contains("status=3, entryentity.subname=期末成本计算, entryentity.substatus=1"), out);
     }
+
+    @Test
+    void theSavedProductionOrgsComeBackWhenTheFormReopens() {
+        String out = Runner.runFresh(StdCostCalcData.with(
+                "load cal_bd_costaccount [{\"id\":200,\"number\":\"CA1\",\"name\":\"Account 1\",\"masterid\":200,\"calorg\":100,\"calpolicy\":11,"
+                        + "\"ismainaccount\":true,\"enablestandardcost\":true,\"dividebasis\":\"manuorg\",\"enable\":true,\"status\":\"C\"}]",
+                "load bos_org [{\"id\":110,\"number\":\"MO1\",\"name\":\"Plant 1\",\"masterid\":110,\"enable\":true,\"status\":\"C\",\"dutyentry\":[{\"duty\":\"5\"}]}]",
+                "load cad_userdatarecord [{\"id\":1801,\"user\":1,\"conditionforend\":\"{\\\"orgId\\\":100,\\\"costCenterIds\\\":[600],\\\"manuOrgId\\\":[110]}\"}]",
+                "app sca",
+                "open sca_wipcalwizards",
+                "print"));
+        assertTrue(out.contains("manuorg = [MO1 Plant 1 {id=110}]"), out);
+    }
+
+    @Test
+    void theCheckRunsForACostAccountWithoutCalculationPolicy() {
+        String out = Runner.runFresh(StdCostCalcData.with(
+                "load cal_bd_costaccount [{\"id\":200,\"number\":\"CA1\",\"name\":\"Account 1\",\"masterid\":200,\"calorg\":100,"
+                        + "\"ismainaccount\":true,\"enablestandardcost\":true,\"enable\":true,\"status\":\"C\"}]",
+                "app sca",
+                "open sca_wipcalwizards",
+                "item check"));
+        // no policy, no currency: the check still opens, with no currency
+        assertTrue(out.contains("[opened] cad_checktasksetting") && out.contains("\\\"currencyId\\\":0,"), out);
+    }
 }
