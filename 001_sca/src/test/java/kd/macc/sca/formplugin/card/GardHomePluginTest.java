@@ -35,4 +35,13 @@ class GardHomePluginTest {
         // the cost-confirmation list applies the card's filter
         assertTrue(out.contains("[list] sca_costconfirm: 1 row(s)") && out.contains("bizstatus=A costaccount.name=Book"), out);
     }
+
+    @Test
+    void aBillDatedTheFirstOfThisMonthCountsAsNewThisMonth() {
+        String first = java.time.LocalDate.now().withDayOfMonth(1).toString();
+        String out = AppHomePluginTest.run("100",
+                "load cad_plannedoutputbill [{\"billno\":\"PO1\",\"billstatus\":\"C\",\"appnum\":\"sca\",\"accountorg\":100,\"bizdate\":\"" + first + "\"}]",
+                "embed sca_putintoprodcard", "controls");
+        assertTrue(out.contains("monthnewnum (Label) {\"text\":\"1\"}"), out);
+    }
 }
