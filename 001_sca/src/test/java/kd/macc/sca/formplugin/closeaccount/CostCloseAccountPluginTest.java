@@ -37,4 +37,12 @@ class CostCloseAccountPluginTest {
         String out = run(false, "open sca_closeaccount", "item btn_closeaccount");
         assertTrue(out.contains("[tip] 没有选中行"), out);
     }
+
+    @Test
+    void anOrgWithoutProductionOrgsOpensAnEmptyList() {
+        String out = MaintenanceData.run(PLANT[2], PLANT[3],
+                "load sca_startstdcost [{\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":11,\"isenabled\":true,\"isinit\":true}]}]",
+                "open sca_closeaccount", "print");
+        assertTrue(!out.contains("[exception]") && out.contains("entryentity: 0 row(s)"), out);
+    }
 }
