@@ -1,12 +1,14 @@
 package kd.macc.sca.formplugin.costreduction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.runner.Runner;
 import kd.macc.sca.RunnerScripts;
+import kd.macc.sca.algox.wip.CalcMutexHelper;
 
 class FactCostReductCalPluginTest {
 
@@ -111,6 +113,43 @@ class FactCostReductCalPluginTest {
         String out = Runner.runFresh(withData("app sca", "open sca_factcostreduction", "set costaccount null", "item startcalc"));
         assertTrue(out.contains("请选择成本账簿。"), out);
         assertTrue(!out.contains("[opened] sca_costredtaskrunning"), out);
+    }
+
+    @Test
+    void aRunRefusedForTheBusyAccountLeavesItsPeriodFreeForTheNextRun() {
+        int key = "200".hashCode();
+        // another run holds the account's reduction lock
+        assertNull(CalcMutexHelper.checkAndRequireXMutex("reductcalc", key, false));
+        String out;
+        try {
+            out = Runner.runFresh(withData("app sca", "open sca_factcostreduction", "item startcalc"));
+        } finally {
+            CalcMutexHelper.releaseXMutex("reductcalc", key);
+        }
+        assertTrue(!out.contains("[opened] sca_costredtaskrunning"), out);
+        out = RunnerScripts.runOnCurrent("item startcalc", "progress 20");
+        assertTrue(!out.contains("不允许同时进行实际成本还原计算"), out);
+        assertTrue(out.contains("[opened] sca_costreductend"), out);
+    }
+
+    @Test
+    void anEarlierPeriodAfterTheCurrentOneIsNotSentAsCurrent() {
+        String out = Runner.runFresh(withData("app sca", "open sca_factcostreduction", "item startcalc", "progress 20",
+                "page sca_factcostreduction", "set period 101", "item startcalc", "progress 20"));
+        assertTrue(out.contains("\\\"periodId\\\":102,\\\"periodIsCurrent\\\":\\\"Y\\\""), out);
+        assertTrue(out.contains("\\\"periodId\\\":101,") && !out.contains("\\\"periodId\\\":101,\\\"periodIsCurrent"), out);
+    }
+
+    @Test
+    void aTaskThatCannotStartIsReportedAndLaterReductionsStillRun() {
+        String out = Runner.runFresh(withData("app sca",
+                "load sca_taskconfig [{\"id\":9002,\"number\":\"BAD\",\"name\":\"Bad\",\"class\":\"kd.macc.sca.NoSuchTask\",\"nextentity\":\"sca_costreductend\"}]",
+                "load sca_taskrecord [{\"id\":9102,\"taskname\":\"Bad\",\"status\":\"2\",\"progress\":0}]",
+                "open sca_factcostreduction", "embed sca_costredtaskrunning {\"calcParam\":\"{}\",\"taskConfigId\":9002,\"taskRecordId\":9102}",
+                "page sca_factcostreduction", "item startcalc", "progress 20"));
+        assertTrue(out.contains("[error] 计算任务启动失败，请联系管理员。"), out);
+        // the shared pool still takes the next reduction
+        assertTrue(out.contains("[opened] sca_costreductend"), out);
     }
 
     private static String[] withData(String... more) {
