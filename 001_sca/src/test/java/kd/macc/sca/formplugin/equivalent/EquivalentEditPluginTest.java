@@ -48,4 +48,35 @@ class EquivalentEditPluginTest {
         assertTrue(out.contains("> item batchfillentry\n  entryentity[1].totalvalen = 0.5\n  entryentity[1].diffcalctotalvalen = 0.5"), out);
         assertTrue(out.contains("[tip] 该列不支持批量填充。"), out);
     }
+
+    @Test
+    void aClearedCostAccountComesBackWhenTheSwitchIsDeclined() {
+        String out = MaintenanceData.run(
+                "app sca",
+                "list sca_equivalent",
+                "op new",
+                "set costaccount 10",
+                "set costaccount null",
+                "answer no",
+                "print");
+        assertTrue(out.contains("切换生产组织\\成本账簿，将清除单据信息，是否确认切换？"), out);
+        assertTrue(out.substring(out.indexOf("> print")).contains("costaccount = CA1 Book1 {id=10}"), out);
+    }
+
+    @Test
+    void aDifferenceCoefficientTypedByTheUserStaysWhenTheCoefficientChanges() {
+        String out = MaintenanceData.run(
+                "load sca_startstdcost [{\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":10,\"isenabled\":true,\"isinit\":true}]}]",
+                "app sca",
+                "list sca_equivalent",
+                "op new",
+                "set costaccount 10",
+                "addrow entryentity 2",
+                "setrow entryentity 1 costcenter 200",
+                "setrow entryentity 1 costobject 400",
+                "setrow entryentity 1 diffcalctotalvalen 0.3",
+                "setrow entryentity 1 totalvalen 0.5",
+                "print");
+        assertTrue(out.contains("diffcalctotalvalen=0.3 totalvalen=0.5"), out);
+    }
 }
