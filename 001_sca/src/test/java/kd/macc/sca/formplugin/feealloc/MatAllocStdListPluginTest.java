@@ -35,6 +35,14 @@ class MatAllocStdListPluginTest {
     }
 
     @Test
+    void aRowWithoutProductionOrgIsImported() {
+        String out = Runner.runFresh(script("import sca_matallocstd [{\"org\":{\"number\":\"ORG1\"},"
+                + "\"allocentry\":[{\"costcenter\":{\"number\":\"CC1\"},\"bmaterial\":{\"number\":\"M1\"}}]}]",
+                "records sca_matallocstd org,appnum,allocentry.costcenter"));
+        assertTrue(out.contains("org=100, appnum=sca, allocentry.costcenter=200"), out);
+    }
+
+    @Test
     void forceDeleteNeedsAPickedRowAndAConfirmation() {
         String out = Runner.runFresh(script(NEW_BILL[0], NEW_BILL[1], NEW_BILL[2], NEW_BILL[3], NEW_BILL[4], "close",
                 "item forcedelete", "item tblrefresh refresh", "pick 0", "item forcedelete", "answer yes"));
