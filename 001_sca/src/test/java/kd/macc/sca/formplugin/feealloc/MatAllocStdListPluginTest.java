@@ -43,6 +43,13 @@ class MatAllocStdListPluginTest {
     }
 
     @Test
+    void theEffectiveFilterLeavesOutAStandardThatTakesEffectLater() {
+        String out = Runner.runFresh(script("load sca_matallocstd [{\"id\":1,\"billno\":\"NOW\",\"org\":100,\"appnum\":\"sca\",\"effectdate\":\"2000-01-01\"},"
+                + "{\"id\":2,\"billno\":\"LATER\",\"org\":100,\"appnum\":\"sca\",\"effectdate\":\"2999-01-01\"}]", "filter billstatus 1"));
+        assertTrue(out.contains("> filter billstatus 1\n[list] sca_matallocstd: 1 row(s)\n  [0] id=1 billno=NOW"), out);
+    }
+
+    @Test
     void forceDeleteNeedsAPickedRowAndAConfirmation() {
         String out = Runner.runFresh(script(NEW_BILL[0], NEW_BILL[1], NEW_BILL[2], NEW_BILL[3], NEW_BILL[4], "close",
                 "item forcedelete", "item tblrefresh refresh", "pick 0", "item forcedelete", "answer yes"));
