@@ -50,4 +50,19 @@ class MatAllocateListPluginTest {
         assertTrue(out.contains("costdriver.number=CD2, entryentity.costobejctentry.number=CO1, entryentity.qty=1.5\n")
                 && out.contains("costdriver.number=CD2, entryentity.costobejctentry.number=CO2, entryentity.qty=1.5\n"), out);
     }
+
+    @Test
+    void aDriverChangeTheUserCancelsIsNotSavedWithTheBill() {
+        String out = Runner.runFresh(
+                "load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"Org 1\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+                "load bos_costcenter [{\"id\":500,\"number\":\"CC1\",\"name\":\"Workshop 1\",\"accountorg\":100,\"orgduty\":4}]",
+                "load bd_material [{\"id\":600,\"number\":\"M1\",\"name\":\"Steel\"}]",
+                "load cad_costdriver [{\"id\":91,\"number\":\"CD1\",\"name\":\"Output\"},{\"id\":92,\"number\":\"CD2\",\"name\":\"Hours\"}]",
+                "load sca_matalloc [{\"id\":7,\"billno\":\"MA-1\",\"org\":100,\"appnum\":\"sca\",\"costcenter\":500,\"material\":600,\"useqty\":3,"
+                        + "\"usetype\":\"1\",\"allocstatus\":\"1\",\"costdriver\":91,\"entryentity\":[{\"qty\":3,\"allocvalue\":2}]}]",
+                "org 100", "app sca", "edit sca_matalloc 7", "set costdriver 92", "answer cancel", "op save",
+                "records sca_matalloc costdriver.number");
+        assertTrue(out.contains("[operation] save succeeded"), out);
+        assertTrue(out.endsWith("id=7, costdriver.number=CD1\n"), out);
+    }
 }
