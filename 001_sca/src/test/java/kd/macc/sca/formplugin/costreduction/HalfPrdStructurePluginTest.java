@@ -22,6 +22,33 @@ class HalfPrdStructurePluginTest {
     }
 
     @Test
+    void aNewBillAfterASaveMayNotTakeTheSavedBillsNumber() {
+        String out = Runner.runFresh(ReductData.with("app sca", "open sca_halfprdstructure {\"org\":100,\"costaccount\":200}", "set billno HS-1",
+                "set material 803", "addrow entryentity", "setrow entryentity 0 element 902", "setrow entryentity 0 amount 100", "item bar_save save",
+                "op new", "set billno HS-1", "set material 803", "addrow entryentity", "setrow entryentity 0 element 902",
+                "setrow entryentity 0 amount 50", "item bar_save save", "records sca_halfprdstructure billno,totalamount"));
+        assertTrue(out.contains("[tip] 单据编号已存在"), out);
+        assertTrue(out.contains("[records] sca_halfprdstructure: 1\n"), out);
+    }
+
+    @Test
+    void thePeriodListAsksForTheOrgWhenItIsCleared() {
+        String out = Runner.runFresh(ReductData.with("app sca", "open sca_halfprdstructure {\"org\":100,\"costaccount\":200}", "set org null",
+                "f7 period"));
+        assertTrue(out.endsWith("> f7 period\n[tip] 请先选择核算组织\n[lookup cancelled] period\n"), out);
+    }
+
+    @Test
+    void savingARowWithASubelementButNoElementKeepsTheSubelement() {
+        // the element is filled back from the subelement on save, after the period list was the last one opened
+        String out = Runner.runFresh(ReductData.with("app sca", "open sca_halfprdstructure {\"org\":100,\"costaccount\":200}", "set billno HS-1",
+                "set material 803", "addrow entryentity", "f7 subelement 0", "setrow entryentity 0 subelement 912", "setrow entryentity 0 element null",
+                "setrow entryentity 0 amount 100", "f7 period", "item bar_save save",
+                "records sca_halfprdstructure entryentity.element,entryentity.subelement"));
+        assertTrue(out.contains("entryentity.element=902, entryentity.subelement=912"), out);
+    }
+
+    @Test
     void theReductionWithPresetStructuresBreaksTheSemiFinishedProductDownByItsAuditedStructure() {
         String out = Runner.runFresh(ReductData.with("app sca", "open sca_halfprdstructure {\"org\":100,\"costaccount\":200}", "set billno HS-1",
                 "set material 803", "addrow entryentity 2", "setrow entryentity 0 element 901", "setrow entryentity 0 submaterial 804",
