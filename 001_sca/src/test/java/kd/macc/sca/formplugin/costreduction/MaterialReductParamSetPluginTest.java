@@ -21,6 +21,16 @@ class MaterialReductParamSetPluginTest {
     }
 
     @Test
+    void savingWithoutNumberOrOrgIsRefusedWithATip() {
+        String out = Runner.runFresh(ReductData.with("app sca", "open sca_matreductset {\"org\":100,\"costaccount\":200}", "addrow entryentity",
+                "setrow entryentity 0 material 803", "setrow entryentity 0 reductparaset 1", "set number null", "item bar_save save", "set org null", "item bar_save save",
+                "records sca_matreductset number"));
+        assertTrue(out.contains("[tip] 保存失败，请按要求填写“单据编号”。"), out);
+        assertTrue(out.contains("> item bar_save save\n[tip] 请先选择核算组织\n[item click cancelled] bar_save"), out);
+        assertTrue(out.endsWith("[records] sca_matreductset: 0\n"), out);
+    }
+
+    @Test
     void aStoredParameterSavesAgainAndOnlyOneOfTheAccountIsEnabled() {
         String[] bill = { "set number MR-1", "addrow entryentity", "setrow entryentity 0 material 803", "setrow entryentity 0 reductparaset 1" };
         String out = Runner.runFresh(ReductData.with("app sca", "open sca_matreductset {\"org\":100,\"costaccount\":200}", bill[0], bill[1], bill[2], bill[3],
