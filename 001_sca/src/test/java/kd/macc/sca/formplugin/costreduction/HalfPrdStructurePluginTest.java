@@ -32,6 +32,14 @@ class HalfPrdStructurePluginTest {
     }
 
     @Test
+    void aBillWithoutNumberIsNotSaved() {
+        String out = Runner.runFresh(ReductData.with("app sca", "open sca_halfprdstructure {\"org\":100,\"costaccount\":200}", "set billno null",
+                "set material 803", "item bar_save save", "records sca_halfprdstructure billno"));
+        assertTrue(out.contains("[tip] 请按要求填写“单据编号”"), out);
+        assertTrue(out.endsWith("[records] sca_halfprdstructure: 0\n"), out);
+    }
+
+    @Test
     void thePeriodListAsksForTheOrgWhenItIsCleared() {
         String out = Runner.runFresh(ReductData.with("app sca", "open sca_halfprdstructure {\"org\":100,\"costaccount\":200}", "set org null",
                 "f7 period"));
