@@ -36,6 +36,12 @@ class DiffRuleSettingEditPluginTest {
         assertTrue(out.contains("[operation cancelled] op_save"), out);
     }
 
+    @Test
+    void aCostCenterPickedOnARowWithoutOrgStaysAndBringsItsOrg() {
+        String out = run("addrow paramlist", "setrow paramlist 2 costcenter 60", "print");
+        assertTrue(out.contains("[2] carryoverbill= costcenter=CC1 Line 1 {id=60} diffrule= org=ORG1 Org 1 {id=100}"), out);
+    }
+
     private static String run(String... more) {
         return RunnerScripts.runFresh(DATA, more);
     }
