@@ -41,9 +41,9 @@ class MfgFeeAllocEditPluginTest {
         // the list shows the bill of the account's current period only
         assertTrue(out.contains("[list] sca_mfgfeealloc: 3 row(s)") && !out.contains("billno=FA-02"), out);
         // 100 over 1/1/1: the rounding remainder goes to the first of the largest rows; a manual allocation now
-        assertTrue(out.contains("[0] allocamt=34 allocvalue=1"), out);
-        assertTrue(out.contains("[1] allocamt=33 allocvalue=1"), out);
-        assertTrue(out.contains("[2] allocamt=33 allocvalue=1"), out);
+        assertTrue(out.contains("[0] allocamt=33.34 allocvalue=1"), out);
+        assertTrue(out.contains("[1] allocamt=33.33 allocvalue=1"), out);
+        assertTrue(out.contains("[2] allocamt=33.33 allocvalue=1"), out);
         assertTrue(out.contains("alloctype = 2"), out);
         assertTrue(out.contains("> op confirm\n[operation] confirm succeeded\n[enable=false] entryentity\n[enable=false] costdriver"), out);
         assertTrue(out.contains("> op unconfirm\n[operation] unconfirm succeeded\n[enable=true] entryentity\n[enable=true] costdriver"), out);
