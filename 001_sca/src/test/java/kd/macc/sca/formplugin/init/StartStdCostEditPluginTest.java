@@ -31,6 +31,25 @@ class StartStdCostEditPluginTest {
     }
 
     @Test
+    void antiCloseInitDropsTheOpeningCostButIsRefusedAfterACalculationOfTheStartPeriod() {
+        String out = Runner.runFresh(
+                "load bos_org [{\"id\":100,\"number\":\"O1\",\"name\":\"Org1\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+                "load cal_bd_calpolicy [{\"id\":1,\"number\":\"P1\",\"name\":\"Policy\"}]",
+                "load cal_bd_costaccount [{\"id\":10,\"number\":\"CA1\",\"name\":\"Book1\",\"calorg\":100,\"calpolicy\":1,\"enable\":true}]",
+                "load bd_period [{\"id\":202312,\"number\":\"202312\",\"periodyear\":2023,\"periodnumber\":12,\"begindate\":\"2023-12-01\",\"enddate\":\"2023-12-31\"},"
+                        + "{\"id\":202401,\"number\":\"202401\",\"periodyear\":2024,\"periodnumber\":1,\"begindate\":\"2024-01-01\",\"enddate\":\"2024-01-31\"}]",
+                "load cal_sysctrlentity [{\"org\":100,\"entry\":[{\"costaccount\":10,\"calpolicy\":1,\"startperiod\":202401,\"currentperiod\":202401}]}]",
+                "load sca_wipcostinit [{\"billno\":\"W1\",\"org\":100,\"costaccount\":10,\"initqty\":4,\"initamt\":80,\"entryentity\":[{\"realamt\":80,\"datatype\":\"0\"}]}]",
+                "app sca", "org 100", "list sca_startstdcost", "filter org 100", "item tblnew new",
+                "select entryentity 0", "item enableuse enableuse", "item closeinit closeinit", "item anticloseinit anticloseinit",
+                "item closeinit closeinit", "load sca_calcresult [{\"billno\":\"CR1\",\"org\":100,\"costaccount\":10,\"period\":202401}]",
+                "item anticloseinit anticloseinit", "records sca_startstdcost entryentity.isinit");
+        // the opening cost written by close init does not block it; a result of the start period does
+        assertTrue(out.contains("[success] 反初始化成功。"), out);
+        assertTrue(out.contains("反初始化失败。第1行成本账簿已经进行了完工产品结算或期末在产品成本计算。") && out.contains("entryentity.isinit=true"), out);
+    }
+
+    @Test
     void listShowsTheCostAccountsCurrentPeriodAndHidesCostAccountsStartedInAnotherApp() {
         String out = RunnerScripts.runFresh(new String[] {
             "load bos_org [{\"id\":100,\"number\":\"O1\",\"name\":\"Org1\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
