@@ -33,4 +33,14 @@ class ProAllocStdEditTest {
         // the audit made PA-OLD the effective standard of its cost account
         assertTrue(out.contains("[tip] 保存失败，该成本账簿已经被单据编号为“PA-OLD”使用，无法新增，请检查"), out);
     }
+
+    @Test
+    void clearingTheCostAccountOfAStoredStandardDoesNotFail() {
+        String out = MaintenanceData.run(
+                "load sca_proallocstd [{\"id\":1700,\"billno\":\"PA-1\",\"org\":100,\"costaccount\":10,\"billstatus\":\"A\",\"appnum\":\"sca\"}]",
+                "app sca",
+                "edit sca_proallocstd 1700",
+                "set costaccount null");
+        assertTrue(out.contains("costaccount = null") && !out.contains("[exception]"), out);
+    }
 }
