@@ -37,4 +37,12 @@ class MfgFeeImpSchEditPluginTest {
         assertTrue(out.contains("org.number=ORG1, costaccount.number=CA1, accountbook.number=GB1, srcbizsys.number=gl, accountviews.fbasedataid.number=5101, "
                 + "assgrp={\"f000001\":[\"900\",\"901\"]}"), out);
     }
+
+    @Test
+    void theProductionOrgLookupAsksForTheAccountingOrgFirst() {
+        String out = Runner.runFresh(
+                "load bos_org [{\"id\":100,\"number\":\"ORG1\",\"name\":\"Org 1\",\"dutyentry\":[{\"duty\":\"10\"}]}]",
+                "app sca", "open sca_mfgfeeimpsch", "set org null", "f7 manuorg");
+        assertTrue(out.contains("[tip] 请先选择核算组织。\n[lookup cancelled] manuorg"), out);
+    }
 }
