@@ -62,4 +62,10 @@ class MfgFeeAllocEditPluginTest {
         String out = run("edit sca_mfgfeealloc 952");
         assertTrue(out.contains("[enable=false] entryentity\n[enable=false] costdriver\n[visible=false] advcontoolbarap"), out);
     }
+
+    @Test
+    void theBenefitingCostCenterLookupIsLimitedToTheBillsOrg() {
+        String out = run("edit sca_mfgfeealloc 951", "f7 benefcostcenter 0");
+        assertTrue(out.contains("[lookup] bos_costcenter for benefcostcenter filters [accountorg = 100]"), out);
+    }
 }
