@@ -63,4 +63,11 @@ class CollEditPluginTest {
         assertTrue(out.contains("entryentity[1].storageorgunit = INV1 Store 1 {id=200}\n> setrow entryentity 1 material 300\n"
                 + "  entryentity[1].material = M1 Steel {id=300}"), out);
     }
+
+    @Test
+    void switchingFromTheInboundTypeClearsTheSupplier() {
+        String out = run(RunnerScripts.join(params("A"), "load bd_supplier [{\"id\":70,\"number\":\"SUP1\",\"name\":\"Supplier 1\"}]"),
+                "open sca_colldiffadjust", "set custsupplier 70", "set biztype B", "print");
+        assertTrue(out.contains("cstype = bd_customer\ncurrency = CNY Yuan {id=1}\ncustsupplier = null\n"), out);
+    }
 }
