@@ -1,5 +1,6 @@
 package kd.macc.sca.opplugin.allocstd;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -11,12 +12,22 @@ class DiyCostDriverOpPluginsTest {
     private static final String BILL = "load sca_diycostdriver [{\"id\":700,\"billno\":\"D1\",\"org\":100,\"costaccount\":600,\"costdriver\":300,"
             + "\"appnum\":\"sca\",\"costcenter\":200,\"effectstatus\":\"A\",\"entryentity\":[{\"benefcostcenter\":200,\"entryqty\":2},{\"benefcostcenter\":201,\"entryqty\":3.5}]},"
             + "{\"id\":701,\"billno\":\"D2\",\"org\":100,\"costaccount\":600,\"costdriver\":300,\"appnum\":\"sca\"}]";
+    private static final String NO_DRIVER = "load sca_diycostdriver [{\"id\":707,\"billno\":\"D8\",\"org\":100,\"costaccount\":600,\"appnum\":\"sca\","
+            + "\"costcenter\":200,\"effectstatus\":\"A\",\"entryentity\":[{\"benefcostcenter\":200,\"entryqty\":1}]}]";
 
     @Test
     void saveSumsTheEntryQuantitiesAndTakesTheDriverUnit() {
         String out = OpTestData.run(BILL, "operate sca_diycostdriver save 700,701", "records sca_diycostdriver qty,costbaseunit.number");
         assertTrue(out.contains("id=700, qty=5.5, costbaseunit.number=H"), out);
         assertTrue(out.contains("保存失败，请至少维护一条明细信息。 (record 701)"), out);
+    }
+
+    @Test
+    void aBillWithoutADriverIsRefusedAndTheNextBillIsStillChecked() {
+        String out = OpTestData.run(BILL, NO_DRIVER, "operate sca_diycostdriver save 707,701");
+        assertTrue(out.contains("保存失败。请填写“成本动因” (record 707)"), out);
+        assertTrue(out.contains("保存失败，请至少维护一条明细信息。 (record 701)"), out);
+        assertFalse(out.contains("[exception]"), out);
     }
 
     @Test
@@ -36,6 +47,12 @@ class DiyCostDriverOpPluginsTest {
                 "operate sca_diycostdriver effect 700");
         assertTrue(out.contains("id=700, effectstatus=E, effectperiod.number=2024-01"), out);
         assertTrue(out.contains("生效失败，单据状态不为未生效 (record 700)"), out);
+    }
+
+    @Test
+    void aBillWithoutADriverDoesNotKeepTheNextBillFromTakingEffect() {
+        String out = OpTestData.run(BILL, NO_DRIVER, "operate sca_diycostdriver effect 707,700", "records sca_diycostdriver effectstatus");
+        assertTrue(out.contains("id=700, effectstatus=E"), out);
     }
 
     @Test
