@@ -1,5 +1,6 @@
 package kd.macc.sca.opplugin.allocstd;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -15,5 +16,14 @@ class WorkQtyCollecOpPluginTest {
                         + "\"entryentity\":[{\"benefcostcenter\":200,\"entryqty\":4},{\"benefcostcenter\":201,\"entryqty\":5}]}]",
                 "operate sca_workqtycollec save 1800");
         assertTrue(out.contains("保存失败。单据头数量 ≠ 单据体数量合计。"), out);
+    }
+
+    @Test
+    void aBillWithoutAUnitIsCheckedWithoutCrashing() {
+        String out = OpTestData.run("load sca_workqtycollec [{\"id\":1801,\"billno\":\"W2\",\"org\":100,\"appnum\":\"sca\",\"costcenter\":200,\"qty\":10,"
+                        + "\"entryentity\":[{\"benefcostcenter\":200,\"entryqty\":4}]}]",
+                "operate sca_workqtycollec save 1801");
+        assertTrue(out.contains("保存失败。单据头数量 ≠ 单据体数量合计。"), out);
+        assertFalse(out.contains("[exception]"), out);
     }
 }
