@@ -30,4 +30,15 @@ class EquivalentImportOpPluginTest {
         assertTrue(out.contains("[import] row 0 refused: [【Org1】核算组织与【Book1】成本账簿在“启用实际成本核算”中设置的当前期间与填写的期间不一致,请检查。]"), out);
         assertTrue(out.contains("period.number=202401, isimport=true"), out);
     }
+
+    @Test
+    void rowNamingAnExistingPeriodOtherThanTheCurrentOneIsRefused() {
+        String out = MaintenanceData.run(STARTED,
+                "load bd_period [{\"id\":202312,\"number\":\"202312\",\"name\":\"2023-12\",\"periodyear\":2023,\"periodnumber\":12,"
+                        + "\"begindate\":\"2023-12-01\",\"enddate\":\"2023-12-31\"}]",
+                "import sca_equivalent [{\"org\":{\"number\":\"O1\"},\"costaccount\":{\"number\":\"CA1\"},\"period\":{\"number\":\"202312\"}}]",
+                "records sca_equivalent period.number");
+        assertTrue(out.contains("[import] row 0 refused: [【Org1】核算组织与【Book1】成本账簿在“启用实际成本核算”中设置的当前期间与填写的期间不一致,请检查。]"), out);
+        assertTrue(out.contains("[records] sca_equivalent: 0"), out);
+    }
 }
