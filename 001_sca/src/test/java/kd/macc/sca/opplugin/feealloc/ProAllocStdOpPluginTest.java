@@ -47,6 +47,19 @@ class ProAllocStdOpPluginTest {
                 + "  id=1503, billno=PA1502-01000000, billstatus=C, effectstatus=0, effectdate=1900-01-01"), out);
     }
 
+    @Test
+    void aReauditWithAnAddedCopyOfARowKeepsTheExpiredCopy() {
+        String out = OpTestData.run("load cad_sysparam [{\"accountorg\":100,\"appnum\":\"sca\",\"enableeffect\":true}]",
+                "load sca_proallocstd [{\"id\":1502,\"billno\":\"PA1502\",\"org\":100,\"costaccount\":601,\"appnum\":\"sca\",\"effectdate\":\"2024-03-01\","
+                        + "\"allocentry\":[{\"costcenter\":200,\"costdriver\":\"1\"},{\"costcenter\":200,\"costdriver\":\"1\"}]},"
+                        + "{\"id\":1503,\"billno\":\"PA1502-01000000\",\"org\":100,\"costaccount\":601,\"appnum\":\"sca\",\"billstatus\":\"C\","
+                        + "\"effectstatus\":\"0\",\"sourceid\":1502,\"effectdate\":\"1900-01-01\",\"expdate\":\"2024-03-01\","
+                        + "\"allocentry\":[{\"costcenter\":200,\"costdriver\":\"1\"}]}]",
+                "operate sca_proallocstd audit 1502", "records sca_proallocstd billno,effectdate");
+        assertTrue(out.contains("[records] sca_proallocstd: 2\n  id=1502, billno=PA1502, effectdate=2024-03-01\n"
+                + "  id=1503, billno=PA1502-01000000, effectdate=1900-01-01"), out);
+    }
+
     static String bill(long id, long costCenter, String subRows) {
         return "{\"id\":" + id + ",\"billno\":\"PA" + id + "\",\"org\":100,\"costaccount\":600,\"appnum\":\"sca\",\"allocentry\":[{\"costcenter\":"
                 + costCenter + ",\"costdriver\":\"2\",\"productsubentry\":[" + subRows + "]}]}";
