@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.macc.sca.RunnerScripts;
 import kd.macc.sca.opplugin.OpTestData;
 
 class WorkQtyCollecOpPluginTest {
@@ -25,5 +26,19 @@ class WorkQtyCollecOpPluginTest {
                 "operate sca_workqtycollec save 1801");
         assertTrue(out.contains("保存失败。单据头数量 ≠ 单据体数量合计。"), out);
         assertFalse(out.contains("[exception]"), out);
+    }
+
+    @Test
+    void submitRefusesEveryBillOfTheBatchWithACenterNotMappedToAFactory() {
+        String out = OpTestData.run(RunnerScripts.join(OpTestData.FACTORY,
+                "load sca_workqtycollec [" + factoryBill(1802, "W3") + "," + factoryBill(1803, "W4") + "]",
+                "operate sca_workqtycollec submit 1802,1803"));
+        assertTrue(out.contains("提交失败。成本中心【CC1/Center one】未维护成本中心与生产组织对应表，请先维护对应表。 (record 1802)"), out);
+        assertTrue(out.contains("提交失败。成本中心【CC1/Center one】未维护成本中心与生产组织对应表，请先维护对应表。 (record 1803)"), out);
+    }
+
+    private static String factoryBill(long id, String billno) {
+        return "{\"id\":" + id + ",\"billno\":\"" + billno + "\",\"org\":100,\"manuorg\":110,\"appnum\":\"sca\",\"costcenter\":200,\"baseunit\":50,"
+                + "\"qty\":4,\"entryentity\":[{\"benefcostcenter\":200,\"entryqty\":4}]}";
     }
 }
