@@ -24,7 +24,7 @@ class CalcResultReportsTest {
                 "report sca_calcallitemrpt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"period\": [\"202401\"], \"costobject\": [\"CO-1\", \"CO-2\"], "
                         + "\"materialgrpstd\": \"GS\"}",
                 "report sca_calcresultrpt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"fperiod\": [\"202401\"]}",
-                "item skiptoitem", "select reportlistap 1,2", "item skiptoitem", "page sca_calcresultrpt", "item skiptopart", "page sca_calcresultrpt", "item skiptoall"));
+                "item skiptoitem", "select reportlistap 0,1", "item skiptoitem", "page sca_calcresultrpt", "item skiptopart", "page sca_calcresultrpt", "item skiptoall"));
         String costItems = out.substring(out.indexOf("[report] sca_calcresultrpt_detail"), out.indexOf("[report] sca_calcdetailitemprt"));
         String detailItems = out.substring(out.indexOf("[report] sca_calcdetailitemprt"), out.indexOf("[report] sca_calcallitemrpt"));
         String allItems = out.substring(out.indexOf("[report] sca_calcallitemrpt"), out.indexOf("[report] sca_calcresultrpt:"));
@@ -53,7 +53,7 @@ class CalcResultReportsTest {
                 && allItems.contains("entryperiod=合计, entrycostcenter=0, entrycostcentername=, entrycostobject=0, entrymanuorg=0, entrybizstatus=, "
                 + "entrycostobjectname=, elementid=0, element=, subelement=, pdstartqty=0, pdstartamount=0, pdcurrqty=0, pdcurramount=2970, pdcompqty=0, "
                 + "pdcompanount=2140, pdendqty=0, pdendamount=280, totalqty=0, totalamount=2970, stdqty=0, stdamount=2140, diff=100"), out);
-        // summary: one row a cost object under the cost center's subtotal; a drill needs a picked cost object row and takes the picked ones
+        // summary: one row a cost object above the cost center's subtotal; a drill needs a picked cost object row and takes the picked ones
         assertTrue(results.startsWith("[report] sca_calcresultrpt: 4 rows") && results.contains("costcenternumber=小计")
                 && results.contains("objnumber=CO-1, costobject=CO-1 Order 1 CO-1 {id=1001}") && results.contains("[tip] 请选择明细成本核算对象。"), out);
         for (String target : new String[] { "sca_calcresultrpt_detail", "sca_calcdetailitemprt", "sca_calcallitemrpt" }) {
@@ -67,10 +67,10 @@ class CalcResultReportsTest {
         String out = Runner.runFresh(StdCostCalcData.with(
                 "open sca_wipcalwizards", "item startcalc", "progress 5000",
                 "report sca_calcresultrpt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"fperiod\": [\"202401\"]}",
-                "select reportlistap 0", "item skiptopart", "select reportlistap 2", "item skiptopart"));
+                "select reportlistap 2", "item skiptopart", "select reportlistap 1", "item skiptopart"));
         // only the cost center's subtotal row picked
         assertTrue(out.contains("[error] 请选择明细成本核算对象。"), out);
-        // row 2 is CO-2: the by-element report shows its filter and only its rows (1100 material, 300 fee put in)
+        // row 1 is CO-2: the by-element report shows its filter and only its rows (1100 material, 300 fee put in)
         assertTrue(out.contains("costobject = [CO-2 Order 2 CO-2 {id=1002}]"), out);
         String part = out.substring(out.indexOf("[report] sca_calcdetailitemprt"));
         assertTrue(part.contains("entrycostobjectname=Order 2, elementid=901, element=Material, subelement=Direct material, pdstartqty=0, "
