@@ -76,4 +76,21 @@ class CalcResultReportsTest {
         assertTrue(part.contains("entrycostobjectname=Order 2, elementid=901, element=Material, subelement=Direct material, pdstartqty=0, "
                 + "pdstartamount=0, pdcurrqty=50, pdcurramount=1100") && !part.contains("Order 1"), out);
     }
+
+    @Test
+    void factCostProratesDifferencesByTheExactCompletedShareForAWholeUnit() {
+        String out = Runner.runFresh(StdCostCalcData.with(
+                "load bd_measureunits [{\"id\":701,\"number\":\"SET\",\"name\":\"set\",\"precision\":0,\"enable\":true,\"status\":\"C\"}]",
+                "load bd_material [{\"id\":803,\"number\":\"P3\",\"name\":\"Product 3\",\"masterid\":803,\"baseunit\":701,\"enable\":true,\"status\":\"C\"}]",
+                "load cad_costobject [{\"id\":1003,\"number\":\"CO-3\",\"billno\":\"CO-3\",\"name\":\"Order 3\",\"org\":100,\"costcenter\":600,\"material\":803,"
+                        + "\"producttype\":\"C\",\"billstatus\":\"C\",\"bizstatus\":\"B\",\"enable\":true,\"status\":\"C\"}]",
+                "load sca_calcresult [{\"id\":2101,\"billno\":\"CR-3\",\"billstatus\":\"C\",\"bizstatus\":\"B\",\"org\":100,\"costaccount\":200,\"period\":101,"
+                        + "\"currency\":7,\"costcenter\":600,\"costobject\":1003,\"entryentity\":[{\"caltype\":\"5\",\"obj\":1003,\"pdcurrqty\":40,\"pdcurramount\":400,"
+                        + "\"pdcompqty\":30,\"pdcompanount\":300,\"pdendqty\":10,\"pdendamount\":100,\"stdqty\":30,\"totalamount\":400,\"stdamount\":300}],"
+                        + "\"priceentry\":[{\"periodtype\":\"1\",\"orderdiff\":200},{\"periodtype\":\"2\",\"orderdiff\":200}]}]",
+                "report sca_calcresultrpt_fact {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"fperiod\": [\"202401\"]}"));
+        // 30 completed and 10 in process: three quarters of the order difference 200 go to the completed output
+        assertTrue(out.contains("costobject=CO-3 Order 3 CO-3 {id=1003}") && out.contains("currper_orderdiff=150, ")
+                && out.contains("currper_factcost=450, ") && out.contains("totalfinish_orderdiff=150, "), out);
+    }
 }
