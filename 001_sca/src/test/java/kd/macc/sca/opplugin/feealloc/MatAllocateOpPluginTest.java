@@ -107,6 +107,18 @@ class MatAllocateOpPluginTest {
     }
 
     @Test
+    void allocateLeavesABillOfAnEarlierPeriodUnallocated() {
+        String out = run("load bd_period [{\"id\":202312,\"number\":\"2023-12\",\"name\":\"2023-12\",\"begindate\":\"2023-12-01\",\"enddate\":\"2023-12-31\"}]",
+                "load sca_matalloc [{\"id\":502,\"billno\":\"MA-02\",\"appnum\":\"sca\",\"org\":100,\"costaccount\":21,\"period\":202312,"
+                        + "\"currency\":1,\"costcenter\":41,\"material\":81,\"baseunit\":71,\"costdriver\":91,\"allocstatus\":\"0\","
+                        + "\"usetype\":\"1\",\"useqty\":10,\"useamount\":100,\"entryentity\":[{\"costobejctentry\":61,\"allocvalue\":1}]}]",
+                "operate sca_matalloc op_allocate 501,502", "records sca_matalloc allocstatus,entryentity.amount");
+        // MA-02 lies before the current period: refused and left as it was, while MA-01 is allocated
+        assertTrue(out.contains("分配失败。不允许对以前期间的数据进行操作"), out);
+        assertTrue(out.contains("id=502, allocstatus=0, entryentity.amount=0") && out.contains("id=501, allocstatus=1"), out);
+    }
+
+    @Test
     void editFormAllocatesByAllocationValuesAtThePriceOfTheRows() {
         String out = run("edit sca_matalloc 501", "item bar_allocate op_allocate", "print");
         assertTrue(out.contains("分配成功。"), out);
