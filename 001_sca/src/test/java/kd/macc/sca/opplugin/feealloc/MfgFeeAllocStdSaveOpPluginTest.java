@@ -27,6 +27,21 @@ class MfgFeeAllocStdSaveOpPluginTest {
     }
 
     @Test
+    void aBatchSaveChecksEveryBillAfterAFailedOne() {
+        String out = OpTestData.run(
+                "load bos_costcenter [{\"id\":202,\"number\":\"CC3\",\"name\":\"Repair shop\",\"accountorg\":100,\"orgduty\":5,\"enable\":true,\"status\":\"C\"}]",
+                "load sca_startstdcost [{\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":600,\"isenabled\":true,\"isinit\":true}]}]",
+                "load er_expenseitemedit [{\"id\":80,\"number\":\"E1\",\"name\":\"Power\",\"isleaf\":true}]",
+                "load sca_mfgfeeallocstdnew [{\"id\":1401,\"billno\":\"FS2\",\"org\":100,\"appnum\":\"sca\",\"allocmold\":\"C\",\"issender\":true,"
+                        + "\"isexpense\":true,\"costcenter\":202,\"entryentity\":[{\"expenseitem\":80,\"costdriver\":300}]},{\"id\":1404,\"billno\":\"FS5\","
+                        + "\"org\":100,\"appnum\":\"sca\",\"allocmold\":\"C\",\"issender\":true,\"isexpense\":true,\"costcenter\":202,"
+                        + "\"entryentity\":[{\"expenseitem\":80,\"costdriver\":300}]}]",
+                "operate sca_mfgfeeallocstdnew save 1401,1404");
+        // both bills name an assist-production center for a basic-production allocation
+        assertTrue(out.contains("分配类型与成本中心不匹配，请确认 (record 1401)") && out.contains("分配类型与成本中心不匹配，请确认 (record 1404)"), out);
+    }
+
+    @Test
     void aFactoryOrgSubmitsOnlyWhenEveryBenefitingCenterIsMappedToAFactory() {
         String out = OpTestData.run(RunnerScripts.join(OpTestData.FACTORY,
                 "load er_expenseitemedit [{\"id\":80,\"number\":\"E1\",\"name\":\"Power\",\"isleaf\":true}]",
