@@ -35,4 +35,15 @@ class MfgFeeImpSchSavePluginTest {
         assertTrue(out.contains("billno=S1, addtype=execl, assgrp={\"f0001\":[\"201\"]}, accountbook.number=B1"), out);
         assertTrue(out.contains("[import] not saved: 保存失败。费用项目取值为固定值时，费用项目为必录项。"), out);
     }
+
+    @Test
+    void everyRowIsCheckedAndASchemeWithoutRowsSaves() {
+        String out = run("import sca_mfgfeeimpsch [{\"billno\":\"S3\",\"org\":{\"number\":\"ORG1\"},\"costaccount\":{\"number\":\"CA1\"},"
+                + "\"entryentity\":[{\"expenseitemtype\":\"FIXED\",\"expenseitem\":{\"number\":\"E1\"}},{\"costcentertype\":\"FIXED\"}]},"
+                + "{\"billno\":\"S4\",\"org\":{\"number\":\"ORG1\"},\"costaccount\":{\"number\":\"CA1\"}}]",
+                "records sca_mfgfeeimpsch billno");
+        // the second row of S3 names no fixed cost center; S4 has no rows at all
+        assertTrue(out.contains("[import] not saved: 保存失败。成本中心取值为固定值时，成本中心为必录项。"), out);
+        assertTrue(out.contains("billno=S4") && !out.contains("billno=S3"), out);
+    }
 }
