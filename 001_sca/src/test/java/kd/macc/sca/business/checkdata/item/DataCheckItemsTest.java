@@ -21,6 +21,8 @@ class DataCheckItemsTest {
     private static final String ACCOUNT = "load cal_bd_costaccount [{\"id\":21,\"number\":\"CA1\",\"name\":\"主账簿\",\"calorg\":100}]";
     private static final String CENTER = "load bos_costcenter [{\"id\":41,\"number\":\"CC1\",\"name\":\"一车间\",\"accountorg\":100,\"orgduty\":4,\"enable\":true}]";
     private static final String STARTED = "load sca_startstdcost [{\"id\":32,\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":21,\"isenabled\":true}]}]";
+    /** Production org 102 of the accounting org 100. */
+    private static final String PRODUCTION = "load bos_org_structure [{\"view\":\"04\",\"org\":102,\"parent\":100}]";
     private static final String MATERIALS = "load bd_material [{\"id\":81,\"number\":\"M1\",\"name\":\"产品甲\",\"masterid\":81},"
             + "{\"id\":82,\"number\":\"M2\",\"name\":\"产品乙\",\"masterid\":82}]";
     private static final String OBJECTS = "load cad_costobject [{\"id\":61,\"number\":\"CO1\",\"name\":\"产品甲\",\"costcenter\":41,\"material\":81,"
@@ -85,8 +87,9 @@ class DataCheckItemsTest {
                 "load sca_matallocstd [{\"billno\":\"MS-01\",\"billstatus\":\"A\",\"appnum\":\"sca\",\"allocentry\":[{\"costcenter\":41}]}]",
                 "load sca_mfgfeeallocstdnew [{\"billno\":\"FS-01\",\"billstatus\":\"C\",\"appnum\":\"sca\",\"costcenter\":41}]",
                 "load cad_costobjectrule [{\"number\":\"R1\",\"name\":\"工单规则\",\"accountorg\":100,\"sotype\":\"PB\"}]",
-                "load pom_mftorder [{\"billno\":\"MO-01\",\"treeentryentity\":[{\"material\":81,\"beginbookdate\":\"2099-01-02\",\"taskstatus\":\"B\"}]},"
-                        + "{\"billno\":\"MO-03\",\"treeentryentity\":[{\"material\":82,\"beginbookdate\":\"2099-01-02\",\"taskstatus\":\"B\"}]}]",
+                PRODUCTION,
+                "load pom_mftorder [{\"billno\":\"MO-01\",\"org\":102,\"treeentryentity\":[{\"material\":81,\"beginbookdate\":\"2099-01-02\",\"taskstatus\":\"B\"}]},"
+                        + "{\"billno\":\"MO-03\",\"org\":102,\"treeentryentity\":[{\"material\":82,\"beginbookdate\":\"2099-01-02\",\"taskstatus\":\"B\"}]}]",
                 "load sca_matusecollect [{\"id\":921,\"billno\":\"MU-01\",\"billstatus\":\"C\",\"appnum\":\"sca\",\"bookdate\":\"2099-01-05\",\"bizdate\":\"2099-01-05\","
                         + "\"org\":100,\"costcenter\":41,\"entryentity\":[{\"material\":81,\"qty\":4},{\"material\":81,\"qty\":6}]},{\"billno\":\"MU-02\",\"billstatus\":\"C\","
                         + "\"appnum\":\"sca\",\"bookdate\":\"2099-01-05\",\"bizdate\":\"2099-01-05\",\"org\":100,\"costcenter\":41,\"entryentity\":[{\"material\":81,\"qty\":5}]}]",
@@ -108,6 +111,18 @@ class DataCheckItemsTest {
         // a rate not audited is no rate
         assertTrue(out.contains("objdes=资源耗用量归集单：RU-02 资源：人工工时 不存在对应的价目表。"), out);
         assertFalse(out.contains("FS-01") || out.contains("MO-01") || out.contains("MU-01 ") || out.contains("PO-01") || out.contains("RU-01"), out);
+    }
+
+    @Test
+    void costObjectItemLeavesOutTheOrdersOfProductionOrgsOfAnAccountingOrgNotEnabled() {
+        String out = check(new String[] { "CostObjectAndMfgOrder" }, ORG, STARTED, PRODUCTION,
+                "load bos_org_structure [{\"view\":\"04\",\"org\":112,\"parent\":101}]",
+                "load cad_costobjectrule [{\"number\":\"R1\",\"name\":\"工单规则\",\"accountorg\":100,\"sotype\":\"PB\"}]",
+                "load pom_mftorder [{\"billno\":\"MO-03\",\"org\":102,\"treeentryentity\":[{\"material\":82,\"beginbookdate\":\"2099-01-02\",\"taskstatus\":\"B\"}]},"
+                        + "{\"billno\":\"MO-04\",\"org\":112,\"treeentryentity\":[{\"material\":82,\"beginbookdate\":\"2099-01-02\",\"taskstatus\":\"B\"}]}]");
+        // org 101, over production org 112, has no cost account enabled
+        assertTrue(out.contains("objdes=生产工单：MO-03没有生成对应的成本核算对象。"), out);
+        assertFalse(out.contains("MO-04"), out);
     }
 
     @Test
