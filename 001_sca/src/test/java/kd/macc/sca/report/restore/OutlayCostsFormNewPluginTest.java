@@ -1,5 +1,6 @@
 package kd.macc.sca.report.restore;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,49 @@ class OutlayCostsFormNewPluginTest {
         // summed over the range: 1200 + 600 put in, 720 + 1080 completed
         assertTrue(out.contains("[report] sca_outlaycostscompreport: 1 row"), out);
         assertTrue(out.contains("currqty=160, curramt=1800, currorddiff=150, compqty=160, compamt=1800, comporddiff=150"), out);
+    }
+
+    /** Overhead of cost object 1003 (product 801) split over two expense items, and its allocations (Rent 1501, Power 1502); then the lines. */
+    private static String[] overheadSplit(String... more) {
+        return ReductData.with(RunnerScripts.resource("/restore/outlaycosts-data.txt", RunnerScripts.join(new String[] { "app sca",
+                "load er_expenseitemedit [{\"id\":1501,\"number\":\"E1\",\"name\":\"Rent\"},{\"id\":1502,\"number\":\"E2\",\"name\":\"Power\"}]",
+                "load cad_subelement [{\"id\":913,\"number\":\"FEE2\",\"name\":\"Other fee\",\"type\":\"004\",\"enable\":true,\"status\":\"C\"}]",
+                "load cad_costobject [{\"id\":1003,\"number\":\"CO-3\",\"billno\":\"CO-3\",\"name\":\"Order 3\",\"org\":100,\"costcenter\":600,\"material\":801,"
+                        + "\"producttype\":\"C\",\"billstatus\":\"C\",\"bizstatus\":\"A\",\"enable\":true,\"status\":\"C\"}]",
+                "load sca_diffcalcresult [{\"id\":1902,\"org\":100,\"costaccount\":200,\"period\":102,\"currency\":7,\"costcenter\":600,\"costobject\":1003,"
+                        + "\"entryproduct\":801,\"entryentity\":[{\"element\":902,\"subelement\":912,\"curramt\":100},{\"element\":902,\"subelement\":913,\"curramt\":60}]}]" },
+                more)));
+    }
+
+    @Test
+    void expenseItemSplitOfASubelementNettingToZeroSharesItsAmountByAbsoluteAllocation() {
+        String out = Runner.runFresh(overheadSplit(
+                "load sca_mfgfeeallocco [{\"billno\":\"FA1\",\"org\":100,\"costaccount\":200,\"period\":102,\"benefcostcenter\":600,\"allocstatus\":\"2\",\"expenseitem\":1501,"
+                        + "\"entryentity\":[{\"costobject\":1003,\"element\":902,\"subelement\":912,\"allocamt\":50},{\"costobject\":1003,\"element\":902,\"subelement\":913,\"allocamt\":30}]},"
+                        + "{\"billno\":\"FA2\",\"org\":100,\"costaccount\":200,\"period\":102,\"benefcostcenter\":600,\"allocstatus\":\"2\",\"expenseitem\":1502,"
+                        + "\"entryentity\":[{\"costobject\":1003,\"element\":902,\"subelement\":912,\"allocamt\":-50}]}]",
+                "report sca_outlaycostsreport {\"org\":100,\"costaccount\":200,\"currency\":7,\"fperiod\":[102],\"displaymodel\":1,\"issubelement\":true,\"iscy\":true}"));
+        // FEE1's allocations net to zero (50 and -50): each expense item takes half of its 100, though FEE2 (30) comes last
+        assertTrue(out.contains("subelement=912, material=Rent, auxpty=0, matversion=0, baseunit=0, bookcurrency=7, startqty=0, startamt=0, startorddiff=0, "
+                + "startdiffqty=0, startunjoindiffamt=0, startstdcostupamt=0, startactcostupamt=0, currqty=0, curramt=50,"), out);
+        assertTrue(out.contains("subelement=912, material=Power, auxpty=0, matversion=0, baseunit=0, bookcurrency=7, startqty=0, startamt=0, startorddiff=0, "
+                + "startdiffqty=0, startunjoindiffamt=0, startstdcostupamt=0, startactcostupamt=0, currqty=0, curramt=50,"), out);
+        assertTrue(out.contains("element=小计, subelement=null, material=Product 1") && out.contains("curramt=160,"), out);
+    }
+
+    @Test
+    void expenseItemSplitTakesTheAllocationsOfTheChosenCostObjectOnly() {
+        String out = Runner.runFresh(overheadSplit(
+                "load sca_mfgfeeallocco [{\"billno\":\"FA1\",\"org\":100,\"costaccount\":200,\"period\":102,\"benefcostcenter\":600,\"allocstatus\":\"2\",\"expenseitem\":1501,"
+                        + "\"entryentity\":[{\"costobject\":1001,\"element\":902,\"subelement\":912,\"allocamt\":50}]},"
+                        + "{\"billno\":\"FA2\",\"org\":100,\"costaccount\":200,\"period\":102,\"benefcostcenter\":600,\"allocstatus\":\"2\",\"expenseitem\":1502,"
+                        + "\"entryentity\":[{\"costobject\":1003,\"element\":902,\"subelement\":912,\"allocamt\":50}]}]",
+                "report sca_outlaycostsreport {\"org\":100,\"costaccount\":200,\"currency\":7,\"fperiod\":[102],\"displaymodel\":2,\"issubelement\":true,"
+                        + "\"iscy\":true,\"fcostobject\":[1001]}"));
+        // by product, CO-1's overhead (80 carried in, 100 this period) all goes to Rent; Power is CO-3's
+        assertTrue(out.contains("subelement=912, material=Rent, auxpty=0, matversion=0, baseunit=0, bookcurrency=7, startqty=0, startamt=80, startorddiff=0, "
+                + "startdiffqty=0, startunjoindiffamt=0, startstdcostupamt=0, startactcostupamt=0, currqty=0, curramt=100,"), out);
+        assertFalse(out.contains("material=Power"), out);
     }
 
     @Test
