@@ -27,6 +27,13 @@ class CostObjectCalculateFunctionTest {
             new Field("costdriver", DataType.LongType), new Field("value", DataType.BigDecimalType) });
 
     private static List<RowX> reduce(String... exp) {
+        List<RowX> rows = new ArrayList<>();
+        rows.add(new RowX(new Object[] { 1L, 10L, 10L, 100L, 500L, 101L, new BigDecimal("30") }));
+        rows.add(new RowX(new Object[] { 1L, 10L, 10L, 200L, 600L, 101L, new BigDecimal("5") }));
+        return reduce(rows, exp);
+    }
+
+    private static List<RowX> reduce(List<RowX> rows, String... exp) {
         Map<String, Object> param = new HashMap<>();
         param.put("exp", Arrays.asList(exp));
         param.put("material", new ArrayList<String>());
@@ -36,9 +43,6 @@ class CostObjectCalculateFunctionTest {
         param.put("appId", "sca");
         CostObjectCalculateFunction function = new CostObjectCalculateFunction(META, param);
         function.setSourceRowMeta(META);
-        List<RowX> rows = new ArrayList<>();
-        rows.add(new RowX(new Object[] { 1L, 10L, 10L, 100L, 500L, 101L, new BigDecimal("30") }));
-        rows.add(new RowX(new Object[] { 1L, 10L, 10L, 200L, 600L, 101L, new BigDecimal("5") }));
         Collector collector = new Collector();
         function.reduce(rows, collector);
         return collector.getRows();
@@ -56,6 +60,35 @@ class CostObjectCalculateFunctionTest {
         }
         assertEquals(0, new BigDecimal("60").compareTo(byCostObject.get(100L)));
         assertEquals(0, new BigDecimal("10").compareTo(byCostObject.get(200L)));
+    }
+
+    @Test
+    void sumOfTwoMaterialDriversKeepsAMaterialThatOnlyOneOfThemHas() {
+        Db.reset();
+        DataLoader.load("cad_costdriver", "[{\"id\":101,\"number\":\"CD101\",\"allocclass\":\"COSTOBJECT\"},"
+                + "{\"id\":102,\"number\":\"CD102\",\"allocclass\":\"MATERIAL\"},{\"id\":103,\"number\":\"CD103\",\"allocclass\":\"MATERIAL\"}]");
+        List<RowX> rows = new ArrayList<>();
+        rows.add(new RowX(new Object[] { 1L, 10L, 10L, 100L, 500L, 101L, BigDecimal.ONE }));
+        rows.add(new RowX(new Object[] { 1L, 10L, 10L, 200L, 600L, 101L, BigDecimal.ONE }));
+        rows.add(new RowX(new Object[] { 1L, 10L, 10L, 0L, 500L, 102L, new BigDecimal("30") }));
+        rows.add(new RowX(new Object[] { 1L, 10L, 10L, 0L, 500L, 103L, new BigDecimal("4") }));
+        rows.add(new RowX(new Object[] { 1L, 10L, 10L, 0L, 600L, 103L, new BigDecimal("5") }));
+        Map<Object, BigDecimal> byCostObject = new HashMap<>();
+        // cost object driver times (material 102 + material 103); 102 has no row of material 600
+        for (RowX row : reduce(rows, "101", "102", "103", "+", "*")) {
+            byCostObject.put(row.get(3), row.getBigDecimal(6));
+        }
+        assertEquals(0, new BigDecimal("34").compareTo(byCostObject.get(100L)));
+        assertEquals(0, new BigDecimal("5").compareTo(byCostObject.get(200L)));
+    }
+
+    @Test
+    void operatorOnOperandsOfNoMatchingTypesEmitsNothingRatherThanTheEarlierResult() {
+        Db.reset();
+        DataLoader.load("cad_costdriver", "[{\"id\":101,\"number\":\"CD101\",\"allocclass\":\"COSTOBJECT\"},"
+                + "{\"id\":102,\"number\":\"CD102\",\"allocclass\":\"MATERIAL\"}]");
+        // "+" takes operands of one type only
+        assertEquals(0, reduce("101", "2", "*", "102", "+").size());
     }
 
     @Test
