@@ -33,4 +33,23 @@ class CostCalcServiceHelperTest {
         assertEquals(1, finish.getCostConfirmIds().size(), finish.toString());
         assertTrue(finish.isAllSuccess());
     }
+
+    @Test
+    void finishCalculationLeavesOutTheResultsOfLaterPeriods() {
+        // a result of CO-2 in the later period 2024-02 with a difference of 5000
+        Runner.runFresh(StdCostCalcData.with("load sca_calcresult [{\"billno\":\"CR-9\",\"billstatus\":\"C\",\"org\":100,\"costaccount\":200,"
+                + "\"period\":102,\"currency\":7,\"costcenter\":600,\"costobject\":1002,\"entryentity\":[{\"caltype\":\"1\",\"datatype\":\"2\","
+                + "\"element\":901,\"subelement\":911,\"totalamount\":5000}]}]"));
+        CostCalcArgs args = new CostCalcArgs();
+        args.setOrgId(100L);
+        args.setCostAccountId(200L);
+        args.setPeriodId(101L);
+        CostCalcServiceHelper.periodEndCalc(args);
+        args.setMinDiffRate(new BigDecimal("-0.1"));
+        args.setMaxDiffRate(new BigDecimal("0.1"));
+        CostCalcResult finish = CostCalcServiceHelper.finishCalc(args);
+        // CO-2 settles on its 2024-01 difference of 100 on 1300
+        assertEquals(1, finish.getCostConfirmIds().size(), finish.toString());
+        assertTrue(finish.isAllSuccess(), finish.toString());
+    }
 }
