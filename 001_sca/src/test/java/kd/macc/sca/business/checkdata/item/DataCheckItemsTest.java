@@ -31,17 +31,22 @@ class DataCheckItemsTest {
 
     /** Registers the items (numbers I1, I2, ... in order; the first at level "A", the others "B"), adds the data, runs the plan; returns the stored result. */
     private static String check(String[] plugins, String... data) {
+        return check("sca", plugins, data);
+    }
+
+    /** The same, for a plan and items of the app. */
+    private static String check(String appNum, String[] plugins, String... data) {
         List<String> lines = new ArrayList<>(Arrays.asList(data));
         StringBuilder items = new StringBuilder();
         StringBuilder entries = new StringBuilder();
         for (int i = 0; i < plugins.length; i++) {
             String sep = i == 0 ? "" : ",";
             items.append(sep).append("{\"id\":").append(901 + i).append(",\"number\":\"I").append(i + 1).append("\",\"name\":\"I").append(i + 1)
-                    .append("\",\"plugin\":\"kd.macc.sca.business.checkdata.item.").append(plugins[i]).append("\",\"appnum\":\"sca\"}");
+                    .append("\",\"plugin\":\"kd.macc.sca.business.checkdata.item.").append(plugins[i]).append("\",\"appnum\":\"").append(appNum).append("\"}");
             entries.append(sep).append("{\"checkitem\":").append(901 + i).append(",\"entryenable\":true,\"level\":\"").append(i == 0 ? "A" : "B").append("\"}");
         }
         lines.add("load sca_datacheckitem [" + items + "]");
-        lines.add("load sca_datachecktask [{\"id\":911,\"number\":\"PLAN-01\",\"name\":\"月末检查\",\"appnum\":\"sca\",\"entryentity\":[" + entries + "]}]");
+        lines.add("load sca_datachecktask [{\"id\":911,\"number\":\"PLAN-01\",\"name\":\"月末检查\",\"appnum\":\"" + appNum + "\",\"entryentity\":[" + entries + "]}]");
         lines.add("task kd.macc.sca.business.checkdata.CheckDataDispatchTask {\"number\":\"PLAN-01\"}");
         lines.add("records sca_datacheckresult entryentity.checkitem.number,entryentity.entrystatus,entryentity.subentryentity.objtype,"
                 + "entryentity.subentryentity.objdes,entryentity.subentryentity.extralinfo");
@@ -123,6 +128,39 @@ class DataCheckItemsTest {
         // org 101, over production org 112, has no cost account enabled
         assertTrue(out.contains("objdes=生产工单：MO-03没有生成对应的成本核算对象。"), out);
         assertFalse(out.contains("MO-04"), out);
+    }
+
+    @Test
+    void allocationItemOfTheAcaAppReadsTheAcaAllocations() {
+        String out = check("aca", new String[] { "MatUseCollectionToAlloc" }, ORG, CENTER,
+                "load aca_matusecollect [{\"billno\":\"MU-01\",\"billstatus\":\"C\",\"appnum\":\"aca\",\"bookdate\":\"2099-01-05\",\"bizdate\":\"2099-01-05\","
+                        + "\"org\":100,\"costcenter\":41,\"entryentity\":[{\"qty\":10}]}]",
+                "load aca_matalloc [{\"billno\":\"MU-01_1\",\"appnum\":\"aca\",\"bizdate\":\"2099-01-05\",\"org\":100,\"costcenter\":41,\"useqty\":10}]");
+        assertTrue(out.contains("I1, entryentity.entrystatus=A"), out);
+        assertFalse(out.contains("MU-01"), out);
+    }
+
+    @Test
+    void completedOutputItemComparesAnInboundBillOfAnEarlierMonth() {
+        String out = check(new String[] { "FactnedBillAndMfg" }, ORG, CENTER, MATERIALS, OBJECTS,
+                "load im_mdc_mftmanuinbill [{\"id\":2001,\"billno\":\"IN-01\",\"biztime\":\"2000-12-28\",\"billentry\":[{\"material\":81,\"qty\":10,\"manubill\":\"MO-01\"}]}]",
+                "load cad_factnedoutputbill [{\"billno\":\"FO-01\",\"appnum\":\"sca\",\"bookdate\":\"2099-01-05\",\"material\":81,\"completetype\":\"WIPCOMPELETE\","
+                        + "\"sourcebill\":2001,\"completeqty\":10,\"entryentity\":[{\"costobject\":61}]}]");
+        assertTrue(out.contains("I1, entryentity.entrystatus=A"), out);
+        assertFalse(out.contains("完工入库数量归集的数据与上游单据的数据不一致"), out);
+    }
+
+    @Test
+    void resourceUseItemSumsAReportWithAnEntryWithoutUnitAndOneInSeconds() {
+        String out = check(new String[] { "ResourceUse" }, ORG, CENTER, MATERIALS, OBJECTS,
+                "load bd_measureunits [{\"id\":91,\"number\":\"hour\",\"name\":\"小时\"},{\"id\":93,\"number\":\"second\",\"name\":\"秒\"}]",
+                "load mpdm_resource [{\"id\":1401,\"number\":\"RS1\",\"name\":\"机器工时\"}]",
+                "load pom_processreportbill [{\"billno\":\"MO-01\",\"sumentry\":[{\"resource\":1401,\"manufacturenun\":\"MO-01\",\"manufacturerow\":1,"
+                        + "\"completqty\":10,\"sumsubentry\":[{\"entryunit\":91,\"entrysumqty\":1},{\"entrysumqty\":30},{\"entryunit\":93,\"entrysumqty\":10}]}]}]",
+                "load sca_resourceuse [{\"billno\":\"RU-01\",\"appnum\":\"sca\",\"source\":\"SYS\",\"bookdate\":\"2099-01-05\",\"resource\":1401,"
+                        + "\"entryentity\":[{\"costobject\":61,\"facthour\":60,\"factuse\":10}]}]");
+        // 60 minutes and 10 seconds against the 60 collected; the entry without unit adds nothing
+        assertTrue(out.contains("objdes=车间-工序汇报数据与资源耗用量归集数据不一致。, entryentity.subentryentity.extralinfo=来源单据编号：MO-01，行号：1"), out);
     }
 
     @Test
