@@ -614,8 +614,7 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
                                 }
                                 // Each bill with unmapped centers gets its own message, and the
                                 // check goes on with the next bill in the batch.
-                                this.addErrorMessage(entity, ResManager.loadKDString(String.format(tips,message), "DiyCostDriverSaveOpPlugin_3",
-                                        "MfgFeeAllocStdSaveValidator_25"));
+                                this.addErrorMessage(entity, String.format(tips, message));
                                 continue;
                             }
                         }
