@@ -441,7 +441,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn {
                 tipMsg = ResManager.loadKDString("当前生效期间为%s，请确认是否生效", "DiyCostDriverEditPlugin_7", "macc-sca-form", new Object[0]);
             }
 
-            this.getView().showConfirm(ResManager.loadKDString(String.format(tipMsg, currentPeriod.getString("name")), "DiyCostDriverEditPlugin_8", "macc-sca-form", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("bar_effect", this));
+            this.getView().showConfirm(String.format(tipMsg, currentPeriod.getString("name")), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("bar_effect", this));
 
             evt.setCancel(true);
         }
