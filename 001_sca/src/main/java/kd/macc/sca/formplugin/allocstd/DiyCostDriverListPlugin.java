@@ -544,7 +544,7 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
                         DynamicObject currentPeriod = StringUtils.isEmpty(costAccount) ? null : PeriodHelper.getCurrentPeriod(Long.parseLong(costAccount));
                         if (currentPeriod != null) {
                             this.getView().getPageCache().put("tbleffect", SerializationUtils.toJsonString(primaryKeys));
-                            this.getView().showConfirm(ResManager.loadKDString(String.format("当前生效期间为%s，若为当期修改，生效后，当前单据将覆盖原单，请确认是否生效", currentPeriod.getString("name")), "DiyCostDriverListPlugin_1", "macc-sca-form"), MessageBoxOptions.OKCancel,
+                            this.getView().showConfirm(String.format(ResManager.loadKDString("当前生效期间为%s，若为当期修改，生效后，当前单据将覆盖原单，请确认是否生效", "DiyCostDriverListPlugin_1", "macc-sca-form"), currentPeriod.getString("name")), MessageBoxOptions.OKCancel,
                                     new ConfirmCallBackListener("tbleffect", DiyCostDriverListPlugin.this));
                             // The click is cancelled so that "effect" runs only from
                             // confirmCallBack after the user confirms.
