@@ -78,7 +78,7 @@ public class CostCalcResultQueryPlugin extends AbstractReportListDataPlugin {
 	private DataSet getAllDataSet(DataSet dataSet) {
 		String total = ResManager.loadKDString("小计", "CostCalcResultQueryPlugin_0", "macc-sca-form");
 		// 成本中心小计
-		GroupbyDataSet groupbyCostCenterDataSet = dataSet.groupBy(new String[] { "currencyid", "period", "costcenter" });
+		GroupbyDataSet groupbyCostCenterDataSet = dataSet.copy().groupBy(new String[] { "currencyid", "period", "costcenter" });
 		// This sums curupdatediff, which exists only after the left join in query, so
 		// getAllDataSet must run after that join.
 		groupbyCostCenterDataSet = groupbyCostCenterDataSet.sum("pdstartamount").sum("pdcurramount").sum("pdcompanount").sum("pdendamount")
@@ -86,7 +86,7 @@ public class CostCalcResultQueryPlugin extends AbstractReportListDataPlugin {
 		DataSet costCenterSumDataSet = getgroupbyCostCenterDataSet(groupbyCostCenterDataSet, total);
 		
 		// 合计
-		GroupbyDataSet groupbyPeriodDataSet = dataSet.groupBy(new String[] { "currencyid", "period" });
+		GroupbyDataSet groupbyPeriodDataSet = dataSet.copy().groupBy(new String[] { "currencyid", "period" });
 		groupbyPeriodDataSet = groupbyPeriodDataSet.sum("pdstartamount").sum("pdcurramount").sum("pdcompanount").sum("pdendamount").sum("totalamount")
 				.sum("stdamount").sum("diff").sum("totalupdatediff").sum("curupdatediff");
 		DataSet periodSumDataSet = getgroupbyPeriodDataSet(groupbyPeriodDataSet, total);
