@@ -69,7 +69,7 @@ public class FactCostCalcResultQueryPlugin extends AbstractReportListDataPlugin 
     private DataSet getAllDataSet(DataSet dataSet) {
         String total = ResManager.loadKDString("小计", "FactCostCalcResultQueryPlugin_0", "macc-sca-form", new Object[0]);
         GroupbyDataSet groupbyCostCenterDataSet =
-            dataSet.groupBy(new String[] {"period", "costcenter"});
+            dataSet.copy().groupBy(new String[] {"period", "costcenter"});
         groupbyCostCenterDataSet = groupbyCostCenterDataSet.sum("pdstartamount").sum("pdcurramount")
             .sum("pdcompanount").sum("pdendamount").sum("totalamount").sum("stdamount").sum("currper_matdiff")
             .sum("currper_mancdiff").sum("currper_orderdiff").sum("currper_invoicediff").sum("currper_feediff")
@@ -81,7 +81,7 @@ public class FactCostCalcResultQueryPlugin extends AbstractReportListDataPlugin 
         // and differences are summed.
         DataSet costCenterSumDataSet = getgroupbyCostCenterDataSet(groupbyCostCenterDataSet, total);
 
-        GroupbyDataSet groupbyPeriodDataSet = dataSet.groupBy(new String[] {"period"});
+        GroupbyDataSet groupbyPeriodDataSet = dataSet.copy().groupBy(new String[] {"period"});
         groupbyPeriodDataSet = groupbyPeriodDataSet.sum("pdstartamount").sum("pdcurramount").sum("pdcompanount")
             .sum("pdendamount").sum("totalamount").sum("stdamount").sum("currper_matdiff").sum("currper_mancdiff")
             .sum("currper_orderdiff").sum("currper_invoicediff").sum("currper_feediff").sum("currper_unabsorbdiff")
