@@ -547,6 +547,9 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 				ids.add(row.getLong("costobject"));
 			}
 		}
+		if (dataSet != null) {
+			dataSet.close();
+		}
 		return ids;
 	}
 	
