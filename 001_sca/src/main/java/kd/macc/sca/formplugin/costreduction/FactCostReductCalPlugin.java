@@ -619,6 +619,13 @@ public class FactCostReductCalPlugin extends AbstractFormPlugin implements Befor
                 break;
 
             case "period":
+                // The period list needs an org and a cost book.
+                if (org == null) {
+                    getView().showTipNotification(ResManager.loadKDString(
+                            "请先选择核算组织", "FactCostReductCalPlugin_19", "macc-sca-form", new Object[0]));
+                    beforeF7SelectEvent.setCancel(true);
+                    return;
+                }
                 // 没有成本账簿时，提示先选择成本账簿
                 if (costaccount == null) {
                     getView().showTipNotification(ResManager.loadKDString(

@@ -116,6 +116,12 @@ class FactCostReductCalPluginTest {
     }
 
     @Test
+    void thePeriodListAsksForTheOrgWhileNoneIsChosen() {
+        String out = Runner.runFresh(withData("app sca", "open sca_factcostreduction", "set org null", "f7 period"));
+        assertTrue(out.contains("[tip] 请先选择核算组织"), out);
+    }
+
+    @Test
     void aRunRefusedForTheBusyAccountLeavesItsPeriodFreeForTheNextRun() {
         int key = "200".hashCode();
         // another run holds the account's reduction lock
