@@ -120,9 +120,9 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
     }
 
     /**
-     * One click can open up to three forms in turn: the check report, the reconciliation report
-     * and the check detail. Each early return below ends the whole handler, so the later links are
-     * not tried.
+     * A click on row 0 of a billtype "2" report opens the check report alone. Other clicks can open
+     * the reconciliation report and the check detail in turn. Each early return below ends the
+     * whole handler, so the later links are not tried.
      */
     @Override
     public void hyperLinkClick(HyperLinkClickEvent event) {
@@ -154,6 +154,7 @@ public class RestoreCalcreportEditPlugin extends AbstractFormPlugin implements H
             formShowParameter.setStatus(OperationStatus.ADDNEW);
             formShowParameter.setCaption(ResManager.loadKDString("差异分摊计算合法性检查报告", "RestoreCalcreportEditPlugin_5", "macc-sca-form"));
             getView().showForm(formShowParameter);
+            return;
         }
         //弹出差异分摊对数报表
         String item = String.valueOf(this.getModel().getValue("item", event.getRowIndex()));
