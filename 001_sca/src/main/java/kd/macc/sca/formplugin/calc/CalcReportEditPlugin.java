@@ -212,7 +212,8 @@ public class CalcReportEditPlugin extends AbstractFormPlugin implements HyperLin
         // For calculation reports, nextpagepara holds a serialized CalcDataArgs; an empty string
         // leaves the summary labels unset. The same field holds checkResultId JSON when the click
         // handler reads it.
-        String nextpagepara = this.getModel().getValue("nextpagepara").toString();
+        Object nextpageparaVal = this.getModel().getValue("nextpagepara");
+        String nextpagepara = nextpageparaVal == null ? null : nextpageparaVal.toString();
         if (nextpagepara == null || nextpagepara.equals(""))
             return;
         CalcDataArgs calcDataArgs = (CalcDataArgs) SerializationUtils.fromJsonString(nextpagepara, CalcDataArgs.class);
