@@ -147,10 +147,14 @@ public class TaskRunningPlugin extends AbstractFormPlugin implements ProgresssLi
         progressBar.setPercent(0, ResManager.loadKDString(
                 "开始执行 ...", "TaskRunningPlugin_1", "macc-sca-form", new Object[0]));
         progressBar.start();
-        // With no config row, the check task is used. A config with an empty class returns here,
-        // leaving the bar polling with no task running.
+        // With no config row, the check task is used. A config with an empty class schedules
+        // nothing, so the bar is stopped and the view is closed.
         String classpath = taskConfig == null ? CHECKTASK_CLASS : taskConfig.getString("class");
-        if(CadEmptyUtils.isEmpty(classpath)){return;}
+        if(CadEmptyUtils.isEmpty(classpath)){
+            progressBar.stop();
+            this.getView().close();
+            return;
+        }
         try{
             Class doClass = Class.forName(classpath);
             // The class must extend TaskRunning and declare a constructor taking the JSON string.
