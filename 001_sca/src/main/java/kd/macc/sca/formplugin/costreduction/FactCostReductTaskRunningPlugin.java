@@ -154,9 +154,13 @@ public class FactCostReductTaskRunningPlugin extends AbstractFormPlugin implemen
         ProgressBar progressBar = this.getView().getControl(RUN_PROGRESSBARAP);
         progressBar.setPercent(0, ResManager.loadKDString("开始执行 ...", "FactCostReductTaskRunningPlugin_1", "macc-sca-form", new Object[0]));
         progressBar.start();
-        // An empty class name returns with the progress bar started and no task submitted.
+        // An empty class name submits no task, so the progress bar is stopped and the view is closed.
         String classpath = taskConfig == null ? CHECKTASK_CLASS : taskConfig.getString("class");
-        if(CadEmptyUtils.isEmpty(classpath)) return;
+        if(CadEmptyUtils.isEmpty(classpath)) {
+            progressBar.stop();
+            this.getView().close();
+            return;
+        }
         try {
             Class<?> doClass = Class.forName(classpath);
             // The task class needs a constructor taking the parameter JSON text and must implement
