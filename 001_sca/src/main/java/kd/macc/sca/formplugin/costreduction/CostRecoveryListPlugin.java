@@ -60,6 +60,7 @@ public class CostRecoveryListPlugin extends AbstractListPlugin {
         for (Row row : sugElementDs) {
             subElementIds.add(row.getLong("id"));
         }
+        sugElementDs.close();
         QFilter costRecFilter = new QFilter("entryentity.subelement", "in", subElementIds);
         // 成本还原汇算结果
         DataSet costRecoveryDs = QueryServiceHelper.queryDataSet("costrec_result", "sca_costrecovry",
