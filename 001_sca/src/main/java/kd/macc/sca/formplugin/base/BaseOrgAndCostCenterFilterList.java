@@ -86,13 +86,12 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin {
         super.filterContainerInit(args);
         initClickEvent(args);
         ListShowParameter listShowParameter = (ListShowParameter)this.getView().getFormShowParameter();
-        // In lookup mode no defaults are applied and the args are not stored, so the re-init done
-        // on search has nothing from this call.
+        this.filterContainerInitArgs = args;
+        // In lookup mode no defaults are applied.
         if (listShowParameter.isLookUp()) {
             return;
         }
 
-        this.filterContainerInitArgs = args;
         for (final FilterColumn filterColumn : args.getFilterContainerInitEvent().getCommonFilterColumns()) {
             // This is re-read for each column, so columns after the org column see the org just
             // cached below.
@@ -203,7 +202,7 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin {
                 this.getPageCache().put(ORG_FIELD, StringUtils.isEmpty(orgId) ? "0" : orgId);
                 this.getPageCache().remove(COSTCENTER);
                 // Re-running init rebuilds the combo lists and defaults for the new org, using the
-                // args kept by the last non-lookup init.
+                // args kept by the last init.
                 filterContainerInit(this.filterContainerInitArgs);
             }
             if (String.format("%s.id", COSTCENTER).equals(String.valueOf(names.get(0)))) {
