@@ -56,10 +56,10 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 	private void filterContainerInit(FilterContainerInitArgs args, String initName) {
 		super.filterContainerInit(args);
 		ListShowParameter listShowParameter = (ListShowParameter) getView().getFormShowParameter();
+		this.filterContainerInitArgs = args;
 		if (listShowParameter.isLookUp()) {
 			return;
 		}
-		this.filterContainerInitArgs = args;
 		Iterator iterator = args.getFilterContainerInitEvent().getCommonFilterColumns().iterator();
 
 		while (iterator.hasNext()) {
