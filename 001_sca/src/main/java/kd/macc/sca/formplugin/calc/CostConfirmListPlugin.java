@@ -232,11 +232,11 @@ public class CostConfirmListPlugin extends AbstractListPlugin {
      */
     private void filterContainerInit(FilterContainerInitArgs args, String initName) {
         ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
+        this.filterContainerInitArgs = args;
         // 查找界面不进此过程
         if (listShowParameter.isLookUp()) {
             return;
         }
-        this.filterContainerInitArgs = args;
         // 查询用户有权限的组织
         List<ComboItem> acctOrgs = OrgHelper.getAccountOrg(this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
         // 若组织为空，则清除所有过滤字段，返回
