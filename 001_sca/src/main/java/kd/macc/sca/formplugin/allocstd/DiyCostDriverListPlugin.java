@@ -284,13 +284,11 @@ public class DiyCostDriverListPlugin extends BaseListPlugin {
     private void filterContainerInit(FilterContainerInitArgs args, String initName) {
         super.filterContainerInit(args);
         ListShowParameter listShowParameter = (ListShowParameter)this.getView().getFormShowParameter();
-        // Lookup lists return before the args are stored, so filterContainerInitArgs is not set
-        // for them.
+        this.filterContainerInitArgs = args;
         if (listShowParameter.isLookUp()) {
             // 查找列表不设置过滤默认值
             return;
         }
-        this.filterContainerInitArgs = args;
         for (FilterColumn filterColumn : args.getFilterContainerInitEvent().getCommonFilterColumns()) {
             // The org id is read again for each column because resetOrg caches its default org, so
             // columns handled later in the same loop see the new org; the org column must come
