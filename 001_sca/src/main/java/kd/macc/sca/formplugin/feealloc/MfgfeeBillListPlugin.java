@@ -95,13 +95,13 @@ public class MfgfeeBillListPlugin extends BaseManuorgListPlugin {
 		super.filterContainerInit(args);
 		// 查询参数
 		ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
+		// Kept so that a search that changes the org can call this method again with the same
+		// args.
+		this.filterContainerInitArgs = args;
 		// 查找模式下不处理
 		if (listShowParameter.isLookUp()) {
 			return;
 		}
-		// Kept so that a search that changes the org can call this method again with the same
-		// args.
-		this.filterContainerInitArgs = args;
 		List<ComboItem> acctOrgs = OrgHelper.getAccountOrg(getBillEntityId(), getView().getFormShowParameter().getAppId());
 		String orgId = getDefOrg(acctOrgs);;
 		//条件页签设置排序最前
@@ -272,10 +272,13 @@ public class MfgfeeBillListPlugin extends BaseManuorgListPlugin {
 				}
 			}
 		}
-		// Rebuilt on every search so the multi-select list always matches the current filter
-		// values.
-		List<Long> multiCostCenters = CadUtils.getMultiCostCentersByFilterName(args,"costcenter.id",Long.parseLong(this.getPageCache().get("accountorgId")));
-        this.getPageCache().put("multiselectcostcenters", SerializationUtils.toJsonString(multiCostCenters));
+		// Rebuilt on every search with a cached accounting org so the multi-select list matches the
+		// current filter values.
+		String orgId = this.getPageCache().get("accountorgId");
+		if (!CadEmptyUtils.isEmpty(orgId)) {
+			List<Long> multiCostCenters = CadUtils.getMultiCostCentersByFilterName(args,"costcenter.id",Long.parseLong(orgId));
+			this.getPageCache().put("multiselectcostcenters", SerializationUtils.toJsonString(multiCostCenters));
+		}
 	}
 
 	public void beforeShowBill(BeforeShowBillFormEvent e){
