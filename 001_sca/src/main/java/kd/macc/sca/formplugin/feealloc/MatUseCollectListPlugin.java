@@ -86,10 +86,13 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostCenterFilterList {
         super.filterContainerBeforeF7Select(args);
         String fieldName = args.getFieldName();
         String accountorgId = (String) this.getPageCache().get("org");
-        // Cost-centre choices are limited to the enabled cost centres of the accounting org cached
-        // under "org".
+        // Cost-centre choices are limited to the enabled cost centres, and to the accounting org
+        // cached under "org" when one is cached.
         if (fieldName.startsWith("costcenter")) {
-            args.getQfilters().add(new QFilter("accountorg", "=", Long.valueOf(accountorgId)).and(new QFilter("enable", "=", "1")));
+            if (!CadEmptyUtils.isEmpty(accountorgId)) {
+                args.getQfilters().add(new QFilter("accountorg", "=", Long.valueOf(accountorgId)));
+            }
+            args.getQfilters().add(new QFilter("enable", "=", "1"));
         }
         if (fieldName.startsWith("manuorg")) {// 核算组织有值才设置生产组织过滤值
             // Production org choices are narrowed only when an accounting org is set. Without one,
@@ -507,11 +510,14 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostCenterFilterList {
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerSearchClick(args);
 
-        // The cost centres picked in the search filter are cached for fromInnerSysImport, which
-        // prefers them over the single cached cost centre.
-        List<Long> multiCostCenters =
-                CadUtils.getMultiCostCentersByFilterName(args, "costcenter.id", Long.parseLong((String) this.getPageCache().get("org")));
-        this.getPageCache().put("multiselectcostcenters", SerializationUtils.toJsonString(multiCostCenters));
+        // The cost centres picked in the search filter are cached, when an accounting org is
+        // cached, for fromInnerSysImport, which prefers them over the single cached cost centre.
+        String orgId = (String) this.getPageCache().get("org");
+        if (!CadEmptyUtils.isEmpty(orgId)) {
+            List<Long> multiCostCenters =
+                    CadUtils.getMultiCostCentersByFilterName(args, "costcenter.id", Long.parseLong(orgId));
+            this.getPageCache().put("multiselectcostcenters", SerializationUtils.toJsonString(multiCostCenters));
+        }
     }
 
     @Override
