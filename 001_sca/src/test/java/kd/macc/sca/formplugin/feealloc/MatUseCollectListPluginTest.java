@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.stub.runner.Runner;
 import kd.macc.sca.formplugin.WorkshopData;
 
 class MatUseCollectListPluginTest {
@@ -28,5 +29,12 @@ class MatUseCollectListPluginTest {
         assertTrue(out.contains("[list] sca_matusecollect: 2 row(s)") && !out.contains("qty=7"), out);
         assertTrue(out.contains("生成2张单据，1行来源数据未引入"), out);
         assertTrue(out.contains("没有需要引入的数据。") || out.contains("生成0张单据"), out);
+    }
+
+    @Test
+    void withoutAnAccountingOrgTheCostCenterFilterStillOpensAndSearches() {
+        String out = Runner.runFresh("load bos_costcenter [{\"id\":500,\"number\":\"CC1\",\"name\":\"Workshop 1\",\"accountorg\":100,\"orgduty\":4}]",
+                "app sca", "list sca_matusecollect", "f7 costcenter.name", "filter costcenter.name 500");
+        assertTrue(out.contains("[lookup] bos_costcenter for costcenter.name filters [") && !out.contains("[exception]"), out);
     }
 }
