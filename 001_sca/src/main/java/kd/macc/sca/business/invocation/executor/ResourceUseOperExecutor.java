@@ -59,6 +59,7 @@ public class ResourceUseOperExecutor implements Executor {
 
 		// 初始化引入总条数
 		int sum = 0;
+		boolean hasFail = false;
 		// 创建执行日志子表DTO集合
 		List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<SchemeLogSubDetail>(10);
 
@@ -99,6 +100,7 @@ public class ResourceUseOperExecutor implements Executor {
 			// 4.2 根据组织 和 接收人查询 接收人ID
 			List<Long> userIds = ScaAutoExecShemeHelper.getUserIdsByOrg(entry.getKey(), orgCostAccountUserList);
 			Integer sucQty = 0;
+			boolean orgFail = false;
 
 			// There is one lock per org. If another run holds it, this run skips that org.
 			String lockId = "ResourceUseOperExecutor" + entry.getKey();
@@ -134,6 +136,10 @@ public class ResourceUseOperExecutor implements Executor {
 					} catch (Exception e) {
 						logger.error("自动执行-资源耗用量归集覆盖引入(入口)：" + e);
 						logger.error(e);
+						// A failed center sends its org no success message and marks the scheme
+						// result as failed.
+						orgFail = true;
+						hasFail = true;
 					}
 
 				}
@@ -145,17 +151,17 @@ public class ResourceUseOperExecutor implements Executor {
 					lock.close();
 				}
 			}
-			if (!userIds.isEmpty()) {
+			if (!orgFail && !userIds.isEmpty()) {
 				SendMessageHelper.sendMCMessage(userIds, String.format(ResManager
 						.loadKDString("资源耗用量归集执行成功，引入数据%s条。", "ResourceUseOperExecutor_1", "macc-sca-form"), sucQty));
 			}
 		}
-		// This reports SUCCESS and returns true even if every center failed or every org was
-		// skipped for its lock.
-		ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(),
+		// This reports FAIL and returns false when any center threw, and SUCCESS otherwise, even if
+		// every org was skipped for its lock.
+		ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFail ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(),
 				"sca_resourceuse", operKey,
 				String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
-		return true;
+		return !hasFail;
 	}
 
 }
