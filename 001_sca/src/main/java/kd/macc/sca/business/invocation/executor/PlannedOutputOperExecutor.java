@@ -46,6 +46,7 @@ public class PlannedOutputOperExecutor implements Executor {
 			return false;
 		}
 		int sum = 0;
+		boolean hasFail = false;
 		List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>(10);
 		List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
 		if (CollectionUtils.isEmpty(orgCostAccountUserList)) {
@@ -100,9 +101,11 @@ public class PlannedOutputOperExecutor implements Executor {
 					schemeLogSubDetail.add(new SchemeLogSubDetail(orgCostCenter.getKey(), Long.valueOf(costCenterId.toString()), 0L, successQty));
 				}
 			} catch (Exception e) {
-				// A failure stops the remaining cost centres of this org. The next org is still
-				// processed, and users get the count reached so far.
+				// A failure stops the remaining cost centres of this org, sends its users no
+				// message and marks the scheme result as failed. The next org is still processed.
 				logger.error(e);
+				hasFail = true;
+				continue;
 			}finally {
 				if (lock != null) {
 					lock.close();
@@ -114,8 +117,9 @@ public class PlannedOutputOperExecutor implements Executor {
 			}
 		}
 
-		// Success is logged once with the total, even if some orgs were skipped or failed.
-		ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), "cad_plannedoutputbill", operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
-		return true;
+		// The result is logged once with the total: FAIL if any org failed, else SUCCESS, even if
+		// some orgs were skipped.
+		ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFail ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(), "cad_plannedoutputbill", operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
+		return !hasFail;
 	}
 }
