@@ -50,6 +50,7 @@ public class CostObjectOperExecutor implements Executor {
 
 		// 引入成功数量
 		int sum = 0;
+		boolean hasFail = false;
 		// 核算组织、成本账薄、执行人
 		List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
 		// 校验是否设置适用组织，校验不通过直接返回false
@@ -154,9 +155,10 @@ public class CostObjectOperExecutor implements Executor {
 					}
 				}
 			} catch (Exception e) {
-				// Logged only. The org's users are still messaged with the count reached before
-				// the error.
+				// The org's users get no message and the scheme result is marked as failed.
 				logger.error(e);
+				hasFail = true;
+				continue;
 			} finally {
 				if (lock != null) {
 					lock.close();
@@ -167,10 +169,11 @@ public class CostObjectOperExecutor implements Executor {
 						ResManager.loadKDString("成本核算对象归集执行成功，引入数据%s条。", "CostObjectOperExecutor_1", "macc-sca-form", new Object[0]), sucQty));
 			}
 		}
-		// Recorded as success even when every org was skipped or failed part way.
-		ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(),
+		// Recorded as failed when any org failed part way, and as success otherwise, even when
+		// every org was skipped.
+		ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFail ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(),
 				"cad_costobject", operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
-		return true;
+		return !hasFail;
 	}
 
 }
