@@ -46,6 +46,7 @@ public class FactnedOutputOperExecutor implements Executor {
             return false;
         }
         int sum = 0;
+        boolean hasFail = false;
         List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
         if (CollectionUtils.isEmpty(orgCostAccountUserList)) {
             ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.FAIL.getValue(), "cad_factnedoutputbill", operKey, FAIL);
@@ -101,25 +102,29 @@ public class FactnedOutputOperExecutor implements Executor {
                 }
             } catch (Exception e) {
                 // One failing cost center stops the rest of this org: a detail naming the org is
-                // logged with no result value, and the next org still runs.
+                // logged, its users get no message, the scheme result is marked as failed, and the
+                // next org still runs.
                 String detail = String.format(ResManager.loadKDString("核算组织【%s】从内部系统引入失败。", "FactnedOutputOperExecutor_1", "macc-sca-form", new Object[0]), ScaAutoExecShemeHelper.getNameById("bos_org", Long.parseLong(entry.getKey().toString())));
                 ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, "cad_factnedoutputbill", operKey, detail);
                 logger.error(e);
+                hasFail = true;
+                continue;
             } finally {
                 if (lock != null) {
                     lock.close();
                 }
             }
-            // The message is sent even after an exception, carrying the count imported before it.
+            // Not reached after an exception, since continue skips it.
             if (!userIds.isEmpty()) {
                 SendMessageHelper.sendMCMessage(userIds, String.format(ResManager.loadKDString("完工产量归集执行成功，引入数据%s条。",
                                 "FactnedOutputOperExecutor_2", "macc-sca-form", new Object[0]),
                         sucQty));
             }
         }
-        // Reported as SUCCESS even when orgs were skipped or failed.
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), "cad_factnedoutputbill", operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
-        return true;
+        // Reported as FAIL when any org failed, and as SUCCESS otherwise, even when orgs were
+        // skipped.
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFail ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(), "cad_factnedoutputbill", operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
+        return !hasFail;
     }
 
 }
