@@ -38,6 +38,7 @@ public class CostBomOperExecutor implements Executor {
 			// 同步BOM【成本BOM】
 			// 引入成功数量
 			int sum = 0;
+			boolean hasFail = false;
 			// 核算组织、成本账薄、执行人
 			List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
 			// 校验是否设置适用组织，校验不通过直接返回false
@@ -93,8 +94,10 @@ public class CostBomOperExecutor implements Executor {
 
 					}
 				} catch (Exception e) {
-					// A failure in one org is logged, and the loop moves on to the next org.
+					// A failure in one org is logged and marks the scheme result as failed, and
+					// the loop moves on to the next org.
 					logger.error(e);
+					hasFail = true;
 				} finally {
 					if (lock != null) {
 						lock.close();
@@ -102,10 +105,11 @@ public class CostBomOperExecutor implements Executor {
 				}
 				
 			}
-			// Recorded as success even if every org was skipped. For example, orgs importing 3 and
-			// 5 rows report 8.
-			ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(),
+			// Recorded as failed if any org failed, else as success even if every org was skipped.
+			// For example, orgs importing 3 and 5 rows report 8.
+			ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFail ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(),
 					"cad_costbom", operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
+			return !hasFail;
 		}
 
 		return true;
