@@ -38,6 +38,7 @@ public class CostBomSettingOperExecutor implements Executor {
 			// 刷新成本BOM【成本BOM设置单】
 			// 引入成功数量
 			int sum = 0;
+			boolean hasFail = false;
 			// 核算组织、成本账薄、执行人
 			List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
 			// 校验是否设置适用组织，校验不通过直接返回false
@@ -92,8 +93,10 @@ public class CostBomSettingOperExecutor implements Executor {
 
 					}
 				} catch (Exception e) {
-					// A failure in one org is logged, and the loop continues with the next org.
+					// A failure in one org is logged and marks the scheme result as failed, and
+					// the loop continues with the next org.
 					logger.error(e);
+					hasFail = true;
 				} finally {
 					if (lock != null) {
 						lock.close();
@@ -101,10 +104,11 @@ public class CostBomSettingOperExecutor implements Executor {
 				}
 				
 			}
-			// Recorded as success even when every org was skipped or failed. The message shows the
-			// summed refresh count.
-			ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(),
+			// Recorded as failed when any org failed, else as success even when every org was
+			// skipped. The message shows the summed refresh count.
+			ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFail ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(),
 					"cad_bomsetting", operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
+			return !hasFail;
 		}
 
 		return true;
