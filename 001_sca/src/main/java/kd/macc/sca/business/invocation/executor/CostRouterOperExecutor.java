@@ -39,6 +39,7 @@ public class CostRouterOperExecutor implements Executor {
     @Override
     public boolean execute(AutoExecSchemeDTO autoExecSchemeDTO) {
         int sum = 0;
+        boolean hasFail = false;
 
         if(EntityOperEnum.OPER_ROUTER.getValue().equals(operKey)){
             List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
@@ -78,9 +79,10 @@ public class CostRouterOperExecutor implements Executor {
                         schemeLogSubDetail.add(new SchemeLogSubDetail(orgId, 0L, 0L, result));
                     }
                 } catch (Exception e) {
-                    // A failure for one org is only logged; the remaining orgs still run and the
-                    // scheme is still reported as a success.
+                    // A failure for one org is logged; the remaining orgs still run and the
+                    // scheme is reported as failed.
                     logger.error(e);
+                    hasFail = true;
                 } finally {
                     // This also runs when the loop continues after a failed tryLock.
                     if (lock != null) {
@@ -88,8 +90,8 @@ public class CostRouterOperExecutor implements Executor {
                     }
                 }
             }
-            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), "cad_router", operKey, String.format(SUCCESSIMPORTER, sum),schemeLogSubDetail);
+            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFail ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(), "cad_router", operKey, String.format(SUCCESSIMPORTER, sum),schemeLogSubDetail);
         }
-        return true;
+        return !hasFail;
     }
 }
