@@ -40,6 +40,7 @@ public class CostRouterSettingOperExecutor implements Executor {
     @Override
     public boolean execute(AutoExecSchemeDTO autoExecSchemeDTO) {
         int sum = 0;
+        boolean hasFail = false;
 
         if(EntityOperEnum.OPER_REFRESHROUTE.getValue().equals(operKey)){
 
@@ -81,9 +82,10 @@ public class CostRouterSettingOperExecutor implements Executor {
                         schemeLogSubDetail.add(new SchemeLogSubDetail(orgId, 0L, 0L, result));
                     }
                 } catch (Exception e) {
-                    // Per-org errors are only logged; the loop goes on and the final entry is
-                    // still SUCCESS, with the sum covering only orgs that completed.
+                    // Per-org errors are logged; the loop goes on and the final entry is FAIL,
+                    // with the sum covering only orgs that completed.
                     logger.error(e);
+                    hasFail = true;
                 } finally {
                     // finally also releases the lock when tryLock failed and the loop continued.
                     if (lock != null) {
@@ -91,8 +93,8 @@ public class CostRouterSettingOperExecutor implements Executor {
                     }
                 }
             }
-            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), "cad_routersetting", operKey, String.format(SUCCESSIMPORTER, sum),schemeLogSubDetail);
+            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFail ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(), "cad_routersetting", operKey, String.format(SUCCESSIMPORTER, sum),schemeLogSubDetail);
         }
-        return true;
+        return !hasFail;
     }
 }
