@@ -44,6 +44,7 @@ public class PurchPriceOperExecutor implements Executor {
 	public boolean execute(AutoExecSchemeDTO autoExecSchemeDTO) {
 		if(EntityOperEnum.OPER_IMPORT.getValue().equals(operKey)) {
 			int sum = 0;
+			boolean hasFail = false;
 			List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>(10);
 			List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
 			if (CollectionUtils.isEmpty(orgCostAccountUserList)) {
@@ -90,11 +91,12 @@ public class PurchPriceOperExecutor implements Executor {
 							schemeLogSubDetail.add(new SchemeLogSubDetail(orgCostAccount.getKey(), costAccount, 0L, result));
 						}
 					} catch (Exception e) {
-						// A failing pair adds its own log entry, and the loop moves on to the next
-						// pair.
+						// A failing pair adds its own log entry and marks the scheme result as
+						// failed, and the loop moves on to the next pair.
 						String detail = String.format(ResManager.loadKDString("核算组织【%1$s】成本账簿【%2$s】自动分配失败。", "PurchPriceOperExecutor_2", "macc-sca-form"), orgName, costCountName);
 						ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, "sca_mfgfeealloc", operKey, detail);
 						logger.error(e);
+						hasFail = true;
 					}finally {
 						if (lock != null) {
 							lock.close();
@@ -103,8 +105,9 @@ public class PurchPriceOperExecutor implements Executor {
 				}
 			}
 
-			// The run is logged as successful even when some pairs failed.
-			ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
+			// The run is logged as failed when some pairs failed, and as successful otherwise.
+			ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFail ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey, String.format(SUCCESSIMPORTER, sum), schemeLogSubDetail);
+			return !hasFail;
 		}
 		return true;
 	}
