@@ -258,6 +258,7 @@ public class MatAllocOperExecutor implements Executor {
                 sysCtrlFilter.or(tempFilter2);
             }
         }
+        originalDataSet.close();
         String selectFields = "id costaccount,number,calorg org,calpolicy.currency currency,calpolicy.currency.amtprecision amtprecision";
         DataSet accountDataSet = QueryServiceHelper.queryDataSet(getClass().getName() + ".accountDataSet", "cal_bd_costaccount", selectFields, new QFilter[] {accountFilter}, null);
         selectFields = "org,entry.costaccount costaccount,entry.currentperiod currentperiod";
