@@ -74,7 +74,7 @@ public class WorkQtyCollecEditPlugin extends AbstractBillPlugIn {
         //作业
         BasedataEdit costcenterInput = this.getControl("costcenter");
         costcenterInput.addBeforeF7SelectListener(evt -> {
-            DynamicObject accountorg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject accountorg = this.getModel().getDataEntity().getDynamicObject("org");
             List<QFilter> qFilters = this.getInputQFilters(evt);
             // With no accounting org, all filters on the list are dropped and the org-based ones
             // below are not added.
@@ -93,7 +93,7 @@ public class WorkQtyCollecEditPlugin extends AbstractBillPlugIn {
 
         BasedataEdit benefcostcenterInput = this.getControl("benefcostcenter");
         benefcostcenterInput.addBeforeF7SelectListener(evt -> {
-            DynamicObject accountorg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject accountorg = this.getModel().getDataEntity().getDynamicObject("org");
             List<QFilter> qFilters = this.getInputQFilters(evt);
             if (accountorg == null) {
                 qFilters.clear();
@@ -135,7 +135,7 @@ public class WorkQtyCollecEditPlugin extends AbstractBillPlugIn {
         BasedataEdit workActivityInput = this.getControl("workactivity");
         workActivityInput.addBeforeF7SelectListener(evt -> {
             List<QFilter> qf = this.getInputQFilters(evt);
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 // Without an org the list is restricted to createorg -1 and no driver lookup is
                 // done.
@@ -214,7 +214,7 @@ public class WorkQtyCollecEditPlugin extends AbstractBillPlugIn {
     //根据分配类别设置作业是否必录
     private void setCostObjectMust() {
         // With no cost driver, the cost object requirement stays as it was.
-        DynamicObject costdriver = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costdriver");
+        DynamicObject costdriver = this.getModel().getDataEntity().getDynamicObject("costdriver");
         if (costdriver == null) {
             return;
         }

@@ -222,7 +222,7 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
             // FINISH_CALC.
             qFilters.add(getFiltersByType(businesstype));
         } else if ("org".equals(name)) {
-            DynamicObject exector = (DynamicObject) getModel().getDataEntity().getDynamicObject("executor");
+            DynamicObject exector = getModel().getDataEntity().getDynamicObject("executor");
             if (exector == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择“执行人”", "ScaAutoExecShemeEditPlugin_4", "macc-sca-form", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -451,7 +451,7 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
             if (!exists) {
                 DynamicObject scheme = QueryServiceHelper.queryOne("sch_schedule", "job", new QFilter[] { new QFilter("id", "=", shedulePlanId) });
                 if (scheme != null) {
-                    String jobId = (String) scheme.getString("job");
+                    String jobId = scheme.getString("job");
                     DeleteServiceHelper.delete("sch_schedule", new QFilter[] {new QFilter("id", "=", shedulePlanId)});
                     DeleteServiceHelper.delete("sch_job", new QFilter[] {new QFilter("id", "=", jobId)});
                 }

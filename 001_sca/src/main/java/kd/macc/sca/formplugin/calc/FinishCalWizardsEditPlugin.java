@@ -296,7 +296,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
             return manuorgSet;
         }
         for (DynamicObject row : manuorgs) {
-            DynamicObject manuOrgDyn = (DynamicObject) row.getDynamicObject("fbasedataid");
+            DynamicObject manuOrgDyn = row.getDynamicObject("fbasedataid");
             manuorgSet.add(manuOrgDyn.getLong("masterid"));
         }
         return manuorgSet;
@@ -443,7 +443,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
             return;
         }
 
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         String orgName = org.getLocaleString("name").getLocaleValue();
 
         DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
@@ -593,7 +593,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
 
         if (!CadEmptyUtils.isEmpty(costCenters)) {
             for (DynamicObject row : costCenters) {
-                DynamicObject costcenter = (DynamicObject) row.getDynamicObject("fbasedataid");
+                DynamicObject costcenter = row.getDynamicObject("fbasedataid");
                 costCenterSet.add(costcenter.getLong("masterid"));
             }
         }
@@ -654,7 +654,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
     private List<Long> getCostCenterIds(DynamicObjectCollection costcenters) {
         List<Long> costCenterIds = new ArrayList<>();
         for (DynamicObject row : costcenters) {
-            DynamicObject costcenter = (DynamicObject) row.getDynamicObject("fbasedataid");
+            DynamicObject costcenter = row.getDynamicObject("fbasedataid");
             costCenterIds.add(costcenter.getLong("masterid"));
         }
         return costCenterIds;
@@ -736,7 +736,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
      * prefixes the error messages.
      */
     private boolean conditionVilidator(String operName) {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView()
                     .showTipNotification(ResManager.loadKDString("请按要求填写“核算组织”。", "FinishCalWizardsEditPlugin_6",
@@ -752,7 +752,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
             return false;
         }
         // 判断核算期间是不是成本账簿当前期间
-        DynamicObject period = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("period");
+        DynamicObject period = this.getModel().getDataEntity().getDynamicObject("period");
         if (period == null) {
             this.getView()
                     .showTipNotification(ResManager.loadKDString("请按要求填写“核算期间”。", "FinishCalWizardsEditPlugin_7",
@@ -790,8 +790,8 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
                             "macc-sca-form", new Object[0]), operName));
             return false;
         }
-        BigDecimal minRate = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("minrate");
-        BigDecimal maxRate = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("maxrate");
+        BigDecimal minRate = this.getModel().getDataEntity().getBigDecimal("minrate");
+        BigDecimal maxRate = this.getModel().getDataEntity().getBigDecimal("maxrate");
         // Equal min and max rates pass; only a min greater than the max fails.
         if (minRate.compareTo(maxRate) > 0) {
             this.getView().showErrorNotification(
@@ -937,8 +937,8 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn {
     private void saveUserSetting() {
         try {
 
-            BigDecimal minRate = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("minrate");
-            BigDecimal maxRate = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("maxrate");
+            BigDecimal minRate = this.getModel().getDataEntity().getBigDecimal("minrate");
+            BigDecimal maxRate = this.getModel().getDataEntity().getBigDecimal("maxrate");
             if (minRate == null || maxRate == null) {
                 return;
             }

@@ -198,9 +198,9 @@ public class WipCalWizards extends AbstractFormPlugin {
 		if (!this.calcParamVilidator()) {
 			return;
 		}
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		String orgName = org.getLocaleString("name").getLocaleValue();
-		DynamicObject acct = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject acct = getModel().getDataEntity().getDynamicObject("costaccount");
 		String costTypeId = CalcMutexHelper.getCostTypeIdBy(acct.getPkValue());
 		// acct was already dereferenced on the line above; the 0L branch does not protect that
 		// call.
@@ -271,7 +271,7 @@ public class WipCalWizards extends AbstractFormPlugin {
 		Set<Long> manuorgSet = this.getManuorgSet();
 		// An empty production org set is passed as null, not as an empty set.
 		args.setManuOrgIds(manuorgSet.isEmpty() ? null : manuorgSet);
-		Map<String, Long> ccAndcoInfos = Maps.newHashMapWithExpectedSize((int) 10);
+		Map<String, Long> ccAndcoInfos = Maps.newHashMapWithExpectedSize(10);
 		// getCostObjectId fills ccAndcoInfos as a side effect; the same map is then attached to
 		// the arguments.
 		args.setCostObjects(this.getCostObjectId(ccAndcoInfos));
@@ -459,7 +459,7 @@ public class WipCalWizards extends AbstractFormPlugin {
 	}
 
 	private boolean conditionVilidator(String operName) {
-		final DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		final DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			this.getView()
 					.showErrorNotification(
@@ -467,7 +467,7 @@ public class WipCalWizards extends AbstractFormPlugin {
 									"macc-sca-form", new Object[0]), operName));
 			return false;
 		}
-		final DynamicObject costAccount = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+		final DynamicObject costAccount = getModel().getDataEntity().getDynamicObject("costaccount");
 		if (costAccount == null) {
 			this.getView()
 					.showErrorNotification(
@@ -483,7 +483,7 @@ public class WipCalWizards extends AbstractFormPlugin {
 							new Object[0]), operName));
 			return false;
 		}
-		final DynamicObject period = (DynamicObject) getModel().getDataEntity().getDynamicObject("period");
+		final DynamicObject period = getModel().getDataEntity().getDynamicObject("period");
 		if (period == null) {
 			this.getView()
 					.showErrorNotification(
@@ -708,7 +708,7 @@ public class WipCalWizards extends AbstractFormPlugin {
 			if (costCenter.size() > 0) {
 				Set<Long> costCenterIds = new HashSet<>();
 				costCenter.forEach(p -> {
-					costCenterIds.add(Long.valueOf(((DynamicObject) p.getDynamicObject("fbasedataid")).getPkValue().toString()));
+					costCenterIds.add(Long.valueOf((p.getDynamicObject("fbasedataid")).getPkValue().toString()));
 				});
 				planFilters.add(new QFilter("costobject.costcenter", "in", costCenterIds));
 				factFilters.add(new QFilter("entryentity.costobject.costcenter", "in", costCenterIds));
@@ -982,7 +982,7 @@ public class WipCalWizards extends AbstractFormPlugin {
 	 */
 	private void isHasPermission(BeforeItemClickEvent evt, String permItem) {
 		// A missing org cancels the button before any permission check runs.
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			evt.setCancel(true);
 			this.getView()

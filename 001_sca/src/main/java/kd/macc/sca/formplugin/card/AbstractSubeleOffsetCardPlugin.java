@@ -362,8 +362,8 @@ abstract class AbstractSubeleOffsetCardPlugin extends AbstractFormPlugin
                     break;
                 //自定义日期区间
                 case "4":
-                    Date sd = (Date) getModel().getDataEntity().getDate("daterange_startdate");
-                    Date ed = (Date) getModel().getDataEntity().getDate("daterange_enddate");
+                    Date sd = getModel().getDataEntity().getDate("daterange_startdate");
+                    Date ed = getModel().getDataEntity().getDate("daterange_enddate");
                     startDay = DateUtils.getDayStartTime(sd);
                     endDay = DateUtils.getDayEndTime(ed);
                     break;

@@ -130,7 +130,7 @@ public class CheckDataTaskFormPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection entry = this.getModel().getEntryEntity("entryentity");
 		DynamicObject item;
 		for(DynamicObject en : entry){
-			item = (DynamicObject)en.getDynamicObject("checkitem");
+			item = en.getDynamicObject("checkitem");
 			if(item == null)
 				continue;
 			itemIds.add(item.getPkValue());

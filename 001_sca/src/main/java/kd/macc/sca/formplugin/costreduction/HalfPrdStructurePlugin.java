@@ -646,7 +646,7 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
 				// Each submaterial needs the same version and auxiliary property inputs as the
 				// product.
 				if(isenablematerialversion){
-					DynamicObject submaterialversion = (DynamicObject) dyn.getDynamicObject("submaterialversion");
+					DynamicObject submaterialversion = dyn.getDynamicObject("submaterialversion");
 					if(submaterialversion == null){
 						String tips = String.format(ResManager.loadKDString("保存失败，物料【%s】启用了物料版本，请录入", "HalfPrdStructurePlugin_7", "macc-sca-form"), number);
 						this.getView().showTipNotification(tips);
@@ -656,7 +656,7 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
 				}
 				boolean isuseauxpty = submaterial.getBoolean("isuseauxpty");
 				if(isuseauxpty){
-					DynamicObject submaterialauxprop = (DynamicObject) dyn.getDynamicObject("submaterialauxprop");
+					DynamicObject submaterialauxprop = dyn.getDynamicObject("submaterialauxprop");
 					if(submaterialauxprop == null){
 						String tips = String.format(ResManager.loadKDString("保存失败，物料【%s】启用了影响成本的辅助属性，请录入", "HalfPrdStructurePlugin_8", "macc-sca-form"), number);
 						this.getView().showTipNotification(tips);

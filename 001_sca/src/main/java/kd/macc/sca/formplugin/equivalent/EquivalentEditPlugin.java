@@ -127,7 +127,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                 }
 
                 // A cost account is required before cost centers can be chosen.
-                DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (CadEmptyUtils.isEmpty(costAccount)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。","EquivalentEditPlugin_2","macc-sca-form",new Object[0]));
                     evt.setCancel(true);
@@ -149,13 +149,13 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
         beginperiod.addBeforeF7SelectListener((evt) -> { // beforeF7Select给控件绑定过滤事件
             // The period picker needs both the accounting organisation and the cost account,
             // because the usable range depends on both.
-            DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("org");
             if (CadEmptyUtils.isEmpty(accountOrg)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。","EquivalentEditPlugin_0","macc-sca-form",new Object[0]));
                 evt.setCancel(true);
                 return;
             }
-            DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
             if (CadEmptyUtils.isEmpty(costAccount)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。","EquivalentEditPlugin_2","macc-sca-form",new Object[0]));
                 evt.setCancel(true);
@@ -186,7 +186,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
             }
 
             int entryentity = this.getModel().getEntryCurrentRowIndex("entryentity");
-            DynamicObject costcenterData = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", entryentity).getDynamicObject("costcenter");
+            DynamicObject costcenterData = this.getModel().getEntryRowEntity("entryentity", entryentity).getDynamicObject("costcenter");
             if (costcenterData == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择成本中心。","EquivalentEditPlugin_5","macc-sca-form",new Object[0]));
                 evt.setCancel(true);
@@ -209,7 +209,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                 qFilters.add(idQf);
             }
             //排除已结算的成本对象
-            DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
             Set<Long> costObjectIds = CostObjectHelper.getSettlCostObject(costAccount.getLong("id"));
             // Cost objects already settled in the chosen cost account are excluded as well.
             qFilters.add(new QFilter("id", "not in", costObjectIds));
@@ -334,7 +334,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
         // Values set while binding should not count as user edits, so the bill starts unchanged.
         this.getModel().setDataChanged(false);
         int i = 0;
-        DynamicObjectCollection entryentity = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryentity = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
         Iterator entryIterator = entryentity.iterator();
 
         while(entryIterator.hasNext()) {
@@ -396,11 +396,11 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
      */
     private Long getCurrPeriod() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
+        DynamicObject org = dataEntity.getDynamicObject("org");
         if (org == null) {
             return 0L;
         }
-        DynamicObject costAccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
+        DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
         if (costAccount == null) {
             return 0L;
         }
@@ -584,7 +584,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                     this.getModel().setValue("diffcalcdetailvalen", 0, index);
                     this.getModel().endInit();
                 } else {
-                    type = (String) diffSubElementDy.getString("type");
+                    type = diffSubElementDy.getString("type");
                     if (!"001".equals(type)) {
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("成本子要素明细第【%s】行成本子要素，属性不为物料，差异分摊明细分配标准只支持物料类型的子要素。", "ProAllocStdEdit_6","macc-sca-form",new Object[0]), String.valueOf(index + 1)));
                         this.getModel().beginInit();
@@ -792,7 +792,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
      */
     private void checkSaveValue(BeforeDoOperationEventArgs e) {
         // Rows are checked in order, and the first problem found is reported.
-        DynamicObjectCollection entryentity = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryentity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         if (!CollectionUtils.isEmpty(entryentity) && entryentity.size() >= 1) {
             int flag = 0;
             Iterator entryIterator = entryentity.iterator();

@@ -116,9 +116,9 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
     @Override
     public void beforeBindData(final EventObject e) {
         super.beforeBindData(e);
-        final DynamicObject baseunitDyn = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("baseunit");
+        final DynamicObject baseunitDyn = this.getModel().getDataEntity().getDynamicObject("baseunit");
         if (baseunitDyn == null) {
-            final DynamicObject materialDyn = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("material");
+            final DynamicObject materialDyn = this.getModel().getDataEntity().getDynamicObject("material");
             if (materialDyn != null) {
                 final long baseunitId = materialDyn.getLong("baseunit.id");
                 if (baseunitId != 0L) {
@@ -131,9 +131,9 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
                 }
             }
         }
-        final DynamicObjectCollection dynObjCols = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+        final DynamicObjectCollection dynObjCols = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
         for (final DynamicObject dyn : dynObjCols) {
-            final DynamicObject costobject = (DynamicObject) dyn.getDynamicObject("costobejctentry");
+            final DynamicObject costobject = dyn.getDynamicObject("costobejctentry");
             if (costobject != null) {
                 // These row fields only mirror the chosen cost object, so filling them must not
                 // mark the bill as changed.
@@ -171,11 +171,11 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 
         // A bill with a header cost object is direct material, so the driver checks below don't
         // apply.
-        final DynamicObject costobject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costobject");
+        final DynamicObject costobject = this.getModel().getDataEntity().getDynamicObject("costobject");
         if (costobject != null) {
             return;
         }
-        final DynamicObject costdriver = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costdriver");
+        final DynamicObject costdriver = this.getModel().getDataEntity().getDynamicObject("costdriver");
         // propertyChanged stores newDriverId and newDriverName before the reallocation refresh. If
         // the driver reloaded here still differs from the chosen one, that driver had no
         // allocation values. The cache entries are then cleared so the message shows only once.
@@ -270,7 +270,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
     }
 
     private boolean check(final String opTypeErr) {
-        final DynamicObject costdriver = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costdriver");
+        final DynamicObject costdriver = this.getModel().getDataEntity().getDynamicObject("costdriver");
         if (costdriver == null) {
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s分配标准为空，请先选择分配标准。", "MatAllocateEditPlugin_5", "macc-sca-form"), opTypeErr));
             return false;
@@ -306,7 +306,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         }
 
         final DynamicObject org = (DynamicObject) this.getModel().getValue("org");//会计实体
-        final DynamicObject manuorg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("manuorg");//生产组织
+        final DynamicObject manuorg = this.getModel().getDataEntity().getDynamicObject("manuorg");//生产组织
 
         final Long orgId = org.getLong("id");
         Long manuOrgId = 0L;
@@ -316,17 +316,17 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         // Header currency and org are dereferenced without a null test, so both must be filled
         // before allocating.
         final int currencyPrecision = this.getModel().getDataEntity().getDynamicObject("currency").getInt("amtprecision");
-        final BigDecimal useAmount = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("useamount");
-        final BigDecimal useQty = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("useqty");
+        final BigDecimal useAmount = this.getModel().getDataEntity().getBigDecimal("useamount");
+        final BigDecimal useQty = this.getModel().getDataEntity().getBigDecimal("useqty");
         // With no material base unit the precision stays 0, and quantities are rounded to whole
         // numbers.
         int matUnitPrecision = 0;
-        final DynamicObject materialDyn = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("material");
+        final DynamicObject materialDyn = this.getModel().getDataEntity().getDynamicObject("material");
         if (materialDyn != null && materialDyn.getDynamicObject("baseunit") != null) {
             matUnitPrecision = materialDyn.getDynamicObject("baseunit").getInt("precision");
         }
         final DynamicObject mainItem = (DynamicObject) this.getModel().getDataEntity();
-        final DynamicObjectCollection entrys = (DynamicObjectCollection) mainItem.getDynamicObjectCollection("entryentity");
+        final DynamicObjectCollection entrys = mainItem.getDynamicObjectCollection("entryentity");
         // check() has already required at least one row and a non-zero allocvalue on every row.
         // Only that keeps the total usable as a divisor below, and maxIndex set.
         BigDecimal totalAllocVal = BigDecimal.ZERO;
@@ -423,7 +423,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         Map<String, Map<String, List<BigDecimal>>> costInfoMap = MatCostHelper.getMatCostInfo(ids, new String[]{"2", "3"}, this.getPkVal("costaccount"));
         final Map<String, List<BigDecimal>> subMatCostInfo = costInfoMap.get(String.valueOf(matCostInfoId));
         if (!CadEmptyUtils.isEmpty(subMatCostInfo)) {
-            final DynamicObjectCollection subEntrys = (DynamicObjectCollection) entry.getDynamicObjectCollection("subentryentity");
+            final DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity");
             // Sub-entries are rebuilt from scratch on every allocation.
             subEntrys.clear();
             for (final Map.Entry<String, List<BigDecimal>> entrySet : subMatCostInfo.entrySet()) {

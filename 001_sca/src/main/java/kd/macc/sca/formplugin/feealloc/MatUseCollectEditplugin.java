@@ -300,7 +300,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn{
 				if(costcenter!=null) {
 					// Setting the header org here fires propertyChanged again for "org", which
 					// updates the production org visibility.
-					DynamicObject accountorg = (DynamicObject)costcenter.getDynamicObject("accountorg");
+					DynamicObject accountorg = costcenter.getDynamicObject("accountorg");
 					if(accountorg!=null) {
 						this.getModel().setValue(ACCTORG, accountorg);
 					}

@@ -37,7 +37,7 @@ public class MfgFeeAllocEditPlugin extends AbstractBillPlugIn {
         benefcostcenter.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-                DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
                 ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 QFilter orgfilter = CadEmptyUtils.isEmpty(org) ? null : new QFilter("accountorg", "=", org.getLong("masterid"));
                 listShowParameter.getListFilterParameter().getQFilters().add(orgfilter);

@@ -182,8 +182,8 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> filters = new ArrayList<>();
 
-            DynamicObject acctOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-            DynamicObject manuOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("manuorg");
+            DynamicObject acctOrg = this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject manuOrg = this.getModel().getDataEntity().getDynamicObject("manuorg");
             if (acctOrg != null) {
                 QFilter orgFilter = new QFilter("org", "=", acctOrg.getPkValue());
                 QFilter manuorgFilter = new QFilter("manuorg", "=", manuOrg == null ? Long.valueOf(0L) : manuOrg.getPkValue());
@@ -218,7 +218,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> filters = new ArrayList<>();
-            DynamicObject acctOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject acctOrg = this.getModel().getDataEntity().getDynamicObject("org");
             if (acctOrg != null) {
                 QFilter qFilter = new QFilter("org", "=", acctOrg.getPkValue());
                 filters.add(qFilter);
@@ -256,7 +256,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
             }
 
             //辅助生产的成本动因范围=成本中心，基本生产排除工作相关动因
-            String allocMold = (String) this.getModel().getDataEntity().getString("allocmold");
+            String allocMold = this.getModel().getDataEntity().getString("allocmold");
             if (allocMold != null) {
                 if (AllocMoldEnum.BASIC_PRODUCT_ALLOC.getValue().equals(allocMold))//基本生产
                 {
@@ -274,7 +274,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> filters = new ArrayList<>();
-            DynamicObject acctOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject acctOrg = this.getModel().getDataEntity().getDynamicObject("org");
             if (acctOrg != null) {
                 filters.add(new QFilter("accountorg", "=", acctOrg.getPkValue()));
             }
@@ -357,8 +357,8 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> filters = new ArrayList<>();
-            DynamicObject acctOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-            DynamicObject manuOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("manuorg");
+            DynamicObject acctOrg = this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject manuOrg = this.getModel().getDataEntity().getDynamicObject("manuorg");
             if (acctOrg != null) {
                 boolean isEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(acctOrg.getLong("id"));
 
@@ -458,7 +458,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
         if (OperationStatus.ADDNEW.equals(operationStatus)) {
             this.getModel().setValue("issender", true);
             this.getModel().setValue("isexpense", true);
-            String allocMold = (String) this.getModel().getDataEntity().getString("allocmold");
+            String allocMold = this.getModel().getDataEntity().getString("allocmold");
             // "B" is the assist-production value of allocmold.
             if ("B".equals(allocMold)) {//B. 辅助生产
                 this.getModel().setValue("isbeneficiary", false);
@@ -672,7 +672,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
         this.ecaHideItem(itemMap, "NO_COM", "execondition");
         // With no allocation type, the non-production and execution-condition fields are hidden
         // and nothing else changes.
-        String allocMold = (String) this.getModel().getDataEntity().getString("allocmold");
+        String allocMold = this.getModel().getDataEntity().getString("allocmold");
         if (allocMold == null) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"noproduction"});
             this.getView().setVisible(Boolean.FALSE, new String[]{"execondition"});
@@ -731,7 +731,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
      * 辅助生产分配标准_分录只允许保留一行
      */
     private void deleteEntryrow() {
-        String allocMold = (String) this.getModel().getDataEntity().getString("allocmold");
+        String allocMold = this.getModel().getDataEntity().getString("allocmold");
         Boolean isAuxProduct = ScaAllocEnum.ASSIST_PRODUCT_ALLOC.getValue().equals(allocMold);
         if (isAuxProduct) {
             DynamicObjectCollection entityCols = this.getModel().getEntryEntity("entryentity");

@@ -904,7 +904,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn {
 		// Restricts cost accounts to those enabled for the bill's org in the current app. With no
 		// org no filter is added.
 		costaccountInput.addBeforeF7SelectListener(evt -> {
-			DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
 			ListFilterParameter filterParameter = showParameter.getListFilterParameter();
 			if (CadEmptyUtils.isEmpty(org)) {
@@ -922,7 +922,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn {
 			ListFilterParameter filterParameter = showParameter.getListFilterParameter();
 			List<QFilter> qf = filterParameter.getQFilters();
 			qf.add(new QFilter("status", "=", "C"));
-			DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 			if (CadEmptyUtils.isEmpty(org)) {
 				// An id of -1 yields an empty list when no org is chosen.
 				qf.add(new QFilter("id", "=", -1));
@@ -945,7 +945,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn {
 			ListFilterParameter filterParameter = showParameter.getListFilterParameter();
 			List<QFilter> qf = filterParameter.getQFilters();
 			qf.add(new QFilter("status", "=", "C"));
-			DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 			if (CadEmptyUtils.isEmpty(org)) {
 				qf.add(new QFilter("id", "=", -1));
 				return;
@@ -962,7 +962,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn {
 		BasedataEdit costCenterInput = (BasedataEdit)this.getControl("costcenter");
 		
 		costCenterInput.addBeforeF7SelectListener(evt -> {
-			DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
 			ListFilterParameter filterParameter = showParameter.getListFilterParameter();
 			List<QFilter> qFilters = filterParameter.getQFilters();
@@ -1003,7 +1003,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn {
 		
 		if(benefCostCenterInput != null) {
 			benefCostCenterInput.addBeforeF7SelectListener(evt -> {
-				DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+				DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 				ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
 				ListFilterParameter filterParameter = showParameter.getListFilterParameter();
 				List<QFilter> qFilters = filterParameter.getQFilters();
@@ -1064,7 +1064,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn {
 
 		BasedataEdit accountBook = (BasedataEdit)this.getControl("accountbook");
 		accountBook.addBeforeF7SelectListener(evt ->{
-			DynamicObject costAccount =(DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+			DynamicObject costAccount =this.getModel().getDataEntity().getDynamicObject("costaccount");
 			if(CadEmptyUtils.isEmpty(costAccount)) {
 				this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u6210\u672c\u8d26\u8584\u3002", "MfgFeeImpSchEditPlugin_7", "macc-sca-form", new Object[0]));
 				evt.setCancel(true);

@@ -59,7 +59,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     private void initFilter() {
         BasedataEdit costcenterInput = (BasedataEdit) this.getControl("costcenter");
         costcenterInput.addBeforeF7SelectListener(evt -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             List<QFilter> qFilters = getInputQFilters(evt);
             if (CadEmptyUtils.isEmpty(org)) {
                 // Without an org, the list is restricted to id -1 instead of being left
@@ -82,7 +82,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
 
         BasedataEdit costaccountInput = (BasedataEdit) this.getControl("costaccount");
         costaccountInput.addBeforeF7SelectListener(evt -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             List<QFilter> qFilters = getInputQFilters(evt);
             if (CadEmptyUtils.isEmpty(org)) {
                 qFilters.add(new QFilter("id", "=", Long.valueOf(-1L)));
@@ -95,7 +95,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
 
         BasedataEdit benefcostcenterInput = (BasedataEdit) this.getControl("benefcostcenter");
         benefcostcenterInput.addBeforeF7SelectListener(evt -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             List<QFilter> qFilters = getInputQFilters(evt);
             if (CadEmptyUtils.isEmpty(org)) {
                 qFilters.add(new QFilter("id", "=", Long.valueOf(-1L)));
@@ -122,7 +122,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
         BasedataEdit productGroupInput = (BasedataEdit) this.getControl("productgroup");
         if (productGroupInput != null){
             productGroupInput.addBeforeF7SelectListener(evt -> {
-                DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                 List<QFilter> qFilters = getInputQFilters(evt);
                 if (CadEmptyUtils.isEmpty(org)) {
                     qFilters.add(new QFilter("id", "=", Long.valueOf(-1L)));
@@ -839,7 +839,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
      * 解析来源单据id，并新窗口打开列表
      */
     private void searchUpOriginalBill() {
-        String srcBillId = (String)this.getModel().getDataEntity().getString("srcbillid");
+        String srcBillId = this.getModel().getDataEntity().getString("srcbillid");
         if(CadEmptyUtils.isEmpty(srcBillId)) {
             this.getView().showTipNotification(ResManager.loadKDString("该制造费用归集没有来源单据。",
                     "MfgfeeBillEditPlugin_7", "macc-sca-form", new Object[0]));
@@ -1027,7 +1027,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
      * 分配方式为B、C时，成本中心必填
      */
     private void setMustInputCostCenter() {
-        String allocMold = (String)this.getModel().getDataEntity().getString("allocmold");
+        String allocMold = this.getModel().getDataEntity().getString("allocmold");
         // An empty allocmold leaves the costcenter's required flag unchanged.
         if (StringUtils.isEmpty(allocMold))
             return;

@@ -498,7 +498,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
 	 */
 	private QFilter[] getCostCenterFilter() {
 		// org must already be set, because its primary key goes into the filter.
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		List<Long> ids = new ArrayList<>();
 		int rowCount = this.getModel().getEntryRowCount("allocentry");
 		for (int row = 0; row < rowCount; row++) {
@@ -521,7 +521,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
 	 */
 	private QFilter getCostAccountFilter() {
 		// 在选择成本账簿的时候，需要根据核算组织+启用标准成本核算的 来过滤
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		List<Long> ids = new ArrayList<>(10);
 		List<Long> costaccountIds = new ArrayList<>();
 		// With no org set, the filter uses 0 as the org id.

@@ -77,7 +77,7 @@ public class StartStdCostEditPlugin extends AbstractBillPlugIn {
 
         if (isFilterByNoSpecificOrgAndPageFirstInit()) {
             // 未指定核算组织且页面首次初始化时，清空核算组织
-            final DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            final DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org != null) {
                 this.getModel().setValue("org", null);
             }
@@ -793,7 +793,7 @@ public class StartStdCostEditPlugin extends AbstractBillPlugIn {
     }
 
     private Long getOrgId() {
-        final DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        final DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org != null) {
             return (Long) org.getPkValue();
         }

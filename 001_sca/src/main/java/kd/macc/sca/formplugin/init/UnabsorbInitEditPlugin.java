@@ -236,7 +236,7 @@ public class UnabsorbInitEditPlugin extends AbstractBillPlugIn {
 	    private void initFilter(){
 	      BasedataEdit costcenterInput = (BasedataEdit)this.getControl("costcenter");
 	      costcenterInput.addBeforeF7SelectListener(evt -> {
-	        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+	        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 	        ListFilterParameter filterParameter = ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter();
 	        List<QFilter> qFilters = filterParameter.getQFilters();
 	        // Without an org, the cost center picker opens with its filters cleared.
@@ -250,7 +250,7 @@ public class UnabsorbInitEditPlugin extends AbstractBillPlugIn {
 	      });
 	      BasedataEdit costaccountInput = (BasedataEdit)this.getControl("costaccount");
 	      costaccountInput.addBeforeF7SelectListener(evt -> {
-	        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+	        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 	        ListFilterParameter filterParameter = ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter();
 	        // Without an org, the cost account picker keeps its default filters.
 	        if ( org == null){

@@ -262,13 +262,13 @@ public class Coststructuresheet_FormPlugin extends AbstractFormPlugin implements
 		period.addBeforeF7SelectListener(evt -> {
 			// A period needs both org and cost book. If either is missing, a tip is shown and the
 			// dialog is cancelled.
-			DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("org");
 			if (CadEmptyUtils.isEmpty(accountOrg)) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "Coststructuresheet_FormPlugin_0", "macc-sca-form", new Object[0]));
 				evt.setCancel(true);
 				return;
 			}
-			DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+			DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 			if(CadEmptyUtils.isEmpty(costAccount)){
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "Coststructuresheet_FormPlugin_1", "macc-sca-form", new Object[0]));
 				evt.setCancel(true);
@@ -332,7 +332,7 @@ public class Coststructuresheet_FormPlugin extends AbstractFormPlugin implements
 	public void beforeF7Select(BeforeF7SelectEvent evt) {
 		String name = evt.getProperty().getName();
 		ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		switch (name) {
         case "org":
 

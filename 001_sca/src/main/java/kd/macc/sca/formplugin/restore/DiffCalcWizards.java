@@ -216,7 +216,7 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 			logger.error("+++++差异分摊计算写操作日志错误" + e.getMessage());
 		}
 
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		String orgName = org.getLocaleString("name").getLocaleValue();
 		DynamicObject acct = getModel().getDataEntity().getDynamicObject("costaccount");
 		// The lock key is per cost account and uses the settle-account lock group, so diff
@@ -333,7 +333,7 @@ public class DiffCalcWizards extends AbstractBillPlugIn {
 			operationName = ResManager.loadKDString("合法性检查失败", "DiffCalcWizards_14", "macc-sca-form");
 		}
 
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			this.getView().showErrorNotification(
 					String.format(ResManager.loadKDString("%s，核算组织为空。", "DiffCalcWizards_15", "macc-sca-form"),

@@ -114,8 +114,8 @@ public class OverHeadAllotCostEditPlugin extends AbstractBillPlugIn {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> filters = new ArrayList<>();
-            DynamicObject acctOrg = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
-            DynamicObject manuOrg = (DynamicObject) getModel().getDataEntity().getDynamicObject("manuorg");
+            DynamicObject acctOrg = getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject manuOrg = getModel().getDataEntity().getDynamicObject("manuorg");
             filters.add(new QFilter("orgduty", "=", DutyIdConstants.BASIC_PRODUCT_ID));
             if (acctOrg != null) {
                 QFilter orgFilter = new QFilter("org", "=", acctOrg.getPkValue());
@@ -154,8 +154,8 @@ public class OverHeadAllotCostEditPlugin extends AbstractBillPlugIn {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> filters = new ArrayList<>();
-            DynamicObject acctOrg = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
-            DynamicObject manuOrg = (DynamicObject) getModel().getDataEntity().getDynamicObject("manuorg");
+            DynamicObject acctOrg = getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject manuOrg = getModel().getDataEntity().getDynamicObject("manuorg");
             // 按核算组织过滤，启用多工厂时再按生产组织过滤
             if (acctOrg != null) {
                 boolean isEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(acctOrg.getLong("id"));
@@ -457,7 +457,7 @@ public class OverHeadAllotCostEditPlugin extends AbstractBillPlugIn {
      * 字段隐藏显示
      */
     private void hideFields() {
-        String allocMold = (String) this.getModel().getDataEntity().getString("allocmold");
+        String allocMold = this.getModel().getDataEntity().getString("allocmold");
         // With no allocation mold, productgroup is hidden and the beneficiary panel is shown, and
         // issender is left editable.
         if (allocMold == null) {
@@ -518,7 +518,7 @@ public class OverHeadAllotCostEditPlugin extends AbstractBillPlugIn {
     }
 
     private void enableManuOrg() {
-        DynamicObject obj = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject obj = getModel().getDataEntity().getDynamicObject("org");
         // With no accounting org, the current manuorg state is left as it is.
         if (obj == null) {
             return;
