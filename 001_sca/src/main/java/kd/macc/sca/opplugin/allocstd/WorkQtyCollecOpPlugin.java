@@ -104,7 +104,7 @@ public class WorkQtyCollecOpPlugin extends AbstractOperationServicePlugIn {
 			private void dealPrecision(ExtendedDataEntity dataEntity) {
 				DynamicObject bill = dataEntity.getDataEntity();
                 //处理精度
-                DynamicObject baseunit = (DynamicObject) bill.getDynamicObject("baseunit");
+                DynamicObject baseunit = bill.getDynamicObject("baseunit");
                 if (baseunit == null) {
                     return;
                 }
@@ -189,7 +189,7 @@ public class WorkQtyCollecOpPlugin extends AbstractOperationServicePlugIn {
 							// 使用 map 中间对象来去重
 							Map<Long, DynamicObject> centerMap = new HashMap<>(16);
 							for (DynamicObject entry : entryEntity) {
-								DynamicObject benefCostcenter = (DynamicObject) entry.getDynamicObject("benefcostcenter");
+								DynamicObject benefCostcenter = entry.getDynamicObject("benefcostcenter");
 								// 如果是归集或分配成本中心传下去的时候才去校验
 								if (!CadEmptyUtils.isEmpty(benefCostcenter)
 										&& ("4".equals(benefCostcenter.getString("orgduty.number"))
@@ -358,7 +358,7 @@ public class WorkQtyCollecOpPlugin extends AbstractOperationServicePlugIn {
 				// 生产组织是否为空
 				String appnum = entity.getString("appnum");
 				long orgId = entity.getLong("org.id");
-				DynamicObject manuorg = (DynamicObject)entity.getDynamicObject("manuorg");
+				DynamicObject manuorg = entity.getDynamicObject("manuorg");
 				// The production org is required only when the accounting org has multiple
 				// factories enabled for this app.
 				if (CostAccountHelper.isOrgEnableMulFactory(orgId,appnum) && CadEmptyUtils.isEmpty(manuorg)) {

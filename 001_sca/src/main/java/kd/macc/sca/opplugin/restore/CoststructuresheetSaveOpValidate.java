@@ -50,20 +50,20 @@ public class CoststructuresheetSaveOpValidate extends AbstractValidator{
 		
 		StringBuilder sg = new StringBuilder();
 		// 核算体系
-		DynamicObject costaccount = (DynamicObject) item.getDynamicObject("costaccount");
+		DynamicObject costaccount = item.getDynamicObject("costaccount");
 		// Assumes costaccount is filled in. A null value throws here.
 		QFilter qfCostaccount = new QFilter("costaccount", "=", costaccount.getPkValue());
 		filters.add(qfCostaccount);
 		
 		//期间
-		DynamicObject period = (DynamicObject) item.getDynamicObject("period");
+		DynamicObject period = item.getDynamicObject("period");
 		if(period!=null){
 			QFilter qfPeriod = new QFilter("period", "=", period.getPkValue());
 			filters.add(qfPeriod);
 		}
 
 		//物料
-		DynamicObject mat = (DynamicObject) item.getDynamicObject("product");
+		DynamicObject mat = item.getDynamicObject("product");
 		// Without a product nothing further is checked, including the entries.
 		if(mat==null)
 			return;
@@ -73,7 +73,7 @@ public class CoststructuresheetSaveOpValidate extends AbstractValidator{
 		sg.append(this.getCombineStr(ResManager.loadKDString("产品", "CoststructuresheetSaveOpValidate_2", "macc-sca-form", new Object[0]),mat.get("number"),mat.get("name")));
 
 		//物料版本
-		DynamicObject matVersion = (DynamicObject) item.getDynamicObject("itemversion");
+		DynamicObject matVersion = item.getDynamicObject("itemversion");
 		// A version is required only when the product has material versions enabled.
 		if (mat.getBoolean("isenablematerialversion") && matVersion == null)
 			addErrorMessage(dataEntity,ResManager.loadKDString("请填写 “物料版本”", "CoststructuresheetSaveOpValidate_3", "macc-sca-form",new Object[0]));
@@ -103,7 +103,7 @@ public class CoststructuresheetSaveOpValidate extends AbstractValidator{
 			allAuxptyId.add(isPrice.getLong("auxpty.id"));
 		}
 		//设置了辅助属性的校验
-		DynamicObject auxpty = (DynamicObject) item.getDynamicObject("auxprop");
+		DynamicObject auxpty = item.getDynamicObject("auxprop");
 	
 		if(isAuxprop) {
 			if (auxpty == null)
@@ -137,7 +137,7 @@ public class CoststructuresheetSaveOpValidate extends AbstractValidator{
 		// 1-based row number for messages. It is incremented before the type check, so skipped
 		// rows still count.
 		int index = 0;
-		DynamicObjectCollection entry = (DynamicObjectCollection)item.getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection entry = item.getDynamicObjectCollection("entryentity");
 		if(entry.size()==0)
 			return;
 		for(DynamicObject en:entry) {
