@@ -86,12 +86,12 @@ public class CalcDetailItemFormPlugin extends AbstractReportFormPlugin implement
         // A period needs both the org and the cost account, since the period type filter is built
         // from both ids.
         period.addBeforeF7SelectListener(evt -> {
-            DynamicObject accountOrg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("org");
             if (CadEmptyUtils.isEmpty(accountOrg)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CalcDetailItemFormPlugin_0", "macc-sca-form", new Object[0]));
                 evt.setCancel(true);
             } else {
-                DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (CadEmptyUtils.isEmpty(costAccount)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CalcDetailItemFormPlugin_1", "macc-sca-form", new Object[0]));
                     evt.setCancel(true);
@@ -107,7 +107,7 @@ public class CalcDetailItemFormPlugin extends AbstractReportFormPlugin implement
         BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener( beforeF7SelectEvent -> {
             // 以核算组织作为创建组织
-            DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CalcDetailItemFormPlugin_0", "macc-sca-form", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -132,7 +132,7 @@ public class CalcDetailItemFormPlugin extends AbstractReportFormPlugin implement
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择物料分类标准。", "CalcDetailItemFormPlugin_8", "macc-sca-form", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
             } else {
-                DynamicObject orgObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgObj == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CalcDetailItemFormPlugin_0", "macc-sca-form", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -156,7 +156,7 @@ public class CalcDetailItemFormPlugin extends AbstractReportFormPlugin implement
         });
         BasedataEdit products = this.getControl("mulgroupmaterial");
         products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CalcDetailItemFormPlugin_0", "macc-sca-form", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -440,7 +440,7 @@ public class CalcDetailItemFormPlugin extends AbstractReportFormPlugin implement
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String source = (String)fsp.getCustomParam("source");
         if (!"HyperLink".equals(source)) {
-            DynamicObject materialgrpstd = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("materialgrpstd");
+            DynamicObject materialgrpstd = this.getModel().getDataEntity().getDynamicObject("materialgrpstd");
             if (materialgrpstd == null) {
                 isPass = false;
             }
@@ -457,7 +457,7 @@ public class CalcDetailItemFormPlugin extends AbstractReportFormPlugin implement
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         switch (name) {
             case "org":
                 // Only accounting orgs the user has permission on for this report entity and app
@@ -511,7 +511,7 @@ public class CalcDetailItemFormPlugin extends AbstractReportFormPlugin implement
             case "costobject":
                 List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
                 DynamicObject datamodel = (DynamicObject)this.getModel().getDataEntity();
-                DynamicObjectCollection costcenters = (DynamicObjectCollection)datamodel.getDynamicObjectCollection("costcenter");
+                DynamicObjectCollection costcenters = datamodel.getDynamicObjectCollection("costcenter");
                 DynamicObjectCollection dynamicObjects = (DynamicObjectCollection)this.getModel().getValue("manuorg");
                 List<Long> manuOrgList = (List)dynamicObjects.stream().map((dy) -> {
                     return dy.getLong("fbasedataid.id");

@@ -563,7 +563,7 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 		QFilter filter = null;
 		for (DynamicObject materialGroup : mulmaterialgroup) {
 			if(materialGroup != null) {
-				String groupLongNum = (String)materialGroup.getString("longnumber");
+				String groupLongNum = materialGroup.getString("longnumber");
 				// This matches the group and its descendants. For longnumber "01" it matches "01"
 				// and "01!02", but not "012".
 				QFilter temFilter = new QFilter("longnumber", QCP.like, groupLongNum + longNumberDLM + "%");

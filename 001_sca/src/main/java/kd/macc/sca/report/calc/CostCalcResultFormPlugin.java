@@ -82,12 +82,12 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
         // Periods can only be listed once both account org and cost book are chosen. The list is
         // then limited by the period type of that pair.
         period.addBeforeF7SelectListener(evt -> {
-            DynamicObject accountOrg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("org");
             if (CadEmptyUtils.isEmpty(accountOrg)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostCalcResultFormPlugin_0", "macc-sca-form", new Object[0]));
                 evt.setCancel(true);
             } else {
-                DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (CadEmptyUtils.isEmpty(costAccount)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostCalcResultFormPlugin_1", "macc-sca-form", new Object[0]));
                     evt.setCancel(true);
@@ -118,7 +118,7 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
         if (reportQueryParam != null) {
             return;
         }
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         // 首次查询，需要带出默认值
         if (org != null) {
             return;
@@ -200,7 +200,7 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         switch (name) {
             case "org":
                 // Only account orgs the user has permission on for this form and app are listed.
@@ -542,7 +542,7 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
     private void setCostObjectBeforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
         DynamicObject datamodel = this.getModel().getDataEntity();
-        DynamicObject org = (DynamicObject)datamodel.getDynamicObject("org");
+        DynamicObject org = datamodel.getDynamicObject("org");
         DynamicObjectCollection costcenters = datamodel.getDynamicObjectCollection("fcostcenter");
         DynamicObjectCollection materials = datamodel.getDynamicObjectCollection("fmaterial");
         QFilter orgFilter;
@@ -627,8 +627,8 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
     private void setPeriod() {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity();
-        DynamicObject org = (DynamicObject)dataEntity.getDynamicObject("org");
-        DynamicObject costaccount = (DynamicObject)dataEntity.getDynamicObject("costaccount");
+        DynamicObject org = dataEntity.getDynamicObject("org");
+        DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
         if (org != null && costaccount != null) {
             Long orgId = org.getLong("id");
             Long costaccountId = costaccount.getLong("id");
@@ -661,7 +661,7 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
      * The production org field is shown only for an account org with multiple factories enabled.
      */
     private void configManuOrg() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().setVisible(false, new String[]{"manuorg"});
         } else {

@@ -54,7 +54,7 @@ public class CostDiffCarryOverTypeFormPlugin extends AbstractReportFormPlugin
   @Override
   public void afterBindData(EventObject e) {
     super.afterBindData(e);
-    DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
     // Defaults apply only when no org is bound yet, so an org already on the form is kept.
     if (org != null) {
       return;
@@ -69,7 +69,7 @@ public class CostDiffCarryOverTypeFormPlugin extends AbstractReportFormPlugin
     ListShowParameter listShowParameter =
         (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
     DynamicObject org =
-        (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        this.getModel().getDataEntity().getDynamicObject("org");
     switch (name) {
       case "org":
         // Only orgs the user has permission for under this entity and app are listed.
@@ -156,9 +156,9 @@ public class CostDiffCarryOverTypeFormPlugin extends AbstractReportFormPlugin
       return false;
     }
     DynamicObject startPeriod =
-        (DynamicObject) this.getModel().getDataEntity().getDynamicObject("startperiod");
+        this.getModel().getDataEntity().getDynamicObject("startperiod");
     DynamicObject endPeriod =
-        (DynamicObject) this.getModel().getDataEntity().getDynamicObject("endperiod");
+        this.getModel().getDataEntity().getDynamicObject("endperiod");
     int value = PeriodHelper.compare2period(startPeriod, endPeriod);
     // A positive result means the start period is after the end period.
     if (value > 0) {
@@ -215,8 +215,8 @@ public class CostDiffCarryOverTypeFormPlugin extends AbstractReportFormPlugin
 
   private void setPeriod() {
     DynamicObject dataEntity = this.getModel().getDataEntity();
-    DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
-    DynamicObject costaccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
+    DynamicObject org = dataEntity.getDynamicObject("org");
+    DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
     // 查询当前期间
     if (org == null || costaccount == null) {
       return;
@@ -253,7 +253,7 @@ public class CostDiffCarryOverTypeFormPlugin extends AbstractReportFormPlugin
 
   private void setBeginPeriod(Object endPeriod) {
     DynamicObject startPeriod =
-        (DynamicObject) this.getModel().getDataEntity().getDynamicObject("startperiod");
+        this.getModel().getDataEntity().getDynamicObject("startperiod");
     // There is nothing to compare if either period is empty.
     if (endPeriod == null || startPeriod == null) {
       return;

@@ -289,7 +289,7 @@ public class UnAbsorbDiffRptPlugin extends AbstractReportFormPlugin {
                 });
                 qFilters.add(new QFilter("costcenter", "in", costCenterIds));
             }
-            DynamicObject material1 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("material");
+            DynamicObject material1 = this.getModel().getDataEntity().getDynamicObject("material");
             if (material1 != null) {
                 qFilters.add(new QFilter("material", "=", material1.getPkValue()));
             }
@@ -583,8 +583,8 @@ public class UnAbsorbDiffRptPlugin extends AbstractReportFormPlugin {
     public void setPeriodRange(String flag) {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity();
-        DynamicObject beginperiod = (DynamicObject) dataEntity.getDynamicObject("beginperiod");
-        DynamicObject endperiod = (DynamicObject) dataEntity.getDynamicObject("endperiod");
+        DynamicObject beginperiod = dataEntity.getDynamicObject("beginperiod");
+        DynamicObject endperiod = dataEntity.getDynamicObject("endperiod");
         if (beginperiod != null && endperiod != null) {
             if (beginperiod.getDate("begindate").compareTo(endperiod.getDate("begindate")) <= 0) {
                 return;

@@ -269,7 +269,7 @@ public class BaseAllocRptPlugin extends AbstractReportFormPlugin {
      */
     protected void setCostaccount() {
         IDataModel model = this.getModel();
-        DynamicObject org = (DynamicObject)model.getDataEntity().getDynamicObject("org");
+        DynamicObject org = model.getDataEntity().getDynamicObject("org");
         if(org == null){
             this.getModel().setValue("costaccount",null);
             return;

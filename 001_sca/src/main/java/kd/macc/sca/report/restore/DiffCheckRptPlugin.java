@@ -55,7 +55,7 @@ public class DiffCheckRptPlugin extends AbstractReportFormPlugin implements Befo
 		// The period list is limited by a period-type filter built from app, org and cost account,
 		// so both must be chosen first.
 		period.addBeforeF7SelectListener(evt -> {
-			DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+			DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("forg");
 			if (CadEmptyUtils.isEmpty(accountOrg)) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请先选择核算组织。", "DiffCheckRptPlugin_0", "macc-sca-form", new Object[0]));
@@ -90,7 +90,7 @@ public class DiffCheckRptPlugin extends AbstractReportFormPlugin implements Befo
 		if (reportQueryParam != null) {
 			return;
 		}
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
 		if (org != null) {
 			return;
 		}
@@ -133,7 +133,7 @@ public class DiffCheckRptPlugin extends AbstractReportFormPlugin implements Befo
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		String name = beforeF7SelectEvent.getProperty().getName();
 		ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
 		switch (name) {
 		case "forg":
 			List<Long> hasPermAccountOrgIds = OrgHelper.getHasPermAccountOrgIds(this.getBillEntityId(),

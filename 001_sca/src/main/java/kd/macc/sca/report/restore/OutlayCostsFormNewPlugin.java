@@ -462,7 +462,7 @@ public class OutlayCostsFormNewPlugin extends AbstractReportFormPlugin implement
         // orgs and must be classified under the chosen groups and standard. Both filters are added
         // to the list.
         products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObjectCollection org = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("org");
+            DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
             Set<Long> orgIds = new HashSet<>();
             org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
             if (org.isEmpty()) {
@@ -495,7 +495,7 @@ public class OutlayCostsFormNewPlugin extends AbstractReportFormPlugin implement
         // Material group standard list: limited to the standards the bd service returns for
         // bd_material under the chosen orgs.
         materialgrpstd.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObjectCollection org = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("org");
+            DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
             List<Long> orgIds = new ArrayList<>();
             org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
             if (org.isEmpty()) {
@@ -518,7 +518,7 @@ public class OutlayCostsFormNewPlugin extends AbstractReportFormPlugin implement
         // params, and setF7ClickByFilter is turned off.
         mulmaterialgroup.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject materialgrpstdObj = (DynamicObject)this.getModel().getValue("materialgrpstd");
-            DynamicObjectCollection org = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("org");
+            DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
             List<Long> orgIds = new ArrayList<>();
             org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
             if (materialgrpstdObj == null) {
@@ -602,7 +602,7 @@ public class OutlayCostsFormNewPlugin extends AbstractReportFormPlugin implement
             this.getView().setEnable(Boolean.valueOf(isDetail), new String[]{"mulmaterialgroup"});
             this.getView().setEnable(Boolean.valueOf(isDetail), new String[]{"materials"});
         } else {
-            DynamicObjectCollection org = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("org");
+            DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
             if (!org.isEmpty()) {
                 return;
             }
@@ -647,7 +647,7 @@ public class OutlayCostsFormNewPlugin extends AbstractReportFormPlugin implement
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-        DynamicObjectCollection org = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("org");
+        DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
         Set<Long> orgIds = new HashSet<>();
         org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
         switch (name) {

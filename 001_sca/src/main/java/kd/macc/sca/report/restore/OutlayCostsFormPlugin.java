@@ -200,7 +200,7 @@ public class OutlayCostsFormPlugin extends AbstractReportFormPlugin implements B
 
         boolean isMaterialGroup = (boolean) this.getModel().getDataEntity().getBoolean("ismaterialgroup");
         boolean isDetail = (boolean) this.getModel().getDataEntity().getBoolean("isdetail");
-        String difftypes = (String) this.getModel().getDataEntity().getString("difftypes");
+        String difftypes = this.getModel().getDataEntity().getString("difftypes");
         List<String> diffTypeList = null;
         // difftypes is a comma-separated list of codes matched exactly, so the value must have no
         // spaces around the commas. Example: "P,Q" keeps the curr/comp pairs for P and Q and hides
