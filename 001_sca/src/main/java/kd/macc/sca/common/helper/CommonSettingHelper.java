@@ -127,8 +127,7 @@ public class CommonSettingHelper {
 	 * load per getter.
 	 */
 	public static DynamicObject getSettingObj() {
-		DynamicObject setting = BusinessDataServiceHelper.loadSingle(ID, "cal_setting");
-		return setting;
+		return BusinessDataServiceHelper.loadSingle(ID, "cal_setting");
 	}
 
 	/**

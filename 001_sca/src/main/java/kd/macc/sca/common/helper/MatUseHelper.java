@@ -171,8 +171,7 @@ public class MatUseHelper {
 
     private static List<Object> getAllCostCenterByAcctOrg(Object acctOrgId) {
         // The row limit of 9999999 effectively returns all cost centers of the org.
-        List<Object> primaryKeys = QueryServiceHelper.queryPrimaryKeys("bos_costcenter", new QFilter[]{new QFilter("accountorg", QCP.equals, acctOrgId)}, null, 9999999);
-        return primaryKeys;
+        return QueryServiceHelper.queryPrimaryKeys("bos_costcenter", new QFilter[]{new QFilter("accountorg", QCP.equals, acctOrgId)}, null, 9999999);
     }
 
     /**

@@ -433,8 +433,7 @@ public class WorkQtyCollecListPlugin extends BaseManuorgListPlugin {
         QFilter ognFilter = new QFilter("orgduty.number", "=", "5");
         filters.add(ognFilter);
         DynamicObjectCollection costCenters = QueryServiceHelper.query("bos_costcenter", "id,name",filters.toArray(new QFilter[0]));
-        List<ComboItem> centerItems = DynamicObjectHelper.toComboItem(costCenters);
-        return centerItems;
+        return DynamicObjectHelper.toComboItem(costCenters);
     }
 
 }

@@ -92,8 +92,7 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
 
     // 取出缓存中orgId
     private String getOrgCache() {
-        String orgId = this.getPageCache().get(changeManuorgFlag);
-        return orgId;
+        return this.getPageCache().get(changeManuorgFlag);
     }
 
     // 记录核算组织

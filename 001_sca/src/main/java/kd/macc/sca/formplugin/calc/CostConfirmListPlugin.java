@@ -688,8 +688,7 @@ public class CostConfirmListPlugin extends AbstractListPlugin {
         String userId = RequestContext.get().getUserId();
         QFilter userQF = new QFilter("user", "=", Long.valueOf(userId));
         String fields = "id,unconfirmnottip,confirmnottip,modifytime";
-        DynamicObject userRecord = QueryServiceHelper.queryOne(ENTITY_CAD_USERDATARECORD, fields, new QFilter[]{userQF});
-        return userRecord;
+        return QueryServiceHelper.queryOne(ENTITY_CAD_USERDATARECORD, fields, new QFilter[]{userQF});
     }
 
     private void showSelfConfirm(String tipType) {
@@ -800,8 +799,7 @@ public class CostConfirmListPlugin extends AbstractListPlugin {
         String fields = "org,costaccount,currency,period,costcenter,costobject,bizstatus";
         DynamicObject costconfrim = QueryServiceHelper.queryOne("sca_costconfirm", fields,
                 new QFilter[]{new QFilter("id", "=", primaryKeyValue)});
-        Map<String, Object> customFilterParam = this.getCustomFilterParam(costconfrim);
-        return customFilterParam;
+        return this.getCustomFilterParam(costconfrim);
     }
 
     private Map<String, Object> getCustomFilterParam(DynamicObject costconfrim) {

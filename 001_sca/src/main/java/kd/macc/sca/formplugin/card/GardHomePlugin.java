@@ -49,8 +49,7 @@ public class GardHomePlugin extends AbstractFormPlugin {
 		if (parent == null) {
 			return null;
 		}
-		DynamicObject costAccount = (DynamicObject)parent.getModel().getValue("costaccount");
-		return costAccount;
+		return (DynamicObject)parent.getModel().getValue("costaccount");
 	}
 
 	/**
@@ -61,8 +60,7 @@ public class GardHomePlugin extends AbstractFormPlugin {
 		if (parent == null) {
 			return null;
 		}
-		DynamicObject org = (DynamicObject)parent.getModel().getValue("org");
-		return org;
+		return (DynamicObject)parent.getModel().getValue("org");
 	}
 
 	/**
@@ -73,8 +71,7 @@ public class GardHomePlugin extends AbstractFormPlugin {
 		if (parent == null) {
 			return null;
 		}
-		DynamicObject costCenter = (DynamicObject)parent.getModel().getValue("costcenter");
-		return costCenter;
+		return (DynamicObject)parent.getModel().getValue("costcenter");
 	}
 
 	/**

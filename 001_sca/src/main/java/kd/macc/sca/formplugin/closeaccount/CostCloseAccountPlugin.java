@@ -419,8 +419,7 @@ public class CostCloseAccountPlugin extends AbstractFormPlugin {
                 "47150e89000000ac");
         // With all-org permission, every org with duty "10" is used instead of an explicit list.
         if (rs.hasAllOrgPerm()) {
-            List<Long> permCalOrgIds = OrgUnitServiceHelper.getAllOrg("10");
-            return permCalOrgIds;
+            return OrgUnitServiceHelper.getAllOrg("10");
         } else {
             return rs.getHasPermOrgs();
         }

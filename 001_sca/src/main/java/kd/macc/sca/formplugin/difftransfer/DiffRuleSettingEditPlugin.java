@@ -399,8 +399,7 @@ public class DiffRuleSettingEditPlugin extends AbstractFormPlugin {
 
         String fields = "org,costcenter,carryoverbill,diffrule,rate";
         // A null filter reads every stored rule.
-        DynamicObjectCollection diffRules = QueryServiceHelper.query("sca_diffrule", fields, null);
-        return diffRules;
+        return QueryServiceHelper.query("sca_diffrule", fields, null);
     }
 
     private void initFilter() {  

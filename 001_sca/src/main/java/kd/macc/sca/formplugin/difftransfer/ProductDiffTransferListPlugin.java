@@ -353,8 +353,7 @@ public class ProductDiffTransferListPlugin extends AbstractListPlugin {
         filters.add(new QFilter("costcenter", "in", costCenterIds));
         filters.add(new QFilter("sourcebill", "=", sourcebill));
         String selectFields = "org,costaccount,period,costcenter,entryentity.entrysourcebill entrysourcebill,entryentity.subelement subelement,entryentity.sumrate sumrate,entryentity.entryendamt entryendamt";
-        DynamicObjectCollection unAborbDiff = QueryServiceHelper.query("sca_prodiffbill", selectFields, filters.toArray(new QFilter[0]));
-        return unAborbDiff;
+        return QueryServiceHelper.query("sca_prodiffbill", selectFields, filters.toArray(new QFilter[0]));
     }
 
     /**

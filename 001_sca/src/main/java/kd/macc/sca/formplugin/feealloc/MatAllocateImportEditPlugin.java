@@ -142,7 +142,6 @@ public class MatAllocateImportEditPlugin extends AbstractFormPlugin {
         QFilter isEnabledFilter = new QFilter("enable", "=", Boolean.TRUE);
         // Accounts with standard cost enabled come first, so the first entry row and showorg come
         // from such an account when one exists.
-        DynamicObjectCollection result = QueryServiceHelper.query("cal_bd_costaccount", selectFields, new QFilter[]{filter, isEnabledFilter}, orderby);
-        return result;
+        return QueryServiceHelper.query("cal_bd_costaccount", selectFields, new QFilter[]{filter, isEnabledFilter}, orderby);
     }
 }

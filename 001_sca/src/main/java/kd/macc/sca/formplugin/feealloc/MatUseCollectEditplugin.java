@@ -635,8 +635,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn{
 		DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
 		// Primary keys of the current entry rows, used to check whether any row has been
 		// allocated.
-		Object[] ids = entryentity.stream().map(DataEntityBase::getPkValue).toArray();
-		return ids;
+		return entryentity.stream().map(DataEntityBase::getPkValue).toArray();
 	}
 
 	/**

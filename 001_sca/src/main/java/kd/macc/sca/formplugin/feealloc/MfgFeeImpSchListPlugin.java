@@ -407,8 +407,7 @@ public class MfgFeeImpSchListPlugin extends BaseOrgAndCostAccountListPlugin {
             String selector = getFieldSelector(prop);
             propName = selector;
         }
-        String caption = String.format("%s.%s", parentName, propName);
-        return caption;
+        return String.format("%s.%s", parentName, propName);
     }
     private String getFieldSelector(DynamicProperty rateProp) {
         String selector = rateProp.getName();

@@ -204,8 +204,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
 
     private List<QFilter> getInputQFilters(BeforeF7SelectEvent evt) {
         ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
-        List<QFilter> qFilters = filterParameter.getQFilters();
-        return qFilters;
+        return filterParameter.getQFilters();
     }
 
     /**

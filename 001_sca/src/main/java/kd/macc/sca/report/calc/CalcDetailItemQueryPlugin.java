@@ -404,8 +404,7 @@ public class CalcDetailItemQueryPlugin extends AbstractReportListDataPlugin {
 		costObject = getCostObjectUnit(costObject);
 		// The projection drops helper columns such as product and difftype. Every column that
 		// getSumDataSet and the later steps read must be listed in SELECTED_FIELDS.
-		DataSet newData = data.leftJoin(costObject).on("entrycostobject", "costobject").select(SELECTED_FIELDS).finish();
-		return newData;
+		return data.leftJoin(costObject).on("entrycostobject", "costobject").select(SELECTED_FIELDS).finish();
 	}
 	
 	private String getSelectFeilds() {

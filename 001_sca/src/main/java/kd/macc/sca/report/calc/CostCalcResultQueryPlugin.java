@@ -53,8 +53,7 @@ public class CostCalcResultQueryPlugin extends AbstractReportListDataPlugin {
 		.select(dataSet.getRowMeta().getFieldNames(), new String[] { "curupdatediff" }).finish();
 		
 		// 增加汇总行
-		DataSet resultSet = getAllDataSet(dataSet);
-		return resultSet;
+		return getAllDataSet(dataSet);
 	}
 	
 	/**

@@ -237,8 +237,7 @@ public class DetailCostCalcResultQueryPlugin extends AbstractReportListDataPlugi
 		else {
 			filter.and(new QFilter("priceentry.periodtype", "=", Character.valueOf('2')));
 		}
-		DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "sca_calcresult", selectFields, new QFilter[] { filter }, null);
-		return dataSet;
+		return QueryServiceHelper.queryDataSet(algoKey, "sca_calcresult", selectFields, new QFilter[] { filter }, null);
 	}
 
 	/**

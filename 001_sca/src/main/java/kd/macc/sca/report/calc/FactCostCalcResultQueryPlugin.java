@@ -48,8 +48,7 @@ public class FactCostCalcResultQueryPlugin extends AbstractReportListDataPlugin 
             .on("costcenter", "costcenter").on("costcenternumber", "costcenternumber")
             .on("costcentername", "costcentername").on("costobject", "costobject").on("unit", "unit")
             .select(getReportColumn(3), getReportColumn(4)).finish();
-        DataSet resultSet = getAllDataSet(joinDataSet);
-        return resultSet;
+        return getAllDataSet(joinDataSet);
     }
 
     // 根据成本对象分组
@@ -190,8 +189,7 @@ public class FactCostCalcResultQueryPlugin extends AbstractReportListDataPlugin 
         String algoKey = this.getClass().getName() + ".getFinalDataSet";
         String selectFields = getStdCostFinalResultFields();
         DataSet dataSet = orm.queryDataSet(algoKey, "sca_calcresult", selectFields, new QFilter[] {qFilter});
-        DataSet resultSet = getFinalResultGroupByCostObject(dataSet);
-        return resultSet;
+        return getFinalResultGroupByCostObject(dataSet);
     }
 
     private String getStdCostFinalResultFields() {

@@ -310,8 +310,7 @@ public class UnAbsorbDiffRptQueryPlugin extends AbstractReportListDataPlugin {
 
 	protected RowMeta getRowMeta() {
 		final List<Field> field = getRowMetaField();
-		final RowMeta rowMeta = new RowMeta(field.toArray(new Field[0]));
-		return rowMeta;
+		return new RowMeta(field.toArray(new Field[0]));
 	}
 
 	protected List<Field> getRowMetaField() {

@@ -27,8 +27,7 @@ public class MfgFeeAllocCostObjectRptQueryPlugin extends AbstractReportListDataP
     public DataSet query(ReportQueryParam reportQueryParam, Object arg) throws Throwable {
         MfgFeeAllocCostObjectRptParam rptParam = MfgFeeAllocRptHelp.getMfgCoRptParam(reportQueryParam);
         //查询分摊单数据
-        DataSet allocData = queryAllocData(rptParam);
-        return allocData;
+        return queryAllocData(rptParam);
     }
 
     /**
@@ -58,8 +57,7 @@ public class MfgFeeAllocCostObjectRptQueryPlugin extends AbstractReportListDataP
         ORM orm = new ORMImpl();
         // Rows are sorted by period begin date, then expense item number, bill number and cost
         // centre number.
-        DataSet dataSet = orm.queryDataSet(getAlgoKey("queryAllocData"), "sca_mfgfeeallocco", fields.toString(), filters.toArray(new QFilter[0])).orderBy(new String[]{"begindate ASC", "expenseitem_num ASC", "allocbillno ASC", "benefcostcenter_num ASC"});
-        return dataSet;
+        return orm.queryDataSet(getAlgoKey("queryAllocData"), "sca_mfgfeeallocco", fields.toString(), filters.toArray(new QFilter[0])).orderBy(new String[]{"begindate ASC", "expenseitem_num ASC", "allocbillno ASC", "benefcostcenter_num ASC"});
     }
 
 }

@@ -23,8 +23,7 @@ public class MfgFeeAllocRptQueryPlugin extends AbstractReportListDataPlugin {
         //分摊报表参数信息（包括一些筛选字段等）
         MfgFeeAllocRptParam rptParam = MfgFeeAllocRptHelp.getRptParam(reportQueryParam);
         //查询分摊单数据
-        DataSet allocData = queryAllocData(rptParam);
-        return allocData;
+        return queryAllocData(rptParam);
     }
     /**
      * 根据参数获取分摊单数据
@@ -40,8 +39,7 @@ public class MfgFeeAllocRptQueryPlugin extends AbstractReportListDataPlugin {
         ORM orm = new ORMImpl();
         // Rows are sorted by period begin date, then expense item number, bill number and cost
         // centre number.
-        DataSet dataSet = orm.queryDataSet(getAlgoKey("queryAllocData"), "sca_mfgfeealloc", fields, filters.toArray(new QFilter[0])).orderBy(new String[]{"begindate ASC", "expenseitem_num ASC", "allocbillno ASC", "benefcostcenter_num ASC"});
-        return dataSet;
+        return orm.queryDataSet(getAlgoKey("queryAllocData"), "sca_mfgfeealloc", fields, filters.toArray(new QFilter[0])).orderBy(new String[]{"begindate ASC", "expenseitem_num ASC", "allocbillno ASC", "benefcostcenter_num ASC"});
     }
 
 }

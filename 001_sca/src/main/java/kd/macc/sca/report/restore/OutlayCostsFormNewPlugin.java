@@ -1075,8 +1075,7 @@ public class OutlayCostsFormNewPlugin extends AbstractReportFormPlugin implement
     public DynamicObjectCollection getCostAccount(Set<Long> orgIds) {
         QFilter accountorgQF = new QFilter("org", "in", orgIds);
         QFilter enablestdtQF = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
-        DynamicObjectCollection result = QueryServiceHelper.query("sca_startstdcost", "org.id as orgid,entryentity.costaccount.id as accountid,entryentity.costaccount.ismainaccount as ismainaccount", new QFilter[]{accountorgQF, enablestdtQF});
-        return result;
+        return QueryServiceHelper.query("sca_startstdcost", "org.id as orgid,entryentity.costaccount.id as accountid,entryentity.costaccount.ismainaccount as ismainaccount", new QFilter[]{accountorgQF, enablestdtQF});
     }
 
     /**

@@ -579,8 +579,7 @@ public class OutlayCostsFormPlugin extends AbstractReportFormPlugin implements B
      * The form's entity name serves as the bill id for the permission and cost center lookups.
      */
     protected String getBillEntityId() {
-        String billEntityId = this.getView().getModel().getDataEntityType().getName();
-        return billEntityId;
+        return this.getView().getModel().getDataEntityType().getName();
     }
 
 

@@ -125,7 +125,6 @@ public class MfgFeeAllocExecutor implements Executor {
         orgFilter.and(new QFilter("usetype", "!=", ScaAllocEnum.USETYPE_DRIECT.getValue()));
         //非手动分配
         orgFilter.and(new QFilter("alloctype", "!=", ScaAllocEnum.ALLOCTYPE_MANUAL.getValue()));
-        List<Object> ids = QueryServiceHelper.query("sca_mfgfeealloc", "id", new QFilter[]{orgFilter}).stream().map(e -> e.get("id")).collect(Collectors.toList());
-        return ids;
+        return QueryServiceHelper.query("sca_mfgfeealloc", "id", new QFilter[]{orgFilter}).stream().map(e -> e.get("id")).collect(Collectors.toList());
     }
 }
