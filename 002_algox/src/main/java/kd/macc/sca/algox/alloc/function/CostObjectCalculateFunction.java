@@ -508,8 +508,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         } else {
             sql = "select org, material,"  +  opValue + " * value as value";
         }
-        DataSet opResult = opDs.executeSql(sql);
-        return opResult;
+        return opDs.executeSql(sql);
     }
 
     private DataSet doMultiplyOnDigToCostObject(DataSet opDs, double opValue, boolean isReverse) {
@@ -519,8 +518,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         } else {
             sql = "select org, costcenter, costobject, material,"  +  opValue + " * value as value";
         }
-        DataSet opResult = opDs.executeSql(sql);
-        return opResult;
+        return opDs.executeSql(sql);
     }
 
     private  DataSet doMultiplyOnDigToCostCenter(DataSet opDs, double opValue, boolean isReverse) {
@@ -530,8 +528,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         } else {
             sql = "select org, costcenter, benefcostcenter,"  +  opValue + " * value as value";
         }
-        DataSet opResult = opDs.executeSql(sql);
-        return opResult;
+        return opDs.executeSql(sql);
     }
 
     private static DataSet doMultiplyOnMaterial(DataSet firstDs, DataSet secondDs) {
@@ -543,8 +540,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 .select(new String[] {"org", "material", FIRST_MUL_VALUE}).finish();
         // Left-joining in both directions keeps keys present on either side, and distinct
         // collapses the duplicate rows a matching key produces in both halves.
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return  opResult;
+        return leftDs.union(rightDs).distinct();
     }
     private static DataSet doMultiplyOnCostObject(DataSet firstDs, DataSet secondDs) {
         DataSet leftDs = secondDs.leftJoin(firstDs)
@@ -555,8 +551,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 .on("costcenter", "costcenter")
                 .on("costObject", "costObject")
                 .select(new String[]{"org","costcenter","costobject","material",FIRST_MUL_VALUE}).finish();
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return  opResult;
+        return leftDs.union(rightDs).distinct();
     }
     /**
      * Only the left side drives the join, so keys present only in the right operand are dropped.
@@ -591,8 +586,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 .leftJoin(secondDs)
                 .on("material", "material")
                 .select(new String[]{"org", "material", ADD_VALUE}).finish();
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
 
     private static DataSet doAddOnCostObject(DataSet firstDs, DataSet secondDs) {
@@ -606,8 +600,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 .on("costcenter", "costcenter")
                 .on("costObject", "costObject")
                 .select(new String[]{"org","costcenter","costobject","material",ADD_VALUE}).finish();
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
 
     /**
@@ -686,8 +679,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         DataSet rightDs = firstDs.leftJoin(secondDs)
                 .on("material", "material")
                 .select(new String[]{"org","material", FIRST_DIV_VALUE}).finish();
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
     private static DataSet doDivisideOnCostObject(DataSet firstDs, DataSet secondDs){
         DataSet leftDs = secondDs.leftJoin(firstDs)
@@ -698,8 +690,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 .on("costcenter", "costcenter")
                 .on("costObject", "costObject")
                 .select(new String[]{"org","costcenter","costobject","material", FIRST_DIV_VALUE}).finish();
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
 
     /**
@@ -723,8 +714,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 .on("costcenter", "costcenter")
                 .on("benefcostcenter", "benefcostcenter")
                 .select(new String[]{"org","costcenter","benefcostcenter",ADD_VALUE}).finish();
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
 
     private static DataSet doMultiplyOnCostCenter(DataSet firstDs, DataSet secondDs){
@@ -736,8 +726,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 .on("costcenter", "costcenter")
                 .on("benefcostcenter", "benefcostcenter")
                 .select(new String[]{"org", "costcenter", "benefcostcenter", FIRST_MUL_VALUE}).finish();
-        DataSet opResult = leftDs.union(rightDs).distinct();
-        return opResult;
+        return leftDs.union(rightDs).distinct();
     }
     /**
      * Unlike the other same-type divisions, only left operand keys are kept. An unmatched or zero
