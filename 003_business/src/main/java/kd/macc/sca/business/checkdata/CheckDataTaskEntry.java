@@ -35,7 +35,6 @@ public class CheckDataTaskEntry {
     public IDataCheck createDataCheck()
         throws ClassNotFoundException, InstantiationException, IllegalAccessException {
         Class<?> clazz = Class.forName(this.plugin);
-        IDataCheck obj = (IDataCheck)clazz.newInstance();
-        return obj;
+        return (IDataCheck)clazz.newInstance();
     }
 }

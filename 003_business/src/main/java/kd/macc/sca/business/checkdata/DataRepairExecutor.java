@@ -113,8 +113,7 @@ public class DataRepairExecutor {
 	 */
 	private IDataRepair createDataRepair(String plugin) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
 		Class<?> clazz = Class.forName(plugin);
-		IDataRepair obj = (IDataRepair) clazz.newInstance();
-		return obj;
+		return (IDataRepair) clazz.newInstance();
 	}
 	
 }
