@@ -30,8 +30,7 @@ public class MfgFeeAllocUnConfirmHelper {
         DynamicObject[] results = BusinessDataServiceHelper.load("sca_mfgfeeallocco", selectedFields, new QFilter[]{scrBillIdFilter, allocStatusFilter});
         // Arrays.asList returns a fixed-size list backed by the array, so add or remove throws
         // UnsupportedOperationException.
-        List<DynamicObject> reslut = Arrays.asList(results);
-        return reslut;
+        return Arrays.asList(results);
     }
 
     /**
@@ -65,7 +64,6 @@ public class MfgFeeAllocUnConfirmHelper {
         QFilter allocStatusFilter = new QFilter("allocstatus", "in", statuses);
         String selectedFields = "billno,id";
         DynamicObject[] results = BusinessDataServiceHelper.load("sca_mfgfeealloccc", selectedFields, new QFilter[]{scrBillIdFilter, allocStatusFilter});
-        List<DynamicObject> reslut = Arrays.asList(results);
-        return reslut;
+        return Arrays.asList(results);
     }
 }
