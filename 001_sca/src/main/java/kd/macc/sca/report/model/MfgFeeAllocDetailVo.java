@@ -156,33 +156,33 @@ public class MfgFeeAllocDetailVo implements Comparable<MfgFeeAllocDetailVo>{
 	 * same bill. This row's srcBillNo must be non-null, since equals is called on it.
 	 */
 	@Override
-	public int compareTo(MfgFeeAllocDetailVo mfgFeeAllocReportVo) {
-		String obj1=this.getBenefCostCenterNumber();
-		String obj2=mfgFeeAllocReportVo.getBenefCostCenterNumber();
+	public int compareTo(MfgFeeAllocDetailVo other) {
+		String benefCostCenterNumber=this.getBenefCostCenterNumber();
+		String otherBenefCostCenterNumber=other.getBenefCostCenterNumber();
 		
-		String obj1BillNo=this.getSrcBillNo();
-		String obj2BillNo=mfgFeeAllocReportVo.getSrcBillNo();
+		String srcBillNo=this.getSrcBillNo();
+		String otherSrcBillNo=other.getSrcBillNo();
 		
-		if (obj1BillNo.equals(obj2BillNo)) {
-			if (obj1 != null && obj2 != null) {
-				return this.getBenefCostCenterNumber().compareTo(mfgFeeAllocReportVo.getBenefCostCenterNumber());
+		if (srcBillNo.equals(otherSrcBillNo)) {
+			if (benefCostCenterNumber != null && otherBenefCostCenterNumber != null) {
+				return this.getBenefCostCenterNumber().compareTo(other.getBenefCostCenterNumber());
 			} else {
-				if(StringUtils.isEmpty(obj1)){
-					return StringUtils.isEmpty(obj2) ? 0 : -1;
+				if(StringUtils.isEmpty(benefCostCenterNumber)){
+					return StringUtils.isEmpty(otherBenefCostCenterNumber) ? 0 : -1;
 				}
-				if(StringUtils.isEmpty(obj2)){
+				if(StringUtils.isEmpty(otherBenefCostCenterNumber)){
 					return 1;
 				}
 				return 1;
 			}
 		} else {
-			if (StringUtils.isEmpty(obj1BillNo)) {
+			if (StringUtils.isEmpty(srcBillNo)) {
 				return -1;
 			}
-			if (StringUtils.isEmpty(obj2BillNo)) {
+			if (StringUtils.isEmpty(otherSrcBillNo)) {
 				return 1;
 			}
-			return obj1BillNo.compareTo(obj2BillNo);
+			return srcBillNo.compareTo(otherSrcBillNo);
 		}
 		
 	}
