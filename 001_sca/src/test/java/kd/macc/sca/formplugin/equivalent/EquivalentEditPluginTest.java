@@ -4,9 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.macc.sca.RunnerScripts;
 import kd.macc.sca.formplugin.MaintenanceData;
 
 class EquivalentEditPluginTest {
+    /** A new bill of cost account 10 whose second of two rows holds cost center 200 and cost object 400. */
+    private static final String[] NEW_BILL_WITH_TWO_ROWS = {
+            "load sca_startstdcost [{\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":10,\"isenabled\":true,\"isinit\":true}]}]",
+            "app sca",
+            "list sca_equivalent",
+            "op new",
+            "set costaccount 10",
+            "addrow entryentity 2",
+            "setrow entryentity 1 costcenter 200",
+            "setrow entryentity 1 costobject 400"};
+
     @Test
     void coefficientIsSavedForTheCurrentPeriodAndCopiedToTheDifferenceCoefficient() {
         String out = MaintenanceData.run(
@@ -31,20 +43,12 @@ class EquivalentEditPluginTest {
 
     @Test
     void batchFillCopiesTheFocusedCoefficientDownAndRefusesOtherColumns() {
-        String out = MaintenanceData.run(
-                "load sca_startstdcost [{\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":10,\"isenabled\":true,\"isinit\":true}]}]",
-                "app sca",
-                "list sca_equivalent",
-                "op new",
-                "set costaccount 10",
-                "addrow entryentity 2",
-                "setrow entryentity 1 costcenter 200",
-                "setrow entryentity 1 costobject 400",
+        String out = MaintenanceData.run(RunnerScripts.join(NEW_BILL_WITH_TWO_ROWS,
                 "setrow entryentity 0 costcenter 200",
                 "setrow entryentity 0 totalvalen 0.5",
                 "item batchfillentry",
                 "setrow entryentity 1 costcenter 200",
-                "item batchfillentry");
+                "item batchfillentry"));
         assertTrue(out.contains("> item batchfillentry\n  entryentity[1].totalvalen = 0.5\n  entryentity[1].diffcalctotalvalen = 0.5"), out);
         assertTrue(out.contains("[tip] 该列不支持批量填充。"), out);
     }
@@ -65,18 +69,10 @@ class EquivalentEditPluginTest {
 
     @Test
     void aDifferenceCoefficientTypedByTheUserStaysWhenTheCoefficientChanges() {
-        String out = MaintenanceData.run(
-                "load sca_startstdcost [{\"org\":100,\"appnum\":\"sca\",\"entryentity\":[{\"costaccount\":10,\"isenabled\":true,\"isinit\":true}]}]",
-                "app sca",
-                "list sca_equivalent",
-                "op new",
-                "set costaccount 10",
-                "addrow entryentity 2",
-                "setrow entryentity 1 costcenter 200",
-                "setrow entryentity 1 costobject 400",
+        String out = MaintenanceData.run(RunnerScripts.join(NEW_BILL_WITH_TWO_ROWS,
                 "setrow entryentity 1 diffcalctotalvalen 0.3",
                 "setrow entryentity 1 totalvalen 0.5",
-                "print");
+                "print"));
         assertTrue(out.contains("diffcalctotalvalen=0.3 totalvalen=0.5"), out);
     }
 }
