@@ -478,8 +478,9 @@ public final class ReportCommands {
                 Thread.sleep(300);
             }
             for (Control c : new ArrayList<>(v.controls().values())) {
-                boolean stopped = c instanceof ProgressBar && Boolean.FALSE.equals(Beans.<Map<String, Object>>get(c, "state").get("started"));
-                List<Object> ls = c instanceof ProgressBar && !stopped ? listeners(c, "progress") : new ArrayList<>();
+                // a stopped bar is no longer polled
+                boolean polled = c instanceof ProgressBar && !Boolean.FALSE.equals(Beans.<Map<String, Object>>get(c, "state").get("started"));
+                List<Object> ls = polled ? listeners(c, "progress") : new ArrayList<>();
                 for (Object l : ls) {
                     any = true;
                     ProgressEvent evt = new ProgressEvent(c);
