@@ -959,7 +959,7 @@ public class FactCostReductCalPlugin extends AbstractFormPlugin implements Befor
             // current. This matches the condition under which it was acquired above.
             if (!CadEmptyUtils.isEmpty(periodIsCurrent) && "Y".equals(periodIsCurrent)) {
                 CalcMutexHelper.releaseXMutex("reductcalc", costaccount.getLong("id"));
-                AcaMutexHelper.requireMutex(AcaMutexEnum.CALC_COSTREDC, costaccount.getLong("id"));
+                AcaMutexHelper.releaseMutex(AcaMutexEnum.CALC_COSTREDC, costaccount.getLong("id"));
             }
             logger.error("FactCostReductCalPlugin类异常：" + e);
             // The original failure is rethrown as a business exception after cleanup, so the user
