@@ -411,12 +411,12 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
         // page do not overwrite costcenter and manuorg with the open parameters again.
         if (CadEmptyUtils.isEmpty(id) && CadEmptyUtils.isEmpty(this.getPageCache().get(ISINITED))) { //新增单据时特殊化处理,只初始执行一次插件
             FormShowParameter fsp = this.getView().getFormShowParameter();
-            String costCenterId = (String) fsp.getCustomParam("costcenter");
-            this.getModel().setValue("costcenter", costCenterId);
             String manuorgId = (String) fsp.getCustomParam("manuorg");
             if (StringUtils.isNotEmpty(manuorgId)) {
                 this.getModel().setValue("manuorg", Long.valueOf(manuorgId));
             }
+            String costCenterId = (String) fsp.getCustomParam("costcenter");
+            this.getModel().setValue("costcenter", costCenterId);
             this.getPageCache().put(ISINITED, "true");
         }
     }
@@ -773,10 +773,9 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
      */
     private void setCostCenterFilter() {
 
-        Object allocMold = this.getModel().getDataEntity().get("allocmold");
-
         BasedataEdit costCenter = (BasedataEdit) this.getControl("costcenter");
         costCenter.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+            Object allocMold = this.getModel().getDataEntity().get("allocmold");
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             List<QFilter> qFilters = formShowParameter.getListFilterParameter().getQFilters();
 

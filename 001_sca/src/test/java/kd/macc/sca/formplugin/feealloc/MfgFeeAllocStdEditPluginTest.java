@@ -33,6 +33,22 @@ class MfgFeeAllocStdEditPluginTest {
     }
 
     @Test
+    void aBillOpenedForACostCenterKeepsItAndItsLookupFollowsTheAllocationTypeChosenLater() {
+        String out = MaintenanceData.run(
+                "load bos_org [{\"id\":102,\"number\":\"P1\",\"name\":\"Plant\"}]",
+                "app sca",
+                "open sca_mfgfeeallocstdnew {\"costcenter\":\"200\",\"manuorg\":\"102\"}",
+                "print",
+                "set allocmold B",
+                "f7 costcenter");
+        // setting the passed production org does not clear the passed cost center
+        String shown = out.substring(out.indexOf("> print"), out.indexOf("> set allocmold"));
+        assertTrue(shown.contains("costcenter = CC1 Shop {id=200}") && shown.contains("manuorg = P1 Plant {id=102}"), out);
+        // assist production allocation offers the cost centers of the assist production duty
+        assertTrue(out.contains("[lookup] bos_costcenter for costcenter filters [accountorg > 0, orgduty = 5]"), out);
+    }
+
+    @Test
     void newFromTheListNeedsAnOrg() {
         String out = Runner.runFresh("load bos_org [{\"id\":100,\"number\":\"O1\",\"name\":\"Org1\"}]", "app sca",
                 "list sca_mfgfeeallocstdnew", "op new");
