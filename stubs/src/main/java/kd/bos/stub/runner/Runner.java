@@ -37,13 +37,14 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Commands (one a line; '#' starts a comment):
  * <pre>
  * app &lt;appId&gt;                         application of the pages opened next (default: the form id's prefix)
- * open &lt;formId&gt; [json]                open a new page; json = custom parameters
+ * open &lt;formId&gt; [json]                open a new page (a report form as a report); json = custom parameters
  * embed &lt;formId&gt; [json]               open a page inside the current page, which becomes its parent view (a home page in
  *                                     the application's main page, a card in a home page)
  * page &lt;formId|pageId&gt;                 work on another open page (the last opened one of that form)
@@ -157,7 +158,8 @@ public final class Runner {
                 break;
             case "open": {
                 String[] a = rest.split("\\s+", 2);
-                FormShowParameter p = new BillShowParameter();
+                JSONObject meta = FormView.metadata(a[0]);
+                FormShowParameter p = meta != null && "report".equals(meta.getString("kind")) ? new ReportShowParameter() : new BillShowParameter();
                 p.setFormId(a[0]);
                 params(p, a.length > 1 ? a[1] : null);
                 FormView.open(p, null);

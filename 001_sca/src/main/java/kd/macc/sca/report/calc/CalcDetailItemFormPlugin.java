@@ -255,9 +255,9 @@ public class CalcDetailItemFormPlugin extends AbstractReportFormPlugin implement
             if (materialgrpstd == null) {
                 // 未传入时使用固定的默认物料分类标准
                 materialgrpstd = BusinessDataServiceHelper.loadSingleFromCache(730148448254487552L, "bd_materialgroupstandard");
-                this.getModel().setValue("materialgrpstd", materialgrpstd);
-                this.getView().updateView("materialgrpstd");
             }
+            this.getModel().setValue("materialgrpstd", materialgrpstd);
+            this.getView().updateView("materialgrpstd");
 
             this.getModel().endInit();
             ReportFilter f = (ReportFilter)this.getControl("reportfilterap");
@@ -351,9 +351,9 @@ public class CalcDetailItemFormPlugin extends AbstractReportFormPlugin implement
             if (materialgrpstd == null) {
                 // Uses the same fixed default standard as afterBindData when none is passed.
                 materialgrpstd = BusinessDataServiceHelper.loadSingleFromCache(730148448254487552L, "bd_materialgroupstandard");
-                this.getModel().setValue("materialgrpstd", materialgrpstd);
-                this.getView().updateView("materialgrpstd");
             }
+            this.getModel().setValue("materialgrpstd", materialgrpstd);
+            this.getView().updateView("materialgrpstd");
 
             this.getModel().endInit();
             ReportFilter f = (ReportFilter)this.getControl("reportfilterap");

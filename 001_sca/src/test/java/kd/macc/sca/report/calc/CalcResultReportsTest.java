@@ -24,7 +24,8 @@ class CalcResultReportsTest {
                 "report sca_calcallitemrpt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"period\": [\"202401\"], \"costobject\": [\"CO-1\", \"CO-2\"], "
                         + "\"materialgrpstd\": \"GS\"}",
                 "report sca_calcresultrpt {\"org\": \"ORG1\", \"costaccount\": \"CA1\", \"currency\": \"CNY\", \"fperiod\": [\"202401\"]}",
-                "item skiptoitem", "select reportlistap 0,1", "item skiptoitem", "page sca_calcresultrpt", "item skiptopart", "page sca_calcresultrpt", "item skiptoall"));
+                "item skiptoitem", "select reportlistap 0,1", "item skiptoitem", "page sca_calcresultrpt", "item skiptopart", "page sca_calcresultrpt", "item skiptoall",
+                "open sca_calcdetailitemprt {\"fromCalcResultRpt\": true, \"org\": 100, \"costaccount\": 200, \"materialgrpstd\": 1901}"));
         String costItems = out.substring(out.indexOf("[report] sca_calcresultrpt_detail"), out.indexOf("[report] sca_calcdetailitemprt"));
         String detailItems = out.substring(out.indexOf("[report] sca_calcdetailitemprt"), out.indexOf("[report] sca_calcallitemrpt"));
         String allItems = out.substring(out.indexOf("[report] sca_calcallitemrpt"), out.indexOf("[report] sca_calcresultrpt:"));
@@ -56,6 +57,8 @@ class CalcResultReportsTest {
         // summary: one row a cost object above the cost center's subtotal; a drill needs a picked cost object row and takes the picked ones
         assertTrue(results.startsWith("[report] sca_calcresultrpt: 4 rows") && results.contains("costcenternumber=小计")
                 && results.contains("objnumber=CO-1, costobject=CO-1 Order 1 CO-1 {id=1001}") && results.contains("[tip] 请选择明细成本核算对象。"), out);
+        // the by-element report opened with a material group standard takes it into its filter
+        assertTrue(out.substring(out.lastIndexOf("> open sca_calcdetailitemprt")).contains("materialgrpstd = GS Groups {id=1901}"), out);
         for (String target : new String[] { "sca_calcresultrpt_detail", "sca_calcdetailitemprt", "sca_calcallitemrpt" }) {
             assertTrue(results.contains("[show form] " + target + " status ADDNEW params {\"costaccount\":200,\"org\":100,\"fromCalcResultRpt\":true,"
                     + "\"fperiod\":[101],\"fbizstatus\":\"\",\"currency\":7,\"fcostobject\":[1001,1002],\"source\":\"HyperLink\"}"), out);
