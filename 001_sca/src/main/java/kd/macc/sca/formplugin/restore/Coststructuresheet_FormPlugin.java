@@ -191,10 +191,8 @@ public class Coststructuresheet_FormPlugin extends AbstractFormPlugin implements
         		//辅助属性可录入
         		DynamicObject fullPro = BusinessDataServiceHelper.loadSingle(product.getPkValue(), product.getDynamicObjectType().getName());
         		boolean isuseauxpty = fullPro.getBoolean("isuseauxpty");
-        		if(isuseauxpty) {
-        			FlexEdit auxprop = ((FlexEdit)this.getView().getControl("sonauxprop"));
-            		auxprop.setMustInput(true);
-        		}
+        		FlexEdit auxprop = ((FlexEdit)this.getView().getControl("sonauxprop"));
+        		auxprop.setMustInput(isuseauxpty);
         	}
         }
     }

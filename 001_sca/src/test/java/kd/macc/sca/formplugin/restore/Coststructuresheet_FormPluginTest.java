@@ -26,4 +26,15 @@ class Coststructuresheet_FormPluginTest {
         assertTrue(out.contains("[list] sca_coststructuresheet: 2 row(s)") && out.contains("billno=CS-1"), out);
         assertTrue(out.contains("[lookup] cal_bd_costaccount for costaccount.name filters [calorg = 100]"), out);
     }
+
+    @Test
+    void onlyARowWhoseMaterialUsesAuxPropertiesMustFillThem() {
+        String out = Runner.runFresh(ReductData.with(
+                "load bd_material [{\"id\":861,\"number\":\"AUX\",\"name\":\"Dyed\",\"isuseauxpty\":true},{\"id\":862,\"number\":\"PLAIN\",\"name\":\"Plain\"}]",
+                "app sca", "open sca_coststructuresheet", "addrow entryentity 2", "set hidemateriel 861", "controls",
+                "set hidemateriel 862", "controls"));
+        assertTrue(out.contains("sonauxprop (FlexEdit) {\"mustInput\":true}"), out);
+        // the next material needs none, so the row's aux property is no longer required
+        assertTrue(out.substring(out.lastIndexOf("> controls")).contains("sonauxprop (FlexEdit) {\"mustInput\":false}"), out);
+    }
 }
