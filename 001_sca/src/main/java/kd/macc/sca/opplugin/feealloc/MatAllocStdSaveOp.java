@@ -25,8 +25,6 @@ import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.sca.common.util.TimeUtils;
 
-import org.apache.commons.lang3.time.DateUtils;
-
 /**
  * Save, submit and audit plugin for material allocation standards. It checks each entry row, then
  * checks that no row repeats a key already set by another still-effective bill with the same
@@ -182,16 +180,16 @@ public class MatAllocStdSaveOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Finds other bills (id differs from this one) with the same appnum, org and manuorg. Their
-     * expiry date must be empty or at least 100 days after now: a run on day D matches expdate >=
-     * D+100. The allocentry fields give one row per entry.
+     * Finds other bills (id differs from this one) with the same appnum, org and manuorg that have
+     * not expired: their expiry date is empty or from now on. The allocentry fields give one row
+     * per entry.
      */
     private DataSet getMatallocStdDs(Long orgId, Long manuOrgId, Object allocStdId, Object appnum) {
         QFilter filter = new QFilter("id", "!=", allocStdId);
         filter.and("appnum", "=", appnum);
         filter.and("org", "=", orgId);
         filter.and("manuorg", "=", manuOrgId);
-        QFilter expdateFilter = new QFilter("expdate", ">=", DateUtils.addDays(new Date(), 100));
+        QFilter expdateFilter = new QFilter("expdate", ">=", new Date());
         expdateFilter.or("expdate", "is null", null);
         filter.and(expdateFilter);
         return QueryServiceHelper.queryDataSet("sca_matallocstd_sava_op", "sca_matallocstd",

@@ -2,6 +2,8 @@ package kd.macc.sca.opplugin.feealloc;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
+
 import org.junit.jupiter.api.Test;
 
 import kd.macc.sca.opplugin.OpTestData;
@@ -13,6 +15,17 @@ class MatAllocStdOpsTest {
                 "load sca_matallocstd [{\"id\":1600,\"billno\":\"S1\",\"org\":100,\"appnum\":\"sca\",\"allocentry\":[{\"costcenter\":200,\"bmaterial\":400,\"materialgroup\":410}]}]",
                 "operate sca_matallocstd save 1600");
         assertTrue(out.contains("保存失败，第1行物料和物料分类不能同时录入 (record 1600)"), out);
+    }
+
+    @Test
+    void saveRefusesARowThatAStandardStillInForceAlreadySetsUp() {
+        String expiry = LocalDate.now().plusDays(30).toString();
+        String out = OpTestData.run(
+                "load sca_matallocstd [{\"id\":1601,\"billno\":\"S0\",\"org\":100,\"appnum\":\"sca\",\"billstatus\":\"C\",\"expdate\":\"" + expiry + "\","
+                        + "\"allocentry\":[{\"costcenter\":200,\"bmaterial\":400}]},"
+                        + "{\"id\":1600,\"billno\":\"S1\",\"org\":100,\"appnum\":\"sca\",\"allocentry\":[{\"costcenter\":200,\"bmaterial\":400}]}]",
+                "operate sca_matallocstd save 1600");
+        assertTrue(out.contains("保存失败，第1行已经在S0单据中设置分配标准，不允许重复设置。 (record 1600)"), out);
     }
 
     @Test
