@@ -462,14 +462,21 @@ public class Diff2CostAdjust {
         QFilter qfCostCenter = new QFilter("costcenter", QCP.in, costCenterIds);
         QFilter qfCostObject = new QFilter("entryentity.costobject", QCP.in, costObjectIds);
 
-        // Only with a single period is the output narrowed to that period's begin and end dates.
-        // With several periods, every output row for the orgs, cost centers and cost objects is
-        // read.
+        // The output is narrowed to the begin and end dates of the bills' periods; with several
+        // periods, to the dates of any of them.
         if (periods.size() == 1) {
             QFilter filter = new QFilter("id", QCP.in, periods);
             DynamicObject periodTemp = QueryServiceHelper.queryOne("bd_period", "id,begindate,enddate", filter.toArray());
             qfCostCenter.and("bizdate", QCP.large_equals, periodTemp.getDate("begindate"));
             qfCostCenter.and("bizdate", QCP.less_equals, periodTemp.getDate("enddate"));
+        } else {
+            QFilter periodDates = null;
+            for (DynamicObject periodTemp : QueryServiceHelper.query("bd_period", "id,begindate,enddate", new QFilter("id", QCP.in, periods).toArray())) {
+                QFilter dates = new QFilter("bizdate", QCP.large_equals, periodTemp.getDate("begindate"));
+                dates.and("bizdate", QCP.less_equals, periodTemp.getDate("enddate"));
+                periodDates = periodDates == null ? dates : periodDates.or(dates);
+            }
+            qfCostCenter.and(periodDates);
         }
         DataSet factedOut = QueryServiceHelper
                 .queryDataSet("kd.macc.sca.common.costcalc.Diff2CostAdjust.getWareHouseRateByFacted",
