@@ -286,14 +286,14 @@ public class OverHeadAllotCostEditPlugin extends AbstractBillPlugIn {
         // the first bind, so later rebinds do not overwrite what the user has entered.
         if (CadEmptyUtils.isEmpty(id) && CadEmptyUtils.isEmpty(this.getPageCache().get(ISINITED))) {
             FormShowParameter fsp = getView().getFormShowParameter();
-            String costCenterId = (String)fsp.getCustomParam("costcenter");
             // The costcenter param is set as the raw string id; manuorg is only set when present,
-            // and it is converted to a long.
-            this.getModel().setValue("costcenter", costCenterId);
+            // and it is converted to a long. manuorg goes first, as its change clears costcenter.
             String manuorgId = (String) fsp.getCustomParam("manuorg");
             if(StringUtils.isNotEmpty(manuorgId)){
                 this.getModel().setValue("manuorg",Long.valueOf(manuorgId));
             }
+            String costCenterId = (String)fsp.getCustomParam("costcenter");
+            this.getModel().setValue("costcenter", costCenterId);
             this.getPageCache().put(ISINITED, "true");
         }
     }
